@@ -1,0 +1,11 @@
+package com.mivirix.app.lib.http
+
+import com.alibaba.fastjson.JSONObject
+import com.mivirix.app.lib.http.parse.ResponseParse
+
+/**
+ * Produces a raw JSONObject, the input type HttpModelGetSupportPidListAwait takes.
+ */
+class HttpModelGetSupportPidListResponse : ResponseParse<JSONObject>() {
+
+}

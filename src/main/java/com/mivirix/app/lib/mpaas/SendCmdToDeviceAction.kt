@@ -1,0 +1,23 @@
+package com.mivirix.app.lib.mpaas
+
+import com.alibaba.fastjson.JSONObject
+import com.alipay.mobile.h5container.api.H5BridgeContext
+import com.alipay.mobile.h5container.api.H5Event
+
+/**
+ * 描述：发送指令给设备
+ */
+internal class SendCmdToDeviceAction(
+    private val wifiBleMpaas: WifiBleMpaas,
+    private val event: H5Event,
+    private val context: H5BridgeContext,
+    private val result: JSONObject
+) : () -> Unit {
+
+    /**
+     * Deferred call that forwards the captured event, context and result to channelImpl when run.
+     */
+    override fun invoke() {
+        wifiBleMpaas.bleMpaas.channelImpl.onSendCmdToDevice(event, context, result)
+    }
+}

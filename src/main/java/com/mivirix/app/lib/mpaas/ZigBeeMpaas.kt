@@ -1,0 +1,19 @@
+package com.mivirix.app.lib.mpaas
+
+import com.mivirix.net.device.impl.ZigBeeDevice
+import com.mivirix.tiny.mpaas.channel.MpaasChannel
+
+/**
+ * Behaves as WifiBleMpaas; the channel subclass adds no overrides.
+ */
+class ZigBeeMpaas(
+    device: ZigBeeDevice
+) : WifiBleMpaas(device) {
+
+    private val channelImpl: MpaasChannel = MpaasChannelImpl()
+
+    override fun getChannelImpl(): MpaasChannel = channelImpl
+
+    private inner class MpaasChannelImpl : WifiBleMpaas.MpaasChannelImpl() {
+    }
+}

@@ -1,0 +1,10 @@
+package com.mivirix.app.lib.mpaas.abs
+
+import com.mivirix.tiny.mpaas.channel.TinyOpenState
+
+/**
+ * Default progress callback that ignores progress and state; reassign to observe them.
+ */
+var `OpenProgressNoOp5`: (progress: Int, state: TinyOpenState)->Unit = object: (progress: Int, state: TinyOpenState)->Unit {
+    override fun invoke(progress: Int, state: TinyOpenState) = Unit
+}

@@ -1,0 +1,8 @@
+package com.mivirix.app.lib.mpaas.abs
+
+/**
+ * Default handler ignores the value; callers reassign this var to receive volume events.
+ */
+var VolumnListener: (event: Double) -> Unit = { event: Double ->
+
+}

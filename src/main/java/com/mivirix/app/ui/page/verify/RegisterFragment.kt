@@ -1,0 +1,139 @@
+package com.mivirix.app.ui.page.verify
+
+import android.widget.EditText
+import android.widget.TextView
+import androidx.lifecycle.rxLifeScope
+import app.oupespower.app.R
+import com.hjq.toast.ToastUtils
+import com.mivirix.app.lib.http.pojo.CountryPo
+import com.mivirix.app.lib.utils.addTextChangeListener
+import com.mivirix.app.lib.utils.checkEmail
+import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
+import com.mivirix.app.lib.utils.skipToFragment
+import com.mivirix.app.lib.utils.verifyAccount
+import com.mivirix.app.lib.utils.anno.BindView
+import com.mivirix.app.lib.utils.anno.LayoutId
+import com.mivirix.app.lib.utils.anno.OnClick
+import com.mivirix.app.lib.utils.anno.PreventQuickOnClick
+import com.mivirix.app.ui.base.BaseFragment
+import com.mivirix.app.ui.cview.RadiusButton
+import com.mivirix.app.ui.page.alert.CountrySelectDialog
+import rxhttp.retry
+
+/**
+ * 注册页面
+ */
+@LayoutId(R.layout.fragment_register)
+class RegisterFragment : BaseFragment() {
+
+
+    @BindView(R.id.register_email)
+    lateinit var uiAccount: EditText
+
+    @BindView(R.id.register_country)
+    lateinit var uiCountry: TextView
+
+    @BindView(R.id.register_btn)
+    lateinit var uiRadiusButton: RadiusButton
+
+    //需验证的国家
+    var countryPo: CountryPo.CountryPoInfoPo = CountryPo.getDefaultCountry()
+
+    /**
+     * 懒加载初始化页面
+     */
+    override fun onLazyLoad() {
+        super.onLazyLoad()
+        setHeadCommonTvHeadEvent(null, null)
+        rxLifeScope.launch({
+            // Retried up to three times. The loop does not break, so the last entry matching the
+            // guessed code wins; with no match the default country stays.
+            repository.getCountryList().retry(3).await().run {
+                for (po in list) {
+                    if (guessCountryNumberCode == po.numberCode) {
+                        countryPo = po
+                        uiCountry.text = po.showName
+                    }
+                }
+            }
+        })
+
+
+        // Start unselected, without animation, until the account field reports text.
+        uiRadiusButton.setSelectStatus(status = false, isAni = false)
+        uiAccount.addTextChangeListener { changeType, changedText ->
+            when (changeType) {
+                1 -> {
+                    uiRadiusButton.setSelectStatus(status = true, isAni = true)
+                }
+                2 -> {
+                    uiRadiusButton.setSelectStatus(status = false, isAni = false)
+                }
+            }
+        }
+    }
+
+
+    /**
+     * 点击发送验证码
+     */
+    @PreventQuickOnClick(R.id.register_btn)
+    fun onClickBtn() {
+
+        if (countryPo == null) {
+            ToastUtils.show(getString(R.string.app_text209))
+            return
+        }
+
+        //check account
+        val account = uiAccount.text.toString().trim()
+
+        // verifyAccount yields null when the account is valid, otherwise the message to show.
+        account.verifyAccount().run {
+            if (this == null) {
+                //check success
+                val isEmail = account.checkEmail()
+
+                rxLifeScope.launch({
+                    //email
+                    if (isEmail) {
+                        repository.toSendEmailCodeWithRegister(email = account, countryCode = countryPo.numberCode).await()
+                    }
+                    //phone
+                    else {
+                        repository.toSendPhoneCodeWithRegister(phone = account, countryCode = countryPo.numberCode).await()
+                    }
+                    // Reached only after the send request succeeds; any failure goes to the error
+                    // toast and the page stays.
+                    skipToFragment(toPage = RegisterInputCodeFragment(isEmail = isEmail, account = account, countryPo = countryPo))
+                }, {
+                    ToastUtils.show(it.message.toString())
+                }, {
+                    // Runs before the request so the loading dialog covers both the send and the
+                    // navigation.
+                    showLoadingDialog()
+                }, {
+                    // Runs when the launch finishes, on success or failure, so the dialog never
+                    // stays open.
+                    hideLoadingDialog()
+                })
+            } else {
+                //error show
+                ToastUtils.show(this)
+            }
+        }
+    }
+
+    /**
+     * 选择国家
+     */
+    @OnClick(R.id.register_country)
+    fun onClickCountry() {
+
+        CountrySelectDialog(view = this) {
+            // A manual pick replaces the guessed country used for the code request.
+            countryPo = it
+            uiCountry.text = it.showName
+        }.showPopupWindow()
+    }
+}
