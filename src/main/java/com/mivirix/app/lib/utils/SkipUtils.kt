@@ -15,6 +15,7 @@ import com.mivirix.app.ui.page.JumpActivity
 import com.mivirix.app.ui.page.verify.LoginFragment
 import com.mivirix.common.utils.AppUtils
 import com.mivirix.common.utils.BgHandler
+import com.mivirix.common.utils.CrashUtils
 import com.mivirix.net.api.NetApi
 
 object SkipUtils {
@@ -25,7 +26,7 @@ object SkipUtils {
     private val context = AppInit.context
 
     fun restartApp() {
-        val intent = AppUtils.packageManager.getLaunchIntentForPackage(AppUtils.packageName)
+        val intent = AppUtils.packageManager.getLaunchIntentForPackage(AppUtils.getPackageName())
         // NEW_TASK is needed because the start comes from AppInit.context rather than an Activity.
         // CLEAR_TOP drops any activities above the launcher activity if it is already in the task.
         intent?.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
@@ -112,7 +113,7 @@ object SkipUtils {
             Repository.clearAllMMKV()
             CacheUtil.clearAllCache()
             NetApi.clear()
-            BgHandler.getHandler().removeCallbacksAndMessages(null)
+            BgHandler.handler.removeCallbacksAndMessages(null)
             AppParams.citys = null
         }
         // CLEAR_TASK together with NEW_TASK removes every existing activity, so Back cannot return
@@ -129,7 +130,7 @@ object SkipUtils {
             Repository.clearAllMMKV()
             CacheUtil.clearAllCache()
             NetApi.clear()
-            BgHandler.getHandler().removeCallbacksAndMessages(null)
+            BgHandler.handler.removeCallbacksAndMessages(null)
         }
         skipNoRepeat(LoginFragment(imel,pwd),Intent.FLAG_ACTIVITY_CLEAR_TASK)
     }

@@ -260,7 +260,7 @@ fun getWeatherCondition():List<AutoConditionPo>{
  * that one stays. With no match, every activity on the stack is finished.
  */
 fun ActivityUtils.finishToActivity(tag:String,isLoadAnim:Boolean = true){
-    val activityStack = AppFrontStatusManager.getActivityStack()
+    val activityStack = AppFrontStatusManager.activityStack
     if(activityStack.isEmpty()){
         return
     }

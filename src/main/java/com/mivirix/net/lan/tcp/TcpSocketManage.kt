@@ -66,7 +66,7 @@ object TcpSocketManage : IChecker {
         // Address and port are validated first. After that, a private address needs WIFI and a
         // public one needs internet. Each early exit reports through getFail and returns.
         if (TextUtils.ipCheck(ipAdress) && port>0) {
-            if (IpUtils.isPrivateIp(ipAdress) && (NetStatusManager.getNetType() != NetType.WIFI)) {
+            if (IpUtils.isPrivateIp(ipAdress) && (NetStatusManager.netType != NetType.WIFI)) {
                 getFail(
                     IllegalArgumentException(
                         "非wifi状态,无法获得局域网socket" +
@@ -76,7 +76,7 @@ object TcpSocketManage : IChecker {
                 )
                 return
             }
-            if (IpUtils.isPublicIp(ipAdress) && !NetStatusManager.isEnableToInternet()) {
+            if (IpUtils.isPublicIp(ipAdress) && !NetStatusManager.isEnableToInternet) {
                 getFail(
                     IllegalArgumentException(
                         "设备未联网,无法获得internet socket" +
@@ -161,10 +161,10 @@ object TcpSocketManage : IChecker {
         // Network state is checked again here. If neither rule matches, null is returned and no
         // listener runs.
         return when {
-            (IpUtils.isPublicIp(ipAddress) && NetStatusManager.isEnableToInternet()) -> {
+            (IpUtils.isPublicIp(ipAddress) && NetStatusManager.isEnableToInternet) -> {
                 Socket(ipAddress, port)
             }
-            (IpUtils.isPrivateIp(ipAddress) && NetStatusManager.getNetType() == NetType.WIFI) -> {
+            (IpUtils.isPrivateIp(ipAddress) && NetStatusManager.netType == NetType.WIFI) -> {
                 Socket(ipAddress,port)
             }
             else -> {

@@ -22,7 +22,7 @@ import com.mivirix.app.CozyLifeApplication
 import com.mivirix.app.init.AppInit
 import com.mivirix.app.lib.mpaas.audio.MpaasPlayer
 import com.mivirix.app.lib.repository.Repository
-import com.mivirix.app.lib.utils.CrashUtils
+import com.mivirix.common.utils.CrashUtils
 import com.mivirix.app.lib.utils.Font16
 import com.mivirix.app.lib.utils.SkipUtils
 import com.mivirix.app.lib.utils.StoreUtils

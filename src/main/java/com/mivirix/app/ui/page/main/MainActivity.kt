@@ -85,7 +85,7 @@ class MainActivity : BaseVmActivity() {
             withContext(Dispatchers.IO) { delay(3000L) }
 
             repository.getAppVersionInfo().await().let {
-                if (it.versionCode > AppUtils.appVersionCode)
+                if (it.versionCode > AppUtils.getAppVersionCode())
                     UpdateAppDialog(this@MainActivity, it).showPopupWindow()
             }
         }

@@ -88,7 +88,7 @@ class MyFragmentMivirix : BaseVmFragment() {
             val repository1 = repository.getAppVersionInfo().await()
             // The hint is shown only when the server's code is strictly higher, e.g. server 42
             // against installed 41; equal codes keep it hidden.
-            if (repository1.versionCode > AppUtils.appVersionCode){uiUpdateTv.visibility =  View.VISIBLE } }
+            if (repository1.versionCode > AppUtils.getAppVersionCode()){uiUpdateTv.visibility =  View.VISIBLE } }
     }
 
     override fun onResume() {
@@ -250,7 +250,7 @@ class MyFragmentMivirix : BaseVmFragment() {
     private fun MyRate(){
         FeedbackDialog(context,{ skipToWebView( HttpConfig.feedBackUrl , getString( R.string.app_help)) },{
             val intent1 = Intent(Intent.ACTION_VIEW)
-            intent1.data = Uri.parse("market://details?id=${AppUtils.packageName}")
+            intent1.data = Uri.parse("market://details?id=${AppUtils.getPackageName()}")
             var packageManager = AppUtils.packageManager
 
             // Checking for a handler first avoids ActivityNotFoundException; without a store app,
@@ -258,7 +258,7 @@ class MyFragmentMivirix : BaseVmFragment() {
             if(intent1.resolveActivity(packageManager) != null){
                 this@MyFragmentMivirix.startActivity(intent1)
             }else{
-                intent1.data = Uri.parse("https://play.google.com/store/apps/details?id=${AppUtils.packageName}")
+                intent1.data = Uri.parse("https://play.google.com/store/apps/details?id=${AppUtils.getPackageName()}")
                 if (intent1.resolveActivity(packageManager) != null)  startActivity(intent1)
             }
         }).showPopupWindow()

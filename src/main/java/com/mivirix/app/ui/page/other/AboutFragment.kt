@@ -58,14 +58,14 @@ class AboutFragment : BaseFragment() {
         if (!Lg.isDebug) {
             uiVersion.text = String.format(
                 getResString(R.string.about_fragment_app_version),
-                AppUtils.appVersionName + if (Lg.isDebug) " release" else ""
+                AppUtils.getAppVersionName() + if (Lg.isDebug) " release" else ""
             )
         } else {
             // Debug builds also show the configured domain's first host label after the version
             // name, so the target server is visible on screen.
             uiVersion.text = String.format(
                 getResString(R.string.about_fragment_app_version),
-                AppUtils.appVersionName + if (Lg.isDebug) " release " + getConfigDomain() else ""
+                AppUtils.getAppVersionName() + if (Lg.isDebug) " release " + getConfigDomain() else ""
             )
         }
 
@@ -80,7 +80,7 @@ class AboutFragment : BaseFragment() {
             val appUpdatePo = repository.getAppVersionInfo().await()
             // Versions are compared by versionCode, not name. The label is only ever shown here,
             // never hidden again.
-            if (appUpdatePo.versionCode > AppUtils.appVersionCode) {
+            if (appUpdatePo.versionCode > AppUtils.getAppVersionCode()) {
                 uiUpdateTv.visibility = View.VISIBLE
             }
         }
@@ -105,12 +105,12 @@ class AboutFragment : BaseFragment() {
             skipToWebView(HttpConfig.feedBackUrl, getString(R.string.app_help))
         }) {
             // 给个好评
-            val marketUri = Intent("android.intent.action.VIEW", Uri.parse("market://details?id=${AppUtils.packageName}"))
+            val marketUri = Intent("android.intent.action.VIEW", Uri.parse("market://details?id=${AppUtils.getPackageName()}"))
 
             if (marketUri.resolveActivity(AppUtils.packageManager) != null) {
                 startActivity(marketUri)
             } else {
-                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${AppUtils.packageName}"))
+                val intent = Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=${AppUtils.getPackageName()}"))
                 if (intent.resolveActivity(AppUtils.packageManager) != null) {
                     startActivity(intent)
                 }
@@ -128,7 +128,7 @@ class AboutFragment : BaseFragment() {
         // succeeds or fails.
         rxLifeScope.launch({
             val appUpdatePo = repository.getAppVersionInfo().await()
-            if (appUpdatePo.versionCode > AppUtils.appVersionCode) {
+            if (appUpdatePo.versionCode > AppUtils.getAppVersionCode()) {
                 val updateAppDialog = UpdateAppDialog(requireContext(), appUpdatePo)
                 updateAppDialog.showPopupWindow()
             } else {

@@ -232,7 +232,7 @@ class BleUpdateFragment() : BaseFragment() {
         if(device.isOtaing){
             device.isOtaing = false
             BleHelper.getBle().disconnect(device.getBleDevice())
-            BgHandler.getHandler().postDelayed({
+            BgHandler.handler.postDelayed({
                 BleHelper.connect(device.macAddress)
             },1000)
         }

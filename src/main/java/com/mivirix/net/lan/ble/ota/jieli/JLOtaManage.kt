@@ -105,7 +105,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
         if (gatt?.getService(SERVER) != null) {
             // Runs 3 s after discovery whatever the notify result is. onNotifySuccess also calls
             // startOTA, so it can run twice.
-            BgHandler.getHandler().postDelayed({
+            BgHandler.handler.postDelayed({
                 startOTA(this@JLOtaManage)
             }, 3000)
 

@@ -1,7 +1,6 @@
-package com.mivirix.app.lib.utils
+package com.mivirix.common.utils
 
 import android.util.LruCache
-import com.mivirix.common.utils.tryCatch
 
 object CrashUtils {
 

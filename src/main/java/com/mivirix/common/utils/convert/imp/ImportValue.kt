@@ -1,0 +1,8 @@
+package com.mivirix.common.utils.convert.imp
+
+/**
+ * Names the source property that BeanConvert copies into the annotated one.
+ */
+@Target(AnnotationTarget.FIELD, AnnotationTarget.PROPERTY)
+@Retention(AnnotationRetention.RUNTIME)
+annotation class ImportValue(val name: String)
