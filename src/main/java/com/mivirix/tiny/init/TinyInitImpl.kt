@@ -51,7 +51,7 @@ internal object TinyInitImpl : BaseInit() {
                 MpaasJSApiPlugin::class.java.name,
                 "",
                 "page",
-                arrayOf(MpaasChannel.SET_COLOR, MpaasChannel.SEND_CMD, MpaasChannel.SEND_BLE)
+                arrayOf(MpaasChannel.SET_COLOR, MpaasChannel.SEND_CMD, MpaasChannel.SEND_BLE, MpaasChannel.SEND_TOWEB)
             )
             laodOffline()
             MPLogger.setUserId(MpaasApi.userId)

@@ -141,7 +141,7 @@ abstract class MpaasChannel : H5Plugin {
         bundle.putBoolean("needAnimInTiny", true)
         // The debug path opens from the IDE QR URI and ignores appId, userId and the local install
         // check; the user id is logged as "tinydebug".
-        if (MpaasApi.isTinyDebug() && MpaasApi.tinyDebugUri != null) {
+        if (MpaasApi.isTinyDebug && MpaasApi.tinyDebugUri != null) {
             MPTinyHelper.getInstance().run {
                 setTinyAppVHost("tinyapp.example")
                 //记录 userId

@@ -18,8 +18,8 @@ object NetStatusManager : BaseManager<(NetType, NetType, Boolean) -> Unit>() {
     var netType: NetType = NetType.NONE
         private set
 
+    /** Set back to true by the HTTP layer when a server answers. */
     var isEnableToInternet: Boolean = false
-        private set
 
     private val connectivityManager: ConnectivityManager
         get() = CommonInitImpl.context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager

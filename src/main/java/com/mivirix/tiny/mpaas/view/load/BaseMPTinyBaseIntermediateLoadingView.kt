@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.widget.TextView
 import com.alipay.mobile.antui.basic.AUTitleBar
+import com.alipay.mobile.nebula.appcenter.model.AppInfo
 import com.mpaas.nebula.adapter.api.MPTinyBaseIntermediateLoadingView
 import com.mivirix.tiny.R
 
