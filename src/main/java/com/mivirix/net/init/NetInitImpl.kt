@@ -29,9 +29,9 @@ object NetInitImpl: BaseInit() {
         // thrown BLE exceptions follow Lg.isDebug.
         Ble.options()
             //设置是否输出debug日志
-            .setLogBleEnable(Lg.isDebug())
+            .setLogBleEnable(Lg.isDebug)
             //设置是否抛出蓝牙异常
-            .setThrowBleException(Lg.isDebug())
+            .setThrowBleException(Lg.isDebug)
             // 是否自动连接
             .setAutoConnect(autoConnect)
             // 是否忽略重复
@@ -50,7 +50,7 @@ object NetInitImpl: BaseInit() {
             .setUuidWriteCha(BleConstant.UUID_WRITE)
             .setUuidNotifyCha(BleConstant.UUID_NOTIRY)
             .setBleWrapperCallback(BleCallbackListenerManage)
-            .create(getApp() as Context, object : Ble.InitCallback {
+            .create(app as Context, object : Ble.InitCallback {
                 override fun success() {
                     BleLog.e("MainApplication", "初始化成功")
                     // The Bluetooth on/off callback is set only after init succeeds. If init

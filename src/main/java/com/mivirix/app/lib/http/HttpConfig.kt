@@ -422,35 +422,35 @@ object HttpConfig {
         return "$DOHOME_DOMAIN/static/doc/sound/link_google/${LanguageUtils.getLanguage()}.html"
     }
 
-    fun getTiaoMaoAiUrl():String{
+    val tiaoMaoAiUrl: String get(){
         return "$DOHOME_DOMAIN/static/doc/sound/link_tmall/${LanguageUtils.getLanguage()}.html"
     }
 
-    fun getXiaoMiAiUrl():String{
+    val xiaoMiAiUrl: String get(){
         return "$DOHOME_DOMAIN/static/doc/sound/link_mi/${LanguageUtils.getLanguage()}.html"
     }
 
-    fun getBaiDuAiUrl():String{
+    val baiDuAiUrl: String get(){
         return "$DOHOME_DOMAIN/static/doc/sound/link_baidu/${LanguageUtils.getLanguage()}.html"
     }
 
-    fun getAlice():String{
+    val alice: String get(){
         return "$DOHOME_DOMAIN/static/doc/sound/link_alice/${LanguageUtils.getLanguage()}.html"
     }
 
-    fun getSmartthings():String{
+    val smartthings: String get(){
         return "$DOHOME_DOMAIN/static/doc/sound/smartthings/${LanguageUtils.getLanguage()}.html"
     }
 
-    fun getHass():String{
+    val hass: String get(){
         return "$DOHOME_DOMAIN/static/doc/hass/${LanguageUtils.getLanguage()}.html"
     }
 
-    fun getHelpUrl():String{
+    val helpUrl: String get(){
         return "$DOHOME_DOMAIN/dynamic/power/pages/index/index?lang=${LanguageUtils.getLanguage()}&token=${AppParams.token}"
     }
 
-    fun getNewFAQUrl():String{
+    val newFAQUrl: String get(){
         return "$DOHOME_DOMAIN/dynamic/power/pages/feedback/feedback?lang=${LanguageUtils.getLanguage()}&token=${AppParams.token}"
     }
 
@@ -462,7 +462,7 @@ object HttpConfig {
         return "$DOHOME_DOMAIN/web/app/faq_post?lang=${LanguageUtils.getLanguage()}&token=${AppParams.token}&operation=${operation}&error_code=${errorCode}&pid=${pid}"
     }
 
-    fun getFeedBackUrl():String{
+    val feedBackUrl: String get(){
         return "$DOHOME_DOMAIN/web/app/faq_post?lang=${LanguageUtils.getLanguage()}&token=${AppParams.token}"
     }
 
@@ -493,7 +493,7 @@ object HttpConfig {
                     "&state=" + "123456"
     }
 
-    fun getAmazonDeepLink2():String{
+    val amazonDeepLink2: String get(){
         return "https://www.amazon.com/ap/oa?client_id=" + "YOUR_AMAZON_CLIENT_ID" +
                 "&scope=" + "alexa::skills:account_linking" +
                 "&response_type=" + "code" +

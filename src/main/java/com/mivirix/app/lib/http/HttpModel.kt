@@ -63,9 +63,8 @@ object HttpModel: IHttpModel {
     }
 
     override suspend fun getUserDeviceList(): IAwait<UserDevicesPo>{
-        return RxHttp.get(HttpConfig.API_GET_EQUIPMENT_LIST)
-            .toResponse<UserDevicesPo>()
-            .newAwait();
+        return HttpModelGetUserDeviceListAwait(RxHttp.get(HttpConfig.API_GET_EQUIPMENT_LIST)
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getDviceInfo(deviceId: String): IAwait<DeviceInfoPo>{
@@ -88,9 +87,8 @@ object HttpModel: IHttpModel {
     }
 
     override suspend fun getSupportPidList(): IAwait<List<String>>{
-        return RxHttp.get(HttpConfig.API_GET_GET_SUPPORT_PID_LIST)
-            .toResponse<List<String>>()
-            .newAwait()
+        return HttpModelGetSupportPidListAwait(RxHttp.get(HttpConfig.API_GET_GET_SUPPORT_PID_LIST)
+            .toResponse<JSONObject>())
     }
 
     override suspend fun getCountryList(): IAwait<CountryPo> {
@@ -98,8 +96,8 @@ object HttpModel: IHttpModel {
         // Latitude and longitude are truncated to whole degrees here, unlike the login and config
         // calls, which send the full value as a string. For example, 22.54 becomes 22 and -0.9
         // becomes 0, because toInt rounds toward zero.
-        param.add("lat", GPSUtils.latitude.toInt())
-            .add("lng", GPSUtils.longitude.toInt())
+        param.add("lat", GPSUtils.getLatitude().toInt())
+            .add("lng", GPSUtils.getLongitude().toInt())
         // The timezone is added only when a default zone and its id both exist, so the server may
         // receive the request without it.
         val tz = TimeZone.getDefault()
@@ -292,8 +290,8 @@ object HttpModel: IHttpModel {
             .add("passwd", passwd)
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -314,8 +312,8 @@ object HttpModel: IHttpModel {
             .add("passwd", passwd)
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -331,8 +329,8 @@ object HttpModel: IHttpModel {
             .add("passwd", passwd)
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -352,8 +350,8 @@ object HttpModel: IHttpModel {
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
             .add("code", code)
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -370,8 +368,8 @@ object HttpModel: IHttpModel {
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
             .add("code", code)
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -547,8 +545,8 @@ object HttpModel: IHttpModel {
                         .add("lang", LanguageUtils.getLanguage())
                         .add("platform", "android")
                         .add("code", code)
-                        .add("lat", GPSUtils.latitude.toString())
-                        .add("lng", GPSUtils.longitude.toString())
+                        .add("lat", GPSUtils.getLatitude().toString())
+                        .add("lng", GPSUtils.getLongitude().toString())
                         .add("package_name", AppUtils.getPackageName())
                         .add("package_version", AppUtils.getAppVersionCode())
                         .toResponse<JSONObject>()
@@ -568,8 +566,8 @@ object HttpModel: IHttpModel {
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
             .add("code", code)
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("package_version", AppUtils.getAppVersionCode())
             .toResponse<JSONObject>()
@@ -599,9 +597,8 @@ object HttpModel: IHttpModel {
     }
 
     override suspend fun getUserGroupDeviceList(): IAwait<UserDevicesPo> {
-        return RxHttp.get(HttpConfig.API_GET_DEVICE_GROUP_V2)
-            .toResponse<UserDevicesPo>()
-            .newAwait();
+        return HttpModelGetUserGroupDeviceListAwait(RxHttp.get(HttpConfig.API_GET_DEVICE_GROUP_V2)
+            .toResponse<JSONObject>())
     }
 
     override suspend fun toCreateGroup(deviceIds: Array<String>, groupName: String): IAwait<JSONObject> {
@@ -709,8 +706,8 @@ object HttpModel: IHttpModel {
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -729,8 +726,8 @@ object HttpModel: IHttpModel {
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -751,8 +748,8 @@ object HttpModel: IHttpModel {
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -774,8 +771,8 @@ object HttpModel: IHttpModel {
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
             .add("platform", "android")
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("user_term_version", user_term_version)
             .add("user_privacy_version", user_privacy_version)
@@ -896,8 +893,8 @@ object HttpModel: IHttpModel {
         val request = RxHttp.get("/api/app/config")
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("stage", if(Lg.isDebug) "test" else "live")
         val tz = TimeZone.getDefault()
@@ -913,8 +910,8 @@ object HttpModel: IHttpModel {
         val request = RxHttp.get(HttpConfig.API_GET_CONFIG_BYUS)
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("stage", if(Lg.isDebug) "test" else "live")
         val tz = TimeZone.getDefault()
@@ -931,8 +928,8 @@ object HttpModel: IHttpModel {
         val request = RxHttp.get(HttpConfig.API_GET_CONFIG_BYCN)
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .add("package_name", AppUtils.getPackageName())
             .add("stage", if(Lg.isDebug) "test" else "live")
         val tz = TimeZone.getDefault()
@@ -1018,8 +1015,8 @@ object HttpModel: IHttpModel {
         val request = RxHttp.postJson(HttpConfig.API_POST_FIX_USERINFO)
             .add("imei", DeviceIdUtils.getClientId())
             .add("lang", LanguageUtils.getLanguage())
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
 
         val tz = TimeZone.getDefault()
         tz?.let {
@@ -1162,8 +1159,8 @@ object HttpModel: IHttpModel {
      */
     override suspend fun getPositionCity(): IAwait<JSONObject> {
         return RxHttp.get(HttpConfig.API_GET_POSITION_CITY)
-            .add("lat", GPSUtils.latitude.toString())
-            .add("lng", GPSUtils.longitude.toString())
+            .add("lat", GPSUtils.getLatitude().toString())
+            .add("lng", GPSUtils.getLongitude().toString())
             .toResponse<JSONObject>();
     }
 }

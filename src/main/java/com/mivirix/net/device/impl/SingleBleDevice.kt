@@ -38,19 +38,22 @@ import java.util.Locale
  */
 open class SingleBleDevice : Device(), BleWrapperCallback2 {
 
-    override var macAddress: String? = null
-        get() {
+    private var macAddressField: String? = null
+    override fun setMacAddress(macAddress: String?) {
+        macAddressField = macAddress
+    }
+    override fun getMacAddress(): String? {
             // Derived once from deviceId and kept. While deviceId is null the result stays null
             // and is derived again on the next read.
-            if (field == null) {
-                field = getMacAddressByDeviceId()
+            if (macAddressField == null) {
+                macAddressField = getMacAddressByDeviceId()
             }
-            return field
+            return macAddressField
         }
 
     var connectTimeTag: Long = 0
 
-    override val deviceNetType: DeviceNetType = DeviceNetType.BLE
+    override fun getDeviceNetType(): DeviceNetType = DeviceNetType.BLE
 
     var bleDevice: BleDevice? = null
         get() {
@@ -79,8 +82,6 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     var notifyFailCount = 0
 
     var isDiscoveryService = false
-
-    override var firmwareVersion: String? = null
 
     private val onlineStatusHandle: Handler by lazy { BgHandler.newHandler }
 
@@ -111,13 +112,13 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     }
 
     // 读取时返回当前在线状态, 设置变化时通知观察者
-    override var checkOnline: Int = 0
-        get() = isOnline
-        internal set(value) {
+    private var checkOnlineField: Int = 0
+    override fun getCheckOnline(): Int = isOnline
+    override fun setCheckOnline(value: Int) {
             // Observers are notified only when the value differs from the last one stored here,
             // and the notice is posted to onlineHandler.
-            if (value != field) {
-                field = value
+            if (value != checkOnlineField) {
+                checkOnlineField = value
                 onlineHandler.post {
                     onlineObverse.notifyObservers(deviceId)
                 }

@@ -12,7 +12,7 @@ import com.mivirix.net.device.abs.DeviceNetType
 class ZigBeeDevice: WifiBleDevice() {
 
     /** 网络类型 */
-    override val deviceNetType: DeviceNetType = DeviceNetType.WIFI_BLE
+    override fun getDeviceNetType(): DeviceNetType = DeviceNetType.WIFI_BLE
 
     /** 当前设备的所属设备 */
     var parentDeviceId: String? = null
@@ -38,11 +38,8 @@ class ZigBeeDevice: WifiBleDevice() {
             return field
         }
 
-    private var bleIsEnable: Boolean = false
-    override fun getBleIsEnable(): Boolean = false
-    override fun setBleIsEnable(bleIsEnable: Boolean) {
-        this.bleIsEnable = bleIsEnable
-    }
+    override var bleIsEnable: Boolean = false
+        get() = false
 
 
     /** 当前设备在线状态检测 | 主动 */

@@ -66,3 +66,17 @@ var BleDevice.deviceId: String?
             bleDeviceIdToMacs[value] = bleAddress
         }
     }
+
+/** Callable forms of the extension properties above, for callers that use them as functions. */
+@JvmName("deviceIdOf")
+fun BleDevice.getDeviceId(): String? = deviceId
+
+@JvmName("deviceIdTo")
+fun BleDevice.setDeviceId(value: String?) {
+    deviceId = value
+}
+
+@JvmName("enableNotifyTo")
+fun BleDevice.setEnableNotify(value: Boolean) {
+    enableNotify = value
+}

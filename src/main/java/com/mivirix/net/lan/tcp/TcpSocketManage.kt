@@ -93,7 +93,7 @@ object TcpSocketManage : IChecker {
                 if (socket != null && !socket.isClosed) {
                     if (!socket.isConnected) {
                         socket.connect(
-                            InetSocketAddress.createUnresolved(
+                            InetSocketAddress(
                                 ipAdress,
                                 port
                             ), reConnectTimeout
@@ -182,7 +182,7 @@ object TcpSocketManage : IChecker {
         }
     }
 
-    override fun onAppDeamonCheck() {}
+    override fun onAppDeamonCheck() = check()
 
     fun check() {
         synchronized(TcpSocketManage::class) {
@@ -193,7 +193,7 @@ object TcpSocketManage : IChecker {
                 }
                 val socket = entry.value.get()
                 // This is true both for a cleared reference and for a connected socket.
-                if (socket?.isConnected != false) {
+                if (socket?.isConnected != true || socket.isClosed) {
                     entry.value?.get()?.close()
                     socketPool.remove(entry.key)
                 }

@@ -19,7 +19,7 @@ var Socket.lastSendMessageTime:Long
     }
 var Socket.extbuffer:SocketBuffer
     set(value) {
-        bufferMap[hashCode()] = SocketBuffer(ByteArray(2048),0)
+        bufferMap[hashCode()] = value
     }
     get() {
         // Created on first read: 2048 bytes, offset 0.

@@ -34,7 +34,7 @@ class WifiUdpServer: Thread(), IChecker {
         }
         internal var UDP_SERVER_TAG = "-->UDPServer"
 
-        private val UDP_HOST_NAME = UdpConstant.UDP_BOARDCAST_ADDRESS
+        private val UDP_HOST_NAME get() = UdpConstant.UDP_BOARDCAST_ADDRESS
         private val UDP_PORT = UdpConstant.UDP_BOARDCAST_PORT
     }
     private var stopTime = 0L

@@ -10,6 +10,5 @@ internal object UdpBoardcastChecker : IChecker {
         NetApi.wifiUdpServer.startSearchDevices()
     }
 
-    override val isHandleChecker: Boolean
-        get() = NetStatusManager.netType == NetType.WIFI
+    override fun isHandleChecker(): Boolean = NetStatusManager.netType == NetType.WIFI
 }

@@ -29,17 +29,17 @@ class BleGroupDevice : GroupDevice() {
      * Getter reads the saved group property "1" and returns 0 when none is saved; the backing
      * field only keeps the last value set, for change detection.
      */
-    override var checkOpen: Int = 0
-        get() {
+    private var checkOpenField: Int = 0
+    override fun getCheckOpen(): Int {
             val jsonObject =
                 Repository.globalRepository.getGroupDeviceProperty(deviceId ?: "") ?: return 0
             return jsonObject.getInteger("1") ?: 0
         }
-        internal set(value) {
+        override fun setCheckOpen(value: Int) {
             // Observers are notified only when the backing field changes, so setting the same
             // value twice posts nothing.
-            if (value != field) {
-                field = value
+            if (value != checkOpenField) {
+                checkOpenField = value
                 openHandler.post {
                     openObverse.notifyObservers(deviceId)
                     onlineObverse.notifyObservers(deviceId)
@@ -51,12 +51,10 @@ class BleGroupDevice : GroupDevice() {
     /**
      * Always reported online; the setter stores a value this getter never reads.
      */
-    override var checkOnline: Int = 1
-        get() {
+    override fun getCheckOnline(): Int {
             return 1
         }
-        internal set(value) {
-            field = value
+        override fun setCheckOnline(value: Int) {
         }
 
 

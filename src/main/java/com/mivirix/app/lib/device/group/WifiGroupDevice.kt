@@ -18,12 +18,10 @@ class WifiGroupDevice : GroupDevice() {
     /**
      * Always reported online; the setter stores a value this getter never reads.
      */
-    override var checkOnline: Int = 1
-        get() {
+    override fun getCheckOnline(): Int {
             return 1
         }
-        internal set(value) {
-            field = value
+        override fun setCheckOnline(value: Int) {
         }
 
     //WiFi不判断信号强度
@@ -35,19 +33,19 @@ class WifiGroupDevice : GroupDevice() {
         return DeviceNetType.WIFI
     }
 
-    override var checkOpen: Int = 0
-        get() {
+    private var checkOpenField: Int = 0
+    override fun getCheckOpen(): Int {
             // Reads the saved group property "1" and returns 0 when none is saved; the backing
             // field is used only to detect changes in the setter.
             val jsonObject =
                 Repository.globalRepository.getGroupDeviceProperty(deviceId ?: "") ?: return 0
             return jsonObject.getInteger("1") ?: 0
         }
-        internal set(value) {
+        override fun setCheckOpen(value: Int) {
             // Observers are notified only when the backing field changes, on the handler thread,
             // so a repeated value posts nothing.
-            if (value != field) {
-                field = value
+            if (value != checkOpenField) {
+                checkOpenField = value
                 openHandler.post {
 
                     openObverse.notifyObservers(deviceId)

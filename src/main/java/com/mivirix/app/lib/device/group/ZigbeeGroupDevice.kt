@@ -15,12 +15,10 @@ class ZigbeeGroupDevice : GroupDevice() {
     /**
      * Always reported online; the setter stores a value this getter never reads.
      */
-    override var checkOnline: Int = 1
-        get() {
+    override fun getCheckOnline(): Int {
             return 1
         }
-        internal set(value) {
-            field = value
+        override fun setCheckOnline(value: Int) {
         }
 
     override fun getRssi(rssiCallback: (rssi: Int) -> Unit) {
@@ -38,19 +36,19 @@ class ZigbeeGroupDevice : GroupDevice() {
     /**
      * 开关状态，从保存的群组属性中读取
      */
-    override var checkOpen: Int = 0
-        get() {
+    private var checkOpenField: Int = 0
+    override fun getCheckOpen(): Int {
             // Returns 0 when no group property is saved; the backing field is used only for change
             // detection.
             val jsonObject =
                 Repository.globalRepository.getGroupDeviceProperty(deviceId ?: "") ?: return 0
             return jsonObject.getInteger("1") ?: 0
         }
-        internal set(value) {
+        override fun setCheckOpen(value: Int) {
             // Observers are notified only when the backing field changes, so a repeated value
             // posts nothing.
-            if (value != field) {
-                field = value
+            if (value != checkOpenField) {
+                checkOpenField = value
                 openHandler.post {
 
                     openObverse.notifyObservers(deviceId)

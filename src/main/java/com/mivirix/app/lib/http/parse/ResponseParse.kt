@@ -42,7 +42,7 @@ open class ResponseParse<T> : SimpleParser<T> {
         val type: Type = ParameterizedTypeImpl[HttpResult::class.java, mType] //获取泛型类型
         // Any conversion failure becomes HttpParseException with code "-2000000" and the HTTP
         // status, so callers handle one exception type.
-        val result: HttpResult = try {
+        val result: HttpResult<T> = try {
             response.convert(type) //解析为HttpResult
         } catch (e: Exception) {
             throw HttpParseException("-2000000", "http code error:${response.code}", response, response.code, e)

@@ -443,6 +443,12 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                                 }
                         }
                     } catch (e: Exception) {
+                    } finally {
+                        // Redraws the lists once the rows are in (also after the early return).
+                        val manager = AppWidgetManager.getInstance(context)
+                        manager.notifyAppWidgetViewDataChanged(
+                            manager.getAppWidgetIds(ComponentName(context, GroupQuickControlAppWidget::class.java)), R.id.widget_list
+                        )
                     }
                 }
             })

@@ -14,7 +14,7 @@ class BleThirdDevice: ThirdDevice() {
     var broadcastData: String? = null
     private var macAddress: String? = null
     /** 网络类型 */
-    override val deviceNetType = DeviceNetType.BLE
+    override fun getDeviceNetType() = DeviceNetType.BLE
     /** 设备是否已绑定 */
     var isBind = true
 

@@ -28,7 +28,7 @@ class BleAssemblyPkgParser {
         }
         // A package failing CRC is never stored, but earlier ones stay in the map.
         if (!pkg.verifyCrc8()) {
-            throw CRC8VerifyException("CRC8验证错误,数据可能在传输过程中缺失")
+            throw CRC8VerifyException(pkg.toHexCmd(), "CRC8验证错误,数据可能在传输过程中缺失")
         }
         pkgsMap[pkg.pkgIndex] = pkg
         if (pkg.isLastPkg) {

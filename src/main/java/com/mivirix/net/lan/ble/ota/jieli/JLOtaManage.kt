@@ -55,11 +55,11 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
 
     override fun getConnectedBluetoothGatt(): BluetoothGatt {
         // The device must hold a "gatt" entry, because a null value fails the cast and throws.
-        return singleBleDevice?.getBleDevice()?.get<BluetoothGatt>("gatt") as BluetoothGatt
+        return singleBleDevice?.bleDevice?.get<BluetoothGatt>("gatt") as BluetoothGatt
     }
 
     override fun disconnectBluetoothDevice(bluetoothDevice: BluetoothDevice?) {
-        BleHelper.ble.disconnect(singleBleDevice?.getBleDevice())
+        BleHelper.ble.disconnect(singleBleDevice?.bleDevice)
     }
 
     override fun getConnectedDevice(): BluetoothDevice {
@@ -75,7 +75,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
      */
     override fun sendDataToDevice(bluetoothDevice: BluetoothDevice?, data: ByteArray?): Boolean {
         BleHelper.ble.writeByUuid(
-            singleBleDevice?.getBleDevice(),
+            singleBleDevice?.bleDevice,
             data,
             SERVER,
             CHARACTERISTIC_WRITE,
@@ -155,7 +155,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
         super.onConnectionChanged(bleDevice)
         if (bleDevice?.isConnecting == true) {
             // Stored while connecting so that connectedDevice reads the new GATT.
-            singleBleDevice?.setBleDevice(bleDevice)
+            singleBleDevice?.bleDevice = bleDevice
 
             onBtDeviceConnection(connectedDevice, 3)
         } else if (bleDevice?.isConnected == true) {

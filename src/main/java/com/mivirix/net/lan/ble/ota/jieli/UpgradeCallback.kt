@@ -13,7 +13,6 @@ interface UpgradeCallback : IUpgradeCallback {
      * @param error 错误信息
      */
     override fun onError(error: BaseError) {
-        TODO("Not yet implemented")
     }
 
     /**
