@@ -2,7 +2,7 @@
 """Writes app-pom.xml and build/aars/pom.xml from build/app.in.xml, build/aars.in.xml,
 build/aars.txt and build/jars.txt.
 
-build/aars unpacks each AAR (dependency:copy, then jar xf) into target/aars/<artifactId>; the app takes its
+build/aars unpacks each AAR (dependency:copy, then jar xf) into target/aars/<groupId>.<artifactId>; the app takes its
 classes.jar as a system dependency."""
 import os
 here = os.path.dirname(os.path.abspath(__file__))
@@ -17,9 +17,10 @@ def coords(name):
 
 items, deps = [], []
 for g, a, v in coords("aars.txt"):
-    items.append(f"""                <artifactItem><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>aar</type></artifactItem>""")
+    items.append(f"""                <artifactItem><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><type>aar</type>
+                  <destFileName>{g}.{a}.aar</destFileName></artifactItem>""")
     deps.append(f"""    <dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version><scope>system</scope>
-      <systemPath>${{project.build.directory}}/aars/{a}/classes.jar</systemPath></dependency>""")
+      <systemPath>${{project.build.directory}}/aars/{g}.{a}/classes.jar</systemPath></dependency>""")
 for g, a, v in coords("jars.txt"):
     deps.append(f"""    <dependency><groupId>{g}</groupId><artifactId>{a}</artifactId><version>{v}</version>
       <exclusions><exclusion><groupId>*</groupId><artifactId>*</artifactId></exclusion></exclusions></dependency>""")

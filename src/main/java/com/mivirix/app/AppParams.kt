@@ -26,7 +26,7 @@ object AppParams {
      */
     var userId: String = ""
         get() {
-            val loginInfo = Repository.globalRepository.loginInfo
+            val loginInfo = Repository.globalRepository.getLoginInfo()
             return if (loginInfo==null){
                 ""
             }else{
@@ -36,7 +36,7 @@ object AppParams {
     /**
      * Read from the repository only once, when AppParams is first used.
      */
-    var token: String = Repository.globalRepository.token
+    var token: String = Repository.globalRepository.getToken()
 
     var agreement =
         AgreementPo().apply {

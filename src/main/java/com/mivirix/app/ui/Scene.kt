@@ -18,7 +18,7 @@ class Scene(
         this.imageRes = imageRes
     }
     fun sceneInfos(): List<SceneInfo>? {
-        return getSceneInfo(Repository.globalRepository, this.sceneId)
+        return Repository.globalRepository.getSceneInfo(this.sceneId)
     }
 
     fun count(): Int {

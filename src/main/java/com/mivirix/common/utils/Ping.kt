@@ -14,4 +14,9 @@ object Ping {
         // Waits up to 1500 ms. A host that cannot be resolved throws.
         return InetAddress.getByName(ipAddress).isReachable(1500)
     }
+
+    /** [ping] for the host of a URL ("https://host:port/path" gives host). */
+    @Throws(Exception::class)
+    fun ping1(url: String?): Boolean =
+        ping(url?.substringAfter("://")?.substringBefore('/')?.substringBefore(':'))
 }

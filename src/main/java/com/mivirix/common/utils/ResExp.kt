@@ -12,6 +12,12 @@ fun getResString(id: Int): String = CommonInitImpl.context.getString(id)
 
 fun getResColor(id: Int): Int = ContextCompat.getColor(CommonInitImpl.context, id)
 
+@JvmName("intGetResString")
+fun Int.getResString(): String = getResString(this)
+
+@JvmName("intGetResColor")
+fun Int.getResColor(): Int = getResColor(this)
+
 fun getResDrawable(id: Int): Drawable? = ContextCompat.getDrawable(CommonInitImpl.context, id)
 
 /**

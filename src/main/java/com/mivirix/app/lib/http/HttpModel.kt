@@ -1051,7 +1051,7 @@ object HttpModel: IHttpModel {
             .toStr();
     }
 
-    override suspend fun getVideosList(channelId:String, page: Int, pageCount: Int): IAwait<List<VideoModel>> {
+    override suspend fun getVideosList(channelId:String?, page: Int, pageCount: Int): IAwait<List<VideoModel>> {
         return RxHttp.get(HttpConfig.API_GET_VIDEO_LIST)
             .add("page", page)
             .add("page_count", pageCount)

@@ -81,7 +81,7 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
         Lg.d("收到的cmd0:" + result.toJson())
 
         currentDevice?.getRssi { rssi ->
-            val map = mutableMapOf<String, Any>()
+            val map = mutableMapOf<String, Any?>()
             map["signal"] = rssi
 
             // mpVersion is left out when there is no mpassUrl.
@@ -130,7 +130,7 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
                 if (binder !is MicrophoneService.MicrophoneBinder) {
                     return
                 }
-                MicrophoneManage.setBinder(binder)
+                MicrophoneManage.binder = binder
 
 
             }
@@ -168,7 +168,7 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
         ) {
             // No reply is given here. The answer reaches the applet later through
             // cmdResultListener and then onCmd0Result.
-            sendDataToBle(currentDevice?.bleToDeviceSearchDeviceInfoCmd0)
+            sendDataToBle(currentDevice?.getBleToDeviceSearchDeviceInfoCmd0())
         }
 
         /**

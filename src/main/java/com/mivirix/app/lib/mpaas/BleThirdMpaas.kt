@@ -18,7 +18,7 @@ import com.mivirix.app.lib.mpaas.cnav.DeviceMpaasTitleView
 import com.mivirix.app.lib.repository.setBleThirdDevice
 import com.mivirix.app.lib.repository.cache.BleThirdDeviceCache
 import com.mivirix.app.lib.utils.SkipUtils
-import com.mivirix.app.lib.utils.getMpaas
+import com.mivirix.app.lib.utils.mpaas
 import com.mivirix.app.lib.utils.getServiceJsonArr
 import com.mivirix.app.ui.page.device.ThirdBleDeviceDetailsFragment
 import com.mivirix.common.utils.ActivityUtils
@@ -47,7 +47,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
      */
     var currentDevice = bleThirdDevice
 
-    protected inner class BleThirdMpaasChannel : ThirdMpaas.ThirdMpaasChannel(),
+    protected open inner class BleThirdMpaasChannel : ThirdMpaas.ThirdMpaasChannel(),
         BleWrapperCallback2 {
 
         /**
@@ -79,7 +79,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
                     buff.append("$key=$value&")
                 }
                 val paramStr = buff.toString().removeSuffix("&")
-                device.getMpaas()?.open(mpaasUrl, paramStr)
+                device.mpaas?.open(mpaasUrl, paramStr)
             }
         }
 
@@ -250,7 +250,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
             val mac = data.getString("mac")
             val any = JSONObject()
             any.put("mac", mac)
-            any.put("services", mac.getServiceJsonArr())
+            any.put("services", getServiceJsonArr(mac))
             MpaasApi.currentChannel
                 ?.sendMessageToTiny(
                     getNativeToJsData(
@@ -529,7 +529,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
             any.put("mac", device?.bleAddress)
             // Service discovery pushes the same service list that onBleGetServices returns on
             // request, as type 2008 instead of 2009.
-            any.put("services", device?.bleAddress.getServiceJsonArr())
+            any.put("services", getServiceJsonArr(device?.bleAddress))
             sendMessageToTiny(
                 getNativeToJsData(
                     2008,

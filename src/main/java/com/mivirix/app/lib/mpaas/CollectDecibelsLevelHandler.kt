@@ -9,7 +9,7 @@ import com.mivirix.net.lan.tcp.SnManage
 internal class CollectDecibelsLevelHandler(
     private val channelImpl: WifiBleMpaas.MpaasChannelImpl,
     private val wifiBleMpaas: WifiBleMpaas
-): (decibels: Int) -> Unit{
+): (Int) -> Unit{
     override fun invoke(decibels: Int) {
         // Readings within 300 ms of the last send are dropped; this time is shared through
         // channelImpl.time.

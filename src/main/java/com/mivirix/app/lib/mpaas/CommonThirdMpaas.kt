@@ -21,9 +21,7 @@ class CommonThirdMpaas(mpaasUrl: String, private val title: String) : Mpaas(
         mpassUrl = mpaasUrl
     }
 ) {
-    private val channelImpl: MpaasChannel = CommonChannel()
-
-    override fun getChannelImpl(): MpaasChannel = channelImpl
+    override val channelImpl: MpaasChannel by lazy { CommonChannel() }
 
     protected inner class CommonChannel : Mpaas.MpaasChannelBaseImpl() {
 

@@ -26,9 +26,7 @@ class G24Mpaas(
 
     var currentDevice: G24Device = device
 
-    private val channelImpl: MpaasChannel by lazy { G24MpaasChannel() }
-
-    override fun getChannelImpl(): MpaasChannel = channelImpl
+    override val channelImpl: MpaasChannel by lazy { G24MpaasChannel() }
 
     inner class G24MpaasChannel : MpaasChannelBaseImpl() {
 
@@ -42,12 +40,12 @@ class G24Mpaas(
                 ActivityUtils.getTopActivity()?.let {
                     val sure = it.getString(R.string.add_device_fragment_text15)
                     val cancle = it.getString(R.string.add_device_fragment_text16)
-                    ComfirmDialog(it, null, null, sure, cancle, onCancle = {
+                    ComfirmDialog(it, null, null, sure, cancle, leftClick = {
                         close()
-                    }, onSure = {
+                    }, rightClick = {
                         BleHelper.ble.turnOnBlueTooth(it)
                     }).apply {
-                        outSideDismiss = false
+                        setOutSideDismiss(false)
                     }.showPopupWindow()
                 }
             }

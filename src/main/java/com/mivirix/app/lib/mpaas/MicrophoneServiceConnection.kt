@@ -13,7 +13,7 @@ internal class MicrophoneServiceConnection : ServiceConnection {
      */
     override fun onServiceConnected(componentName: ComponentName?, iBinder: IBinder?) {
         (iBinder as? MicrophoneService.MicrophoneBinder ?: return)
-            .also { MicrophoneManage.setBinder(it) }
+            .also { MicrophoneManage.binder = it }
     }
     /**
      * Disconnection does nothing, so the binder given to MicrophoneManage is not cleared.

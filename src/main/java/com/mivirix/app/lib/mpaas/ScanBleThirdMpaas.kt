@@ -22,9 +22,7 @@ class ScanBleThirdMpaas : BleThirdMpaas(
 
     private var beforeMac: String? = null
 
-    private val channelImpl: MpaasChannel = ScanChannel()
-
-    override fun getChannelImpl(): MpaasChannel = channelImpl
+    override val channelImpl: MpaasChannel by lazy { ScanChannel() }
 
     // Without a qrcode the page opens with no parameters. Otherwise the code is passed under the
     // key "qrcode".

@@ -10,9 +10,7 @@ class ZigBeeMpaas(
     device: ZigBeeDevice
 ) : WifiBleMpaas(device) {
 
-    private val channelImpl: MpaasChannel = MpaasChannelImpl()
-
-    override fun getChannelImpl(): MpaasChannel = channelImpl
+    override val channelImpl: MpaasChannel by lazy { MpaasChannelImpl() }
 
     private inner class MpaasChannelImpl : WifiBleMpaas.MpaasChannelImpl() {
     }

@@ -15,6 +15,9 @@ fun Repository.openControlDeviceModel(deviceId: String) {
 
 fun Repository.getControlDeviceId() = Repository.backLoginNoClearDataMMKV?.getString("control_device_model_" + AppParams.userId, null)
 
+@get:JvmName("controlDeviceIdValue")
+val Repository.controlDeviceId: String? get() = getControlDeviceId()
+
 fun Repository.closeControlDeviceModel() {
     Repository.backLoginNoClearDataMMKV?.remove("control_device_model_" + AppParams.userId)
 }

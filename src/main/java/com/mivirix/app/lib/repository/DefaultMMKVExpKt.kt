@@ -75,7 +75,7 @@ fun Repository.rmQuickCache(deviceId: String) {
     }
 }
 
-fun Repository.getQuickCache(): List<TwoRefreshFragment.QuickModel> {
+fun Repository.getQuickCache(): MutableList<TwoRefreshFragment.QuickModel> {
     return MMKV.defaultMMKV()?.getString("quick_cache", null)?.let {
         // distinctBy keeps the first entry per deviceId. An empty list is returned when nothing is
         // stored.

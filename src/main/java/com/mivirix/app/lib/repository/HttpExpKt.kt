@@ -140,7 +140,7 @@ fun Repository.setUserDeviceGroupListInLocal(userDevicesPo: UserDevicesPo) {
  * Removes the first entry with each id from all four lists, then writes the whole object back.
  * Does nothing when no group list is cached.
  */
-fun Repository.rmDeviceFromGroupListInLocal(deviceIds: Array<String>) {
+fun Repository.rmDeviceFromGroupListInLocal(vararg deviceIds: String) {
     getUserDeviceGroupListInLocal()?.run {
         for (deviceId in deviceIds) {
             bindDevices.find { it.deviceId == deviceId }?.also {
@@ -172,7 +172,7 @@ fun Repository.setCountryListInLocal(countryList: List<CountryPo>){
 
 fun Repository.getCountryListInLocal(): CountryPo? {
     (httpMMKV?.getString("country_list", null))?.let {
-        return JSONObject.parseArray(it).toJavaObject(CountryPo::class.java)
+        return JSONObject.parseArray(it, CountryPo::class.java).firstOrNull()
     }
     return null
 }

@@ -45,3 +45,6 @@ fun Repository.getLocalDevices(): List<LocalDevicePo> {
     }
     return list
 }
+
+/** The MAC address a local device was stored with. */
+fun Repository.getDeviceMacAddress(deviceId: String): String? = getLocalDevice(deviceId)?.macAddress

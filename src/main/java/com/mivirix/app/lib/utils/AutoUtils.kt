@@ -10,8 +10,12 @@ import com.mivirix.common.utils.toJson
 object AutoUtils {
     // 查询全部条件
     var autoConditionModels: MutableList<ConditionModel> = ArrayList()
+        @JvmName("autoConditionModelsValue") get
+    fun getAutoConditionModels() = autoConditionModels
     // 查询全部操作
     var autoDirectionModels: MutableList<DirectionModel> = ArrayList()
+        @JvmName("autoDirectionModelsValue") get
+    fun getAutoDirectionModels() = autoDirectionModels
 
     //城市名
     var selCityName: String? = null
@@ -21,6 +25,10 @@ object AutoUtils {
 
     // 是否已查询全部信息
     var isAutoInfo:Boolean = true
+        @JvmName("isAutoInfoValue") get
+        @JvmName("setAutoInfoValue") set
+    fun isAutoInfo() = isAutoInfo
+    fun setAutoInfo(autoInfo: Boolean) { isAutoInfo = autoInfo }
 
     /**
      * Clears both lists and the selected city first, so a repeat call replaces the previous
@@ -47,7 +55,7 @@ object AutoUtils {
             conditionPo.firstOrNull { po ->
                 po.conditions.find { child -> child.condition == conditionModel.keyName } != null
             }?.let { it ->
-                conditionModel.parentName = it.keyName
+                conditionModel.parentName = it.keyName ?: ""
                 it.conditions?.let { list ->
                     conditionModel.conditions = list
                     list.find { it.condition == conditionModel.keyName }?.let { selCondition ->
@@ -107,11 +115,14 @@ object AutoUtils {
         selCityName = null
     }
 
+    val conditionArrays: JSONArray @JvmName("conditionArraysValue") get() = getConditionArrays()
+    val directionArrays: JSONArray @JvmName("directionArraysValue") get() = getDirectionArrays()
+
     fun getConditionArrays(): JSONArray {
         val jsonArray = JSONArray()
         autoConditionModels.forEach {
             val json = JSONObject()
-            val cndType = it.cndType_2
+            val cndType = it.getCndType_2()
             json.put("cnd_type", cndType)
             json.put("condition", it.keyName)
             it.value?.let {

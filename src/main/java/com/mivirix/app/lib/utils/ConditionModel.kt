@@ -102,10 +102,10 @@ class ConditionModel {
                     for (condition in po.conditions) {
                         // Substring match on the server key; with no break, the last matching
                         // condition across all groups wins.
-                        if (item.condition?.contains(condition.keyName) == true) {
+                        if (condition.keyName?.let { item.condition?.contains(it) } == true) {
                             model.conditions = po.conditions
                             model.selCondition = condition
-                            model.parentName = po.keyName
+                            model.parentName = po.keyName ?: ""
                         }
                     }
                 }
@@ -135,8 +135,8 @@ class ConditionModel {
     /**
      * 拷贝一份
      */
-    @JSONField(deserialize = false, serialize = false)
-    fun getCopyModel(): ConditionModel {
+    @get:JSONField(deserialize = false, serialize = false)
+    val copyModel: ConditionModel get() {
         val model = ConditionModel()
         // The copy keeps the same localId as this model.
         model.localId = localId
@@ -173,8 +173,8 @@ class ConditionModel {
         }
     }
 
-    @JSONField(deserialize = false, serialize = false)
-    fun getValueType(): Int {
+    @get:JSONField(deserialize = false, serialize = false)
+    val valueType: Int get() {
         return selCondition.valueType
     }
 
@@ -187,6 +187,8 @@ class ConditionModel {
     fun getChildName(): String {
         return selCondition.name ?: ""
     }
+
+    val showText: String @JvmName("showTextValue") get() = getShowText()
 
     @JSONField(deserialize = false, serialize = false)
     fun getShowText(): String {

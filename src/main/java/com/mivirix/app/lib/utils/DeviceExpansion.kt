@@ -56,7 +56,7 @@ fun Device.clearAllAppLayerVar(){
 }
 
 val Device.mpaas : Mpaas?
-    get() {
+    @JvmName("mpaasValue") get() {
         // Each read builds a new Mpaas and replaces the cached one, so callers never get the same
         // instance twice. An empty id returns null without touching the map. The device's class
         // must match its net type and device type, or the cast throws ClassCastException.
@@ -95,7 +95,7 @@ fun Device.openSceneMpass(customTitleView: H5TitleView, enableOpenCallback: () -
 }
 
 fun Device.isLocalDevice():Boolean{
-    return getLocalDevices(Repository.globalRepository).run {
+    return Repository.globalRepository.getLocalDevices().run {
         // This scans the local device list in order and matches on deviceId alone.
         for (i in this){
             if(i.deviceId == this@isLocalDevice.deviceId) return@run true
@@ -107,7 +107,7 @@ fun Device.isLocalDevice():Boolean{
 //zigbee是子设备类型
 private val deviceIsPersistence : MutableMap<String, Boolean> by lazy { mutableMapOf() }
 var Device.isZigBeeOfflineSubDevice: Boolean
-    get() {
+    @JvmName("isZigBeeOfflineSubDeviceValue") get() {
         // Ids never set read as false, as does a null deviceId.
         return deviceId?.run{
             deviceIsPersistence[this]
@@ -120,7 +120,7 @@ var Device.isZigBeeOfflineSubDevice: Boolean
     }
 
 var Device.isShareDevice: Boolean
-    get() {
+    @JvmName("isShareDeviceValue") get() {
         return deviceId?.run {
             shareDeviceSign[this]
         }?: false
@@ -199,7 +199,7 @@ fun DeviceManage.newZigBeeSubDevice(json: JSONObject): ZigBeeDevice?{
         }
     }
     zigbeeDevice.deviceId = id
-    zigbeeDevice.deviceProductId = pid
+    zigbeeDevice.produceId = pid
     zigbeeDevice.checkLocalhostOnline = online
     // The id must be "<parentId>_<rest>". With no underscore, the whole id is used as the parent
     // id. Returns null unless the parent is a WifiBleDevice already in DeviceManage.
@@ -309,7 +309,7 @@ val DeviceNetType.deviceNetIcon: Int
     }
 
 val Device.deviceNetIcon : Int?
-    get() {
+    @JvmName("deviceNetIconValue") get() {
         // Zigbee types win over the net type, so a Zigbee device always gets the Zigbee icon.
         if(deviceType == DeviceType.ZIGBEE || deviceType == DeviceType.ZIGBEE_GROUP){
             return R.mipmap.icon_zigbee
@@ -324,7 +324,7 @@ val Device.deviceNetIcon : Int?
     }
 
 val Device.deviceModelIcon :String
-    get() {
+    @JvmName("deviceModelIconValue") get() {
         return produceId?.run {
             DeviceModelManage.getDeviceModelByPid(this)?.icon
         } ?: ""
@@ -334,7 +334,7 @@ val Device.deviceModelIcon :String
  * The getter depends only on the runtime class. Any class not listed is COMMON.
  */
 var Device.deviceType:DeviceType
-    get() {
+    @JvmName("deviceTypeValue") get() {
        if(this is BleGroupDevice){
            return DeviceType.BLE_GROUP
        }else if(this is WifiGroupDevice){
@@ -383,7 +383,7 @@ fun SingleBleDevice.toBleDeviceOfflinePo() : BleDeviceOfflinePo{
 }
 
 val Device.dpIds:List<Int>?
-    get() {
+    @JvmName("dpIdsValue") get() {
         produceId ?: return null
         return deviceMode?.run {
             dpid
@@ -391,7 +391,7 @@ val Device.dpIds:List<Int>?
     }
 
 val Device.deviceTypeCode:String?
-    get() {
+    @JvmName("deviceTypeCodeValue") get() {
         produceId ?: return null
         return deviceMode?.run {
             deviceTypeCode
@@ -457,3 +457,21 @@ fun BleHelper.connectWifiBle(macAddress: String?, retryCount: Int = 3, isConfigD
         err.printStackTrace()
     }
 }
+
+// Function forms of the properties above, for the callers that use them (as calls, or with the
+// device as argument).
+fun Device.getMpaas() = mpaas
+@JvmName("getMpaasOf") fun getMpaas(device: Device) = device.mpaas
+fun Device.isZigBeeOfflineSubDevice() = isZigBeeOfflineSubDevice
+@JvmName("isZigBeeOfflineSubDeviceOf") fun isZigBeeOfflineSubDevice(device: Device) = device.isZigBeeOfflineSubDevice
+fun Device.isShareDevice() = isShareDevice
+@JvmName("isShareDeviceOf") fun isShareDevice(device: Device) = device.isShareDevice
+fun Device.getDeviceNetIcon() = deviceNetIcon
+@JvmName("getDeviceNetIconOf") fun getDeviceNetIcon(device: Device) = device.deviceNetIcon
+fun Device.getDeviceModelIcon() = deviceModelIcon
+@JvmName("getDeviceModelIconOf") fun getDeviceModelIcon(device: Device) = device.deviceModelIcon
+fun Device.getDeviceType() = deviceType
+@JvmName("getDeviceTypeOf") fun getDeviceType(device: Device) = device.deviceType
+fun Device.getDpIds() = dpIds
+fun Device.getDeviceTypeCode() = deviceTypeCode
+@JvmName("toBleDeviceOfflinePoOf") fun toBleDeviceOfflinePo(device: SingleBleDevice) = device.toBleDeviceOfflinePo()

@@ -36,7 +36,7 @@ object SceneUtils {
     fun sendAllCmdOrder(sceneNewPo: SceneNewPo){
         //遍历所有的单个设备
         ArrayList<DeviceEndpointItem>().also { temp ->
-            temp.addAll(sceneNewPo.deviceEndpoint)
+            temp.addAll(sceneNewPo.deviceEndpoint.orEmpty())
         }.forEach{
             // Endpoints whose device is not found are skipped silently, and the rest still get
             // sent.
@@ -49,7 +49,7 @@ object SceneUtils {
         }
         //遍历所有设备组
         ArrayList<GroupEndpointItem>().also { temp ->
-            temp.addAll(sceneNewPo.deviceGroupEndpoint)
+            temp.addAll(sceneNewPo.deviceGroupEndpoint.orEmpty())
         }.forEach {
             // A group id must resolve to a GroupDevice. Anything else, or nothing, is skipped.
             DeviceManage.findDeviceById(it.groupId).let { device ->

@@ -99,7 +99,7 @@ object SkipUtils {
      */
     fun skipToWebviewForRight(url:String,title:String? = null,isBackInterceptEvent:Boolean = true,isShowRightImage:Boolean = true,isFAQImageFrom:String = "2"){
         CrashUtils.put("${System.currentTimeMillis()}->跳去界面skipForRight",BaseWebViewFragment::class.java.name)
-        BaseWebviewActivity.setFragment(BaseWebViewFragment(url,title,isBackInterceptEvent, isShowRightImage = isShowRightImage, isFaqImageFrom = isFAQImageFrom))
+        BaseWebviewActivity.setFragment(BaseWebViewFragment(url,title,isBackInterceptEvent, isShowRightImage = isShowRightImage, isFAQImageFrom = isFAQImageFrom))
         val context = AppInit.context
         Intent(context, BaseWebviewActivity::class.java).also{
             it.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)

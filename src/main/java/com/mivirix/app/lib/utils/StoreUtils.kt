@@ -77,7 +77,7 @@ object StoreUtils {
 
         // An empty scan keeps the previous MpaasPlayer.catchMusics instead of clearing it.
         if(list.size>0){
-            MpaasPlayer.catchMusics = list
+            MpaasPlayer.setCatchMusics(list)
         }
         // 返回音乐列表
         return list

@@ -584,7 +584,7 @@ fun TextView.isClearText(clear: Boolean, isDefaultLetting: Boolean = true) {
  * Every text change is reported with the new text and a state code, so callers can react only on
  * the blank/non-blank edges and ignore state 0.
  */
-fun EditText.addTextChangeListener(obverse: (state: Int, stateString: String?) -> Unit) {
+fun EditText.addTextChangeListener(obverse: (state: Int, stateString: String) -> Unit) {
     addTextChangedListener(object : TextWatcherAdapter() {
         private var beforeIsBlack = false
 

@@ -284,7 +284,7 @@ fun ActivityUtils.finishToActivity(tag:String,isLoadAnim:Boolean = true){
 
 fun VibrateUtils.vibrateByVar(time:Long){
     // Vibration happens only when the isShock setting is on.
-    if(Repository.globalRepository.isShock){
+    if(Repository.globalRepository.isShock()){
         vibrate(time)
     }
 }

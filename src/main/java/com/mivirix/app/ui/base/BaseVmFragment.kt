@@ -28,6 +28,8 @@ open class BaseVmFragment : BaseFragment() {
         CozyLifeApplication.mainVM
     }
 
+    val mainVM: MainViewModel @JvmName("mainVMValue") get() = getMainVM()
+
     /**
      * The default owner ties the ViewModel to this fragment. Pass another owner to share it beyond
      * this fragment.

@@ -14,8 +14,8 @@ import com.mivirix.common.utils.getResDrawable
 
 class CheckBoxImage : AppCompatImageView {
 
-  var checkedRes: Drawable = getResDrawable(R.mipmap.app_check_flag25_blue_selected)
-  var uncheckedRes: Drawable = getResDrawable(R.mipmap.app_check_flag25_unselected)
+  var checkedRes: Drawable = getResDrawable(R.mipmap.app_check_flag25_blue_selected)!!
+  var uncheckedRes: Drawable = getResDrawable(R.mipmap.app_check_flag25_unselected)!!
 
   /**
    * 已选择

@@ -40,7 +40,7 @@ class JumpActivity : BaseActivity() {
         super.initUI()
         //重建时Fragment由FragmentManager自行恢复
         if (instanceState!=null){
-            supportFragmentManager.findFragmentByTag("jump_fragment_tag")
+            supportFragmentManager.findFragmentByTag("jump_fragment_tag")?.let { activityTag = it.javaClass.name }
         }
         else JUMP_FRAGMENT?.apply {
             // On recreation this is not assigned, so reading it then throws.

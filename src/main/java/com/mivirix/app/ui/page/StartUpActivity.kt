@@ -167,7 +167,7 @@ class StartUpActivity : BaseActivity() {
                 val result = Repository.globalRepository.getConfigByUs()
                     .retry(3)
                     .await()
-                result.domain.suggest?.let {
+                result.domain?.suggest?.let {
                     HttpConfig.DOHOME_DOMAIN = "https://$it"
                     NetApi.tinyDomain = it
                 }
@@ -179,7 +179,7 @@ class StartUpActivity : BaseActivity() {
         GlobalScope.launch {
             try{
                 val result = Repository.globalRepository.getConfigByCn().retry(3).await()
-                result.domain.suggest?.let {
+                result.domain?.suggest?.let {
                     HttpConfig.DOHOME_DOMAIN = "https://$it"
                     NetApi.tinyDomain = it
                 }

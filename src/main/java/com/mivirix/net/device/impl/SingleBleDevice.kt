@@ -222,7 +222,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
                     // the packet is complete, so it is dispatched and the parser is reset for the
                     // next one.
                     if (!hasNext(BlePackage.respDataToPkg(Conversion.bytes2StrHex(it)))) {
-                        data?.let {
+                        getData().let {
                             // 根据设备指令数据解析自建指令结果包
                             BleCmdResultBuildParser.parseAndDispatcher(bleDevice, it)
                         }
@@ -250,7 +250,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         bleDevice = device
         this.rssi = rssi
         scanPkgParser = BleScanPkgParser.parse(scanRecord)?.apply {
-            setDeviceMacByAndroid("${bleDevice?.bleAddress}")
+            deviceMacByAndroid = "${device?.bleAddress}"
         }
         if (deviceId.isNullOrEmpty()) {
             // Scan data fills deviceId and produceId only when they are empty, and never replaces

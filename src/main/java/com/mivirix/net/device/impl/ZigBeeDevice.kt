@@ -57,7 +57,7 @@ class ZigBeeDevice: WifiBleDevice() {
         return super.getCheckOnline()
     }
 
-    override fun getRssi(rssiCallback: (Int?) -> Unit) = Unit
+    override fun getRssi(rssiCallback: (Int) -> Unit) = Unit
 
     /** 当前设备在线状态检测 | 被动 */
     private var checkLocalhostOnline = 0 // 被动在线状态

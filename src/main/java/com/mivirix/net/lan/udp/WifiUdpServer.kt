@@ -123,7 +123,7 @@ class WifiUdpServer: Thread(), IChecker {
             if (it is TcpLocalhostAction){
                 it.localhostTcpIpAddress = udpDeviceInfo.ip
                 it.localhostTcpPort = BuildConfig.WIFI_TCP_PORT
-                it.checkOnline = 1
+                (it as TcpLocalhostAction).checkOnline = 1
             }
         }
     }

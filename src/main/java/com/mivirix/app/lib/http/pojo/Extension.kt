@@ -13,6 +13,7 @@ fun UserDevicesPo.DevicePo.withToDevice() {
         DeviceNetType.BLE -> withToBleDevice()
         DeviceNetType.WIFI -> withToWifiDevice()
         DeviceNetType.WIFI_BLE -> withToWifiBleDevice()
+        else -> {}
     }
 }
 

@@ -88,7 +88,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
 
     open fun open(
         params: Map<String, String>,
-        userId: String = AppParams.getUserId(),
+        userId: String = AppParams.userId,
         customTitleView: H5TitleView? = null,
         context: Context? = ActivityUtils.getTopActivity(),
         isShowLoading: Boolean = true,
@@ -105,7 +105,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                 customTitleView
             ) { progress, state ->
                 rxLifeScope?.launch {
-                    if (state == TinyOpenState.Success) {
+                    if (state == TinyOpenState.INSTALL_SUCCESS) {
                         enableOpenCallback.invoke()
                     }
                 }
@@ -117,11 +117,11 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
     open fun open(
         mpaasUrl: String? = device.getMpassUrl(),
         queryParams: String = device.getToTinyOpenParams(
-            AppParams.getToken(),
+            AppParams.token,
             LanguageUtils.getLanguage(),
             device.dpIds ?: mutableListOf()
         ),
-        userId: String = AppParams.getUserId(),
+        userId: String = AppParams.userId,
         customTitleView: H5TitleView? = null,
         context: Context? = ActivityUtils.getTopActivity(),
         isShowLoading: Boolean = true,
@@ -138,7 +138,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                 customTitleView
             ) { progress, state ->
                 rxLifeScope?.launch {
-                    if (state == TinyOpenState.Success) {
+                    if (state == TinyOpenState.INSTALL_SUCCESS) {
                         enableOpenCallback.invoke()
                     }
                 }
@@ -181,7 +181,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             MpaasPlayer.destroy()
             ViewModelProvider(
                 MainViewModelStoreOwner,
-                ViewModelProvider.AndroidViewModelFactory.getInstance(AppInit.getApp())
+                ViewModelProvider.AndroidViewModelFactory.getInstance(AppInit.app)
             ).get(MainViewModel::class.java).updateSingleDevice(
                 device.getDeviceId()!!,
                 device.getDeviceNetType()
@@ -313,7 +313,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             }
         }
 
-        override fun onInitialize(coreNode: H5CoreNode) {
+        override fun onInitialize(coreNode: H5CoreNode?) {
             super.onInitialize(coreNode)
         }
 
@@ -334,7 +334,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             result: JSONObject
         ) {
             if (Build.VERSION.SDK_INT >= 23) {
-                if (AppInit.getContext()
+                if (AppInit.context
                         .checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED
                 ) {
                     ActivityUtils.getTopActivity()?.let {
@@ -472,7 +472,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
 
         private fun onToWeb(event: H5Event, context: H5BridgeContext, result: JSONObject) {
             val skipUrl = event.param.getString("skipUrl")
-            skipUrl?.let { SkipUtils.skipToWebview(skipUrl = it, isFromMpaas = true) }
+            skipUrl?.let { SkipUtils.skipToWebview(it) }
         }
 
         open fun onGetFontMatrix(
@@ -553,7 +553,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                             put("seek", MpaasPlayer.currentPostion())
                         }
                     }).toJson(), cmd = RequestType_MusicPlaybackSync
-                )
+                )!!
             )
         }
 
@@ -588,7 +588,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                                                     .fluentPut("play", 1)
                                             ).toJSONString(),
                                             cmd = RequestType_MusicPlayAction
-                                        )
+                                        )!!
                                     )
                                 }
                             }
@@ -627,14 +627,14 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                             "}"
                 )
             }
-            BtHelper.setConnectStatusChangedCallback { mac, _ ->
+            BtHelper.setConnectStatusChangedCallback { isConnect, isBond ->
                 sendMessageToTiny(
                     "{" +
                             "\"type\":103" +
                             ",\"msg\":{" +
                             "\"data\":{" +
-                            "\"isPair\":${BtHelper.isBond(mac)}" +
-                            ",\"isConnect\":${BtHelper.isConnect(mac)}}}}"
+                            "\"isPair\":${isBond}" +
+                            ",\"isConnect\":${isConnect}}}}"
                 )
             }
         }

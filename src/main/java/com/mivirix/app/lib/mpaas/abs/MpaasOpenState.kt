@@ -21,7 +21,8 @@ internal suspend fun Mpaas.openWithState(
     isShowLoading: Boolean,
     enableOpenCallback: () -> Unit,
     openProgressCallback: (Int, TinyOpenState) -> Unit,
-    maxProgress: Int
+    maxProgress: Int,
+    fallbackTask: () -> Unit = {}
 ) {
 
     // Switch to the main thread because every branch touches the loading dialog or shows a toast.
@@ -43,7 +44,7 @@ internal suspend fun Mpaas.openWithState(
             // 下载成功
             TinyOpenState.DOWLOAD_SUCCESS -> {
                 if (loading != null) {
-                    loading!!.setProgress(110)
+                    loading!!.progress = 110
                 }
             }
             // 下载失败
@@ -110,7 +111,7 @@ internal suspend fun Mpaas.openWithState(
         // followed by maxProgress whenever loading is shown.
         if (isShowLoading) {
             if (loading != null) {
-                loading!!.setProgress(maxProgress)
+                loading!!.progress = maxProgress
             }
         }
     }

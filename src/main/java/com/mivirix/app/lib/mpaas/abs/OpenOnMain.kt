@@ -16,7 +16,7 @@ suspend fun Mpaas.openOnMain(
     state: TinyOpenState,
     retryOpenCount: Int,
     params: Map<String, String>,
-    userId: String?,
+    userId: String,
     customTitleView: H5TitleView?,
     context: Context?,
     isShowLoading: Boolean,
@@ -41,7 +41,7 @@ suspend fun Mpaas.openOnMain(
                     loading?.dismiss()
                 }
             }
-            TinyOpenState.DOWLOAD_SUCCESS -> loading?.setProgress(110)
+            TinyOpenState.DOWLOAD_SUCCESS -> { loading?.progress = 110 }
             // Same retry rule as install failure, with the download-failure message once attempts
             // run out.
             TinyOpenState.DOWLOAD_FAIL -> {
@@ -66,7 +66,7 @@ suspend fun Mpaas.openOnMain(
                     }
 
                     loading = null
-                    loading = ProgressDialog(context)
+                    loading = context?.let { ProgressDialog(it) }
                     loading?.showPopupWindow()
                 }
             }
@@ -77,5 +77,5 @@ suspend fun Mpaas.openOnMain(
         }
         // Runs after every branch, so when loading is shown maxProgress overrides progress set
         // above.
-        if (isShowLoading) loading?.setProgress(maxProgress)
+        if (isShowLoading) { loading?.progress = maxProgress }
     }

@@ -3,6 +3,6 @@ package com.mivirix.app.lib.mpaas.abs
 /**
  * Default handler ignores the value; callers reassign this var to receive volume events.
  */
-var VolumnListener: (event: Double) -> Unit = { event: Double ->
+var defaultVolumnListener: (event: Double) -> Unit = { event: Double ->
 
 }

@@ -35,11 +35,11 @@ class CrashHandler private constructor(private val mApplication: Application) :
      * context may not be an Activity.
      */
     override fun uncaughtException(thread: Thread, throwable: Throwable) {
-        val intent = Intent(AppInit.getContext(), CrashActivity::class.java)
+        val intent = Intent(AppInit.context, CrashActivity::class.java)
         intent.putExtra("throwable_error", throwable)
         intent.putExtra("thread_error", thread.name)
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        AppInit.getContext()?.startActivity(intent)
+        AppInit.context?.startActivity(intent)
         mNextHandler?.let {
             val name = it.javaClass.name
             // A previous handler from com.android.internal.os is never called. Any other previous

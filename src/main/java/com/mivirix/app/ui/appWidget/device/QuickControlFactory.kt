@@ -164,7 +164,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
             "https://api-us.devicecloud.example"
         }
 
-        val url = "$host/api/app/device_with_group/list?token=" + getToken(SyncLocalDeviceChecker.repository)
+        val url = "$host/api/app/device_with_group/list?token=" + SyncLocalDeviceChecker.repository.getToken()
         val client = okhttp3.OkHttpClient()
         val request = okhttp3.Request.Builder().url(url).get().build()
         client.newCall(request).enqueue(object : okhttp3.Callback {
@@ -342,9 +342,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
             val buffer = StringBuffer()
             for (i in list.indices) {
                 if (i == 0) buffer.append(
-                    "?token=" + getToken(
-                        SyncLocalDeviceChecker.repository
-                    ).toString() + "&device_ids[]=" + list[i]
+                    "?token=" + SyncLocalDeviceChecker.repository.getToken() + "&device_ids[]=" + list[i]
                 ) else buffer.append("&device_ids[]=" + list[i])
             }
             newUrl += buffer

@@ -162,12 +162,12 @@ class CitySelectDialog(
     }
 
     // Groups cities by their first letter, each group preceded by a header item with id -1
-    private fun getListSortDatas(citys: List<CityPo>): List<CityPo> {
+    private fun getListSortDatas(citys: List<CityPo>): MutableList<CityPo> {
         val dataMap = mutableMapOf<String, MutableList<CityPo>>()
         citys.forEach {
             // Groups by the uppercased first character of `first`, so each city needs a non-empty
             // `first` or substring throws.
-            val key = it.first.substring(0, 1).uppercase()
+            val key = it.first!!.substring(0, 1).uppercase()
             if (dataMap[key] == null) {
                 dataMap[key] = ArrayList()
             }
@@ -280,7 +280,7 @@ class CitySelectDialog(
                 uiCon.setOnClickListener(null)
                 uiCon.isClickable = false
                 uiLine.visibility = View.INVISIBLE
-                uiName.text = countryPo.first.uppercase()
+                uiName.text = countryPo.first?.uppercase()
             }
         }
 

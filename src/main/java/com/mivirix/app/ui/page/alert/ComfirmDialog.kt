@@ -21,7 +21,7 @@ class ComfirmDialog(context: Context?,
                     private val rightText: String? = getResString(R.string.dialog_btn_comfirm),
                     private val dialogTitle: String? = null,
                     private val dialogContent: String? = null,
-                    private val leftClick:()->Unit={},
+                    private val leftClick:(()->Unit)?={},
                     private val rightClick:()->Unit={},
                     private val leftColor:Int=getResColor(R.color.cozylife_theme_white_FFFFFF),
                     private val rightColor:Int=getResColor(R.color.cozylife_theme_black_000000)
@@ -70,7 +70,7 @@ class ComfirmDialog(context: Context?,
         // The dialog is dismissed first, and then the caller's handler runs. The right button
         // follows the same order.
         dismiss(true)
-        leftClick.invoke()
+        leftClick?.invoke()
     }
 
     @PreventQuickOnClick(R.id.temple_right_btn)

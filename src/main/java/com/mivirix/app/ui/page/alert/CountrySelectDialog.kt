@@ -238,7 +238,7 @@ class CountrySelectDialog(
 
 
     // Groups countries by the first letter of their two-letter code, each group preceded by a header item
-    private fun getListSortDatas(datas: List<CountryPo.CountryPoInfoPo>):List<CountryPo.CountryPoInfoPo> {
+    private fun getListSortDatas(datas: List<CountryPo.CountryPoInfoPo>):MutableList<CountryPo.CountryPoInfoPo> {
         val nameMap = mutableMapOf<String, MutableList<CountryPo.CountryPoInfoPo>>()
         datas.forEach {
             // twoChar must be non-empty, or substring throws. Keys outside A–Z get a header but

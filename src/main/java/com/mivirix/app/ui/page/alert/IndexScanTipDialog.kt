@@ -33,7 +33,7 @@ class IndexScanTipDialog(private val fragment: Fragment) : BaseDialog(fragment) 
      * screens get from that owner, with the same scan list.
      */
     val mainVm = ViewModelProvider(MainViewModelStoreOwner, ViewModelProvider.AndroidViewModelFactory.getInstance(
-        AppInit.getApp())).get(MainViewModel::class.java)
+        AppInit.app)).get(MainViewModel::class.java)
 
     override fun onViewCreated(contentView: View) {
         super.onViewCreated(contentView)

@@ -212,9 +212,9 @@ class InputWifiPwdDialog(
         if (wifiName.isBlank()) {
             // 弹出错误弹框
             AlertDialog(
-                context, context.getString(R.string.app_text100), // 标题
-                context.getString(R.string.app_text101), // 描述
-                context.getString(R.string.app_text102), // 按钮
+                context, dialogTitle = context.getString(R.string.app_text100), // 标题
+                dialogContent = context.getString(R.string.app_text101), // 描述
+                rightText = context.getString(R.string.app_text102), // 按钮
             ) {
 
             }.showPopupWindow()

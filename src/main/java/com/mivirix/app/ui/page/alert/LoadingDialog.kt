@@ -25,11 +25,13 @@ class LoadingDialog : BaseDialog {
         // A secondary constructor body runs after property initializers, so this assignment is not
         // reset by the null default below.
         this.backCallback = backCallback
+        this.title = title
     }
 
 
     constructor(dialog: Dialog, title: String, backCallback: (() -> Unit)?) : super(dialog) {
         this.backCallback = backCallback
+        this.title = title
     }
 
     constructor(
@@ -40,10 +42,12 @@ class LoadingDialog : BaseDialog {
         backCallback: (() -> Unit)?
     ) : super(context, width, height) {
         this.backCallback = backCallback
+        this.title = title
     }
 
     constructor(context: Context, title: String, backCallback: (() -> Unit)?) : super(context) {
         this.backCallback = backCallback
+        this.title = title
     }
 
     constructor(
@@ -54,10 +58,12 @@ class LoadingDialog : BaseDialog {
         backCallback: (() -> Unit)?,
     ) : super(fragment, width, height) {
         this.backCallback = backCallback
+        this.title = title
     }
 
     constructor(fragment: Fragment, title: String, backCallback: (() -> Unit)?) : super(fragment) {
         this.backCallback = backCallback
+        this.title = title
     }
 
     /**

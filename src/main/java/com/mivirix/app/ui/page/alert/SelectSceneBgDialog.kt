@@ -33,7 +33,7 @@ import razerdp.util.animation.TranslationConfig
 class SelectSceneBgDialog(private val fragment: BaseFragment, var currentSelectIndex: Int, val selectCallback: (index: Int) -> Unit) :
     BaseDialog(fragment) {
 
-    @BindView(value = [R.id.scene_list])
+    @BindView(R.id.scene_list)
     lateinit var uiList: RecyclerView
 
     var sceneBgData = mutableListOf<Int>()

@@ -20,19 +20,19 @@ import com.mivirix.common.utils.getResString
 
 @LayoutId(value = R.layout.dialog_update_app)
 class UpdateAppDialog(context: Context, private val updatePo: AppUpdatePo) : BaseDialog(context) {
-    @BindView(value = [R.id.temple_left_btn])
+    @BindView(R.id.temple_left_btn)
     lateinit var uiCancel: RadiusButton
 
-    @BindView(value = [R.id.temple_right_btn])
+    @BindView(R.id.temple_right_btn)
     lateinit var uiConfirm: RadiusButton
 
-    @BindView(value = [R.id.update_title])
+    @BindView(R.id.update_title)
     lateinit var uiTitle: TextView
 
-    @BindView(value = [R.id.update_content])
+    @BindView(R.id.update_content)
     lateinit var uiContent: TextView
 
-    @BindView(value = [R.id.update_progress])
+    @BindView(R.id.update_progress)
     lateinit var uiUpdateProgress: AppCompatSeekBar
 
     override fun onViewCreated(contentView: View) {

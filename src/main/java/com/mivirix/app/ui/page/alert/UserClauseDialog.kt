@@ -58,7 +58,7 @@ class UserClauseDialog(
         // differ.
         val termClick = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                SkipUtils.skip(BaseWebViewFragment(AppParams.agreement.termUrl, userText))
+                SkipUtils.skip(BaseWebViewFragment(AppParams.agreement.termUrl ?: "", userText))
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -70,7 +70,7 @@ class UserClauseDialog(
 
         val privacyClick = object : ClickableSpan() {
             override fun onClick(widget: View) {
-                SkipUtils.skip(BaseWebViewFragment(AppParams.agreement.privacyUrl, privateText))
+                SkipUtils.skip(BaseWebViewFragment(AppParams.agreement.privacyUrl ?: "", privateText))
             }
 
             override fun updateDrawState(ds: TextPaint) {
@@ -99,6 +99,7 @@ class UserClauseDialog(
             Spannable.SPAN_INCLUSIVE_INCLUSIVE
         )
         // Clickable spans only receive taps once LinkMovementMethod is the movement method.
+        uiClauseTv.text = clickableSpan
         uiClauseTv.movementMethod = LinkMovementMethod.getInstance()
     }
 

@@ -23,7 +23,7 @@ import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId
 import com.mivirix.app.lib.utils.anno.OnClick
 import com.mivirix.app.lib.utils.anno.PreventQuickOnClick
-import com.mivirix.app.lib.utils.getMpaas
+import com.mivirix.app.lib.utils.mpaas
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.lib.utils.skipToAppDetail
 import com.mivirix.app.lib.utils.skipToConfigGuide
@@ -85,7 +85,7 @@ class AddDeviceFragment : BaseVmFragment() {
             null
         )
         //搜索结果变动
-        mainVM.scanDeviceList.observe(viewLifecycleOwner) {
+        getMainVM().scanDeviceList.observe(viewLifecycleOwner) {
             if (BleHelper.ble.isBleEnable().not()) return@observe
             val tip =
                 if (it.isEmpty()) getString(R.string.add_device_fragment_bottom_text1) else
@@ -111,7 +111,7 @@ class AddDeviceFragment : BaseVmFragment() {
             uiBlueNoOpenTv.visibility = View.INVISIBLE
             uiBlueNoOpen.visibility = View.INVISIBLE
             uiRippleBackground.visibility = View.VISIBLE
-            mainVM.scanDeviceList.value?.also {
+            getMainVM().scanDeviceList.value?.also {
                 //搜索到的设备数量更新
                 val tip = if (it.isEmpty()) getString(R.string.add_device_fragment_bottom_text1) else
                     String.format(
@@ -169,15 +169,15 @@ class AddDeviceFragment : BaseVmFragment() {
                     }
                     ComfirmDialog(
                         context,
-                        content = getString(R.string.add_device_fragment_text4),
-                        onClick = {
+                        dialogContent = getString(R.string.add_device_fragment_text4),
+                        rightClick = {
                             rxLifeScope.launch({
                                 repository.toBindShareDevice(deviceId, deviceKey).await()
                                 //绑定分享码 成功
                                 ToastUtils.show(getString(R.string.add_device_fragment_text8))
-                                mainVM.updateUserDeviceList {
+                                getMainVM().updateUserDeviceList {
                                     val dev = DeviceManage.findDeviceById(deviceId)
-                                    dev?.getMpaas()?.open()
+                                    dev?.mpaas?.open()
                                 }
                             }, onStart = {
                                 showLoadingDialog()
@@ -233,9 +233,9 @@ class AddDeviceFragment : BaseVmFragment() {
                         //请打开手机定位功能(GPS)，否则将无法使用设备相关功能
                         ComfirmDialog(
                             context = activity as Context,
-                            content = getString(R.string.app_text570),
-                            comfirmBtnText = getString(R.string.app_text571),
-                            onClick = {
+                            dialogContent = getString(R.string.app_text570),
+                            rightText = getString(R.string.app_text571),
+                            rightClick = {
                                 startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                             }).showPopupWindow()
                     } else {
@@ -247,9 +247,9 @@ class AddDeviceFragment : BaseVmFragment() {
                     //已拒绝定位授权
                     ComfirmDialog(
                         context = activity as Context,
-                        content = getString(R.string.add_device_fragment_text13),
-                        comfirmBtnText = getResString(R.string.add_device_fragment_text12),
-                        onClick = {
+                        dialogContent = getString(R.string.add_device_fragment_text13),
+                        rightText = getResString(R.string.add_device_fragment_text12),
+                        rightClick = {
                             if (shouldShowRequestPermissionRationale(Manifest.permission.ACCESS_FINE_LOCATION)) {
                                 requestPermission(
                                     arrayOf(
@@ -268,9 +268,9 @@ class AddDeviceFragment : BaseVmFragment() {
             //您的手机蓝牙未打开，请打开后再尝试扫描连接设备
             ComfirmDialog(
                 context = context,
-                content = getString(R.string.add_device_fragment_text15),
-                comfirmBtnText = getString(R.string.add_device_fragment_text16),
-                onClick = {
+                dialogContent = getString(R.string.add_device_fragment_text15),
+                rightText = getString(R.string.add_device_fragment_text16),
+                rightClick = {
                     BleHelper.ble.turnOnBlueTooth(activity as Activity)
                 }).showPopupWindow()
         }
@@ -315,9 +315,9 @@ class AddDeviceFragment : BaseVmFragment() {
                 //已拒绝相机授权
                 ComfirmDialog(
                     context = context,
-                    content = getString(R.string.add_device_fragment_text14),
-                    comfirmBtnText = getResString(R.string.add_device_fragment_text10),
-                    onClick = {
+                    dialogContent = getString(R.string.add_device_fragment_text14),
+                    rightText = getResString(R.string.add_device_fragment_text10),
+                    rightClick = {
                         if (shouldShowRequestPermissionRationale(Manifest.permission.CAMERA)) {
                             requestPermission(arrayOf(Manifest.permission.CAMERA))
                         } else {
@@ -346,9 +346,9 @@ class AddDeviceFragment : BaseVmFragment() {
     @OnClick(R.id.add_device_bottom)
     fun onClickBottom() {
         if (Build.VERSION.SDK_INT > 30) {
-            skipToScanLqAndroid12(mainVM.scanDeviceList.value)
+            skipToScanLqAndroid12(getMainVM().scanDeviceList.value)
         } else {
-            skipToScan(mainVM.scanDeviceList.value)
+            skipToScan(getMainVM().scanDeviceList.value)
         }
     }
 

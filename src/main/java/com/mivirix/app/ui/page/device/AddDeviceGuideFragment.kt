@@ -105,7 +105,7 @@ class AddDeviceGuideFragment : BaseVmFragment {
         guideImageLiveData.value = false
         // The confirm button's selected state follows the checkbox.
         uiCheckBox.checkedObservable.observe(this) {
-            uiConfirmBtn.setSelectStatus(it)
+            uiConfirmBtn.setSelectStatus(it, true)
         }
         guideImageLiveData.observe(this) {
             val drawable = R.mipmap.app_guide_guide_anim_no_switcher

@@ -99,8 +99,8 @@ class ConfigNetSuccessFragment : BaseVmFragment {
             // saved state the lateinit field stays unset and the first read throws.
             deviceInfoPo = JSONObject.parseObject(it.getString("deviceInfoPo")).toJavaObject(DeviceInfoPo::class.java)
         }
-        setHeadCommonTvHeadEvent(getString(R.string.config_net_success_fragment_text2))
-        mainVM.updateUserDeviceList()
+        setHeadCommonTvHeadEvent(getString(R.string.config_net_success_fragment_text2), null)
+        getMainVM().updateUserDeviceList()
 
         this.apply {
             uiThemes.removeAllViews()
@@ -116,7 +116,7 @@ class ConfigNetSuccessFragment : BaseVmFragment {
     }
 
     private fun updateRoomList() {
-        roomList = mainVM.indexListRooms.value
+        roomList = getMainVM().indexListRooms.value
         roomList?.forEach { po ->
             val itemLayout = LayoutInflater.from(context)
                 .inflate(R.layout.item_room_tab, uiRooms, false)
@@ -148,8 +148,8 @@ class ConfigNetSuccessFragment : BaseVmFragment {
             // The row and its checkbox both apply the same single-selection, so a tap on either
             // one moves the check.
             themeItemView.setOnClickListener {
-                currentSelectCb?.setCheckedStatus(false, anim = true)
-                checkBoxImage.setCheckedStatus(true, anim = true)
+                currentSelectCb?.setCheckedStatus(false)
+                checkBoxImage.setCheckedStatus(true)
                 currentSelectCb = checkBoxImage
             }
 
@@ -159,11 +159,11 @@ class ConfigNetSuccessFragment : BaseVmFragment {
             // empty mpass list currentSelectCb stays null.
             if (index == 0) {
                 currentSelectCb = checkBoxImage
-                checkBoxImage.setCheckedStatus(true, anim = true)
+                checkBoxImage.setCheckedStatus(true)
             }
             checkBoxImage.setOnClickListener {
-                currentSelectCb?.setCheckedStatus(false, anim = true)
-                checkBoxImage.setCheckedStatus(true, anim = true)
+                currentSelectCb?.setCheckedStatus(false)
+                checkBoxImage.setCheckedStatus(true)
                 currentSelectCb = checkBoxImage
             }
             // Theme labels count from 1, so index 0 shows as the theme text followed by "1".
@@ -177,7 +177,7 @@ class ConfigNetSuccessFragment : BaseVmFragment {
         PreventQuickOnClick(R.id.config_net_success_set_name_layout_bg)
     )
     fun onClickEditName() {
-        EditDialog(this, content = getString(R.string.config_net_success_fragment_text1), onConfirm = {
+        EditDialog(this, title = getString(R.string.config_net_success_fragment_text1), onConfirm = {
             uiDeviceName.text = it
         }).showPopupWindow()
     }
@@ -194,14 +194,14 @@ class ConfigNetSuccessFragment : BaseVmFragment {
             // Null when no room tab was tapped.
             val deviceRoomId = selectRoomId?.toString()
             val rt = repository.toFixDeviceProperty(
-                deviceId,
+                deviceId!!,
                 deviceName,
                 deviceRoomId,
                 deviceMpassId
             ).await() as JSONObject
             ToastUtils.show(getString(R.string.app_text153))
             // Awaited so the user device list is refreshed before the device lookup below.
-            mainVM.updateUserDeviceListAwait()
+            getMainVM().updateUserDeviceListAwait()
 
             // If the device is not found, no further step runs and the screen does not move to
             // main.
@@ -212,11 +212,11 @@ class ConfigNetSuccessFragment : BaseVmFragment {
                     //本地蓝牙设备  补全连接大哥
                     Repository.globalRepository.getDeviceMacAddress(it.deviceId!!)
                         ?.let { it1 -> it.bleDevice = BleHelper.ble.getBleDevice(it1) }
-                    it.online = 1
+                    it.checkOnline = 1
                     Lg.d("蓝牙回调---->设备在离线状态:bleAddress:${it.bleDevice?.bleAddress} ${it.bleDevice?.isConnected}")
                 }
                 // The move to main happens only in the success callback of open.
-                it.mpaas?.open(success = {
+                it.mpaas?.open(enableOpenCallback = {
                     skipToMain()
                 })
             }

@@ -169,13 +169,13 @@ class DeviceDetailsFragment() : BaseVmFragment(),
             if (it is ZigBeeDevice) {
                 val parentDevice = it.parentDevice
                 parentDevice?.let { parent ->
-                    if (!parent.isNetType) {
+                    if (!parent.isNetType()) {
                         uillThirdParty.visibility = View.GONE
                     }
                 }
             }
             // Network gateways hide group creation and sharing.
-            if (it.isNetGateway) {
+            if (it.isNetGateway()) {
                 view.findViewById<View>(R.id.cl_create_group).visibility = View.GONE
                 view.findViewById<View>(R.id.cl_shared_equipment).visibility = View.GONE
             }
@@ -211,7 +211,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
             // A single BLE device is asked for its info every time the screen resumes.
             if (it.deviceNetType == DeviceNetType.BLE) {
                 //查询设备信息
-                val bytes = it.reqCmdToBlePkg(it.bleToDeviceSearchDeviceInfoCmd0)
+                val bytes = it.reqCmdToBlePkg(it.getBleToDeviceSearchDeviceInfoCmd0())
                 NetApi.getBleSender()?.sendMessage(BleLockMessage(bytes, it.bleDevice, 0))
             }
         }
@@ -261,7 +261,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
             {
                 // A non-null result from verifyDeviceName is shown as a toast and stops the
                 // rename. Only a null result launches the update.
-                it.verifyDeviceName()?.let { r ->
+                verifyDeviceName(it)?.let { r ->
                     ToastUtils.show(r)
                 } ?: rxLifeScope.launch(
                     {
@@ -294,7 +294,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
      */
     @PreventQuickOnClick(R.id.cl_create_group)
     fun onClickCreateGroup() {
-        SkipUtils.skip(AddGroupFragment(device!!.deviceProductId.toString()))
+        SkipUtils.skip(AddGroupFragment(device!!.produceId.toString()))
     }
 
     /**
@@ -411,7 +411,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
                 device!!.deviceId + "," +
                 device!!.deviceKey + "," +
                 day + "," +
-                device!!.deviceProductId
+                device!!.produceId
         // The QR bitmap is 300x300 pixels.
         createQRCode(value, 300, 300, device!!.network.toString())
 
@@ -461,7 +461,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
         // before the request and hides afterwards, whether or not the request fails.
         rxLifeScope.launch({
             //请求服务器
-            mainVM.repository.toUnbindDevice(
+            getMainVM().repository.toUnbindDevice(
                 device.deviceId!!,
                 device.deviceKey!!
             ).await()
@@ -495,7 +495,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
         // empty.
         DeviceModelManage.getDeviceModelByPid(device!!.produceId.toString()).let {
             devicemodel = it
-            listAdapter?.setNewInstance(getListSortDatas(it?.mpass))
+            listAdapter?.setNewInstance(getListSortDatas(it?.mpass).toMutableList())
         }
     }
 
@@ -518,7 +518,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
         }
         val sortStatus = dataMap.keys.toMutableList().sorted()
         val listData = ArrayList<DeviceModelV2Po.MpassItem>()
-        val iterator: MutableIterator<String> = sortStatus.iterator()
+        val iterator: Iterator<String> = sortStatus.iterator()
         while (iterator.hasNext()) {
             val dataList = dataMap[iterator.next()]
             listData.addAll(dataList!!)
@@ -726,7 +726,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
     override fun onItemClick(position: Int, vide: Int) {
         when (vide) {
             0 -> {
-                if (mainVM.userInfos.value?.isLinkAlexa == true) {
+                if (getMainVM().userInfos.value?.isLinkAlexa == true) {
                     skipToFragment(AmazonBindSuccessFragment())
                 } else {
                     skipToFragment(AmazonLoginFragment())
@@ -734,7 +734,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
             }
 
             1 -> {
-                if (mainVM.userInfos.value?.linkedOauthClient?.contains("10") == true) {
+                if (getMainVM().userInfos.value?.linkedOauthClient?.contains("10") == true) {
                     skipToFragment(GoogleBindSuccessFragment())
                 } else {
                     skipToFragment(GoogleLoginFragment())
@@ -801,7 +801,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
     inner class MiniProgramThemeViewHolder(view: View, val url: String?) :
         ZqsBaseViewHolder<DeviceModelV2Po.MpassItem>(view) {
 
-        override fun bind(countryPo: DeviceModelV2Po.MpassItem?, position: Int) {
+        override fun bind(countryPo: DeviceModelV2Po.MpassItem, position: Int) {
             super.bind(countryPo, position)
             val tvName = itemView.findViewById<TextView>(R.id.tv_name)
             val imIoca = itemView.findViewById<ImageView>(R.id.im_ioca)

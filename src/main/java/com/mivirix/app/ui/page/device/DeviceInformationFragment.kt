@@ -136,7 +136,7 @@ class DeviceInformationFragment() : BaseVmFragment() {
         }
     }
 
-    @PreventQuickOnClick(2131296763)
+    @PreventQuickOnClick(2131296763) // R.id.cl_device_id, pinned in public.xml
     fun onClickCopyDevID() {
         ClipboardUtils.copyText(device.deviceId)
         ToastUtils.show(getString(R.string.user_info_fragment_text8))

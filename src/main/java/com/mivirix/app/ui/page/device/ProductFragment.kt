@@ -47,7 +47,7 @@ class ProductFragment : BaseVmFragment() {
             ),
             null
         )
-        if (DeviceModelManage.isInit()) {
+        if (DeviceModelManage.isInit) {
             updateUI()
         }
         // Show the known models right away, then reload them from the server

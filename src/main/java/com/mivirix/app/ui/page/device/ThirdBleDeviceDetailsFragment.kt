@@ -17,8 +17,8 @@ import com.mivirix.app.lib.http.pojo.DeviceModelV2Po
 import com.mivirix.app.lib.repository.getBleThirdDevice
 import com.mivirix.app.lib.repository.rmBleThirdDevice
 import com.mivirix.app.lib.repository.setBleThirdDevice
-import com.mivirix.app.lib.utils.getDeviceMode
-import com.mivirix.app.lib.utils.getMpaas
+import com.mivirix.app.lib.utils.deviceMode
+import com.mivirix.app.lib.utils.mpaas
 import com.mivirix.app.lib.utils.GlideApp
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.lib.utils.skipToWebView
@@ -82,7 +82,7 @@ class ThirdBleDeviceDetailsFragment() : BaseVmFragment() {
         }
         uiDeviceName.text = device?.deviceName
         device?.let {
-            getDeviceMode(it)?.mpass?.let {
+            it.deviceMode?.mpass?.let {
                 setThemeLayout(it)
             }
         }
@@ -104,7 +104,7 @@ class ThirdBleDeviceDetailsFragment() : BaseVmFragment() {
         uiThemes.removeAllViews()
         var index = 0
         mpass.forEach { theme ->
-            val themeView = R.layout.item_add_device_success_theme.createView(uiThemes, false)
+            val themeView = createView(R.layout.item_add_device_success_theme, uiThemes, false)
             val themeName = themeView.findViewById<TextView>(R.id.theme_name)
             val themeImage = themeView.findViewById<ImageView>(R.id.theme_image)
             val themeCb = themeView.findViewById<CheckBoxImage>(R.id.theme_cb)
@@ -166,7 +166,7 @@ class ThirdBleDeviceDetailsFragment() : BaseVmFragment() {
                 // 关掉这个 fragment
                 ActivityUtils.finishToLastActivity(true)
                 // 刷新 mpaas , 使其生效.
-                device?.getMpaas()?.open()
+                device?.mpaas?.open()
             }
         }
     }
@@ -185,7 +185,7 @@ class ThirdBleDeviceDetailsFragment() : BaseVmFragment() {
     @PreventQuickOnClick(R.id.tv_device_name)
     fun onClickName() {
         val dialog = EditDialog(this, title = getString(R.string.user_info_fragment_text9), onConfirm = { content ->
-            val name = content.verifyDeviceName()
+            val name = verifyDeviceName(content)
             if (name == null) {
                 device?.deviceId?.let {
                     val bleSubDeviceValue = repository.getBleThirdDevice(it)
@@ -199,7 +199,7 @@ class ThirdBleDeviceDetailsFragment() : BaseVmFragment() {
             } else {
                 ToastUtils.show(name)
             }
-        }, deviceName = device?.deviceName)
+        }, text = device?.deviceName)
         dialog.showPopupWindow()
     }
 
@@ -215,7 +215,7 @@ class ThirdBleDeviceDetailsFragment() : BaseVmFragment() {
             repository.rmBleThirdDevice(deviceId)
 
             // 通知应用解绑设备
-            MpaasApi.getCurrentChannel()?.let { channel ->
+            MpaasApi.currentChannel?.let { channel ->
                 val jsCode = JSONObject().fluentPut("type", 2015).fluentPut("desc", "Ble_NativeToJs_DeleteDevice")
                 val data = JSONObject()
                 data["deviceId"] = deviceId

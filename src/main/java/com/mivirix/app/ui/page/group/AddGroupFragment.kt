@@ -74,7 +74,7 @@ class AddGroupFragment(var pid: String? = null) : BaseVmFragment() {
         DeviceManage.getAllDevice().forEach {
             // Only common and Zigbee devices are offered, and never gateways. Devices without a
             // product id are skipped.
-            if ((it.deviceType == DeviceType.COMMON || it.deviceType == DeviceType.ZIGBEE) && !it.isNetGateway) {
+            if ((it.deviceType == DeviceType.COMMON || it.deviceType == DeviceType.ZIGBEE) && !it.isNetGateway()) {
                 val produceId = it.produceId ?: return@forEach
                 productDevice[produceId] = (productDevice[produceId] ?: mutableListOf()).apply {
                     add(it)
@@ -181,8 +181,8 @@ class AddGroupFragment(var pid: String? = null) : BaseVmFragment() {
             return
         }
 
-        val editDialog = EditDialog(this, tip = getString(R.string.app_text159), onConfirm = { groupName ->
-            val err = groupName.verifyGroupName()
+        val editDialog = EditDialog(this, title = getString(R.string.app_text159), onConfirm = { groupName ->
+            val err = verifyGroupName(groupName)
             if (err == null) {
                 // The loading dialog covers the request. Only parse errors are shown to the user;
                 // other failures are dropped silently.

@@ -16,7 +16,7 @@ import com.mivirix.app.lib.utils.GlideApp
 import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId
 import com.mivirix.app.lib.utils.anno.OnClick
-import com.mivirix.app.lib.utils.getDeviceModelIcon
+import com.mivirix.app.lib.utils.deviceModelIcon
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.lib.utils.skipToFragment
 import com.mivirix.app.lib.utils.verifyGroupName
@@ -64,7 +64,7 @@ class EditGroupFragment(private val device: Device) : BaseVmFragment() {
         EditDialog(
             fragment = this@EditGroupFragment,
             title = getString(R.string.app_text168),
-            isPositive = { str ->
+            onConfirm = { str ->
                 val verifyResult = verifyGroupName(str)
                 if (verifyResult != null) {
                     ToastUtils.show(verifyResult)
@@ -76,7 +76,7 @@ class EditGroupFragment(private val device: Device) : BaseVmFragment() {
                 rxLifeScope.launch({
                     repository.toFixGroupName(
                         groupId = device.deviceId!!,
-                        name = str
+                        groupName = str
                     ).await()
                     // After the rename, the device list is reloaded and this same device object is
                     // redrawn from it.
@@ -110,7 +110,7 @@ class EditGroupFragment(private val device: Device) : BaseVmFragment() {
     fun setBleGroupDevice(bleGroupDevice: BleGroupDevice) {
         // 设置设备类型
         GlideApp
-            .with(this).load(bleGroupDevice.getDeviceModelIcon())
+            .with(this).load(bleGroupDevice.deviceModelIcon)
             .into(uiGroupHead)
         // 设置设备名称
         uiGroupName.text = bleGroupDevice.deviceName
@@ -128,7 +128,7 @@ class EditGroupFragment(private val device: Device) : BaseVmFragment() {
 
     fun setWifiGroupDevice(wifiGroupDevice: WifiGroupDevice) {
         GlideApp
-            .with(this).load(wifiGroupDevice.getDeviceModelIcon())
+            .with(this).load(wifiGroupDevice.deviceModelIcon)
             .into(uiGroupHead)
         // 设置设备名称
         uiGroupName.text = wifiGroupDevice.deviceName
@@ -144,7 +144,7 @@ class EditGroupFragment(private val device: Device) : BaseVmFragment() {
 
     private fun setZigbeeGroupDevice(zigbeeGroupDevice: ZigbeeGroupDevice) {
         GlideApp
-            .with(this).load(zigbeeGroupDevice.getDeviceModelIcon())
+            .with(this).load(zigbeeGroupDevice.deviceModelIcon)
             .into(uiGroupHead)
         // 设置设备名称
         uiGroupName.text = zigbeeGroupDevice.deviceName

@@ -29,10 +29,9 @@ class GroupRoomFragment(private val device: Device) : BaseVmFragment() {
         super.onLazyLoad()
 
         setHeadCommonTvHeadEvent(
-            fragment = this,
-            text = getResString(R.string.app_text501),
-            tipText = getResString(R.string.room_setting_fragment_save),
-            eventFun = {
+            getResString(R.string.app_text501),
+            getResString(R.string.room_setting_fragment_save),
+            {
                 rxLifeScope.launch({
                     // With no room chosen, nothing is sent; onFinally still hides the loading
                     // dialog.

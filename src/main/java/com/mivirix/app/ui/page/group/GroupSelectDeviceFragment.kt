@@ -14,8 +14,8 @@ import com.mivirix.app.lib.utils.DeviceType
 import com.mivirix.app.lib.utils.GlideApp
 import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId
-import com.mivirix.app.lib.utils.getDeviceModelIcon
-import com.mivirix.app.lib.utils.getDeviceType
+import com.mivirix.app.lib.utils.deviceModelIcon
+import com.mivirix.app.lib.utils.deviceType
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.ui.base.BaseVmFragment
 import com.mivirix.app.ui.cview.CheckBoxImage
@@ -39,11 +39,11 @@ class GroupSelectDeviceFragment(private val productId: String, private val devic
         view?.findViewById<TextView>(R.id.head_right_text)?.setTextColor(getResColor(R.color.cozylife_theme_blue_548CFF))
         if (device is WifiGroupDevice) {
             // Only COMMON devices with the group's productId are offered for selection.
-            DeviceManage.allDevice.filter { it.produceId == productId && it.getDeviceType() == DeviceType.COMMON }.forEach {
+            DeviceManage.allDevice.filter { it.produceId == productId && it.deviceType == DeviceType.COMMON }.forEach {
                 addGroupToView((device as WifiGroupDevice).groupDevices, it)
             }
         } else if (device is BleGroupDevice) {
-            DeviceManage.allDevice.filter { it.produceId == productId && it.getDeviceType() == DeviceType.COMMON }.forEach {
+            DeviceManage.allDevice.filter { it.produceId == productId && it.deviceType == DeviceType.COMMON }.forEach {
                 addGroupToView((device as BleGroupDevice).groupDevices, it)
             }
         }
@@ -51,7 +51,7 @@ class GroupSelectDeviceFragment(private val productId: String, private val devic
 
     fun addGroupToView(devices: List<Device>, dev: Device) {
         val con = LayoutInflater.from(context).inflate(R.layout.item_select_group_device_list, uiSelectDeviceCon, false)
-        GlideApp.with(con.findViewById<ImageView>(R.id.group_device_list_icon)).load(dev.getDeviceModelIcon()).into(con.findViewById<ImageView>(R.id.group_device_list_icon))
+        GlideApp.with(con.findViewById<ImageView>(R.id.group_device_list_icon)).load(dev.deviceModelIcon).into(con.findViewById<ImageView>(R.id.group_device_list_icon))
         con.findViewById<TextView>(R.id.group_device_list_name).text = dev.deviceName
         con.findViewById<CheckBoxImage>(R.id.group_device_list_switch).apply {
             // The observer is attached before the initial status below is set, so members already

@@ -27,8 +27,8 @@ import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId
 import com.mivirix.app.lib.utils.anno.PreventQuickOnClick
 import com.mivirix.app.lib.utils.finishToActivity
-import com.mivirix.app.lib.utils.getDeviceModelIcon
-import com.mivirix.app.lib.utils.getDeviceType
+import com.mivirix.app.lib.utils.deviceModelIcon
+import com.mivirix.app.lib.utils.deviceType
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.lib.utils.shortcut.MyReceiver
 import com.mivirix.app.lib.utils.skipToFragment
@@ -66,22 +66,22 @@ class GroupSettingFragment(private val device: Device) : BaseVmFragment() {
 
     fun updateUi() {
         // Only the two group types are drawn. Any other device leaves the views unchanged.
-        if (device.getDeviceType() == DeviceType.BLE_GROUP) {
+        if (device.deviceType == DeviceType.BLE_GROUP) {
             setBleGroupDevice(device as BleGroupDevice)
-        } else if (device.getDeviceType() == DeviceType.WIFI_GROUP) {
+        } else if (device.deviceType == DeviceType.WIFI_GROUP) {
             setWifiGroupDevice(device as WifiGroupDevice)
         }
     }
 
     fun setBleGroupDevice(bleGroupDevice: BleGroupDevice) {
         uiGroupCount.text = bleGroupDevice.groupDevices.size.toString()
-        GlideApp.with(this).load(bleGroupDevice.getDeviceModelIcon()).into(uiGroupHead)
+        GlideApp.with(this).load(bleGroupDevice.deviceModelIcon).into(uiGroupHead)
         uiGroupName.text = bleGroupDevice.deviceName
     }
 
     fun setWifiGroupDevice(wifiGroupDevice: WifiGroupDevice) {
         uiGroupCount.text = wifiGroupDevice.groupDevices.size.toString()
-        GlideApp.with(this).load(wifiGroupDevice.getDeviceModelIcon()).into(uiGroupHead)
+        GlideApp.with(this).load(wifiGroupDevice.deviceModelIcon).into(uiGroupHead)
         uiGroupName.text = wifiGroupDevice.deviceName
     }
 
@@ -106,7 +106,7 @@ class GroupSettingFragment(private val device: Device) : BaseVmFragment() {
      */
     @PreventQuickOnClick(R.id.group_delete)
     fun onClickGroupDelete() {
-        ComfirmDialog(context, title = getString(R.string.app_text173), content = getString(R.string.app_text174), onConfirm = {
+        ComfirmDialog(context, dialogTitle = getString(R.string.app_text173), dialogContent = getString(R.string.app_text174), rightClick = {
             rxLifeScope.launch({
                 // The list is refreshed and the page closed only after the server confirms the
                 // delete. A failure skips them and leaves the page open.

@@ -60,7 +60,7 @@ class MainActivity : BaseVmActivity() {
             DeviceManage.forEachDevice(DeviceNetType.WIFI_BLE) {
                 BleHelper.connectWifiBle(it.macAddress)
             }
-        }, BleConstant.WIFIBLE_CONNECT_DELAY + 100)
+        }, BleConstant.WIFIBLE_CONNECT_DELAY + 100L)
 
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.R) requestPermission(
             arrayOf(

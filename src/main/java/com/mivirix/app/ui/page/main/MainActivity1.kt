@@ -21,7 +21,7 @@ import com.hjq.toast.ToastUtils
 import com.mivirix.app.CozyLifeApplication
 import com.mivirix.app.init.AppObverseRegister
 import com.mivirix.app.lib.http.pojo.AppUpdatePo
-import com.mivirix.app.lib.repository.controlDeviceId
+import com.mivirix.app.lib.repository.getControlDeviceId
 import com.mivirix.app.lib.utils.connectWifiBle
 import com.mivirix.app.lib.utils.mpaas
 import com.mivirix.app.lib.utils.skipToFragment
@@ -71,7 +71,7 @@ class MainActivity1 : BaseDBActivity<ActivityMainBinding>() {
             repeat(childCount) { index ->
                 binding.mainNav.getChildAt(index).setOnClickListener {
                     mainVM.currentBottomTab = index
-                    mainVM.indexIsRefresh = false
+                    mainVM.setIndexIsRefresh(false)
                 }
             }
         }
@@ -142,7 +142,7 @@ class MainActivity1 : BaseDBActivity<ActivityMainBinding>() {
             DeviceManage.forEachDevice(netType = arrayOf(DeviceNetType.WIFI_BLE)) { device ->
                 BleHelper.connectWifiBle(device.macAddress)
             }
-        }, BleConstant.WIFIBLE_CONNECT_DELAY + 100)
+        }, BleConstant.WIFIBLE_CONNECT_DELAY + 100L)
 
         if (Build.VERSION.SDK_INT > 30) {
             requestPermission(arrayOf(
@@ -233,7 +233,7 @@ class MainActivity1 : BaseDBActivity<ActivityMainBinding>() {
             }
         } else {
             // 根据标记处理（widget）
-            repository.controlDeviceId?.let {
+            repository.getControlDeviceId()?.let {
                 DeviceManage.findDeviceById(it)?.let {
                     it.mpaas?.open()
                 }

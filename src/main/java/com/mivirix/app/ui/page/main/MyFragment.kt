@@ -105,12 +105,12 @@ class MyFragment:BaseVmFragment() {
         userEmail.text =  if(userInfoPo.email.isNullOrBlank()) getString(R.string.my_fragment_text1) else userInfoPo.email
     }
 
-    @PreventQuickOnClick([R.id.my_help_feedback])
+    @PreventQuickOnClick(R.id.my_help_feedback)
     fun onClickHelpFeedback(){
         skipToWebView(HttpConfig.helpUrl,getString(R.string.app_help))
     }
 
-    @PreventQuickOnClick( [R.id.my_about_magichue])
+    @PreventQuickOnClick(R.id.my_about_magichue)
     fun onClickAboutCozylife(){
         skipToFragment(AboutFragment())
     }
@@ -118,22 +118,22 @@ class MyFragment:BaseVmFragment() {
     /**
      * Both the settings row and the privacy policy text open settings.
      */
-    @OnClicks([OnClick(R.id.my_setting_con),OnClick(R.id.my_privacy_policy_text)])
+    @OnClicks(OnClick(R.id.my_setting_con),OnClick(R.id.my_privacy_policy_text))
     fun onClickSetting(){
         skipToFragment(SettingFragment())
     }
 
-    @PreventQuickOnClick( [R.id.my_head_con])
+    @PreventQuickOnClick(R.id.my_head_con)
     fun onClickHead(){
         skipToFragment(UserInfoFragment())
     }
 
-    @PreventQuickOnClick( [R.id.my_message_con])
+    @PreventQuickOnClick(R.id.my_message_con)
     fun onClickMessage(){
         skipToFragment(PushMessageFragment())
     }
 
-    @PreventQuickOnClick( [R.id.my_third_party_con])
+    @PreventQuickOnClick(R.id.my_third_party_con)
     fun onClickThirdPart(){
         skipToFragment(ThirdPartyServiceFragment())
     }

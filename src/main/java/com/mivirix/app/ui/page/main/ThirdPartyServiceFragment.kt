@@ -120,7 +120,7 @@ class ThirdPartyServiceFragment : BaseVmFragment() {
 
     inner class MiniProgramThemeViewHolder(view: View) :
         ZqsBaseViewHolder<ThirdPartyService>(view) {
-        override fun bind(countryPo: ThirdPartyService?, position: Int) {
+        override fun bind(countryPo: ThirdPartyService, position: Int) {
             super.bind(countryPo, position)
             val mItem: ConstraintLayout = itemView.findViewById(R.id.cl_thirdparty_item)
             val ivImage: ImageView = itemView.findViewById(R.id.cl_thirdparth_ioca)

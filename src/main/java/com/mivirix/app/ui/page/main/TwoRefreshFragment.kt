@@ -105,7 +105,7 @@ class TwoRefreshFragment : BaseVmFragment() {
      */
     private fun getLastNewQuicks2(): List<QuickModel> {
 
-        val list = getQuickCache(this.repository).filter {
+        val list = this.repository.getQuickCache().filter {
             DeviceManage.findDeviceById(it.deviceId) != null
         }.toMutableList()
 
@@ -128,7 +128,7 @@ class TwoRefreshFragment : BaseVmFragment() {
 
         // Drops cached shortcuts whose device no longer exists, so removed devices never show up
         // as recents.
-        val list = getQuickCache(this.repository).filter {
+        val list = this.repository.getQuickCache().filter {
             DeviceManage.findDeviceById(it.deviceId) != null
         }.toMutableList()
 

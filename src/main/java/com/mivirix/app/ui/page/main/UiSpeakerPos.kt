@@ -1,9 +1,9 @@
 package com.mivirix.app.ui.page.main
 
 /**
- * Private to this file, so no other file can use this class.
+ * One voice-assistant entry of the "me" page: icon, name and the tag that picks its action.
  */
-private data class UiSpeakerPos(
+data class UiSpeakerPos(
     val imageRes: Int,
     val nameRes: Int,
     val tag: Int

@@ -53,7 +53,7 @@ class AboutFragment : BaseFragment() {
         super.onLazyLoad()
         // Loads the locally stored agreement first, so the clause clicks have URLs before the
         // network request below replaces them.
-        agreement = getPrivacyAgreementInLocal(repository)
+        agreement = repository.getPrivacyAgreementInLocal()
         setHeadCommonTvHeadEvent(getString(R.string.about_fragment_title), null)
         if (!Lg.isDebug) {
             uiVersion.text = String.format(
@@ -90,7 +90,7 @@ class AboutFragment : BaseFragment() {
             .load("https://app-vendor.example/static/image/qr.jpg").into(uiAboutAppCode)
 
         // Only true shows the test host; null or false leaves the field hidden.
-        if (AppParams.isTestServer == true) {
+        if (AppParams.isTestServer() == true) {
             view?.findViewById<TextView>(R.id.debug_url)?.run {
                 text = AppParams.testHost
                 visibility = View.VISIBLE

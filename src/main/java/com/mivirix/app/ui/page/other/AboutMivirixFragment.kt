@@ -77,7 +77,7 @@ class AboutMivirixFragment : BaseFragment() {
 
     @OnClick(R.id.terms_of_use_ll)
     fun onClickTermsofUse() {
-        skipToWebView(AppParams.agreement.termUrl, null)
+        skipToWebView(AppParams.agreement.termUrl ?: return, null)
     }
 
     @OnClick(R.id.products_terms_of_use_ll)
@@ -86,7 +86,7 @@ class AboutMivirixFragment : BaseFragment() {
 
     @OnClick(R.id.privacy_policy_ll)
     fun onClickPrivacyPolicy() {
-        skipToWebView(AppParams.agreement.privacyUrl, null)
+        skipToWebView(AppParams.agreement.privacyUrl ?: return, null)
     }
 
 }

@@ -74,7 +74,7 @@ class AccountSecuityFragment() : BaseFragment() {
      */
     val mainVm: MainViewModel = ViewModelProvider(
         MainViewModelStoreOwner, ViewModelProvider.AndroidViewModelFactory.getInstance(
-            AppInit.getApp()
+            AppInit.app
         )
     ).get(MainViewModel::class.java)
     var userInfoPo: UserInfoPo? = null
@@ -170,10 +170,10 @@ class AccountSecuityFragment() : BaseFragment() {
     fun onClickResetAccount() {
         ComfirmDialog(
             context,
-            message1 = getString(R.string.user_info_fragment_text1),
-            message2 = getString(R.string.user_info_fragment_text2),
-            textColor = getResColor(R.color.cozylife_theme_black_ff191919),
-            onClickOk = {
+            dialogTitle = getString(R.string.user_info_fragment_text1),
+            dialogContent = getString(R.string.user_info_fragment_text2),
+            rightColor = getResColor(R.color.cozylife_theme_black_ff191919),
+            rightClick = {
                 rxLifeScope.launch({
                     // The unbinding, toast and navigation run only if the delete call completes
                     // without throwing.

@@ -58,8 +58,8 @@ class DebugFragment : BaseFragment() {
     fun onClickConfirm() {
         ComfirmDialog(
             requireContext(),
-            content = host.text.toString().trim(),
-            confirmEvent = {
+            dialogContent = host.text.toString().trim(),
+            rightClick = {
                 val input = host.text.toString().trim()
                 if (input.toHttpUrlOrNull() == null) {
                     ToastUtils.show("")

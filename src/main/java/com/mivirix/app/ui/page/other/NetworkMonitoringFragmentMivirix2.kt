@@ -7,7 +7,7 @@ import app.oupespower.app.R
 import com.lxj.xpopup.widget.LoadingView
 import com.mivirix.app.lib.http.HttpConfig
 import com.mivirix.app.lib.utils.NetworkUtils
-import com.mivirix.app.lib.utils.Ping
+import com.mivirix.common.utils.Ping
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId
@@ -49,7 +49,7 @@ class NetworkMonitoringFragmentMivirix2 : BaseFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
         this.setHeadCommonTvHeadEvent(
-            getString(R.string.app_text300)
+            getString(R.string.app_text300), null
         )
         // This is a snapshot taken once. Both tasks read this value later rather than re-checking
         // availability.

@@ -50,7 +50,7 @@ class SettingFragment : BaseFragment() {
         setHeadCommonTvHeadEvent(getString(R.string.setting_fragment_title), null)
 
         //背景发现设备
-        uiDiscoverySwitch.isChecked = isBgDiscovery(repository)
+        uiDiscoverySwitch.isChecked = repository.isBgDiscovery()
         // The listener is attached only after the stored value is applied, so loading a stored
         // "off" does not open the confirm dialog.
         uiDiscoverySwitch.setOnCheckedChangeListener { _, isChecked ->
@@ -60,30 +60,30 @@ class SettingFragment : BaseFragment() {
                 // scan device list.
                 ComfirmDialog(
                     context,
-                    text2 = getString(R.string.user_info_fragment_text1),
-                    commitStr = getString(R.string.scanning_device),
-                    cancelFun = {
-                        setBgDiscovery(repository, !isChecked)
+                    dialogContent = getString(R.string.user_info_fragment_text1),
+                    rightText = getString(R.string.scanning_device),
+                    leftClick = {
+                        repository.setBgDiscovery(!isChecked)
                         uiDiscoverySwitch.isChecked = !isChecked
                     },
-                    commitFun = {
-                        setBgDiscovery(repository, isChecked)
+                    rightClick = {
+                        repository.setBgDiscovery(isChecked)
                         uiDiscoverySwitch.isChecked = isChecked
                         CozyLifeApplication.mainVM.scanDeviceList.value = ArrayList()
                     },
                 ).showPopupWindow()
             } else {
-                setBgDiscovery(repository, isChecked)
+                repository.setBgDiscovery(isChecked)
             }
         }
 
         //震动
         uiShockSwitch.setOnCheckedChangeListener { _, isChecked ->
-            setShock(repository, isChecked)
+            repository.setShock(isChecked)
         }
         // This runs after the listener is attached, so a change here fires setShock with the
         // stored value.
-        uiShockSwitch.isChecked = isShock(repository)
+        uiShockSwitch.isChecked = repository.isShock()
 
         // The size is read once on load and is not refreshed while the page stays open.
         uiClearCatchTv.text = CacheUtil.getTotalCacheSize()
@@ -96,7 +96,7 @@ class SettingFragment : BaseFragment() {
 
     @PreventQuickOnClick(R.id.setting_clear_catch)
     fun onClickClearCatch() {
-        ComfirmDialog(context, text2 = getString(R.string.setting_fragment_text6), commitFun = {
+        ComfirmDialog(context, dialogContent = getString(R.string.setting_fragment_text6), rightClick = {
             rxLifeScope.launch({
                 withContext(Dispatchers.IO) {
                     CacheUtil.clearAllCache()
@@ -117,7 +117,7 @@ class SettingFragment : BaseFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        if (isBgDiscovery(repository)) {
+        if (repository.isBgDiscovery()) {
             BleHelper.startScan()
         } else {
             BleHelper.stopScan()

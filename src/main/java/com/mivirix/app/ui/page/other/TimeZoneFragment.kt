@@ -57,7 +57,7 @@ class TimeZoneFragment : BaseVmFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        setHeadCommonTvHeadEvent(this,getString(R.string.app_text1023),clickBack= {
+        setHeadCommonTvHeadEvent(getString(R.string.app_text1023), null, onBackClick = {
             if(chooseTimeZone ==""){
                 activity?.finish()
             }else{
@@ -99,7 +99,7 @@ class TimeZoneFragment : BaseVmFragment() {
         }
 
         uiSearch.addTextChangeListener { _, s ->
-            val datas = if (s.isBlank()) {
+            val datas = if (s.isNullOrBlank()) {
                 list
             } else {
                 mutableListOf<TimeZoneModelPo.TimeZone>().apply {
@@ -177,7 +177,7 @@ class TimeZoneFragment : BaseVmFragment() {
 
     inner class MiniProgramThemeViewHolder(view: View) :
         ZqsBaseViewHolder<TimeZoneModelPo.TimeZone>(view) {
-        override fun bind(countryPo: TimeZoneModelPo.TimeZone?, position: Int) {
+        override fun bind(countryPo: TimeZoneModelPo.TimeZone, position: Int) {
             super.bind(countryPo, position)
             itemView.findViewById<TextView>(R.id.tv_item_time_zone).text = countryPo?.timezoneName
 
@@ -240,7 +240,7 @@ class TimeZoneFragment : BaseVmFragment() {
         val isLetterDeviceMap = mutableMapOf<String, MutableList<TimeZoneModelPo.TimeZone>>()
 
         datas?.forEach {
-            it.timezoneName.toUpperCase().let { n ->
+            it.timezoneName?.toUpperCase()?.let { n ->
                 if (null == isLetterDeviceMap[n]) {
                     isLetterDeviceMap[n] = mutableListOf()
                 }

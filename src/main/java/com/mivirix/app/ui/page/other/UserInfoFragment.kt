@@ -175,9 +175,9 @@ class UserInfoFragment : BaseVmFragment() {
         EditDialog(
             this,
             
-            contentArr = getString(R.string.user_info_fragment_text9),
+            title = getString(R.string.user_info_fragment_text9),
             
-            confrimCall = { text: String ->
+            onConfirm = { text: String ->
                 
                 val errMsg = verifyUserName(text)
                 if (errMsg == null) {
@@ -246,10 +246,10 @@ class UserInfoFragment : BaseVmFragment() {
         ComfirmDialog(
             context,
             
-            contentArr = getString(R.string.setting_fragment_text7),
+            dialogContent = getString(R.string.setting_fragment_text7),
             
-            confrimText = getResColor(R.color.cozylife_theme_black_ff191919),
-            confrimCall = {
+            rightColor = getResColor(R.color.cozylife_theme_black_ff191919),
+            rightClick = {
                 rxLifeScope.launch({
                     // Navigation, the login flag and the widget resets only happen after the
                     // logout request succeeds. A failure only shows the error message.

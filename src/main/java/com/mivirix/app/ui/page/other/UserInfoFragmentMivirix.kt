@@ -242,7 +242,7 @@ class UserInfoFragmentMivirix : BaseVmFragment() {
 
     @PreventQuickOnClick(R.id.user_info_exit_login)
     fun onClickExitLogin() {
-        ComfirmDialog(context, null, null, getString(R.string.setting_fragment_text7), null, null, {
+        ComfirmDialog(context, null, null, getString(R.string.setting_fragment_text7), null, {}, {
             this.rxLifeScope.launch({
                 getRepository().toLogout().await()
                 // Runs only after the server logout succeeds. The stored login flag is then set to
@@ -284,7 +284,7 @@ class UserInfoFragmentMivirix : BaseVmFragment() {
             }, {
                 hideLoadingDialog()
             })
-        }, confirmColor = getResColor(R.color.cozylife_theme_black_ff191919)).showPopupWindow()
+        }, rightColor = getResColor(R.color.cozylife_theme_black_ff191919)).showPopupWindow()
     }
 
 
@@ -309,7 +309,7 @@ class UserInfoFragmentMivirix : BaseVmFragment() {
 
     @PreventQuickOnClick(R.id.reset_account)
     fun onClickResetAccount() {
-        ComfirmDialog(context, null, null, getString(R.string.user_info_fragment_text1), getString(R.string.user_info_fragment_text2), null, {
+        ComfirmDialog(context, null, null, getString(R.string.user_info_fragment_text1), getString(R.string.user_info_fragment_text2), {}, {
             rxLifeScope.launch({
                 // After the account is deleted, every BLE device is unbound locally. The 3 s delay
                 // gives those unbinds time to run before the screen moves to login.
@@ -326,7 +326,7 @@ class UserInfoFragmentMivirix : BaseVmFragment() {
             }, onFinally = {
                 hideLoadingDialog()
             })
-        }, confirmColor = getResColor(R.color.cozylife_theme_black_ff191919)).showPopupWindow()
+        }, rightColor = getResColor(R.color.cozylife_theme_black_ff191919)).showPopupWindow()
     }
 
     @PreventQuickOnClick(R.id.email_bind)

@@ -66,7 +66,7 @@ class PushAddDisturbFragment : BaseFragment() {
             {
                 // Receivers get two pairs, start first and then end, each as (hour, minute). The
                 // post happens before the host activity closes.
-                LiveEventBus.get(EVENT_UPDATE_PUSH_TIME)
+                LiveEventBus.get<Array<Pair<Int, Int>>>(EVENT_UPDATE_PUSH_TIME)
                     .post(
                         arrayOf(
                             Pair(startHour, startMin),

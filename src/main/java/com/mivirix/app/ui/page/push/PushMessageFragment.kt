@@ -74,8 +74,8 @@ class PushMessageFragment : BaseFragment() {
         warnAdapterLoad.isEnableLoadMore = true
         // Load-more is not triggered on its own when the first page doesn't fill the screen.
         warnAdapterLoad.isEnableLoadMoreIfNotFullPage = false
-        warnAdapterLoad.isEnableLoadMoreEndClick = false
-        wranAdapter.setUseEmpty(true)
+        warnAdapterLoad.enableLoadMoreEndClick = false
+        wranAdapter.isUseEmpty = true
         val emptyWarnView = LayoutInflater.from(uiWarnList.context).inflate(R.layout.empty_fragment_push_message_list, uiWarnList, false)
         // The empty placeholder is given the full screen width so it spans the list instead of
         // wrapping its content.
@@ -90,8 +90,8 @@ class PushMessageFragment : BaseFragment() {
         pushAdapterLoad.setOnLoadMoreListener { loadNotifyList() }
         pushAdapterLoad.isEnableLoadMore = true
         pushAdapterLoad.isEnableLoadMoreIfNotFullPage = false
-        pushAdapterLoad.isEnableLoadMoreEndClick = false
-        pushAdapter.setUseEmpty(true)
+        pushAdapterLoad.enableLoadMoreEndClick = false
+        pushAdapter.isUseEmpty = true
         val emptyPushView = LayoutInflater.from(uiNotifyList.context).inflate(R.layout.empty_fragment_push_message_list, uiNotifyList, false)
         val screenWith2 = ScreenUtils.getScreenWidth(emptyPushView.context)
         emptyPushView.layoutParams = ViewGroup.LayoutParams(screenWith2, ViewGroup.LayoutParams.MATCH_PARENT)
@@ -111,7 +111,7 @@ class PushMessageFragment : BaseFragment() {
                 if (push.list.isNotEmpty()) {
                     // setNewInstance replaces the list, while the load-more paths append with
                     // addData.
-                    pushAdapter.setNewInstance(push.list)
+                    pushAdapter.setNewInstance(push.list.toMutableList())
                     notifyPage++
                 } else {
                     // An empty first page marks the list as finished, so scrolling never asks for
@@ -123,7 +123,7 @@ class PushMessageFragment : BaseFragment() {
             val warn = repository.getPushWranList(warnPage + 1, 10).await()
             if (warn != null) {
                 if (warn.list.isNotEmpty()) {
-                    wranAdapter.setNewInstance(warn.list)
+                    wranAdapter.setNewInstance(warn.list.toMutableList())
                     warnPage++
                 } else {
                     wranAdapter.loadMoreModule.loadMoreEnd()
@@ -207,7 +207,7 @@ class PushMessageFragment : BaseFragment() {
                 itemView.setOnClickListener {
                     // action 1 opens the payload param as a web page
                     if (item.payload.action == 1) {
-                        SkipUtils.skip(BaseWebViewFragment(item.payload.param))
+                        SkipUtils.skip(BaseWebViewFragment(item.payload.param ?: return@setOnClickListener, null, true, true, false))
                     }
                 }
             } else {

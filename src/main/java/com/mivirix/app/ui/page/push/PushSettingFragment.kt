@@ -68,7 +68,7 @@ class PushSettingFragment : BaseFragment() {
                     updateUI(result.apply { AppParams.pushSetting = this })
                 }
             }, onStart = {
-                showLoadingDialog(0L, onCancel = { activity?.finish() })
+                showLoadingDialog(0L, cancel = { activity?.finish() })
             }, onFinally = {
                 hideLoadingDialog()
             })

@@ -59,7 +59,7 @@ class RoomAddFragment : BaseVmFragment() {
     fun onClickConfirm() {
         val name = uiRoomName.text.toString()
         // null means the name passed. Anything else is the message shown in the toast.
-        val errorOrNull = name.verifyRoomName()
+        val errorOrNull = verifyRoomName(name)
 
         when (errorOrNull) {
             null -> rxLifeScope.launch(

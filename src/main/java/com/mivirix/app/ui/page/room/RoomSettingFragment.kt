@@ -17,8 +17,8 @@ import com.mivirix.app.lib.utils.DeviceType
 import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId
 import com.mivirix.app.lib.utils.anno.PreventQuickOnClick
-import com.mivirix.app.lib.utils.getDeviceModelIcon
-import com.mivirix.app.lib.utils.getDeviceType
+import com.mivirix.app.lib.utils.deviceModelIcon
+import com.mivirix.app.lib.utils.deviceType
 import com.mivirix.app.lib.utils.isShareDevice
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.lib.utils.verifyRoomName
@@ -107,7 +107,7 @@ class RoomSettingFragment() : BaseVmFragment() {
         // shared devices are left out of both lists.
         existRoomDevices =
             allDevices.filter {
-                !isShareDevice(it)
+                !it.isShareDevice
                         && (roomPo.deviceIds.contains(it.deviceId) || roomPo.deviceGroupList.contains(
                     it.deviceId
                 ))
@@ -115,7 +115,7 @@ class RoomSettingFragment() : BaseVmFragment() {
         // This is the complement of the filter above, so every non-shared device lands in exactly
         // one of the two lists.
         noexistRoomDevices = allDevices.filter {
-            !isShareDevice(it)
+            !it.isShareDevice
                     && !roomPo.deviceIds.contains(it.deviceId) && !roomPo.deviceGroupList.contains(
                 it.deviceId
             )
@@ -133,12 +133,12 @@ class RoomSettingFragment() : BaseVmFragment() {
             // diffed separately.
             val existRoomDeviceIds = existRoomDevices
                 .filter {
-                    getDeviceType(it) == DeviceType.COMMON
+                    it.deviceType == DeviceType.COMMON
                 }
                 .map { it.deviceId!! }
             val existGroupIds = existRoomDevices
                 .filter {
-                    DeviceType.isGroupType(getDeviceType(it))
+                    DeviceType.isGroupType(it.deviceType)
                 }
                 .map { it.deviceId!! }
 
@@ -266,7 +266,7 @@ class RoomSettingFragment() : BaseVmFragment() {
 
         //图标设置
         deviceItem.findViewById<ImageView>(R.id.item_room_setting__device_image).let {
-            GlideApp.with(it).load(getDeviceModelIcon(device)).into(it)
+            GlideApp.with(it).load(device.deviceModelIcon).into(it)
         }
 
         //名称设置
@@ -321,7 +321,7 @@ class RoomSettingFragment() : BaseVmFragment() {
 
         //图标设置
         deviceItem.findViewById<ImageView>(R.id.item_room_setting__device_image).let {
-            GlideApp.with(it).load(getDeviceModelIcon(device)).into(it)
+            GlideApp.with(it).load(device.deviceModelIcon).into(it)
         }
 
         //名称设置

@@ -69,14 +69,14 @@ class BindEmailFragment() : BaseFragment() {
     @OnClick(R.id.confirm)
     fun onClickConfirm() {
         val email = uiEmailTv.text.toString()
-        val verifyResult = email.verifyAccount()
+        val verifyResult = verifyAccount(email)
         // A null result means the email passed; otherwise it is the message shown below.
         if (verifyResult == null) {
             rxLifeScope.launch({
                 repository.toGetBindEmailCode(email).await()
                 // Navigation happens only after the code request succeeds; throws if userInfoPo
                 // was never set.
-                skipToFragment(BindInputCodeFragment(true, email, userInfoPo!!))
+                skipToFragment(BindInputCodeFragment(true, email, userInfoPo!!, 4, null))
                 ToastUtils.show(getString(R.string.app_text185))
             }, {
                 // ParseException messages are shown as they are; other failures get a generic

@@ -87,11 +87,11 @@ class BindPhoneFragment : BaseFragment {
         })
         // Confirm stays disabled until the text listener reports state 1. State 2 disables it
         // again, and other values leave it as is.
-        uiConfirm.setSelectStatus(isSelected = false, canClick = false)
+        uiConfirm.setSelectStatus(false, false)
         uiPhoneTv.addTextChangeListener { i, _ ->
             when (i) {
-                1 -> uiConfirm.setSelectStatus(isSelected = true, canClick = true)
-                2 -> uiConfirm.setSelectStatus(isSelected = false, canClick = false)
+                1 -> uiConfirm.setSelectStatus(true, true)
+                2 -> uiConfirm.setSelectStatus(false, false)
             }
         }
     }

@@ -142,7 +142,7 @@ class BindSetPwdFragment : BaseFragment {
         val pwd = uiPwd.text.toString()
         // A null result means the password passes; otherwise the result is the message shown to
         // the user.
-        val check = pwd.verifyPassword()
+        val check = verifyPassword(pwd)
         if (null == check) {
             rxLifeScope.launch({
                 val apiRes = if (!isEmail) {

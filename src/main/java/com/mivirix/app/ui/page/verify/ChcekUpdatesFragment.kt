@@ -24,15 +24,15 @@ class ChcekUpdatesFragment : BaseFragment() {
         super.onLazyLoad()
         setHeadCommonTvHeadEvent(getResString(R.string.my_fragment_updates), null)
         // In this branch the inner check is always false, so only the plain version name is shown.
-        if (!Lg.isDebug()) {
+        if (!Lg.isDebug) {
             versionTv.text = String.format(
                 getResString(R.string.about_fragment_app_version),
-                AppUtils.getAppVersionName() + if (Lg.isDebug()) " release" else ""
+                AppUtils.getAppVersionName() + if (Lg.isDebug) " release" else ""
             )
         } else {
             versionTv.text = String.format(
                 getResString(R.string.about_fragment_app_version),
-                AppUtils.getAppVersionName() + if (Lg.isDebug()) " release ${getConfigDomain()}" else ""
+                AppUtils.getAppVersionName() + if (Lg.isDebug) " release ${getConfigDomain()}" else ""
             )
         }
     }

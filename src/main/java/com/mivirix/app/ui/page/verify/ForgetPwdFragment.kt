@@ -121,11 +121,11 @@ class ForgetPwdFragment : BaseFragment {
     fun onClickGetCode() {
         val accountStr = uiAccount.text.toString()
         // A non-null result is an error message. It is shown and no code is requested.
-        accountStr.verifyAccount()?.let {
+        verifyAccount(accountStr)?.let {
             ToastUtils.show(it)
             return
         }
-        val checkEmailFlag = accountStr.checkEmail()
+        val checkEmailFlag = checkEmail(accountStr)
         // Email accounts need no country. Phone accounts need a selected country for its dialing
         // code.
         if (!checkEmailFlag && countryPo == null) {

@@ -128,7 +128,7 @@ class ForgetSetPwdFragment : BaseFragment {
     fun onClickConfirm(){
         val password = uiPwd.text.toString()
         // A null result means the password passed; otherwise it is the message to show.
-        val error = password.verifyPassword()
+        val error = verifyPassword(password)
         // 判断密码格式
         if (error != null){
             // 格式不对

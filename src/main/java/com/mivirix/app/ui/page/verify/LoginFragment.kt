@@ -252,7 +252,7 @@ class LoginFragment : BaseFragment {
         rxLifeScope.launch {
             // Login goes ahead only through the agreement dialog shown with the fetched agreement.
             val agreement: AgreementPo = repository.getPrivacyAgreement().await()
-            UserClauseDialog(context, onClickLoginBtnAgree(this@LoginFragment, checkEmail, email, pwd, agreement)).showPopupWindow()
+            UserClauseDialog(requireContext(), onClickLoginBtnAgree(this@LoginFragment, checkEmail, email, pwd, agreement)).showPopupWindow()
         }
 
 
@@ -344,7 +344,7 @@ class LoginFragment : BaseFragment {
         // throws, so a second tap before a pause would fail.
         mGoogleApiClient = GoogleApiClient.Builder(requireActivity()).enableAutoManage(requireActivity(), 1) { }.addApi(Auth.GOOGLE_SIGN_IN_API, requestServerAuthCode).build()
 
-        val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient)
+        val signInIntent = Auth.GoogleSignInApi.getSignInIntent(mGoogleApiClient!!)
         // Request code 0 must match the one checked in onActivityResult.
         startActivityForResult(signInIntent, 0)
     }
@@ -361,7 +361,7 @@ class LoginFragment : BaseFragment {
         // succeeds or fails. The other login flows below do the same.
         rxLifeScope.launch({
             val agreement: AgreementPo = repository.getPrivacyAgreement().await()
-            UserClauseDialog(context, wxLoginByCodeAgree(this@LoginFragment, agreement, code)).showPopupWindow()
+            UserClauseDialog(requireContext(), wxLoginByCodeAgree(this@LoginFragment, agreement, code)).showPopupWindow()
         }, onStart = {
             showLoadingDialog(cancel = wxLoginByCodeLoadingCancel())
         }, onFinally = { hideLoadingDialog() })
@@ -376,7 +376,7 @@ class LoginFragment : BaseFragment {
     fun wxLogin(access_token: String?, openid: String?) {
         rxLifeScope.launch({
             val agreement: AgreementPo = repository.getPrivacyAgreement().await()
-            UserClauseDialog(context, wxLoginAgree(this@LoginFragment, agreement, access_token, openid)).showPopupWindow()
+            UserClauseDialog(requireContext(), wxLoginAgree(this@LoginFragment, agreement, access_token, openid)).showPopupWindow()
         }, onStart = {
             showLoadingDialog(cancel = wxLoginLoadingCancel())
         }, onFinally = { hideLoadingDialog() })
@@ -389,7 +389,7 @@ class LoginFragment : BaseFragment {
     private fun faceBookLogin(access_token: String?, openid: String?) {
         rxLifeScope.launch({
             val agreement: AgreementPo = repository.getPrivacyAgreement().await()
-            UserClauseDialog(context, faceBookLoginAgree(this@LoginFragment, agreement, access_token, openid)).showPopupWindow()
+            UserClauseDialog(requireContext(), faceBookLoginAgree(this@LoginFragment, agreement, access_token, openid)).showPopupWindow()
         }, onStart = {
             showLoadingDialog(cancel = faceBookLoginLoadingCancel())
         }, onFinally = { hideLoadingDialog() })
@@ -402,7 +402,7 @@ class LoginFragment : BaseFragment {
     private fun googleLogin(id_token: String?, google_user_id: String?) {
         rxLifeScope.launch({
             val agreement: AgreementPo = repository.getPrivacyAgreement().await()
-            UserClauseDialog(context, googleLoginAgree(this@LoginFragment, agreement, id_token, google_user_id)).showPopupWindow()
+            UserClauseDialog(requireContext(), googleLoginAgree(this@LoginFragment, agreement, id_token, google_user_id)).showPopupWindow()
         }, onStart = {
             showLoadingDialog(cancel = googleLoginLoadingCancel())
         }, onFinally = { hideLoadingDialog() })
@@ -444,7 +444,7 @@ class LoginFragment : BaseFragment {
     fun temporaryLogin() {
         rxLifeScope.launch({
             val agreement: AgreementPo = repository.getPrivacyAgreement().await()
-            UserClauseDialog(context, temporaryLoginAgree(this@LoginFragment, agreement)).showPopupWindow()
+            UserClauseDialog(requireContext(), temporaryLoginAgree(this@LoginFragment, agreement)).showPopupWindow()
         }, onStart = {
             showLoadingDialog(cancel = temporaryLoginLoadingCancel())
         }, onFinally = { hideLoadingDialog() })

@@ -47,7 +47,7 @@ class ReSetPwdVerifyFragment() : BaseFragment() {
      */
     val mainVm = ViewModelProvider(
             MainViewModelStoreOwner, ViewModelProvider.AndroidViewModelFactory.getInstance(
-                AppInit.getApp()
+                AppInit.app
             )
         )[MainViewModel::class.java]
 
@@ -74,7 +74,7 @@ class ReSetPwdVerifyFragment() : BaseFragment() {
         // Confirm starts disabled until the listener reports status 1.
         uiConfirm.setSelectStatus(false, false)
         // Status 1 enables confirm and 2 disables it. Any other status leaves it unchanged.
-        addTextChangeListener(uiPwd) {status, text->
+        uiPwd.addTextChangeListener {status, text->
             when(status){
                 1 -> {
                     uiConfirm.setSelectStatus(true, true)

@@ -60,14 +60,14 @@ class RegisterFragment : BaseFragment() {
 
 
         // Start unselected, without animation, until the account field reports text.
-        uiRadiusButton.setSelectStatus(status = false, isAni = false)
+        uiRadiusButton.setSelectStatus(false, false)
         uiAccount.addTextChangeListener { changeType, changedText ->
             when (changeType) {
                 1 -> {
-                    uiRadiusButton.setSelectStatus(status = true, isAni = true)
+                    uiRadiusButton.setSelectStatus(true, true)
                 }
                 2 -> {
-                    uiRadiusButton.setSelectStatus(status = false, isAni = false)
+                    uiRadiusButton.setSelectStatus(false, false)
                 }
             }
         }
@@ -89,23 +89,23 @@ class RegisterFragment : BaseFragment() {
         val account = uiAccount.text.toString().trim()
 
         // verifyAccount yields null when the account is valid, otherwise the message to show.
-        account.verifyAccount().run {
+        verifyAccount(account).run {
             if (this == null) {
                 //check success
-                val isEmail = account.checkEmail()
+                val isEmail = checkEmail(account)
 
                 rxLifeScope.launch({
                     //email
                     if (isEmail) {
-                        repository.toSendEmailCodeWithRegister(email = account, countryCode = countryPo.numberCode).await()
+                        repository.toSendEmailCodeWithRegister(account, countryPo.numberCode).await()
                     }
                     //phone
                     else {
-                        repository.toSendPhoneCodeWithRegister(phone = account, countryCode = countryPo.numberCode).await()
+                        repository.toSendPhoneCodeWithRegister(account, countryPo.numberCode).await()
                     }
                     // Reached only after the send request succeeds; any failure goes to the error
                     // toast and the page stays.
-                    skipToFragment(toPage = RegisterInputCodeFragment(isEmail = isEmail, account = account, countryPo = countryPo))
+                    skipToFragment(RegisterInputCodeFragment(isEmail = isEmail, account = account, countryPo = countryPo))
                 }, {
                     ToastUtils.show(it.message.toString())
                 }, {
@@ -130,7 +130,7 @@ class RegisterFragment : BaseFragment() {
     @OnClick(R.id.register_country)
     fun onClickCountry() {
 
-        CountrySelectDialog(view = this) {
+        CountrySelectDialog(this) {
             // A manual pick replaces the guessed country used for the code request.
             countryPo = it
             uiCountry.text = it.showName

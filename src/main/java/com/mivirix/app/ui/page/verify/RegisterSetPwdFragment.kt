@@ -68,7 +68,7 @@ class RegisterSetPwdFragment: BaseFragment {
         super.onLazyLoad()
 
         getInstanceState()?.let {
-            isEmail = it.getBoolean("isClearText")
+            isClearText = it.getBoolean("isClearText")
             isEmail = it.getBoolean("isEmail")
             account = it.getString("account", "")
             code = it.getString("code", "")
@@ -120,13 +120,13 @@ class RegisterSetPwdFragment: BaseFragment {
     fun onClickConfirm() {
         val pwd = uiPwd.text.toString()
         // A null result means the password passed; otherwise it is the message shown to the user.
-        val verifyPassword = pwd.verifyPassword()
+        val verifyPassword = verifyPassword(pwd)
         if (verifyPassword == null) {
             rxLifeScope.launch({
                 val privacyAgreement = repository.getPrivacyAgreement().await()
                 // Registration runs only from the dialog's callback, using the agreement versions
                 // fetched just before it.
-                UserClauseDialog(context, {
+                UserClauseDialog(requireContext(), {
                     rxLifeScope.launch {
                         if (isEmail) {
                             repository.toRegisterByEmail(code, account, pwd, privacyAgreement.termVersion, privacyAgreement.privacyVersion).await()

@@ -71,12 +71,12 @@ class ResetPwdFragment() : BaseFragment() {
             oldPwd = getString("oldPwd", "")
         }
         setHeadCommonTvHeadEvent(null, null)
-        uiConfirm.setSelectStatus(check = false, isRefresh = false)
+        uiConfirm.setSelectStatus(false, false)
         uiPwd.addTextChangeListener { status, _ ->
             when (status) {
                 // Status 1 enables the button and 2 disables it; other values leave it unchanged.
-                1 -> uiConfirm.setSelectStatus(check = true, isRefresh = true)
-                2 -> uiConfirm.setSelectStatus(check = false, isRefresh = false)
+                1 -> uiConfirm.setSelectStatus(true, true)
+                2 -> uiConfirm.setSelectStatus(false, false)
             }
         }
     }

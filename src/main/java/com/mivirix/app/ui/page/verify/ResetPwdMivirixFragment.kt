@@ -47,7 +47,7 @@ class ResetPwdMivirixFragment : BaseFragment {
 
     val mainVm: MainViewModel = ViewModelProvider(
         MainViewModelStoreOwner, ViewModelProvider.AndroidViewModelFactory.getInstance(
-            AppInit.getApp())).get(MainViewModel::class.java)
+            AppInit.app)).get(MainViewModel::class.java)
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
@@ -151,25 +151,25 @@ class ResetPwdMivirixFragment : BaseFragment {
     fun onClickConfirm() {
         val pwd1 = uiPwd1.text.toString()
         var tip: String?
-        tip = pwd1.verifyPassword()
+        tip = verifyPassword(pwd1)
         if (tip != null) {
             ToastUtils.show(tip)
             return
         }
         val pwd2 = uiPwd2.text.toString()
         val pwd3 = uiPwd3.text.toString()
-        tip = pwd2.verifyPassword()
+        tip = verifyPassword(pwd2)
         if (tip != null) {
             ToastUtils.show(tip)
             return
         }
-        tip = pwd3.verifyPassword()
+        tip = verifyPassword(pwd3)
         if (tip != null) {
            ToastUtils.show(tip)
             return
         }
         // pwd2 is checked against pwd3, and pwd3 is the value sent as the new password.
-        tip = pwd2.verifyPasswordDifferent(pwd3)
+        tip = verifyPasswordDifferent(pwd2, pwd3)
         if (tip != null) {
             ToastUtils.show(tip)
             return

@@ -23,8 +23,8 @@ import com.mivirix.app.lib.utils.SkipUtils
 import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId
 import com.mivirix.app.lib.utils.finishToActivity
-import com.mivirix.app.lib.utils.getDeviceNetIcon
-import com.mivirix.app.lib.utils.getMpaas
+import com.mivirix.app.lib.utils.deviceNetIcon
+import com.mivirix.app.lib.utils.mpaas
 import com.mivirix.app.lib.utils.setHeadCommonTvHeadEvent
 import com.mivirix.app.ui.WifiInfo
 import com.mivirix.app.ui.base.BaseVmFragment
@@ -123,7 +123,7 @@ class BleConfigNet2Fragment(
     /**
      * 存储配网手机和设备的时间差
      */
-    var compareTimes = mutableMapOf<String, Int>()
+    var compareTimes = mutableMapOf<String, Long>()
 
     private var tipDialog: ConfigNetBackTipDialog? = null
 
@@ -238,7 +238,7 @@ class BleConfigNet2Fragment(
         val device = toConnectDevice(parse) ?: return 0
 
         //配置设备ID
-        setDeviceId(device, parse.deviceId)
+        device.setDeviceId(parse.deviceId)
 
         // The row update touches views, so it runs on Main.
         withContext(Dispatchers.Main) {
@@ -422,7 +422,7 @@ class BleConfigNet2Fragment(
                 }.run {
                     // 发送配网信息
                     getBleToDeviceSendConfigNetInfoCmd1(
-                        AppParams.token, null, null, null, 0, 0, deviceKey, configDomain
+                        AppParams.token, "", "", "", 0, 0, deviceKey, configDomain
                     ).let {
                         reqCmdToBlePkg(it)?.let { pkgs ->
                             NetApi.bleSender?.sendMessage(BleLockMessage(pkgs, device, 1))
@@ -432,7 +432,7 @@ class BleConfigNet2Fragment(
                     delay(30)
                     // 重发命令
                     getBleToDeviceSendConfigNetInfoCmd1(
-                        AppParams.token, null, null, null, 0, 0, deviceKey
+                        AppParams.token, "", "", "", 0, 0, deviceKey
                     ).let {
                         reqCmdToBlePkg(it)?.let { pkgs ->
                             NetApi.bleSender?.sendMessage(BleLockMessage(pkgs, device, 1))
@@ -499,7 +499,7 @@ class BleConfigNet2Fragment(
                     BleLockMessage(
                         BlePackage.reqCmdToPkg(
                             (SingleBleDevice()).getBleToDeviceSearchDeviceInfoCmd0(),
-                            deviceProtocol = parse.deviceProtocol
+                            version = parse.deviceProtocol
                         ), device
                     )
                 )
@@ -561,6 +561,20 @@ class BleConfigNet2Fragment(
                 }
             }
         }
+    }
+
+    /**
+     * A device reported a failing config status (cmd 12): its row shows the cause, it stops
+     * waiting, and its records are reported.
+     */
+    private fun handleBleStatusFailure(device: Device, result: BleCmd12Result) {
+        val parse = (configNetWaitDevices + configNetWaitWifiDevices).firstOrNull {
+            it.deviceMacByAndroid == device.macAddress
+        } ?: return
+        configNetWaitDevices.remove(parse)
+        configNetWaitWifiDevices.remove(parse)
+        updateItemWithErrorShow(parse, getFailTip(result.status))
+        reportConfigFailStatus(mutableListOf(parse), deviceStatusFaqRecords, appStatusFaqRecords, configDataRecords)
     }
 
     /**
@@ -697,7 +711,7 @@ class BleConfigNet2Fragment(
         // In await rows the type name goes to name_max and the model name to name. Success rows
         // swap them.
         view_name.text = "" + getdeviceTypeNamebyPid(parse.productId)
-        view_type.setImageResource(getDeviceNetIcon(parse.deviceNetType))
+        view_type.setImageResource(parse.deviceNetType.deviceNetIcon)
         //设置设备名称
         DeviceModelManage.getDeviceModelByPid(parse.productId)?.let { model ->
             view_mac_address.text = model.deviceModelName
@@ -784,7 +798,7 @@ class BleConfigNet2Fragment(
 
         view.findViewById<View>(R.id.discovery_device_list_switch_load_con).visibility = View.GONE
 
-        view_type.setImageResource(getDeviceNetIcon(parse.deviceNetType))
+        view_type.setImageResource(parse.deviceNetType.deviceNetIcon)
         view_mac_address.text = "" + getdeviceTypeNamebyPid(parse.productId)
         //设置设备名称
         DeviceModelManage.getDeviceModelByPid(parse.productId)?.let { model ->
@@ -834,7 +848,7 @@ class BleConfigNet2Fragment(
                                 val deviceId = parse.deviceId
                                 // 查看当前设备是否存在 直接跳转
                                 DeviceManage.findDeviceById(deviceId)?.let { bleDevice ->
-                                    bleDevice.getMpaas()?.open()
+                                    bleDevice.mpaas?.open()
                                     // 关闭当前
                                     activity?.finish()
                                 } ?: run {

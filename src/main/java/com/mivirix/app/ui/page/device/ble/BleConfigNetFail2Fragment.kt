@@ -53,8 +53,8 @@ class BleConfigNetFail2Fragment(
         super.onLazyLoad()
         setHeadCommonTvHeadEvent(
             null,
-            tvRightStr = getResString(R.string.app_text722),
-            tvRightClick = {
+            rightText = getResString(R.string.app_text722),
+            rightClick = {
                 skipToWebView(HttpConfig.helpUrl, getString(R.string.app_help))
             }
         )
@@ -73,15 +73,15 @@ class BleConfigNetFail2Fragment(
             try {
                 // Each device in failList gets one entry keyed by getDeviceId(). If a record is
                 // missing, an empty list takes its place, so every entry keeps all six keys.
-                Repository.globalRepository.toHidePoint(2, mutableMapOf(
-                    "deviceInfos" to failList.mapTo(ArrayList()) { device ->
+                Repository.globalRepository.toHidePoint(2, mutableMapOf<String, Any>(
+                    "deviceInfos" to failList.mapTo(ArrayList<Any>()) { device ->
                         mutableMapOf(
-                            "deviceId" to device.getDeviceId(),
+                            "deviceId" to device.deviceId,
                             "pid" to device.productId,
-                            "status" to (deviceRecords[device.getDeviceId()] ?: ArrayList()),
+                            "status" to (deviceRecords[device.deviceId] ?: ArrayList()),
                             "mac" to device.deviceMacByAndroid,
-                            "configData" to (configDataRecords[device.getDeviceId()] ?: ArrayList<Any>()),
-                            "errorInfo" to (appRecords[device.getDeviceId()] ?: ArrayList())
+                            "configData" to (configDataRecords[device.deviceId] ?: ArrayList<Any>()),
+                            "errorInfo" to (appRecords[device.deviceId] ?: ArrayList())
                         )
                     },
                     "configNetTime" to configTime

@@ -100,11 +100,11 @@ class BleConfigNetFailFragment(
                     deviceInfo["pid"] = it.productId
                     // Every record map is keyed by deviceId. A device with no entry sends an empty
                     // list, so each field is always present in the payload.
-                    deviceInfo["status"] = deviceRecords[it.deviceId] ?: mutableListOf()
+                    deviceInfo["status"] = deviceRecords[it.deviceId] ?: mutableListOf<String>()
                     // 设备在 android 端获取到的 mac 地址
                     deviceInfo["mac"] = it.deviceMacByAndroid
                     deviceInfo["configData"] = configDataRecords[it.deviceId] ?: mutableListOf<String>()
-                    deviceInfo["errorInfo"] = appRecords[it.deviceId] ?: mutableListOf()
+                    deviceInfo["errorInfo"] = appRecords[it.deviceId] ?: mutableListOf<String>()
 
                     deviceInfos.add(deviceInfo)
                 }

@@ -83,11 +83,11 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
     lateinit var uiSendDataTv: TextView
 
 
-    private val sendDataLiveData: MutableLiveData<Boolean> = MutableLiveData()
-    private val connectLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    internal val sendDataLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    internal val connectLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
 
-    private val finishLiveData: MutableLiveData<Boolean> = MutableLiveData()
+    internal val finishLiveData: MutableLiveData<Boolean> = MutableLiveData()
 
     private var currentTickCount = 120
 
@@ -154,7 +154,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        setHeadCommonTvHeadEvent(this, onClickBack = {
+        setHeadCommonTvHeadEvent(null, null, onBackClick = {
             backCallback()
         })
 
@@ -249,12 +249,12 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
 
         val connectDevice = toConnectDevice(parse) ?: return 0
 
-        setDeviceId(connectDevice, parse.deviceId)
+        connectDevice.setDeviceId(parse.deviceId)
 
         withContext(Dispatchers.Main) {
             uiSendDataCheck.setImageResource(R.mipmap.app_check_flag25_loading)
             uiSendDataTv.setTextColor(getResColor(R.color.cozylife_theme_black_000000))
-            setFakeBoldText(uiSendDataTv, true)
+            uiSendDataTv.setFakeBoldText(true)
         }
 
         // BLE-only devices and WiFi+BLE devices use different key generators. The same key is sent
@@ -276,8 +276,8 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
             uiSendDataCheck.setImageResource(R.mipmap.app_check_flag25_blue_selected)
             uiInitCheck.setImageResource(R.mipmap.app_check_flag25_loading)
             uiInitTv.setTextColor(getResColor(R.color.cozylife_theme_black_000000))
-            setFakeBoldText(uiInitTv, true)
-            setFakeBoldText(uiSendDataTv, false)
+            uiInitTv.setFakeBoldText(true)
+            uiSendDataTv.setFakeBoldText(false)
         }
 
         // Every type other than BLE takes the WiFi path.
@@ -338,11 +338,11 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
                     parse.deviceMacByAndroid,
                     mpass
                 )
-                addLocalDevice(getRepository(), po)
+                getRepository().addLocalDevice(po)
 
                 // Reads the stored entry back and registers it with DeviceManage only when that
                 // read succeeds.
-                val localDevice = getLocalDevice(getRepository(), po.deviceId)
+                val localDevice = getRepository().getLocalDevice(po.deviceId)
                 if (localDevice != null) {
                     val bleDevice = localDevice.toBleDevice()
                     DeviceManage.addLocalDevice(bleDevice)
@@ -484,7 +484,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
                 BleLockMessage(
                     BlePackage.reqCmdToPkg(
                         SingleBleDevice().getBleToDeviceSearchDeviceInfoCmd0(),
-                        protocol = parser.deviceProtocol
+                        version = parser.deviceProtocol
                     ),
                     bleDevice
                 )
@@ -540,11 +540,11 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
             if (result) {
                 uiSendDataCheck.setImageResource(R.mipmap.app_check_flag25_blue_selected)
                 uiSendDataTv.setTextColor(getResColor(R.color.cozylife_theme_black_000000))
-                setFakeBoldText(uiSendDataTv, true)
+                uiSendDataTv.setFakeBoldText(true)
             } else {
                 uiSendDataCheck.setImageResource(R.mipmap.app_check_flag25_unselected)
                 uiSendDataTv.setTextColor(getResColor(R.color.cozylife_theme_black_commontext_757575))
-                setFakeBoldText(uiSendDataTv, false)
+                uiSendDataTv.setFakeBoldText(false)
             }
         }
 
@@ -552,21 +552,21 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
             if (result) {
                 uiInitCheck.setImageResource(R.mipmap.app_check_flag25_blue_selected)
                 uiInitTv.setTextColor(getResColor(R.color.cozylife_theme_black_000000))
-                setFakeBoldText(uiInitTv, true)
+                uiInitTv.setFakeBoldText(true)
             } else {
                 uiInitCheck.setImageResource(R.mipmap.app_check_flag25_unselected)
                 uiInitTv.setTextColor(getResColor(R.color.cozylife_theme_black_commontext_757575))
-                setFakeBoldText(uiInitTv, false)
+                uiInitTv.setFakeBoldText(false)
             }
         }
 
         finishLiveData.observe(this) { result ->
             if (result) {
                 uiFinishTv.setTextColor(getResColor(R.color.cozylife_theme_black_000000))
-                setFakeBoldText(uiFinishTv, true)
+                uiFinishTv.setFakeBoldText(true)
             } else {
                 uiFinishTv.setTextColor(getResColor(R.color.cozylife_theme_black_commontext_757575))
-                setFakeBoldText(uiFinishTv, false)
+                uiFinishTv.setFakeBoldText(false)
             }
         }
     }
@@ -596,7 +596,7 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
 
             // openFragmentTime is whole seconds, so the start time passed here is truncated to the
             // second and then scaled to milliseconds.
-            skipToFragment(this, BleConfigNetFail2Fragment(successDevice, unSuccessDevice, wifiInfo, deviceStatusFaqRecords, appStatusFaqRecords, configDataRecords, openFragmentTime * 1000, errorCode), MainActivity::class.java)
+            skipToFragment(BleConfigNetFail2Fragment(successDevice, unSuccessDevice, wifiInfo, deviceStatusFaqRecords, appStatusFaqRecords, configDataRecords, openFragmentTime * 1000, errorCode), MainActivity::class.java)
         }
     }
     /**
@@ -607,9 +607,9 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
             skipFlag = true
             countDownTimer.cancel()
             //隐藏添加之前缓存的设备
-            getRepository().rmSyncBleDeviceOffline(deviceInfoPo.deviceId)
+            getRepository().rmSyncBleDeviceOffline(deviceInfoPo.deviceId!!)
 
-            skipToFragment(this, ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
+            skipToFragment(ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
 
         }
     }
@@ -657,9 +657,9 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
      */
     private fun backCallback() {
         if (tipDialog == null) {
-            tipDialog = ConfigNetBackTipDialog(context, confirmClick = {
+            tipDialog = ConfigNetBackTipDialog(context, rightClick = {
                 activity?.finish()
-            }, cancelClick = {
+            }, leftClick = {
                 tipDialog?.dismiss()
             })
         }

@@ -103,7 +103,7 @@ class BleDeviceSearchFragment : BaseFragment {
     override fun onLazyLoad() {
         super.onLazyLoad()
         setHeadCommonIvHeadEvent(
-            this, getString(R.string.discovery_device_fragment_title)
+            getString(R.string.discovery_device_fragment_title), null
         )
         // Pull-to-refresh is only allowed while the list is scrolled to the top, so a downward
         // swipe inside scrolled content scrolls the list instead of starting a refresh.
@@ -132,15 +132,14 @@ class BleDeviceSearchFragment : BaseFragment {
 
             // One entry per Android MAC. Parsers passed to the constructor are already in this
             // list, so later scan packets for them are skipped here.
-            var findDeviceData = dataDiscoveryList.find {
+            if (dataDiscoveryList.any {
                 it.mac == bleParse.deviceMacByAndroid
-            }
-            if (findDeviceData != null) return@addDiscovertyBleDeviceListener
+            }) return@addDiscovertyBleDeviceListener
             val productId = bleParse.productId
             if (productId == null) return@addDiscovertyBleDeviceListener
             val devicePo = DeviceModelManage.getDeviceModelByPid(productId)
             if (devicePo == null) return@addDiscovertyBleDeviceListener
-            findDeviceData = DiscoveryDevicePo(
+            val findDeviceData = DiscoveryDevicePo(
                 devicePo.getDeviceModelName() ?: "null",
                 getdeviceTypeName(devicePo.deviceTypeCode),
                 bleParse.deviceMacByAndroid,
@@ -183,11 +182,10 @@ class BleDeviceSearchFragment : BaseFragment {
             rxLifeScope.launch {
                 // Third-party devices are de-duplicated by BLE address, separately from the
                 // CozyLife list.
-                var findDeviceData = thridDeviceList.find {
+                if (thridDeviceList.any {
                     it.mac == device.bleAddress
-                }
-                if (findDeviceData != null) return@launch
-                findDeviceData = ThirdDevicePo(
+                }) return@launch
+                val findDeviceData = ThirdDevicePo(
                     device.bleName ?: "",
                     DeviceModelManage.getDeviceModelByThirdBleName(device.bleName)?.deviceModelName
                         ?: device.bleName,
@@ -328,8 +326,8 @@ class BleDeviceSearchFragment : BaseFragment {
     var isScanCozyLife = false
     var isScanThirdDevice = false
 
-    val dataDiscoveryList = mutableListOf<DiscoveryDevicePo>()
-    val thridDeviceList = mutableListOf<ThirdDevicePo>()
+    internal val dataDiscoveryList = mutableListOf<DiscoveryDevicePo>()
+    internal val thridDeviceList = mutableListOf<ThirdDevicePo>()
     //记录选中的设备类型
     private val selectDeviceTypes = mutableMapOf<String, DeviceNetType?>()
 
@@ -711,12 +709,12 @@ class BleDeviceSearchFragment : BaseFragment {
         // The WiFi password is asked for only when some chosen device uses WIFI_BLE. A null result
         // from the dialog goes no further.
         if (selectParser.any { it.deviceNetType == DeviceNetType.WIFI_BLE }) {
-            InputWifiPwdDialog(this, onNegative = {
-            }, onPositive = {
+            InputWifiPwdDialog(this, leftClick = {
+            }, rightClick = {
                 if (it != null) {
                     nextCozyLife(selectParser, it)
                 }
-            }, onBleConfig = {
+            }, ClickBleBtn = {
                 var checkBox = uiThridDeviceSelectCheck
                 if (checkBox == null) {
                     nextCozyLife(selectParserForBLE, null)
@@ -741,7 +739,7 @@ class BleDeviceSearchFragment : BaseFragment {
         // Scanning stops before moving on to network setup.
         BleHelper.ble.stopScan()
         skipToFragment(
-            this@BleDeviceSearchFragment, BleConfigNet2Fragment(parsers, wifiInfo), MainActivity::class.java
+            BleConfigNet2Fragment(parsers, wifiInfo), MainActivity::class.java
         )
     }
 
@@ -753,7 +751,7 @@ class BleDeviceSearchFragment : BaseFragment {
                     if (mpass.size > 0) {
                         val bleThirdMpaas = BleThirdMpaas(po.toBleThirdDevice(model))
                         bleThirdMpaas.open(mpass[0].mpassUrl)
-                        finishToActivity(this, MainActivity::class.java, true)
+                        finishToActivity(MainActivity::class.java, true)
                     }
                 }
             }
@@ -762,16 +760,16 @@ class BleDeviceSearchFragment : BaseFragment {
     fun getdeviceTypeName(deviceTypeCode: String):String {
         // Throws if the device models have not been loaded. When several models match, the last
         // one wins.
-        deviceModelV2Pos = DeviceModelManage.deviceModels!!
+        deviceModelV2Pos = DeviceModelManage.getDeviceModels()!!
         for (i in 0..deviceModelV2Pos.size - 1) {
-            if (deviceModelV2Pos[i].deviceTypeCode === deviceTypeCode) {
+            if (deviceModelV2Pos[i].deviceTypeCode == deviceTypeCode) {
                 tempname=deviceModelV2Pos[i].deviceTypeName
             }
         }
         return tempname
     }
     lateinit var deviceModelV2Pos:List<DeviceModelV2Po>
-    lateinit var tempname:String
+    var tempname:String = ""
 
     fun BBB() {
 

@@ -143,11 +143,11 @@ class BleUpdateFragment() : BaseFragment() {
         override fun onStopOTA() {
             viewScope.launch(Dispatchers.Main) {
                 rxLifeScope.launch {
-                    repository.toUpdateFirmwareVerInfo(device.deviceId!!,firmwareVersionInfoPo!!.firmwareVersion).await()
+                    repository.toUpdateFirmwareVerInfo(device.deviceId!!,firmwareVersionInfoPo!!.firmwareVersion!!).await()
                 }
             }
             device.isOtaing = false
-            BleHelper.getBle().disconnect(device.getBleDevice())
+            BleHelper.getBle().disconnect(device.bleDevice)
             BleHelper.startScan()
             if(!IsCompletePopupShow){
                 firmwareVersionInfoPo?.firmwareVersion?.let {
@@ -184,19 +184,19 @@ class BleUpdateFragment() : BaseFragment() {
     fun onClickConfirm(){
         ComfirmDialog(
             context,
-            btn1 = getString(R.string.wifi_update_fragment_text3),
-            btn2 = getString(R.string.app_text1040),
-            content = getString(R.string.wifi_update_fragment_text1),
-            onClickBtn2 = {
+            leftText = getString(R.string.wifi_update_fragment_text3),
+            rightText = getString(R.string.app_text1040),
+            dialogContent = getString(R.string.wifi_update_fragment_text1),
+            rightClick = {
                 val cacheDir = context?.externalCacheDir?.absolutePath
                 val updatePath = "${cacheDir}/update"
                 rxLifeScope.launch({
                     val file = RxHttp.get(firmwareVersionInfoPo?.downloadUrl).toDownload(updatePath).await()
                     uiInfoCon.visibility = View.GONE
                     uiProgressCon.visibility = View.VISIBLE
-                    BleHelper.getBle().disconnect(device.getBleDevice())
+                    BleHelper.getBle().disconnect(device.bleDevice)
                     BleManager.getInstance().registerBleEventCallback(mBleEventCallback)
-                    BleManager.getInstance().StartJlOta(device.getBleDevice()?.bleAddress,file,mOtaCallback)
+                    BleManager.getInstance().StartJlOta(device.bleDevice?.bleAddress,file,mOtaCallback)
                 },{
                     it.printStackTrace()
                 },{
@@ -214,8 +214,8 @@ class BleUpdateFragment() : BaseFragment() {
         firmwareVersionInfoPo?.let {
             device.firmwareVersion = it.firmwareVersion
         }
-        AlertDialog(context,content = getString(R.string.app_text130), btn1 = getString(R.string.app_text131),
-            onClickBtn = {
+        AlertDialog(context,dialogContent = getString(R.string.app_text130), rightText = getString(R.string.app_text131),
+            btnClick = {
                 activity?.finish()
             }).apply {
             backPressEnable = false
@@ -223,7 +223,7 @@ class BleUpdateFragment() : BaseFragment() {
         }.showPopupWindow()
     }
     fun showUpdateFail(){
-        AlertDialog(context,content = getString(R.string.app_text132), onClickBtn = {}).showPopupWindow()
+        AlertDialog(context,dialogContent = getString(R.string.app_text132), btnClick = {}).showPopupWindow()
     }
 
     override fun onDestroyView() {
@@ -231,7 +231,7 @@ class BleUpdateFragment() : BaseFragment() {
         IsCompletePopupShow = true
         if(device.isOtaing){
             device.isOtaing = false
-            BleHelper.getBle().disconnect(device.getBleDevice())
+            BleHelper.getBle().disconnect(device.bleDevice)
             BgHandler.handler.postDelayed({
                 BleHelper.connect(device.macAddress)
             },1000)

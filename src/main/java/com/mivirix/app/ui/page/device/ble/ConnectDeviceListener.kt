@@ -9,7 +9,7 @@ import kotlin.jvm.internal.Ref
 
 internal class ConnectDeviceListener(
     private val parser: BleScanPkgParser,
-    private val fragment: BleConfigNetFragment,
+    private val fragment: BleConfigNet2Fragment,
     private val isAcceptCmd0Info: Ref.BooleanRef
 ) :
     (Int, BleCmdResult, Device) -> Unit {

@@ -17,7 +17,7 @@ internal data class ThirdDevicePo(
         device.macAddress = mac
         device.deviceName = name
         device.produceId = model.deviceProductId
-        device.bind = false
+        device.isBind = false
         device.broadcastData = value
         device.deviceModelName = model.deviceModelName
         return device

@@ -113,7 +113,7 @@ class InputWifiPwdFragment : BaseFragment() {
         // Registered before setText below, so loading the stored password also goes through this
         // listener. currentWifiInfo.pwd always mirrors the field.
         uiWifiPwd.addTextChangeListener { _, newText ->
-            currentWifiInfo?.pwd = newText
+            currentWifiInfo?.pwd = newText ?: ""
         }
         uiWifiPwd.setText(currentWifiInfo?.pwd)
         // Setting the first value fires the observer, so the password starts masked and shows the
@@ -146,9 +146,9 @@ class InputWifiPwdFragment : BaseFragment() {
         ) {
             requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), null) {
                 ComfirmDialog(requireContext(),
-                    desc = getString(R.string.app_text626),
-                    confirm = getString(R.string.app_text627),
-                    confirmEvent = {
+                    dialogContent = getString(R.string.app_text626),
+                    rightText = getString(R.string.app_text627),
+                    rightClick = {
                         if (checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) || shouldShowRequestPermissionRationale(
                                 Manifest.permission.ACCESS_FINE_LOCATION
                             )
@@ -161,9 +161,9 @@ class InputWifiPwdFragment : BaseFragment() {
             // Not granted and no rationale means the system will not prompt again, so only the app
             // details screen can grant it.
             ComfirmDialog(requireContext(),
-                desc = getString(R.string.app_text626),
-                confirm = getString(R.string.app_text627),
-                confirmEvent = {
+                dialogContent = getString(R.string.app_text626),
+                rightText = getString(R.string.app_text627),
+                rightClick = {
                     skipToAppDetail()
                 }).showPopupWindow()
         }
@@ -313,14 +313,14 @@ class InputWifiPwdFragment : BaseFragment() {
         // A blank password is allowed after confirmation. Cancel clears the field instead.
         if (wifiPwd.isBlank()) {
             ComfirmDialog(context,
-                tips = getString(R.string.app_text139),
-                desc = getString(R.string.app_text140),
-                cancel = getString(R.string.app_text141),
-                confirm = getString(R.string.app_text142),
-                cancelEvent = {
+                dialogTitle = getString(R.string.app_text139),
+                dialogContent = getString(R.string.app_text140),
+                leftText = getString(R.string.app_text141),
+                rightText = getString(R.string.app_text142),
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                confirmEvent = {
+                rightClick = {
                     nextNoPermission(wifiName, wifiPwd)
                 }).showPopupWindow()
             return false
@@ -328,14 +328,14 @@ class InputWifiPwdFragment : BaseFragment() {
         // Passwords containing a space are accepted only after the user confirms.
         if (wifiPwd.contains(" ")) {
             ComfirmDialog(context = context,
-                tips = getString(R.string.app_text143),
-                desc = getString(R.string.app_text144),
-                cancel = getString(R.string.app_text145),
-                confirm = getString(R.string.app_text146),
-                cancelEvent = {
+                dialogTitle = getString(R.string.app_text143),
+                dialogContent = getString(R.string.app_text144),
+                leftText = getString(R.string.app_text145),
+                rightText = getString(R.string.app_text146),
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                confirmEvent = {
+                rightClick = {
                     nextNoPermission(wifiName, wifiPwd)
                 }).showPopupWindow()
             return false
@@ -381,50 +381,50 @@ class InputWifiPwdFragment : BaseFragment() {
         // blank and space password checks that follow are skipped.
         if (WifiUtils.getSsid().isNullOrBlank().not() && checkSelfPermission(Manifest.permission.ACCESS_FINE_LOCATION) && !WifiUtils.isG24Type()) {
             ComfirmDialog(context,
-                tips = getString(R.string.app_text581),
-                desc = getString(R.string.app_text582),
-                cancel = getString(R.string.app_text583),
-                confirm = getString(R.string.app_text584),
-                cancelEvent = {
+                dialogTitle = getString(R.string.app_text581),
+                dialogContent = getString(R.string.app_text582),
+                leftText = getString(R.string.app_text583),
+                rightText = getString(R.string.app_text584),
+                leftClick = {
                     skipToSetting()
                 },
-                confirmEvent = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 },
-                cancelColor = getResColor(R.color.cozylife_theme_white_FFFFFF)
+                leftColor = getResColor(R.color.cozylife_theme_white_FFFFFF)
             ).showPopupWindow()
             return false
         }
 
         if (wifiPwd.isBlank()) {
             ComfirmDialog(context,
-                tips = getString(R.string.app_text139),
-                desc = getString(R.string.app_text140),
-                cancel = getString(R.string.app_text141),
-                confirm = getString(R.string.app_text142),
-                cancelEvent = {
+                dialogTitle = getString(R.string.app_text139),
+                dialogContent = getString(R.string.app_text140),
+                leftText = getString(R.string.app_text141),
+                rightText = getString(R.string.app_text142),
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                confirmEvent = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 },
-                cancelColor = getResColor(R.color.cozylife_theme_white_FFFFFF)
+                leftColor = getResColor(R.color.cozylife_theme_white_FFFFFF)
             ).showPopupWindow()
             return false
         }
         if (wifiPwd.contains(" ")) {
             ComfirmDialog(context = context,
-                tips = getString(R.string.app_text143),
-                desc = getString(R.string.app_text144),
-                cancel = getString(R.string.app_text145),
-                confirm = getString(R.string.app_text146),
-                cancelEvent = {
+                dialogTitle = getString(R.string.app_text143),
+                dialogContent = getString(R.string.app_text144),
+                leftText = getString(R.string.app_text145),
+                rightText = getString(R.string.app_text146),
+                leftClick = {
                     uiWifiPwd.text.clear()
                 },
-                confirmEvent = {
+                rightClick = {
                     next(wifiName, wifiPwd)
                 },
-                cancelColor = getResColor(R.color.cozylife_theme_black_000000)
+                leftColor = getResColor(R.color.cozylife_theme_black_000000)
             ).showPopupWindow()
             return false
         }

@@ -58,7 +58,7 @@ class WifiConfigNet2Fragment : BaseVmFragment {
     private var did: String? = null // 搜索到的设备DID
     private var pid: String? = null
     private var compareTime =
-        0 // 比较旧设备与新设备配网结果的绑定时间,如果比较结果相等，说明是旧设备的绑定信息，而不是这次配网的绑定结果
+        0L // 比较旧设备与新设备配网结果的绑定时间,如果比较结果相等，说明是旧设备的绑定信息，而不是这次配网的绑定结果
 
     private var currentTickCount = 120
     /**
@@ -110,7 +110,7 @@ class WifiConfigNet2Fragment : BaseVmFragment {
         if (pid != null) {
             outState.putString("pid", pid)
         }
-        outState.putInt("compareTime", compareTime)
+        outState.putLong("compareTime", compareTime)
     }
 
     override fun onLazyLoad() {
@@ -122,9 +122,9 @@ class WifiConfigNet2Fragment : BaseVmFragment {
                 JSONObject.parseObject(it.getString("wifiInfo")).toJavaObject(WifiInfo::class.java)
             did = it.getString("did")
             pid = it.getString("pid")
-            compareTime = it.getInt("compareTime")
+            compareTime = it.getLong("compareTime")
         }
-        this.setHeadCommonTvHeadEvent(backEvent = {
+        this.setHeadCommonTvHeadEvent(null, null, onBackClick = {
             backCallback()
         })
         sendDeviceInfoBroadcast()
@@ -160,8 +160,8 @@ class WifiConfigNet2Fragment : BaseVmFragment {
         val device = SingleWifiDevice()
         val cmd = device.getWifiToDeviceSendConfigNetInfoCmd1(
             AppParams.token,
-            GPSUtils.longitude.toInt().toString(),
-            GPSUtils.latitude.toInt().toString(),
+            GPSUtils.getLongitude().toInt().toString(),
+            GPSUtils.getLatitude().toInt().toString(),
             wifiInfo.ssid.trim('\"'),
             wifiInfo.bssid,
             wifiInfo.pwd,

@@ -25,7 +25,7 @@ class WifiConfigNetFail2Fragment : BaseFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        setHeadCommonTvHeadEvent(null, R.string.app_text722.getResString(), {
+        setHeadCommonTvHeadEvent(null, getResString(R.string.app_text722), {
             skipToWebView(HttpConfig.helpUrl, getString(R.string.app_help))
         })
     }

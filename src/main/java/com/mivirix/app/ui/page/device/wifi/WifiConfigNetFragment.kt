@@ -48,7 +48,7 @@ class WifiConfigNetFragment : BaseFragment {
     private var isAcceptConfigNetData = false
 
 
-    private var compareTime = 0
+    private var compareTime = 0L
 
     /**
      * 返回提示弹框
@@ -152,7 +152,7 @@ class WifiConfigNetFragment : BaseFragment {
         did?.let { outState.putString("did", it) }
         pid?.let { outState.putString("pid", it) }
         outState.putBoolean("isAcceptConfigNetData", isAcceptConfigNetData)
-        outState.putInt("compareTime", compareTime)
+        outState.putLong("compareTime", compareTime)
     }
 
     override fun onLazyLoad() {
@@ -164,13 +164,12 @@ class WifiConfigNetFragment : BaseFragment {
             did = this.getString("did")
             pid = this.getString("pid")
             isAcceptConfigNetData = this.getBoolean("isAcceptConfigNetData")
-            compareTime = this.getInt("compareTime")
+            compareTime = this.getLong("compareTime")
         }
 
         setHeadCommonTvHeadEvent(
-            fragment = this,
-            title = null,
-            addingr5x = false,
+            null,
+            null,
         ) {
             backCallback()
         }
@@ -296,8 +295,8 @@ class WifiConfigNetFragment : BaseFragment {
         val cmd =
             SingleWifiDevice().getWifiToDeviceSendConfigNetInfoCmd1(
                 AppParams.token,
-                GPSUtils.longitude.toInt().toString(),
-                GPSUtils.latitude.toInt().toString(),
+                GPSUtils.getLongitude().toInt().toString(),
+                GPSUtils.getLatitude().toInt().toString(),
                 wifiInfo.ssid.trim('"'),
                 wifiInfo.bssid,
                 wifiInfo.pwd,
@@ -351,7 +350,7 @@ class WifiConfigNetFragment : BaseFragment {
      * 配网失败
      */
     private fun fail() {
-        skipToFragment(this, WifiConfigNetFail2Fragment(), MainActivity::class.java)
+        skipToFragment(WifiConfigNetFail2Fragment(), MainActivity::class.java)
         // Cancelling stops further ticks from sending commands or probes after navigation.
         countDownTimer.cancel()
     }
@@ -360,7 +359,7 @@ class WifiConfigNetFragment : BaseFragment {
      * 配网成功
      */
     private fun success(deviceInfoPo: DeviceInfoPo) {
-        skipToFragment(this, ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
+        skipToFragment(ConfigNetSuccessFragment(deviceInfoPo), MainActivity::class.java)
         countDownTimer.cancel()
     }
 

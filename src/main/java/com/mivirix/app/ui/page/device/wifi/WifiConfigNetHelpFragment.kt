@@ -73,7 +73,7 @@ class WifiConfigNetHelpFragment : BaseFragment {
         super.onResume()
         if (isFirstLoaded) {
             uiWifiReconnect.visibility = VISIBLE
-            uiWifiConfirm.text = R.string.wifi_help_fragment_next.getResString()
+            uiWifiConfirm.text = getResString(R.string.wifi_help_fragment_next)
         }
 
     }

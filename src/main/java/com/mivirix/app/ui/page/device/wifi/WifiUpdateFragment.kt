@@ -192,7 +192,7 @@ class WifiUpdateFragment : BaseFragment {
                     rxLifeScope.launch {
                         repository.toUpdateFirmwareVerInfo(
                             device.deviceId!!,
-                            firmwareVersionInfoPo!!.firmwareVersion
+                            firmwareVersionInfoPo!!.firmwareVersion!!
                         ).await()
                     }
                 }
@@ -212,7 +212,7 @@ class WifiUpdateFragment : BaseFragment {
         val title = getString(R.string.wifi_update_fragment_text1)
         val content = getString(R.string.wifi_update_fragment_text3)
         val okStr = getString(R.string.app_text1040)
-        ComfirmDialog(context, null, title, content, okStr, null, {
+        ComfirmDialog(context, content, okStr, null, title, {}, {
             startUpdate()
         }).showPopupWindow()
     }

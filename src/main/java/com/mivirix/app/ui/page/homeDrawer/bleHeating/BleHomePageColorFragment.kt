@@ -239,7 +239,7 @@ class BleHomePageColorFragment : BaseVmFragment(),
         // A group has no single link, so the command goes to each BLE member and the group's
         // cached property is updated for the next load.
         if (device is BleGroupDevice) {
-            (device as BleGroupDevice).getGroupDevices()?.forEach {
+            (device as BleGroupDevice).groupDevices?.forEach {
                 if(it is SingleBleDevice){
                     sendDataToBle(it,it.bleToDeviceSetDevicePropertyCmd3(command_data))
                 }

@@ -238,7 +238,7 @@ class HomePageBrightnessFragment : BaseVmFragment {
         if (device is WifiGroupDevice) {
             val device = device as WifiGroupDevice
             // Members that are neither WifiBleDevice nor SingleWifiDevice are skipped.
-            device.getGroupDevices()?.forEach { item ->
+            device.groupDevices?.forEach { item ->
                 when (item) {
                     is WifiBleDevice -> {
                         NetApi.netTcpSender?.sendMessage(

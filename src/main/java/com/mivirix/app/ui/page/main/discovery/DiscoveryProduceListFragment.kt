@@ -55,7 +55,7 @@ class DiscoveryProduceListFragment(
             holder.itemView.setOnClickListener {
                 // NEW_TASK is required because the activity is started from the application
                 // context, not from this fragment's activity.
-                AppInit.getContext().run {
+                AppInit.context.run {
                     val intent = Intent(this, VideoListActivity::class.java)
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                     // The whole loaded list and the current page go along so the video screen can
@@ -184,7 +184,7 @@ class DiscoveryProduceListFragment(
             channel?.channelId?.takeIf { it == -1L }?.apply {
                 // Only channel -1 falls back to the locally stored list when the request fails;
                 // other channels keep their current data.
-                getVideoListInLocal(repository)?.apply {
+                repository.getVideoListInLocal()?.apply {
                     videoAdapter.setNewInstance(this.toMutableList())
                     videoAdapter.loadMoreModule.loadMoreEnd(true)
                 }

@@ -265,8 +265,8 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         }
     }
 
-    @NoDoubleOnClicks([PreventQuickOnClick(R.id.index_net),PreventQuickOnClick(R.id.index_setting_to),
-        PreventQuickOnClick(R.id.index_close_btn),PreventQuickOnClick(R.id.index_open_btn)])
+    @NoDoubleOnClicks(PreventQuickOnClick(R.id.index_net),PreventQuickOnClick(R.id.index_setting_to),
+        PreventQuickOnClick(R.id.index_close_btn),PreventQuickOnClick(R.id.index_open_btn))
     fun onClickToSetting() {
         skipToSetting()
     }
@@ -275,7 +275,7 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         super.onResume()
         // The scan container is hidden whenever background discovery is off; this check runs on
         // every resume.
-        if (!isBgDiscovery(repository)) {
+        if (!repository.isBgDiscovery()) {
             binding.indexScanCon.visibility = View.GONE
         }
         // Refreshed on each resume so the day/night icon observed in initObverse stays current.

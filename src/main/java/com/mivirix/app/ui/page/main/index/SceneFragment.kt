@@ -6,6 +6,7 @@ import android.view.ViewGroup
 import android.widget.ImageView
 import android.widget.TextView
 
+import androidx.core.view.plusAssign
 import androidx.core.widget.NestedScrollView
 import androidx.lifecycle.rxLifeScope
 
@@ -192,7 +193,7 @@ class SceneFragment : BaseVmFragment() {
     /**
      * 创建场景
      */
-    @PreventQuickOnClick([R.id.scene_add])
+    @PreventQuickOnClick(R.id.scene_add)
     fun onClickAdd() {
         skipToFragment(SceneCreateFragment())
     }

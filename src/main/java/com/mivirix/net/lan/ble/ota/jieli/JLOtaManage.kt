@@ -189,7 +189,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
     }
 
     override fun onNeedReconnect(address: String?) {
-        upgradeCallback?.onNeedReconnect(address)
+        upgradeCallback?.onNeedReconnect(address ?: return)
     }
 
     override fun onStopOTA() {
@@ -254,7 +254,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
         bluetoothOption.firmwareFilePath = path
 
         this.upgradeCallback = upgradeCallback
-        BleCallbackListenerManage.bleCallbackListeners[bluetoothGatt2?.device?.address] = this
+        bluetoothGatt2?.device?.address?.let { BleCallbackListenerManage.bleCallbackListeners[it] = this }
 
         // Marks the device as being in OTA.
         singleBleDevice?.setOtaing(true)

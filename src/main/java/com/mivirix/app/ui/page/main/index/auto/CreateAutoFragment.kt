@@ -249,13 +249,13 @@ class CreateAutoFragment : BaseVmFragment() {
 
             // A cached scene list opens the picker at once; otherwise the list is fetched, stored
             // in sceneList, then the picker opens.
-            val value = CozyLifeApplication.getMainVM().screenListData.value
+            val value = CozyLifeApplication.mainVM.screenListData.value
             if (null != value) {
                 SkipUtils.skip(ActionSceneFragment(value, model))
             } else {
                 rxLifeScope.launch({
                     val list = repository.getSceneNewList().await()
-                    CozyLifeApplication.getMainVM().sceneList = list
+                    CozyLifeApplication.mainVM.sceneList = list
                     SkipUtils.skip(ActionSceneFragment(list, model))
                 }, {
                     ToastUtils.show(it.message)

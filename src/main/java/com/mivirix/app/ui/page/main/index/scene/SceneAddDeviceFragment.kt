@@ -29,12 +29,12 @@ class SceneAddDeviceFragment() : BaseVmFragment() {
     @BindView(R.id.index_vp2)
     lateinit var uiVp2: ViewPager2
 
-    private lateinit var selectMap: Map<String, Boolean>
+    private lateinit var selectMap: MutableMap<String, Boolean>
     /**
      * The system recreates fragments through the no-arg constructor, so after recreation selectMap
      * is only set once onLazyLoad restores it from saved state.
      */
-    constructor(selectMap: Map<String, Boolean>) : this() {
+    constructor(selectMap: MutableMap<String, Boolean>) : this() {
         this.selectMap = selectMap
     }
 

@@ -191,7 +191,7 @@ class ConditionPage1Fragment : BaseVmFragment {
 
     @PreventQuickOnClick(R.id.current_city_con)
     fun onClickPosition() {
-        val loginInfoPo = getLoginInfo(repository)
+        val loginInfoPo = repository.getLoginInfo()
         // The picker opens only for a logged-in user with a country code. Otherwise the click does
         // nothing.
         loginInfoPo?.let { contry ->

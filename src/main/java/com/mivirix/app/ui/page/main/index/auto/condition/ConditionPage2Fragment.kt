@@ -285,7 +285,7 @@ class ConditionPage2Fragment : BaseVmFragment() {
     fun onClickPosition() {
         // The picker needs the logged-in user's countryNumberCode. It uses AppParams.citys when
         // present, otherwise it fetches the list behind a loading dialog.
-        getLoginInfo(getRepository())?.run {
+        getRepository().getLoginInfo()?.run {
             countryNumberCode?.apply {
                 val cityArray = AppParams.citys
                 if (cityArray != null) {

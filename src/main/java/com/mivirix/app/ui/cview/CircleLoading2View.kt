@@ -1,0 +1,36 @@
+package com.mivirix.app.ui.cview
+
+import android.animation.ValueAnimator
+import android.content.Context
+import android.util.AttributeSet
+import android.view.animation.LinearInterpolator
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleEventObserver
+
+/** The progress ring, turning while animated (pairing screens). */
+class CircleLoading2View @JvmOverloads constructor(
+    context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
+) : CircleLoadingView(context, attrs, defStyleAttr) {
+
+    private var animator: ValueAnimator? = null
+
+    /** Turns the ring until stopAnim() or until [lifecycle] is destroyed. */
+    fun startAnim(lifecycle: Lifecycle) {
+        stopAnim()
+        animator = ValueAnimator.ofFloat(0f, 360f).apply {
+            duration = 1500
+            repeatCount = ValueAnimator.INFINITE
+            interpolator = LinearInterpolator()
+            addUpdateListener { startAngle = -90f + it.animatedValue as Float; invalidate() }
+            start()
+        }
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_DESTROY) stopAnim()
+        })
+    }
+
+    fun stopAnim() {
+        animator?.cancel()
+        animator = null
+    }
+}

@@ -1,0 +1,13 @@
+// Stand-in for the JieLi OTA SDK (com.jieli.jl_bt_ota), which no registry serves: only the members this project calls.
+package com.jieli.jl_bt_ota.interfaces;
+
+import com.jieli.jl_bt_ota.model.base.BaseError;
+
+public interface IUpgradeCallback {
+    void onStartOTA();
+    void onNeedReconnect(String address);
+    void onProgress(int type, float progress);
+    void onStopOTA();
+    void onCancelOTA();
+    void onError(BaseError error);
+}
