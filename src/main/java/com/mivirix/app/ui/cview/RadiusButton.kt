@@ -5,6 +5,8 @@ import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 import android.view.Gravity
 import androidx.appcompat.widget.AppCompatTextView
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
 import app.oupespower.app.R
 import com.mivirix.common.utils.getResColor
 
@@ -14,6 +16,11 @@ class RadiusButton @JvmOverloads constructor(
 ) : AppCompatTextView(context, attrs, defStyleAttr) {
 
     private val bg = GradientDrawable()
+
+    private val selectableStatus = MutableLiveData(false)
+
+    /** Whether the button is selected, as last set by [setSelectStatus]. */
+    fun getSelectableStatus(): LiveData<Boolean> = selectableStatus
 
     init {
         gravity = Gravity.CENTER
@@ -28,6 +35,7 @@ class RadiusButton @JvmOverloads constructor(
     fun setSelectStatus(select: Boolean, enable: Boolean) {
         isSelected = select
         isEnabled = enable
+        selectableStatus.value = select
         bg.setColor(getResColor(if (select) R.color.cozylife_theme_blue_548CFF else R.color.radius_button_unselected_core_ui))
         background = bg
     }

@@ -12,21 +12,28 @@ import com.mivirix.app.ui.base.BaseDialog
 import com.mivirix.common.utils.getResString
 
 /**
- * Asks for one line of text. The right button closes the dialog and hands the text, as typed, to
- * [onConfirm]; the left one closes it and calls [onCancel]. [text] pre-fills the field, [hint] is shown
- * while it is empty.
+ * Asks for one line of text. The right button closes the dialog and hands the text, as typed, to the
+ * confirm callback; the left one closes it and calls [onCancel]. [text] pre-fills the field, [hint] is
+ * shown while it is empty. Callers name the title also content, tip or contentArr, and the confirm
+ * callback also call, onFinish, onConfirmListener, confrimCall or isPositive.
  */
 @LayoutId(R.layout.dialog_edit)
 class EditDialog(
     fragment: Fragment?,
     private val leftText: String? = getResString(R.string.dialog_btn_cancel),
     private val rightText: String? = getResString(R.string.dialog_btn_comfirm),
-    private val title: String? = null,
+    title: String? = null,
     private val onCancel: (() -> Unit)? = null,
-    private val onConfirm: (String) -> Unit = {},
+    private val onConfirm: ((String) -> Unit)? = null,
     private val hint: String? = null,
-    private val text: String? = null
+    private val text: String? = null,
+    content: String? = null, tip: String? = null, contentArr: String? = null,
+    call: ((String) -> Unit)? = null, onFinish: ((String) -> Unit)? = null, onConfirmListener: ((String) -> Unit)? = null,
+    confrimCall: ((String) -> Unit)? = null, isPositive: ((String) -> Unit)? = null
 ) : BaseDialog(fragment) {
+
+    private val titleText = title ?: content ?: tip ?: contentArr
+    private val confirm = onConfirm ?: call ?: onFinish ?: onConfirmListener ?: confrimCall ?: isPositive
 
     @BindView(R.id.edit_dialog_title)
     lateinit var titleTv: TextView
@@ -44,7 +51,7 @@ class EditDialog(
         super.onViewCreated(contentView)
         leftText?.let { leftBtn.text = it }
         rightText?.let { rightBtn.text = it }
-        title?.let { titleTv.text = it } ?: run { titleTv.visibility = View.GONE }
+        titleText?.let { titleTv.text = it } ?: run { titleTv.visibility = View.GONE }
         hint?.let { input.hint = it }
         text?.let {
             input.setText(it)
@@ -62,7 +69,7 @@ class EditDialog(
     fun onClickRight() {
         val value = input.text.toString()
         dismiss(true)
-        onConfirm(value)
+        confirm?.invoke(value)
     }
 }
 

@@ -229,6 +229,7 @@ class MainActivity1 : BaseDBActivity<ActivityMainBinding>() {
                     4 -> {//Tab告警
                         skipToFragment(PushMessageFragment())
                     }
+                    else -> {}
                 }
             }
         } else {

@@ -201,7 +201,7 @@ class BleUpdateFragment() : BaseFragment() {
                     it.printStackTrace()
                 },{
                     showLoadingDialog(
-                        onBackPressCallback = {
+                        cancel = {
                             activity?.finish()
                         }
                     )

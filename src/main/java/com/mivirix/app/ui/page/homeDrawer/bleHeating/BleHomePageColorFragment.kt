@@ -29,7 +29,7 @@ import com.mivirix.net.lan.ble.pojo.BleCmdResult
 import java.util.Locale
 
 @LayoutId(R.layout.fragment_ble_home_page_color)
-class BleHomePageColorFragment : BaseVmFragment(),
+class BleHomePageColorFragment() : BaseVmFragment(),
     OnColorChangedListener {
     var isbooble:Boolean = false
     @BindView(R.id.ble_color_picker_panel)
@@ -130,7 +130,7 @@ class BleHomePageColorFragment : BaseVmFragment(),
                             bleListenerColour
                         )
                     }
-
+                    else -> {}
                 }
             }
 
@@ -241,7 +241,7 @@ class BleHomePageColorFragment : BaseVmFragment(),
         if (device is BleGroupDevice) {
             (device as BleGroupDevice).groupDevices?.forEach {
                 if(it is SingleBleDevice){
-                    sendDataToBle(it,it.bleToDeviceSetDevicePropertyCmd3(command_data))
+                    sendDataToBle(it,it.getBleToDeviceSetDevicePropertyCmd3(command_data))
                 }
 
                 Repository.globalRepository.getGroupDeviceProperty(device.getDeviceId()!!)

@@ -82,8 +82,7 @@ class HomePageBrightnessFragment : BaseVmFragment {
             }
         }
         if (device is WifiGroupDevice) {
-            val map = getGroupDeviceProperty(
-                Repository.getGlobalRepository(),
+            val map = Repository.getGlobalRepository().getGroupDeviceProperty(
                 device.getDeviceId().toString()
             )
             val endowmentBrightNess = map.getString("4")//亮度
@@ -275,15 +274,13 @@ class HomePageBrightnessFragment : BaseVmFragment {
                     }
                 }
             }
-            val map: JSONObject = getGroupDeviceProperty(
-                Repository.getGlobalRepository(),
+            val map: JSONObject = Repository.getGlobalRepository().getGroupDeviceProperty(
                 (device).deviceId!!
             )
             // 改变亮度值
             map["4"] = num * 10
             // 保存分组设备属性
-            setGroupDeviceProperty(
-                Repository.getGlobalRepository(),
+            Repository.getGlobalRepository().setGroupDeviceProperty(
                 device.deviceId.toString(),
                 map
             )

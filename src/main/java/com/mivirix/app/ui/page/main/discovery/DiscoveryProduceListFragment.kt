@@ -110,7 +110,7 @@ class DiscoveryProduceListFragment(
                 .apply {
                     this@adapter.addFooterView(this)
                     // Keeps the footer hidden while the empty view is showing.
-                    this@adapter.setFooterWithEmptyEnable(false)
+                    this@adapter.footerWithEmptyEnable = false
                 }
 
             // add empty view display

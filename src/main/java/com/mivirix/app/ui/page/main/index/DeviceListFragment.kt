@@ -149,7 +149,7 @@ class DeviceListFragment() : BaseVmFragment() {
             ).inflate(R.layout.item_device_list_empty_footer, recyclerView, false)
             listViewAdapter.addFooterView(footerView)
             // The footer is hidden while the empty view is showing.
-            listViewAdapter.setFooterWithEmptyEnable(false)
+            listViewAdapter.footerWithEmptyEnable = false
             val emptyView = LayoutInflater.from(
                 recyclerView.context
             ).inflate(

@@ -147,7 +147,7 @@ class DeviceListFragmentMivirix : BaseVmFragment {
                             )
                     )
             // The footer is hidden while the empty view is shown.
-            listViewAdapter.setFooterWithEmptyEnable(false)
+            listViewAdapter.footerWithEmptyEnable = false
             listViewAdapter.setEmptyView(
                     LayoutInflater.from(it.context).inflate(R.layout.empty_fragment_device_list, it, false)
                             .apply {

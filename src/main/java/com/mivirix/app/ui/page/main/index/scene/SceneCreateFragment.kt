@@ -97,7 +97,7 @@ class SceneCreateFragment : BaseVmFragment() {
         uiList.adapter = listAdapter
         listAdapter.setNewInstance(getSelectDevices())
         uiList.layoutManager = LinearLayoutManager(uiList.context)
-        listAdapter.setUseEmpty(true)
+        listAdapter.isUseEmpty = true
         // Shown only while no device is selected. Tapping it opens the same picker as the add
         // button.
         LayoutInflater.from(uiList.context).inflate(R.layout.item_scene_head_dash , uiList , false).also {

@@ -86,8 +86,8 @@ class SceneDeviceListFragment : BaseVmFragment {
                     LayoutInflater.from(list.context).inflate(R.layout.item_device_list_empty_footer, list, false)
             )
             // The footer is hidden while the empty view is shown.
-            listViewAdapter?.setFooterWithEmptyEnable(false)
-            listViewAdapter?.setUseEmpty(true)
+            listViewAdapter?.footerWithEmptyEnable = false
+            listViewAdapter?.isUseEmpty = true
             listViewAdapter?.setEmptyView(LayoutInflater.from(list.context)
                     .inflate(R.layout.empty_fragment_device_list, list, false)
                     .apply {

@@ -125,7 +125,7 @@ class SceneEditFragment : BaseVmFragment {
             adapter = listAdapter
             listAdapter.setNewInstance(getSelectDevices())
             layoutManager = LinearLayoutManager(context)
-            listAdapter.setUseEmpty(true)
+            listAdapter.isUseEmpty = true
             val head = LayoutInflater.from(context)
                 .inflate(R.layout.item_scene_head_dash, this, false)
             head.setOnClickListener {

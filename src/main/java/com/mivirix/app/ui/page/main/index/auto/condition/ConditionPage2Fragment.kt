@@ -31,7 +31,7 @@ import com.mivirix.common.utils.getResColor
 import com.mivirix.common.utils.toJson
 
 @LayoutId(R.layout.fragment_condition_page2)
-class ConditionPage2Fragment : BaseVmFragment() {
+class ConditionPage2Fragment() : BaseVmFragment() {
 
     @BindView(R.id.current_value)
     lateinit var uiCurrentValue: TextView
