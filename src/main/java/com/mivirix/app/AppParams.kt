@@ -67,6 +67,13 @@ object AppParams {
         if (testServer == true) {
             testHost = url!!
             HttpConfig.DOHOME_DOMAIN = url!!
+            // The config, DNS, social-login and account-linking requests name their own hosts; they follow too.
+            val host = url!!.trimEnd('/')
+            HttpConfig.DOHOME_DNS_DOMAIN = host
+            HttpConfig.API_GET_CONFIG_BYUS = HttpConfig.API_GET_CONFIG_BYUS.replaceBefore("/api/", host)
+            HttpConfig.API_GET_CONFIG_BYCN = HttpConfig.API_GET_CONFIG_BYCN.replaceBefore("/api/", host)
+            HttpConfig.API_POST_ALEXA_LINK_AUTH_CODE = HttpConfig.API_POST_ALEXA_LINK_AUTH_CODE.replaceBefore("/api/", host)
+            HttpConfig.API_POST_ALEXA_LINK = HttpConfig.API_POST_ALEXA_LINK.replaceBefore("/api/", host)
         }
         return testServer
     }

@@ -501,9 +501,9 @@ object HttpConfig {
                 "&state=" + "123456"+ "&skill_stage=live"
     }
 
-    const val API_POST_ALEXA_LINK_AUTH_CODE = "https://us-legacy.backend.example/api/app/user/link4auth_code"
+    var API_POST_ALEXA_LINK_AUTH_CODE = "https://us-legacy.backend.example/api/app/user/link4auth_code"
 
 
-    const val API_POST_ALEXA_LINK = "https://us-legacy.backend.example/api/app/social/alexa/link"
+    var API_POST_ALEXA_LINK = "https://us-legacy.backend.example/api/app/social/alexa/link"
 
 }

@@ -39,7 +39,7 @@ class NotificationUtils private constructor() {
 
     companion object {
         private const val CHANNEL_ID = "push_message"
-        private val instance by lazy { NotificationUtils() }
-        @JvmStatic fun getInstance(): NotificationUtils = instance
+        private val single by lazy { NotificationUtils() }
+        fun getInstance(): NotificationUtils = single
     }
 }

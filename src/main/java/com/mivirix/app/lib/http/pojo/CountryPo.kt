@@ -1,6 +1,17 @@
 package com.mivirix.app.lib.http.pojo
 
 class CountryPo {
+    companion object {
+        /** The country shown before the server's list arrives: the United States. */
+        fun getDefaultCountry() = CountryPoInfoPo().apply {
+            name = "United States"
+            nameEn = name
+            showName = name
+            twoChar = "US"
+            numberCode = "1"
+        }
+    }
+
     var list: MutableList<CountryPoInfoPo> = arrayListOf()
     var guessCountryNumberCode: String? = null
 
@@ -14,7 +25,7 @@ class CountryPo {
         var nameZh: String? = null
         var showName: String? = null
         var twoChar: String = ""
-        var numberCode: String? = null
+        var numberCode: String = ""
         var areaCode: String? = null
     }
 }

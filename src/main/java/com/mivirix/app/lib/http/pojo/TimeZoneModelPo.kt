@@ -5,5 +5,6 @@ class TimeZoneModelPo {
 
     class TimeZone {
         var timezoneName: String? = null
+        var ioca: Int = 0
     }
 }

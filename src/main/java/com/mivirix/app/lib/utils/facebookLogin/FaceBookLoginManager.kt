@@ -53,9 +53,8 @@ class FaceBookLoginManager private constructor() {
     companion object {
         const val APP_ID = "FACEBOOK_APP_ID_PLACEHOLDER"
         const val CLIENT_TOKEN = "FACEBOOK_CLIENT_TOKEN_PLACEHOLDER"
-        private val instance by lazy { FaceBookLoginManager() }
+        private val single by lazy { FaceBookLoginManager() }
 
-        @JvmStatic
-        fun getInstance() = instance
+        fun getInstance() = single
     }
 }

@@ -1,5 +1,6 @@
 package com.mivirix.app.ui.appWidget.device
 
+import com.mivirix.app.ui.appWidget.widgetHost
 import android.appwidget.AppWidgetManager
 import android.content.ComponentName
 import android.content.Context
@@ -159,9 +160,9 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
         // Chinese-language locales use the cn host and all other locales the us host;
         // queryDeviceStatus repeats the same choice.
         val host = if (Locale.getDefault().language.equals("zh")) {
-            "https://api-cn.devicecloud.example"
+            widgetHost("https://api-cn.devicecloud.example")
         } else {
-            "https://api-us.devicecloud.example"
+            widgetHost("https://api-us.devicecloud.example")
         }
 
         val url = "$host/api/app/device_with_group/list?token=" + SyncLocalDeviceChecker.repository.getToken()
@@ -246,9 +247,9 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
     fun queryDeviceStatus(list: MutableList<String>?, context: Context) {
         if (list != null) {
             val host = if (Locale.getDefault().language.equals("zh")) {
-                "https://api-cn.devicecloud.example"
+                widgetHost("https://api-cn.devicecloud.example")
             } else {
-                "https://api-us.devicecloud.example"
+                widgetHost("https://api-us.devicecloud.example")
             }
 
             val url = "$host/api/app/device/states";

@@ -1,5 +1,6 @@
 package com.mivirix.app.ui.appWidget.group
 
+import com.mivirix.app.ui.appWidget.widgetHost
 import android.annotation.SuppressLint
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
@@ -220,9 +221,9 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
                 // The API host follows the device language. "zh" uses the cn host, and every other
                 // language uses the us host.
                 if (Locale.getDefault().language == "zh") {
-                    url = "https://api-cn.iotcloud.example"
+                    url = widgetHost("https://api-cn.iotcloud.example")
                 } else {
-                    url = "https://api-us.iotcloud.example"
+                    url = widgetHost("https://api-us.iotcloud.example")
                 }
                 val client = OkHttpClient()
                 val request = Request.Builder()
@@ -316,9 +317,9 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
     fun getdata(context: Context) {
         val url: String
         if (Locale.getDefault().language == "zh") {
-            url = "https://api-cn.iotcloud.example"
+            url = widgetHost("https://api-cn.iotcloud.example")
         } else {
-            url = "https://api-us.iotcloud.example"
+            url = widgetHost("https://api-us.iotcloud.example")
         }
         OkHttpClient().newCall(
             Request.Builder()

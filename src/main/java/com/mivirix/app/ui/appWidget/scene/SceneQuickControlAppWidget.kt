@@ -1,5 +1,6 @@
 package com.mivirix.app.ui.appWidget.scene
 
+import com.mivirix.app.ui.appWidget.widgetHost
 import android.app.PendingIntent
 import android.appwidget.AppWidgetManager
 import android.appwidget.AppWidgetProvider
@@ -69,7 +70,7 @@ class SceneQuickControlAppWidget : AppWidgetProvider() {
 
     /** Replaces [sceneList] with the user's scenes from the server, then redraws the lists. */
     fun getdata(context: Context) {
-        val host = if (Locale.getDefault().language == "zh") "https://api-cn.iotcloud.example" else "https://api-us.iotcloud.example"
+        val host = if (Locale.getDefault().language == "zh") widgetHost("https://api-cn.iotcloud.example") else widgetHost("https://api-us.iotcloud.example")
         val request = Request.Builder()
             .url(host + "/api/app/scene/list?token=" + SyncLocalDeviceChecker.repository.getToken()).get().build()
         OkHttpClient().newCall(request).enqueue(object : Callback {

@@ -78,12 +78,12 @@ class TwoRefreshFragment : BaseVmFragment() {
         uiTwoRefresh.layoutManager = GridLayoutManager(uiTwoRefresh.context, 4, RecyclerView.VERTICAL, false)
         listAdapter = TwoRefreshListAdapter()
         uiTwoRefresh.adapter = listAdapter
-        listAdapter.setNewInstance(getLastNewQuicks())
+        listAdapter.setNewInstance(getLastNewQuicks().toMutableList())
 
         uiTwoRefresh2.layoutManager = GridLayoutManager(uiTwoRefresh2.context, 4, RecyclerView.VERTICAL, false)
         listAdapter2 = TwoRefreshListAdapter()
         uiTwoRefresh2.adapter = listAdapter2
-        listAdapter2.setNewInstance(getLastNewQuicks2())
+        listAdapter2.setNewInstance(getLastNewQuicks2().toMutableList())
 
 
         // Refresh and show the page when the nav status is false, hide it otherwise
@@ -91,7 +91,7 @@ class TwoRefreshFragment : BaseVmFragment() {
             if (it == false) {
                 // Only the recents list is rebuilt here, since the cache may have changed while
                 // the page was hidden; the second list is built once.
-                listAdapter.setNewInstance(getLastNewQuicks())
+                listAdapter.setNewInstance(getLastNewQuicks().toMutableList())
                 // isInvisible keeps the page's layout space, unlike isGone.
                 this.view?.isInvisible = false
             } else {

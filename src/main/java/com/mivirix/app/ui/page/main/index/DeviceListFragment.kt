@@ -176,7 +176,8 @@ class DeviceListFragment() : BaseVmFragment() {
                 }
             }, lifecycle)
 
-            DeviceManage.observerRm({ _, arg ->
+            // Net reports removals to the same observers; this one rebuilds the list for them.
+            DeviceManage.observerAdd({ _, arg ->
                 val device = arg as Device
                 rxLifeScope.launch {
                     listViewAdapter.setNewInstance(getListDeviceDatas())
@@ -501,7 +502,7 @@ class DeviceListFragment() : BaseVmFragment() {
                             )
                         }
                     }
-                    vibrateByVar(VibrateUtils, 50)
+                    VibrateUtils.vibrateByVar(50)
                 } else {
                     openDeviceMpaas(item)
                 }

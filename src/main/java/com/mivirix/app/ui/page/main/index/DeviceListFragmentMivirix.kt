@@ -172,7 +172,8 @@ class DeviceListFragmentMivirix : BaseVmFragment {
                 }
             },lifecycle)
             /*设备删除的监听*/
-            DeviceManage.observerRm({ _, arg ->
+            // Net reports removals to the same observers; this one rebuilds the list for them.
+            DeviceManage.observerAdd({ _, arg ->
                 val device  = arg as Device
                 rxLifeScope.launch(
                         block = {

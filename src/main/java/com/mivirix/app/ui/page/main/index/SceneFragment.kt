@@ -113,13 +113,13 @@ class SceneFragment : BaseVmFragment() {
             ToastUtils.cancel()
             // An empty scene shows an alert and sends no commands.
             if (sceneNewPo.isEmpty()) {
-                AlertDialog(context, msg = getString(R.string.app_text542)).showPopupWindow()
+                AlertDialog(context, dialogContent = getString(R.string.app_text542)).showPopupWindow()
                 return@setOnClickListener
             }
             if (deviceIsAllOffline(sceneNewPo)){
                 //该组所有设备均失联
                 val str1 = String.format(getString(R.string.app_text547),sceneNewPo.sceneName)
-                AlertDialog(context, msg = null, msg2 = str1).showPopupWindow()
+                AlertDialog(context, dialogContent = str1).showPopupWindow()
                 return@setOnClickListener
             }
             rxLifeScope.launch({
@@ -141,7 +141,7 @@ class SceneFragment : BaseVmFragment() {
         //长按事件
         listView.setOnLongClickListener {
             // The listener returns true, so a long press does not also trigger the click.
-            ComfirmDialog(context, confirmStr = getString(R.string.device_list_fragment_text3), confirmColor = getResColor(R.color.firmware_upgrade_prompt_bg), onConfirmCall = {
+            ComfirmDialog(context, dialogContent = getString(R.string.device_list_fragment_text3), rightColor = getResColor(R.color.firmware_upgrade_prompt_bg), rightClick = {
                 //删除场景
                 rxLifeScope.launch({
                     // The local list is trimmed only after the delete call returns; if it throws,

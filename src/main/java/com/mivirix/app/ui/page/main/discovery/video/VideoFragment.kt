@@ -129,7 +129,7 @@ class VideoFragment : AbsVideoFragment {
         super.onSaveInstanceState(outState)
         // The model is stored as JSON so it can be rebuilt in onLazyLoad when the fragment is
         // recreated through the no-argument constructor.
-        outState.putString("videoModel", toJson(this.videoModel))
+        outState.putString("videoModel", this.videoModel.toJson())
         outState.putInt("videoTag", this.videoTag)
     }
 

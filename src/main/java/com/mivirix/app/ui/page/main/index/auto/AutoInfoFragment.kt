@@ -141,7 +141,7 @@ class AutoInfoFragment : BaseVmFragment {
                 clickConditionItem(model)
             }
             view.setOnLongClickListener {
-                ComfirmDialog(requireContext(), message = getString(R.string.app_text2033), onSure = {
+                ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmCondition(model)
                     updateUI()
                 }).showPopupWindow()
@@ -185,7 +185,7 @@ class AutoInfoFragment : BaseVmFragment {
             }
 
             view.setOnLongClickListener {
-                ComfirmDialog(requireContext(), message = getString(R.string.app_text2033), onSure = {
+                ComfirmDialog(requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmDirection(model)
                     updateUI()
                 }).showPopupWindow()

@@ -113,7 +113,7 @@ class CreateAutoFragment : BaseVmFragment() {
             view.setOnLongClickListener {
                 // Removal runs in the dialog callback and then rebuilds both lists, so the row
                 // disappears only after the user confirms.
-                ComfirmDialog(context = requireContext(), content = getString(R.string.app_text2033), cancal = {
+                ComfirmDialog(context = requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmCondition(model)
                     updateUI()
                 }).showPopupWindow()
@@ -163,7 +163,7 @@ class CreateAutoFragment : BaseVmFragment() {
                 clickDirection(model)
             }
             view.setOnLongClickListener {
-                ComfirmDialog(context = requireContext(), content = getString(R.string.app_text2033), cancal = {
+                ComfirmDialog(context = requireContext(), dialogContent = getString(R.string.app_text2033), rightClick = {
                     AutoUtils.rmDirection(model)
                     updateUI()
                 }).showPopupWindow()
@@ -289,7 +289,7 @@ class CreateAutoFragment : BaseVmFragment() {
 
     @OnClick(R.id.add_cop)
     fun onSelectCondition() {
-        AutoSelectConditionDialog(requireContext(), call = { value, it ->
+        AutoSelectConditionDialog(requireContext(), clickListener = { value, it ->
             fullfill = value
             uiConditionAndOr.text = it
         }).showPopupWindow()

@@ -185,7 +185,7 @@ class SceneCreateFragment : BaseVmFragment() {
                             val d = DeviceManage.findDeviceById(it.key) ?: return@forEach
                             when (d) {
                                 is GroupDevice -> {
-                                    val groupDeviceProperty = getGroupDeviceProperty(repository , d.deviceId!!)
+                                    val groupDeviceProperty = repository.getGroupDeviceProperty(d.deviceId!!)
                                     // An empty group result gets one placeholder entry, so the
                                     // group counts as answered and the loop can end.
                                     if (groupDeviceProperty.isNullOrEmpty()){
@@ -333,7 +333,7 @@ class SceneCreateFragment : BaseVmFragment() {
             GlideApp.with(itemView).load(getDeviceModelIcon(device)).into(uiIcon)
             uiName.text = device.deviceName
             uiStatus.text = if (device.checkOpen == 1) getResString(R.string.app_text530) else getResString(R.string.app_text531)
-            if (isSwitchEnable(device)){
+            if (device.isSwitchEnable()){
                 uiSwitch.visibility = View.VISIBLE
                 GlideApp.with(itemView).load(
                     if (device.checkOpen == 1) R.mipmap.app_index_power_on else R.mipmap.app_index_power_offline
@@ -351,20 +351,20 @@ class SceneCreateFragment : BaseVmFragment() {
                 VibrateUtils.vibrateByVar(50)
             }
             uiDeviceCon.setOnLongClickListener {
-                ComfirmDialog(this.itemView.context, tipDetail = getResString(R.string.device_list_fragment_text3), successCallback = {
+                ComfirmDialog(this.itemView.context, dialogContent = getResString(R.string.device_list_fragment_text3), rightClick = {
                     selectMap.remove(device.deviceId)
                     listAdapter.setNewInstance(getSelectDevices())
-                } , bgRes = getResColor(R.color.firmware_upgrade_prompt_bg)).showPopupWindow()
+                } , rightColor = getResColor(R.color.firmware_upgrade_prompt_bg)).showPopupWindow()
                 true
             }
 
             // The mask covers offline rows and takes the touches. Long press here too, so offline
             // devices can still be removed.
             uiMask.setOnLongClickListener {
-                ComfirmDialog(this.itemView.context, tipDetail = getResString(R.string.device_list_fragment_text3), successCallback = {
+                ComfirmDialog(this.itemView.context, dialogContent = getResString(R.string.device_list_fragment_text3), rightClick = {
                     selectMap.remove(device.deviceId)
                     listAdapter.setNewInstance(getSelectDevices())
-                } , bgRes = getResColor(R.color.firmware_upgrade_prompt_bg)).showPopupWindow()
+                } , rightColor = getResColor(R.color.firmware_upgrade_prompt_bg)).showPopupWindow()
                 true
             }
             uiDeviceCon.setOnClickListener {

@@ -119,8 +119,8 @@ class SceneEditFragment : BaseVmFragment {
         uiSceneBg.setImageResource(sceneNewPo.bgRes)
         // selectMap holds group ids and device ids side by side. A group is matched against a
         // Device whose deviceId equals the groupId.
-        sceneNewPo.deviceGroupEndpoint?.forEach { selectMap[it.groupId] = true }
-        sceneNewPo.deviceEndpoint?.forEach { selectMap[it.deviceId] = true }
+        sceneNewPo.deviceGroupEndpoint?.forEach { selectMap[it.groupId ?: return@forEach] = true }
+        sceneNewPo.deviceEndpoint?.forEach { selectMap[it.deviceId ?: return@forEach] = true }
         uiList.run {
             adapter = listAdapter
             listAdapter.setNewInstance(getSelectDevices())
@@ -240,7 +240,7 @@ class SceneEditFragment : BaseVmFragment {
             if (select.isEmpty()) {
                 AlertDialog(
                     context,
-                    msg = getString(R.string.app_text542)
+                    dialogContent = getString(R.string.app_text542)
                 ).showPopupWindow()
                 return
             }
@@ -493,7 +493,7 @@ class SceneEditFragment : BaseVmFragment {
                 if (device.checkOpen == 1) getResString(R.string.app_text530) else getResString(
                     R.string.app_text531
                 )
-            if (device.isSwitchEnable) {
+            if (device.isSwitchEnable()) {
                 uiSwitch.visibility = View.VISIBLE
                 val res =
                     if (device.checkOpen == 1) {
@@ -523,12 +523,12 @@ class SceneEditFragment : BaseVmFragment {
             uiDeviceCon.setOnLongClickListener {
                 ComfirmDialog(
                     context = itemView.context,
-                    title = getResString(R.string.device_list_fragment_text3),
-                    onConfirmListener = {
+                    dialogTitle = getResString(R.string.device_list_fragment_text3),
+                    rightClick = {
                         selectMap.remove(device.deviceId)
                         listAdapter.setNewInstance(getSelectDevices())
                     },
-                    bgColor = getResColor(R.color.firmware_upgrade_prompt_bg)
+                    rightColor = getResColor(R.color.firmware_upgrade_prompt_bg)
                 ).showPopupWindow()
                 true
             }
@@ -538,12 +538,12 @@ class SceneEditFragment : BaseVmFragment {
             uiMask.setOnLongClickListener {
                 ComfirmDialog(
                     context = itemView.context,
-                    title = getResString(R.string.device_list_fragment_text3),
-                    onConfirmListener = {
+                    dialogTitle = getResString(R.string.device_list_fragment_text3),
+                    rightClick = {
                         selectMap.remove(device.deviceId)
                         listAdapter.setNewInstance(getSelectDevices())
                     },
-                    bgColor = getResColor(R.color.firmware_upgrade_prompt_bg)
+                    rightColor = getResColor(R.color.firmware_upgrade_prompt_bg)
                 ).showPopupWindow()
                 true
             }

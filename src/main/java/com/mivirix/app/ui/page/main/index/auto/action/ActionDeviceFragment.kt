@@ -70,8 +70,8 @@ class ActionDeviceFragment : BaseVmFragment() {
 
                     // The picked property's model is stored as the direction, then the activity
                     // closes to return to the caller.
-                    openSceneMpass(
-                        it, AutoTinyTitleView(requireContext()) {
+                    it.openSceneMpass(
+                        AutoTinyTitleView(requireContext()) {
                             GetDevicePropertyUtils.getDeviceProperty(
                                 lifecycle,
                                 it,

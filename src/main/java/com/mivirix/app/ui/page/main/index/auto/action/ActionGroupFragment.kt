@@ -13,7 +13,7 @@ import com.mivirix.app.lib.utils.AutoUtils
 import com.mivirix.app.lib.utils.GetDevicePropertyUtils
 import com.mivirix.app.lib.utils.GlideApp
 import com.mivirix.app.lib.utils.finishToActivity
-import com.mivirix.app.lib.utils.getDeviceModelIcon
+import com.mivirix.app.lib.utils.deviceModelIcon
 import com.mivirix.app.lib.utils.openSceneMpass
 import com.mivirix.app.lib.utils.anno.BindView
 import com.mivirix.app.lib.utils.anno.LayoutId

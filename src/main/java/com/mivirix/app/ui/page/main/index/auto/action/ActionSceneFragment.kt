@@ -42,11 +42,11 @@ class ActionSceneFragment() : BaseVmFragment() {
         super.onSaveInstanceState(outState)
         // scenes and selectSceneModels are lateinit and must be set before this runs. Otherwise
         // the access throws UninitializedPropertyAccessException.
-        outState.putString("scenes", toJson(scenes))
+        outState.putString("scenes", scenes.toJson())
         model?.let {
-            outState.putString("model", toJson(it))
+            outState.putString("model", it.toJson())
         }
-        outState.putString("selectSceneModels", toJson(selectSceneModels))
+        outState.putString("selectSceneModels", selectSceneModels.toJson())
     }
 
     @BindView(R.id.device_con)

@@ -52,7 +52,7 @@ class ConditionPage1Fragment : BaseVmFragment {
         super.onSaveInstanceState(outState)
         // Saves the model as JSON so it survives recreation. onLazyLoad reads it back under the
         // same "model" key.
-        outState.putString("model", toJson(model))
+        outState.putString("model", model.toJson())
 
     }
 
@@ -182,7 +182,7 @@ class ConditionPage1Fragment : BaseVmFragment {
         }
         model.cndName = null
         AutoUtils.putCondition(model)
-        if (!model.isAutoInfo) {
+        if (!model.isAutoInfo()) {
             ActivityUtils.finishToActivity(CreateAutoFragment::class.java.name)
         } else {
             ActivityUtils.finishToActivity(AutoInfoFragment::class.java.name)

@@ -88,7 +88,7 @@ class DeviceConditionFragment() : BaseVmFragment() {
                             // sub-condition list throws here when the row is tapped.
                             conditionModel.selCondition =
                                 d.conditions[0]
-                            conditionModel.parentName = d.keyName
+                            conditionModel.parentName = d.keyName ?: ""
 
                             conditionModel.deviceId = deviceJson.getString("device_id")
                             conditionModel.deviceName = deviceJson.getString("device_name")

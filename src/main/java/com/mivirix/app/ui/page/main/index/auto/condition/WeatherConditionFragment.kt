@@ -73,7 +73,7 @@ class WeatherConditionFragment : BaseVmFragment() {
                             conditionModel.conditions = d.conditions
                             // An empty sub-condition list throws here when the row is tapped.
                             conditionModel.selCondition = d.conditions[0]
-                            conditionModel.parentName = d.keyName
+                            conditionModel.parentName = d.keyName ?: ""
 
                             // 1 marks a weather condition; device conditions use 0.
                             conditionModel.cndType = 1

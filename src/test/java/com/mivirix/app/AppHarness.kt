@@ -1,0 +1,80 @@
+package com.mivirix.app
+
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.mivirix.app.lib.repository.Repository
+import com.mivirix.net.lan.udp.UdpConstant
+import com.mivirix.stub.cloud.CloudServer
+import com.mivirix.stub.device.StandInBleDevice
+import com.mivirix.stub.device.StandInWifiDevice
+import com.mivirix.stub.device.StandInWifiNetwork
+import cn.com.heaton.blelibrary.ble.Ble
+import org.robolectric.shadows.ShadowLooper
+
+/**
+ * Starts the stand-ins on loopback and points the app at them through its own settings; reads what
+ * the screen shows.
+ */
+object AppHarness {
+    lateinit var cloud: CloudServer
+    lateinit var lan: StandInWifiNetwork
+
+    /** The cloud server, a Wi-Fi device on the LAN and a BLE device in range, all on this machine. */
+    fun startStandIns(): CloudServer {
+        cloud = CloudServer()
+        val port = cloud.start(0)
+        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
+        lan = StandInWifiNetwork("127.0.0.1").start()
+        lan.devices += StandInWifiDevice("wifi00000001", "127.0.0.2", "pid002").start()
+        Ble.addPeripheral(StandInBleDevice("0102030405060708090a", "pid001"))
+        pointAppAt("http://127.0.0.1:$port")
+        return cloud
+    }
+
+    /** The app's own debug-server setting, read again as a new process would. */
+    fun pointAppAt(url: String) {
+        Repository.backLoginNoClearDataMMKV?.putString("__debug_url", url)
+        AppParams::class.java.getDeclaredField("testServer").apply { isAccessible = true }.set(AppParams, null)
+        AppParams.isTestServer()
+    }
+
+    fun stopStandIns() {
+        lan.stop()
+        cloud.stop()
+    }
+
+    /** Runs the main looper until [done] or [timeoutMs]; background work gets time between rounds. */
+    fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (System.currentTimeMillis() < end) {
+            ShadowLooper.idleMainLooper()
+            if (done()) return true
+            Thread.sleep(50)
+        }
+        return done()
+    }
+
+    /** Every window's root view, oldest first (activities, dialogs and popups). */
+    fun windowRoots(): List<View> {
+        val global = Class.forName("android.view.WindowManagerGlobal")
+        val instance = global.getMethod("getInstance").invoke(null)
+        @Suppress("UNCHECKED_CAST")
+        return (global.getDeclaredField("mViews").apply { isAccessible = true }.get(instance) as List<View>).toList()
+    }
+
+    /** The texts that are shown, window by window; an empty field shows its hint. */
+    fun visibleTexts(): List<String> = windowRoots().flatMap { texts(it) }
+
+    private fun texts(view: View): List<String> = when {
+        !view.isShown -> emptyList()
+        view is EditText && view.text.isNullOrEmpty() -> listOfNotNull(view.hint?.toString()?.let { "[$it]" })
+        view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })
+        view is ViewGroup -> (0 until view.childCount).flatMap { texts(view.getChildAt(it)) }
+        else -> emptyList()
+    }
+
+    /** The shown view with [id] in the newest window that has one. */
+    fun <T : View> find(id: Int): T? = windowRoots().asReversed().firstNotNullOfOrNull { it.findViewById<T>(id)?.takeIf { v -> v.isShown } }
+}
