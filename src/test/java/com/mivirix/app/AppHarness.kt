@@ -25,9 +25,11 @@ object AppHarness {
     fun startStandIns(): CloudServer {
         cloud = CloudServer()
         val port = cloud.start(0)
-        UdpConstant.UDP_BOARDCAST_ADDRESS = "127.0.0.1"
-        lan = StandInWifiNetwork("127.0.0.1").start()
-        lan.devices += StandInWifiDevice("wifi00000001", "127.0.0.2", "pid002").start()
+        // A loopback subnet of this run's own, so that runs side by side do not share ports.
+        val net = "127.${(1..250).random()}.${(1..250).random()}"
+        UdpConstant.UDP_BOARDCAST_ADDRESS = "$net.1"
+        lan = StandInWifiNetwork("$net.1").start()
+        lan.devices += StandInWifiDevice("wifi00000001", "$net.2", "pid002").start()
         Ble.addPeripheral(StandInBleDevice("0102030405060708090a", "pid001"))
         pointAppAt("http://127.0.0.1:$port")
         return cloud
@@ -76,5 +78,14 @@ object AppHarness {
     }
 
     /** The shown view with [id] in the newest window that has one. */
-    fun <T : View> find(id: Int): T? = windowRoots().asReversed().firstNotNullOfOrNull { it.findViewById<T>(id)?.takeIf { v -> v.isShown } }
+    fun <T : View> find(id: Int): T? = windowRoots().asReversed().firstNotNullOfOrNull { search(it, id) }
+
+    // A popup's root does not search its children by id, so the tree is walked here.
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : View> search(view: View, id: Int): T? = when {
+        !view.isShown -> null
+        view.id == id -> view as T
+        view is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { search<T>(view.getChildAt(it), id) }
+        else -> null
+    }
 }
