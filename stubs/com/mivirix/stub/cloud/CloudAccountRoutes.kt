@@ -141,7 +141,7 @@ internal fun CloudServer.accountRoutes() {
     }
     route("GET", "/api/app/user/term", false) { s.agreement }
     route("GET", "/api/app/version", false) { s.appVersion }
-    route("HEAD", "/stat/err.ico", false) { null }
+    route("HEAD", "/stat/err.ico", false) { r -> s.hidePoints.add(r.p); null }
     route("GET", "/api/country/list", false) { r ->
         val guess = s.countries.find { r.str("timezone") in it.getJSONArray("_timezones") } ?: s.countries.firstOrNull()
         JSONObject().fluentPut("list", s.countries.map { it.pub() }).fluentPut("guess_country_number_code", guess?.get("number_code"))

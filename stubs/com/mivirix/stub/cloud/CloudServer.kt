@@ -4,6 +4,7 @@
 package com.mivirix.stub.cloud
 
 import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.sun.net.httpserver.HttpExchange
 import com.sun.net.httpserver.HttpServer
@@ -32,6 +33,7 @@ class CloudServer(val state: CloudState = CloudState()) {
     init {
         accountRoutes()
         homeRoutes()
+        controlRoutes()
     }
 
     /** [fn] answers [method] [path]; with [auth] a request without a known token gets ret "9". */
@@ -60,10 +62,17 @@ class CloudServer(val state: CloudState = CloudState()) {
             val image = synchronized(state) { state.avatars[path.substringAfterLast('/').toLongOrNull()] }
             return send(ex, if (image == null) 404 else 200, image ?: ByteArray(0), "image/png")
         }
+        if (path.startsWith("/static/files/")) {
+            val file = synchronized(state) { state.files[path.substringAfterLast('/')] }
+            return send(ex, if (file == null) 404 else 200, file ?: ByteArray(0), "application/octet-stream")
+        }
         val route = routes["${ex.requestMethod} $path"] ?: return send(ex, 404, "no such endpoint".toByteArray(), "text/plain")
         val p = JSONObject()
         ex.requestURI.rawQuery?.split('&')?.forEach {
-            if (it.contains('=')) p[dec(it.substringBefore('='))] = dec(it.substringAfter('='))
+            if (!it.contains('=')) return@forEach
+            val k = dec(it.substringBefore('='))
+            if (k.endsWith("[]")) (p.getJSONArray(k) ?: JSONArray().also { a -> p[k] = a }).add(dec(it.substringAfter('=')))
+            else p[k] = dec(it.substringAfter('='))
         }
         val body = ex.requestBody.readBytes().toString(Charsets.UTF_8)
         if (body.isNotBlank()) p.putAll(JSON.parseObject(body))

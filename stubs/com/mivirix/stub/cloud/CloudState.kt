@@ -27,6 +27,14 @@ class CloudState {
     val channels = ArrayList<JSONObject>()
     val videos = ArrayList<JSONObject>()
     val avatars = HashMap<Long, ByteArray>()
+    /** What the app reported at /stat/err.ico (type, infos), oldest first. */
+    val hidePoints = ArrayList<JSONObject>()
+    /** Files served at /static/files/<name> (firmware images). */
+    val files = HashMap<String, ByteArray>()
+    /** device id -> its state as the cloud knows it: {"online": bool, "1": power, ...}. */
+    val deviceStates = HashMap<String, JSONObject>()
+    /** How a control request reaches device (id, attributes): set by the relay stand-in. */
+    var onControl: ((String, JSONObject) -> Unit)? = null
     /** ConfigPo; domain.suggest stays unset, or the app moves to https://<suggest>. */
     val config = JSONObject().fluentPut("community_version", "1").fluentPut("domain", JSONObject())
     val agreement = JSONObject().fluentPut("term_version", "1.0.0").fluentPut("privacy_version", "1.0.0")
@@ -104,6 +112,12 @@ class CloudState {
             .fluentPut("video_path", "$baseUrl/static/video${videos.size + 1}.mp4").fluentPut("video_thumbnail", "")
             .fluentPut("video_share_count", 0).fluentPut("channel", channel).fluentPut("channel_id", ch["channel_id"])
             .fluentPut("_likes", JSONArray()).also { videos.add(it) }
+    }
+
+    /** A device that took a configuration carrying [token] joins the cloud bound to that token's user. */
+    fun joined(deviceId: String, pid: String, key: String, token: String) = synchronized(this) {
+        val d = devices.find { it["device_id"] == deviceId } ?: addDevice(null, deviceId, pid, key)
+        d.fluentPut("device_key", key).fluentPut("_owner", tokens[token]).fluentPut("bind_timestamp", now())
     }
 
     // ---- reading ----

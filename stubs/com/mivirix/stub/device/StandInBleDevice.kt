@@ -22,6 +22,8 @@ class StandInBleDevice(
     /** Major, minor, patch of the firmware and of the SDK. */
     private val firmware: IntArray = intArrayOf(1, 2, 3),
     private val sdk: IntArray = intArrayOf(1, 0, 0),
+    /** The net type code it advertises: "02" BLE, "03" Wi-Fi and BLE. */
+    private val netType: String = "02",
 ) : Ble.Peripheral {
     /** Attribute id -> value; "1" is the power (0 off, 255 on). */
     val attributes = linkedMapOf(1 to 0, 4 to 100)
@@ -32,6 +34,10 @@ class StandInBleDevice(
     val received = java.util.concurrent.CopyOnWriteArrayList<String>()
     @Volatile var connected = false
         private set
+    /** Called with the key and the openId (token) of a configuration that names a network. */
+    @Volatile var onConfigured: ((key: String, openId: String) -> Unit)? = null
+    /** Bytes written outside the vendor characteristic (a JieLi OTA image). */
+    @Volatile var otaBytes = 0
 
     private val parser = BleAssemblyPkgParser()
     private val mac: String = (0 until 6).map { deviceId.substring(deviceId.length - 2 - it * 2, deviceId.length - it * 2) }
@@ -44,7 +50,7 @@ class StandInBleDevice(
     /** Advertising (25 bytes, padded to 31) then the scan response. */
     override fun getScanRecord(): ByteArray {
         val pidHex = Conversion.strToStrHex(productId)
-        val adv = "020106" + "15FF" + "D0070000" + "0000" + "01" + "02" + pidHex + deviceId.substring(deviceId.length - 12)
+        val adv = "020106" + "15FF" + "D0070000" + "0000" + "01" + netType + pidHex + deviceId.substring(deviceId.length - 12)
         val rsp = "0309" + Conversion.strToStrHex(name.padEnd(2).take(2)) + "0CFF" + (if (deviceKey != null) "01" else "00") + deviceId
         return Conversion.strHexToBytes(adv + "000000000000" + rsp)
     }
@@ -55,7 +61,7 @@ class StandInBleDevice(
     }
 
     override fun onWrite(characteristic: UUID, value: ByteArray): List<ByteArray> {
-        if (characteristic != BleConstant.UUID_WRITE) return emptyList()
+        if (characteristic != BleConstant.UUID_WRITE) return emptyList<ByteArray>().also { otaBytes += value.size }
         val command = try {
             val pkg = BlePackage.respDataToPkg(Conversion.bytes2StrHex(value))
             if (parser.hasNext(pkg)) return emptyList()
@@ -94,6 +100,8 @@ class StandInBleDevice(
                     listOf(result(1, if (deviceKey == null || deviceKey == key) 0 else 1))
                 } else {
                     deviceKey = key
+                    val openId = Conversion.strHexToStr(command.substring(4 + 64 + 128 + 12 + 20, 4 + 64 + 128 + 12 + 20 + 66)).trimEnd('\u0000')
+                    onConfigured?.invoke(key, openId)
                     listOf(result(1, 0), "0C01" + hex(configStatus, 1))
                 }
             }

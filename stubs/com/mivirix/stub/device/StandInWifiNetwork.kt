@@ -17,19 +17,25 @@ import java.net.Socket
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** A Wi-Fi device: cmd 0 info, 1 configuration (res 0), 2 query, 3 set, 5 OTA, 21 sub-devices. */
-class StandInWifiDevice(val did: String, val ip: String, val pid: String, val mac: String = "aabbccddeeff") {
+class StandInWifiDevice(val did: String, val ip: String, val pid: String, val mac: String = "aabbccddeeff",
+                        /** The address it reports (a device on its own hotspot says 192.168.4.1). */
+                        private val shownIp: String = ip) {
     /** Attribute id -> value; "1" is the power (0 off, 255 on). */
     val attributes = JSONObject(true).fluentPut("1", 0)
     /** Sub-devices (of a gateway): {pid, id, online}. */
     val subDevices = JSONArray()
     /** The last configuration (cmd 1 msg) received. */
     @Volatile var configuration: JSONObject? = null
+    /** Called with each configuration (cmd 1 msg: token, ssid, pwd, ...), as the device then joins the cloud. */
+    @Volatile var onConfigured: ((JSONObject) -> Unit)? = null
+    /** The firmware version; an OTA (cmd 5 msg {url, fsize, sv}) reports progress sch 1..5 and takes sv. */
+    @Volatile var firmware = "1.0.0"
     /** Every line received, for tests. */
     val received = CopyOnWriteArrayList<String>()
     private var server: ServerSocket? = null
 
-    fun info(): JSONObject = JSONObject(true).fluentPut("did", did).fluentPut("ip", ip).fluentPut("pid", pid).fluentPut("mac", mac)
-        .fluentPut("sv", "1.0.0").fluentPut("hv", "1.0.0").fluentPut("dtp", "01").fluentPut("rssi", -40)
+    fun info(): JSONObject = JSONObject(true).fluentPut("did", did).fluentPut("ip", shownIp).fluentPut("pid", pid).fluentPut("mac", mac)
+        .fluentPut("sv", firmware).fluentPut("hv", "1.0.0").fluentPut("dtp", "01").fluentPut("rssi", -40)
 
     fun start(port: Int = BuildConfig.WIFI_TCP_PORT) = apply {
         val s = ServerSocket()
@@ -55,9 +61,10 @@ class StandInWifiDevice(val did: String, val ip: String, val pid: String, val ma
             val line = reader.readLine() ?: break
             if (line.isBlank()) continue
             received += line
-            val reply = try { answer(JSON.parseObject(line)) } catch (e: Exception) { null } ?: continue
+            val request = try { JSON.parseObject(line) } catch (e: Exception) { null } ?: continue
+            val replies = if (request.getIntValue("cmd") == 5) ota(request) else listOfNotNull(answer(request))
             synchronized(out) {
-                out.write((reply.toJSONString() + "\r\n").toByteArray())
+                replies.forEach { r -> out.write((r.toJSONString() + "\r\n").toByteArray()) }
                 out.flush()
             }
         }
@@ -71,6 +78,7 @@ class StandInWifiDevice(val did: String, val ip: String, val pid: String, val ma
             0 -> info()
             1 -> {
                 configuration = msg
+                onConfigured?.invoke(msg)
                 JSONObject().fluentPut("res", 0)
             }
             2 -> state(msg.getJSONArray("attr"))
@@ -85,6 +93,12 @@ class StandInWifiDevice(val did: String, val ip: String, val pid: String, val ma
         }
         return JSONObject(true).fluentPut("cmd", cmd).fluentPut("pv", 0).fluentPut("sn", request.getString("sn"))
             .fluentPut("did", did).fluentPut("msg", reply)
+    }
+
+    private fun ota(request: JSONObject): List<JSONObject> {
+        firmware = request.getJSONObject("msg")?.getString("sv") ?: firmware
+        return (1..5).map { JSONObject(true).fluentPut("cmd", 5).fluentPut("pv", 0).fluentPut("sn", request.getString("sn"))
+            .fluentPut("did", did).fluentPut("msg", JSONObject().fluentPut("sch", it)) }
     }
 
     /** {"attr":[ids],"data":{id:value}}; attribute 0 (or none) asks for all. */

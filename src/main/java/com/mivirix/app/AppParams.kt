@@ -1,5 +1,6 @@
 package com.mivirix.app
 
+import com.mivirix.common.Config
 import app.oupespower.app.R
 
 import com.mivirix.app.lib.http.HttpConfig
@@ -74,6 +75,11 @@ object AppParams {
             HttpConfig.API_GET_CONFIG_BYCN = HttpConfig.API_GET_CONFIG_BYCN.replaceBefore("/api/", host)
             HttpConfig.API_POST_ALEXA_LINK_AUTH_CODE = HttpConfig.API_POST_ALEXA_LINK_AUTH_CODE.replaceBefore("/api/", host)
             HttpConfig.API_POST_ALEXA_LINK = HttpConfig.API_POST_ALEXA_LINK.replaceBefore("/api/", host)
+            // "__debug_relay" ("host:port") points the cloud TCP relay at a stand-in too.
+            Repository.backLoginNoClearDataMMKV?.getString("__debug_relay", null)?.takeIf { it.contains(':') }?.let {
+                Config.COZYLIFE_TCP_ADDRESS = it.substringBefore(':')
+                Config.COZYLIFE_TCP_PORT = it.substringAfter(':').toInt()
+            }
         }
         return testServer
     }

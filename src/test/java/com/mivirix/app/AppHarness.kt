@@ -12,6 +12,7 @@ import com.mivirix.stub.device.StandInWifiDevice
 import com.mivirix.stub.device.StandInWifiNetwork
 import cn.com.heaton.blelibrary.ble.Ble
 import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the stand-ins on loopback and points the app at them through its own settings; reads what
@@ -47,11 +48,14 @@ object AppHarness {
         cloud.stop()
     }
 
-    /** Runs the main looper until [done] or [timeoutMs]; background work gets time between rounds. */
+    /**
+     * Runs the main looper until [done] or [timeoutMs], moving its clock on with real time so that
+     * delayed work runs; background work gets time between rounds.
+     */
     fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {
-            ShadowLooper.idleMainLooper()
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS)
             if (done()) return true
             Thread.sleep(50)
         }

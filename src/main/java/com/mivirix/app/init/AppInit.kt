@@ -7,6 +7,8 @@ import android.os.Build
 import app.oupespower.app.R
 import com.hjq.toast.ToastUtils
 import com.mivirix.app.AppParams
+import com.mivirix.app.lib.utils.language.MultiLanguageUtil
+import com.mivirix.app.lib.utils.language.SpUtil
 import com.mivirix.common.init.BaseInit
 import com.tencent.mmkv.MMKV
 import okhttp3.OkHttpClient
@@ -29,6 +31,8 @@ object AppInit : BaseInit() {
     override fun onCreate(app: Application) {
         super.onCreate(app)
         ToastUtils.init(app)
+        // The language chosen in the app (Fragment_language) holds from the next start on.
+        if (!SpUtil.getString("locale_language").isNullOrEmpty()) MultiLanguageUtil.changeAppLanguage(app, MultiLanguageUtil.getAppLocale(app), false)
         // A "__debug_url" setting replaces the cloud domain before the first request.
         AppParams.isTestServer()
         RxHttpPlugins.init(OkHttpClient.Builder()

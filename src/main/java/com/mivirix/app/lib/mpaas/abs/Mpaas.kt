@@ -30,6 +30,7 @@ import com.mivirix.app.lib.utils.dpIds
 import com.mivirix.app.lib.utils.mpaas
 import com.mivirix.app.lib.utils.vibrateByVar
 import com.mivirix.app.ui.page.alert.ProgressDialog
+import com.mivirix.app.ui.page.device.DeviceDetailsFragment
 import com.mivirix.app.ui.page.main.MainViewModel
 import com.mivirix.app.ui.page.main.MainViewModelStoreOwner
 import com.mivirix.common.utils.ActivityUtils
@@ -193,7 +194,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             try {
                 when (event.param.getString("type").toInt()) {
                     10000 -> onToWeb(event, context, json)
-                    65 -> onShowint("65")
+                    65 -> SkipUtils.skip(DeviceDetailsFragment(device)) // the page asks for the device's details
                     70 -> onGetFontMatrix(event, context, json)
                     80 -> on24GBoardcast(event, context, json)
                     RequestType_Open_TinyApp -> onCozyLifeOpenTinyApp(event, context, json)

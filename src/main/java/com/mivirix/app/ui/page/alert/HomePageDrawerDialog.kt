@@ -1,5 +1,6 @@
 package com.mivirix.app.ui.page.alert
 
+import com.mivirix.net.device.abs.DeviceNetType
 import android.animation.Animator
 import android.content.Context
 import android.view.MotionEvent
@@ -48,7 +49,7 @@ class HomePageDrawerDialog(private val fragment: Context,private  val fragmentAc
         val iconColor: Int = R.drawable.tab_bookkeep
         val iconWages: Int = R.drawable.tab_wages
         val iconBrightness: Int = R.drawable.tab_brightness
-        if (deviceDrawer!!.network.equals("01")) {//蓝牙
+        if (deviceDrawer!!.deviceNetType == DeviceNetType.BLE) {//蓝牙
             // Tabs follow the order of the codes in list: 4 is brightness, 3 is heating/cooling
             // and 5 is colour. Other codes add nothing. A repeated code adds a second tab.
             // fragments and icons grow together, so icons[position] matches its page.

@@ -265,6 +265,8 @@ class DeviceDetailsFragment() : BaseVmFragment(),
                     ToastUtils.show(r)
                 } ?: rxLifeScope.launch(
                     {
+                        repository.fixDeviceName(device!!.deviceId!!, it)
+                        device!!.deviceName = it
                         tvDeviceName.text = it
                     },
                     null,

@@ -124,9 +124,9 @@ class DeviceInformationFragment() : BaseVmFragment() {
     @PreventQuickOnClick(R.id.tv_firmware_upgrade_prompt)
     fun onClickFirmwareVersion() {
         if (compareVersions) {
-            // Network "01" goes to the BLE update screen; if the device is not a SingleBleDevice
-            // there, the tap does nothing.
-            if (device.network.toString() == "01") {
+            // Network "02" (BLE) goes to the BLE update screen; if the device is not a
+            // SingleBleDevice there, the tap does nothing.
+            if (device.network.toString() == "02") {
                 (device as? SingleBleDevice)?.also {
                     SkipUtils.skip(BleUpdateFragment(it))
                 }

@@ -125,13 +125,12 @@ class MainActivity : BaseVmActivity() {
             }
             else -> {
                 // any non-null key_v1 is handled as a push payload
-                if (keyV1?.contains("message_id") != null) {
+                if (keyV1?.contains("message_id") == true) {
                     JSONObject.parseObject(keyV1)?.let { pushJson ->
                         when (pushJson.getInteger("type")) {
                             1 -> {
                                 val pushPayload = pushJson.getJSONObject("payload")
-                                DeviceManage.findDeviceById(pushPayload?.getString("device_id"))
-                                    ?.getMpaas()?.open()
+                                openPanel(pushPayload?.getString("device_id"))
                             }
                             2 -> {
                                 skipToWebView(pushJson.getJSONObject("payload")?.getString("url") ?: return@let)
@@ -143,12 +142,16 @@ class MainActivity : BaseVmActivity() {
                     }
                 } else {
                     repository.getControlDeviceId()
-                        ?.let {deviceId ->
-                            DeviceManage.findDeviceById(deviceId)?.getMpaas()?.open()
-                        }
+                        ?.let {deviceId -> openPanel(deviceId) }
                 }
             }
         }
+    }
+
+    /** Opens the panel of [deviceId]; on a cold start, once the devices came from the cloud. */
+    private fun openPanel(deviceId: String?) {
+        DeviceManage.findDeviceById(deviceId)?.getMpaas()?.open()
+            ?: mainVM.updateUserDeviceList(false) { DeviceManage.findDeviceById(deviceId)?.getMpaas()?.open() }
     }
 
     override fun onStart() {

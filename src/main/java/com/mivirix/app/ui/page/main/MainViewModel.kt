@@ -77,7 +77,9 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
     /** (videoId, 1 liked | 2 unliked | 3 shared) */
     val videoModelChanged = MutableLiveData<Pair<Int, Int>>()
 
+    /** the bottom tab chosen; MainActivity1 shows its page */
     var currentBottomTab = 0
+        set(value) { field = value; currentBottomTabLv.value = value }
     var indexCurrentPage = 0
 
     @get:JvmName("sceneListValue")
@@ -140,6 +142,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
         val held = DeviceManage.findDeviceById(id)
         if (held != null && (held is GroupDevice) == (po is UserDevicesPo.DeviceGroupPo)) {
             BeanConvert().assign(held, po)
+            held.token = AppParams.token // the openId a BLE device's key check (cmd 1 verify) carries
             return
         }
         val device: Device = if (po is UserDevicesPo.DeviceGroupPo) DeviceManage.newGroupDevice(network, netType) ?: return
@@ -151,6 +154,7 @@ class MainViewModel(app: Application) : AndroidViewModel(app) {
             null -> return
         }
         BeanConvert().assign(device, po)
+        device.token = AppParams.token
         held?.let { DeviceManage.rmDevice(it) }
         when {
             device is GroupDevice && share -> DeviceManage.addShareGroupDevice(device)

@@ -71,8 +71,8 @@ class DiscoveryProduceListFragment(
     }
 
     class VideoViewHolder(view: View) : BaseViewHolder(view) {
-        private val vhImageBg: ImageView = itemView.findViewById(R.id.video_bg)
-        private val vhTitle: TextView = itemView.findViewById(R.id.video_title)
+        private val vhImageBg: ImageView by lazy { itemView.findViewById(R.id.video_bg) }
+        private val vhTitle: TextView by lazy { itemView.findViewById(R.id.video_title) }
 
         fun bind(videoModel: VideoModel) {
             GlideApp.with(itemView)

@@ -41,6 +41,7 @@ import com.mivirix.app.lib.utils.getMpaas
 import com.mivirix.app.lib.utils.isLocalDevice
 import com.mivirix.app.lib.utils.isShareDevice
 import com.mivirix.app.lib.utils.isZigBeeOfflineSubDevice
+import com.mivirix.app.lib.utils.refreshByApp
 import com.mivirix.app.lib.utils.skipToConfigGuide
 import com.mivirix.app.lib.utils.skipToConfigGuideLqAndroid12
 import com.mivirix.app.lib.utils.skipToFragment
@@ -122,6 +123,8 @@ class IndexFragmentMivirix : BaseVmFragment() {
         refresh.setOnRefreshListener {
             CozyLifeApplication.mainVM = mainVM
             mainVM.onInitData()
+            // as the other home list does: each device reads its state again (a BLE device reconnects)
+            DeviceManage.forEachDevice { it.refreshByApp() }
             // The adapter is recreated from a fresh snapshot instead of being notified. It stays
             // null when the fragment has no context.
             adapter = context?.let { MyAdapter(getListDeviceDatas()) }
@@ -256,6 +259,11 @@ class IndexFragmentMivirix : BaseVmFragment() {
             }
 
         }
+        // the list is drawn again each time the devices came from the cloud (start, pull to refresh, cmd 4)
+        mainVM.updateDeviceList.observe(viewLifecycleOwner) {
+            adapter = context?.let { MyAdapter(getListDeviceDatas()) }
+            rv.adapter = adapter
+        }
         //监听服务器推送给客户端的消息
         NetApi.addServerSendMessageToClientListener2(lifecycle) {
             val message = JSON.parseObject(it["message"])
@@ -382,9 +390,8 @@ class IndexFragmentMivirix : BaseVmFragment() {
                             .addSyncBleDeviceOffline(device.toBleDeviceOfflinePo())
                     }
                     device.unbind()
-                } else {
-                    DeviceManage.rmDevice(device)
                 }
+                DeviceManage.rmDevice(device)
                 rv.layoutManager = LinearLayoutManager(activity, LinearLayoutManager.VERTICAL, false)
                 adapter = context?.let { MyAdapter(getListDeviceDatas()) }
                 rv.adapter = adapter
@@ -410,6 +417,9 @@ class IndexFragmentMivirix : BaseVmFragment() {
                 ToastUtils.show(getString(R.string.device_list_fragment_text1))
                 device.unbind()
                 repository.rmDeviceFromGroupListInLocal(device.deviceId!!)
+                DeviceManage.rmDevice(device)
+                adapter = context?.let { MyAdapter(getListDeviceDatas()) }
+                rv.adapter = adapter
             },
             {
                 ToastUtils.show(getString(R.string.device_list_fragment_text2))

@@ -2,6 +2,9 @@ package com.mivirix.net.lan.ble.ota.jieli.otanew
 
 import android.bluetooth.BluetoothDevice
 import android.bluetooth.BluetoothGatt
+import android.bluetooth.BluetoothGattCharacteristic
+import cn.com.heaton.blelibrary.ble.callback.BleWriteCallback
+import cn.com.heaton.blelibrary.ble.model.BleDevice
 import android.bluetooth.BluetoothProfile
 import com.jieli.jl_bt_ota.impl.BluetoothOTAManager
 import com.mivirix.net.init.NetInitImpl
@@ -34,8 +37,13 @@ class OTAManager private constructor() : BluetoothOTAManager(NetInitImpl.context
     override fun sendDataToDevice(device: BluetoothDevice?, data: ByteArray?): Boolean {
         val bleDevice = BleHelper.getBleDevice(address)
         if (bleDevice?.isConnected != true || data == null) return false
-        BleHelper.ble.writeByUuid(bleDevice, data, JLOtaManage.SERVER, JLOtaManage.CHARACTERISTIC_WRITE, null)
-        return true
+        // The write completes later on the BLE thread; the next piece goes only once this one is written.
+        val written = java.util.concurrent.CompletableFuture<Boolean>()
+        BleHelper.ble.writeByUuid(bleDevice, data, JLOtaManage.SERVER, JLOtaManage.CHARACTERISTIC_WRITE, object : BleWriteCallback<BleDevice>() {
+            override fun onWriteSuccess(device: BleDevice?, characteristic: BluetoothGattCharacteristic?) { written.complete(true) }
+            override fun onWriteFailed(device: BleDevice?, failedCode: Int) { written.complete(false) }
+        })
+        return try { written.get(5, java.util.concurrent.TimeUnit.SECONDS) } catch (e: Exception) { false }
     }
 
     companion object {

@@ -1,0 +1,131 @@
+package com.mivirix.app.scenes
+
+import android.app.Activity
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.view.View
+import android.view.ViewGroup
+import android.widget.EditText
+import android.widget.TextView
+import com.alipay.mobile.h5container.service.H5Service
+import com.alipay.mobile.nebula.view.AbsTitleView
+import com.mivirix.app.AppHarness
+import com.mivirix.app.AppParams
+import com.mivirix.app.lib.http.pojo.LoginPo
+import com.mivirix.app.lib.repository.Repository
+import com.mivirix.app.lib.repository.setLoginInfo
+import com.mivirix.app.ui.page.main.MainActivity1
+import com.mivirix.common.deamon.AppDeamon
+import com.mivirix.common.state.manage.net.NetStatusManager
+import com.mivirix.net.device.DeviceManage
+import com.mivirix.stub.cloud.CloudRelay
+import com.mivirix.stub.cloud.CloudState
+import com.mpaas.framework.adapter.api.MPFramework
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowNetworkCapabilities
+
+/** The stand-ins, a signed-in user with a BLE and a Wi-Fi lamp, MainActivity1 and the pages it opens. */
+object Home1 {
+    lateinit var state: CloudState
+    lateinit var relay: CloudRelay
+    var uid = 0L
+    const val BLE = "0102030405060708090a"
+    const val WIFI = "wifi00000001"
+
+    fun start() {
+        state = AppHarness.startStandIns().state
+        relay = CloudRelay(state) { AppHarness.lan.devices }
+        Repository.backLoginNoClearDataMMKV?.putString("__debug_relay", relay.start())
+        AppHarness.pointAppAt(state.baseUrl)
+        uid = state.addUser("ann@example.com", "secret1", "Ann")
+        state.addProduct("pid001", "BLE Lamp", "02")
+        state.addProduct("pid002", "Wi-Fi Lamp", "01")
+        state.addDevice(uid, BLE, "pid001", name = "Bed lamp")
+        state.addDevice(uid, WIFI, "pid002", name = "Desk lamp")
+        val token = state.tokenFor(uid)
+        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = uid; this.token = token })
+        AppParams.token = token
+        // on Wi-Fi, so that the LAN search runs
+        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
+        val caps = ShadowNetworkCapabilities.newInstance()
+        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
+        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
+        NetStatusManager.refresh()
+        AppDeamon.HANDLE_INTERVAL = 1000
+    }
+
+    fun stop() {
+        relay.stop()
+        AppHarness.stopStandIns()
+    }
+
+    /** MainActivity1 with the cloud's devices loaded (and the Wi-Fi lamp found on the LAN when [online]). */
+    fun open(online: Boolean = false): MainActivity1 {
+        val a = Robolectric.buildActivity(MainActivity1::class.java).setup().get()
+        assertTrue("net ${NetStatusManager.netType} ${DeviceManage.findDeviceById(WIFI)} lan ${AppHarness.lan.devices[0].received}",
+            AppHarness.waitFor(15000) { DeviceManage.findDeviceById(WIFI)?.let { !online || it.checkOnline == 1 } == true })
+        AppHarness.waitFor(300) { false }
+        return a
+    }
+
+    /** Starts the next page the app asked for (JumpActivity with its fragment, or another activity of the app). */
+    fun next(): Activity {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val i = app.nextStartedActivity ?: throw AssertionError("no page opened")
+            val name = i.component?.className ?: continue
+            @Suppress("UNCHECKED_CAST")
+            val a = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup().get()
+            AppHarness.waitFor(500) { false }
+            return a
+        }
+    }
+
+    /** The shown view of [id] in the newest window holding one (popups' roots hide ids from findViewById). */
+    fun <T : View> find(id: Int): T? = AppHarness.windowRoots().asReversed().firstNotNullOfOrNull { byId(it, id) }
+
+    @Suppress("UNCHECKED_CAST")
+    private fun <T : View> byId(v: View, id: Int): T? = when {
+        !v.isShown -> null
+        v.id == id -> v as T
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { byId(v.getChildAt(it), id) }
+        else -> null
+    }
+
+    fun click(id: Int) = (find<View>(id) ?: throw AssertionError("no view $id in ${AppHarness.windowRoots().map { dump(it) }}")).performClick().also { AppHarness.waitFor(300) { false } }
+
+    /** The shown view of [id] in the row (nearest ancestor holding one) of the text [text]; the row itself when [id] is 0. */
+    fun inRow(text: String, id: Int = 0): View {
+        var v: View = textView(text)
+        while (true) {
+            val p = v.parent as? ViewGroup ?: throw AssertionError("no row for $text")
+            if (id == 0 && p.isClickable) return p
+            if (id != 0) p.findViewById<View>(id)?.let { return it }
+            v = p
+        }
+    }
+
+    fun textView(text: String): TextView = AppHarness.windowRoots().asReversed().firstNotNullOfOrNull { find(it, text) }
+        ?: throw AssertionError("\"$text\" not shown in ${AppHarness.visibleTexts()}")
+
+    private fun find(v: View, text: String): TextView? = when {
+        !v.isShown -> null
+        v is TextView && v !is EditText && v.text?.toString() == text -> v
+        v is ViewGroup -> (0 until v.childCount).firstNotNullOfOrNull { find(v.getChildAt(it), text) }
+        else -> null
+    }
+
+    /** Types [text] into the shown field [id]. */
+    fun type(id: Int, text: String) = find<EditText>(id)!!.setText(text)
+
+    /** The title bar of the mini-program page opened last (the scene panel's has the save button). */
+    fun panelTitle(): View = (MPFramework.getExternalService<H5Service>(H5Service::class.java.name).topH5Page.h5TitleBar as AbsTitleView).contentView
+
+    private fun dump(v: View): String = "${v.javaClass.simpleName}#${v.id}/${v.visibility}/${v.isShown}" + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString(",", "[", "]") { dump(g.getChildAt(it)) } } ?: "")
+
+    fun shows(text: String) = text in AppHarness.visibleTexts()
+}
