@@ -158,7 +158,7 @@ internal fun CloudServer.homeRoutes() {
         s.owned(s.missions, r.uid).page(r.p.getIntValue("page"), 20).map { m ->
             m.getJSONArray("conditions")?.forEach { c ->
                 c as JSONObject
-                device(c.getString("device_id") ?: "")?.let { c.fluentPut("device_name", it["device_name"]).fluentPut("device_model_id", s.product(it.getString("produce_id"))?.get("device_model_id")) }
+                device(c.getString("device_id") ?: "")?.let { c.fluentPut("device_name", it["device_name"]).fluentPut("cnd_name", "${it["device_name"]} ${c["condition"]} ${c["value"]}").fluentPut("device_model_id", s.product(it.getString("produce_id"))?.get("device_model_id")) }
                 s.cities.find { it["location_id"] == c["location_id"] }?.let { c["city_name"] = it["name"] }
             }
             m.getJSONArray("directions")?.forEach { d ->

@@ -60,7 +60,10 @@ object NetApi {
     }
 
     private fun Lifecycle?.onDestroy(action: () -> Unit) {
-        this?.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) action() })
+        val lifecycle = this ?: return
+        val observe = { lifecycle.addObserver(LifecycleEventObserver { _, event -> if (event == Lifecycle.Event.ON_DESTROY) action() }) }
+        // Listeners are also added from background work (the config-net loop); a lifecycle is observed on the main thread only.
+        if (android.os.Looper.myLooper() == android.os.Looper.getMainLooper()) observe() else android.os.Handler(android.os.Looper.getMainLooper()).post { observe() }
     }
 
     fun addBleCmdResultListener(lifecycle: Lifecycle?, deviceId: String, listener: (Int, BleCmdResult, Device) -> Unit) {

@@ -6,20 +6,21 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.mivirix.app.AppHarness
 import org.junit.After
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Automations: listed on the home's third tab, switched off, deleted; all through the server. */
+/** Automations: listed on the home's third tab, switched off, opened and saved, deleted; all through the server. */
 @RunWith(RobolectricTestRunner::class)
 class AutoTest {
     @Before fun setUp() = Home1.start()
     @After fun tearDown() = Home1.stop()
 
     @Test
-    fun listSwitchAndDeleteAnAutomation() {
+    fun listSwitchEditAndDeleteAnAutomation() {
         val s = Home1.state
         s.missions.add(JSONObject().fluentPut("mission_id", 501).fluentPut("name", "Lamp with the bed lamp").fluentPut("switch", 1)
             .fluentPut("fullfill", 0).fluentPut("_owner", Home1.uid)
@@ -31,6 +32,16 @@ class AutoTest {
 
         (Home1.inRow("Lamp with the bed lamp", R.id.auto_switch) as CompoundButton).performClick()
         assertTrue(AppHarness.waitFor { s.missions[0].getIntValue("switch") == 0 })
+
+        // opened, the condition and the action are shown; saving sends them back as they were
+        Home1.inRow("Lamp with the bed lamp").performClick()
+        val info = Home1.next()
+        assertTrue(Home1.shows("Desk lamp"))
+        Home1.click(R.id.head_save)
+        assertTrue(AppHarness.waitFor { info.isFinishing })
+        val m = s.missions[0]
+        assertEquals("1_eq", m.getJSONArray("conditions").getJSONObject(0)["condition"])
+        assertEquals(255, JSONObject.parseObject(m.getJSONArray("directions").getJSONObject(0).getString("payload")).getIntValue("1"))
 
         Home1.inRow("Lamp with the bed lamp").performLongClick()
         Home1.click(R.id.temple_right_btn)

@@ -18,6 +18,7 @@ import com.mivirix.app.ui.page.main.MainActivity1
 import com.mivirix.common.deamon.AppDeamon
 import com.mivirix.common.state.manage.net.NetStatusManager
 import com.mivirix.net.device.DeviceManage
+import com.mivirix.app.lib.utils.DeviceModelManage
 import com.mivirix.stub.cloud.CloudRelay
 import com.mivirix.stub.cloud.CloudState
 import com.mpaas.framework.adapter.api.MPFramework
@@ -42,7 +43,7 @@ object Home1 {
         AppHarness.pointAppAt(state.baseUrl)
         uid = state.addUser("ann@example.com", "secret1", "Ann")
         state.addProduct("pid001", "BLE Lamp", "02")
-        state.addProduct("pid002", "Wi-Fi Lamp", "01")
+        state.addProduct("pid002", "Wi-Fi Lamp", "01").put("scene_mpaas_url", "scene_pid002")
         state.addDevice(uid, BLE, "pid001", name = "Bed lamp")
         state.addDevice(uid, WIFI, "pid002", name = "Desk lamp")
         val token = state.tokenFor(uid)
@@ -65,7 +66,10 @@ object Home1 {
 
     /** MainActivity1 with the cloud's devices loaded (and the Wi-Fi lamp found on the LAN when [online]). */
     fun open(online: Boolean = false): MainActivity1 {
+        // the product models StartUpActivity loads before the home opens
+        DeviceModelManage.init(kotlinx.coroutines.runBlocking { Repository.globalRepository.getAllDeviceModelV2().await() })
         val a = Robolectric.buildActivity(MainActivity1::class.java).setup().get()
+        if (online) com.mivirix.net.api.NetApi.wifiUdpServer.startSearchDevices()
         assertTrue("net ${NetStatusManager.netType} ${DeviceManage.findDeviceById(WIFI)} lan ${AppHarness.lan.devices[0].received}",
             AppHarness.waitFor(15000) { DeviceManage.findDeviceById(WIFI)?.let { !online || it.checkOnline == 1 } == true })
         AppHarness.waitFor(300) { false }
@@ -79,14 +83,20 @@ object Home1 {
             val i = app.nextStartedActivity ?: throw AssertionError("no page opened")
             val name = i.component?.className ?: continue
             @Suppress("UNCHECKED_CAST")
-            val a = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup().get()
+            val c = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup()
+            pages += c.get()
             AppHarness.waitFor(500) { false }
-            return a
+            return c.get()
         }
     }
 
+    private val pages = ArrayList<Activity>()
+
+    /** The windows of pages the app finished go. */
+    private fun prune() = pages.removeAll { a -> a.isFinishing.also { if (it) a.windowManager.removeViewImmediate(a.window.decorView) } }
+
     /** The shown view of [id] in the newest window holding one (popups' roots hide ids from findViewById). */
-    fun <T : View> find(id: Int): T? = AppHarness.windowRoots().asReversed().firstNotNullOfOrNull { byId(it, id) }
+    fun <T : View> find(id: Int): T? = prune().let { AppHarness }.windowRoots().asReversed().firstNotNullOfOrNull { byId(it, id) }
 
     @Suppress("UNCHECKED_CAST")
     private fun <T : View> byId(v: View, id: Int): T? = when {
@@ -109,7 +119,7 @@ object Home1 {
         }
     }
 
-    fun textView(text: String): TextView = AppHarness.windowRoots().asReversed().firstNotNullOfOrNull { find(it, text) }
+    fun textView(text: String): TextView = prune().let { AppHarness }.windowRoots().asReversed().firstNotNullOfOrNull { find(it, text) }
         ?: throw AssertionError("\"$text\" not shown in ${AppHarness.visibleTexts()}")
 
     private fun find(v: View, text: String): TextView? = when {
@@ -120,12 +130,19 @@ object Home1 {
     }
 
     /** Types [text] into the shown field [id]. */
-    fun type(id: Int, text: String) = find<EditText>(id)!!.setText(text)
+    fun type(id: Int, text: String) {
+        AppHarness.waitFor(3000) { find<EditText>(id) != null }
+        find<EditText>(id)!!.setText(text)
+    }
 
     /** The title bar of the mini-program page opened last (the scene panel's has the save button). */
-    fun panelTitle(): View = (MPFramework.getExternalService<H5Service>(H5Service::class.java.name).topH5Page.h5TitleBar as AbsTitleView).contentView
+    fun panelTitle(): View {
+        val h5 = MPFramework.getExternalService<H5Service>(H5Service::class.java.name)
+        assertTrue("no panel; wifi online ${DeviceManage.findDeviceById(WIFI)?.checkOnline}", AppHarness.waitFor(5000) { h5.topH5Page != null })
+        return (h5.topH5Page.h5TitleBar as AbsTitleView).contentView
+    }
 
     private fun dump(v: View): String = "${v.javaClass.simpleName}#${v.id}/${v.visibility}/${v.isShown}" + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).joinToString(",", "[", "]") { dump(g.getChildAt(it)) } } ?: "")
 
-    fun shows(text: String) = text in AppHarness.visibleTexts()
+    fun shows(text: String) = prune().let { text in AppHarness.visibleTexts() }
 }

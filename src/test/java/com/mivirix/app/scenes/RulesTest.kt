@@ -4,7 +4,6 @@ import com.alibaba.fastjson.JSON
 import com.mivirix.app.lib.http.pojo.MissionsPo
 import com.mivirix.app.lib.http.pojo.SceneNewPo
 import com.mivirix.app.lib.utils.AutoUtils
-import com.mivirix.app.lib.utils.ConditionModel
 import com.mivirix.app.lib.utils.noEscapePayload
 import com.mivirix.app.lib.utils.verifyAutoForm
 import com.mivirix.app.lib.utils.verifyGroupName
@@ -33,10 +32,12 @@ class RulesTest {
     @Test
     fun automationConditionsAndActionsGoBackAsTheyCame() {
         val m = JSON.parseObject("""{"mission_id":5,"name":"A","fullfill":1,
-            "conditions":[{"cnd_type":0,"condition":"1_eq","value":"255","device_id":"d1"},],
+            "conditions":[{"cnd_type":0,"condition":"1_eq","value":"255","device_id":"d1"},
+                {"cnd_type":1,"condition":"temp_lt","value":"10","location_id":"101"}],
             "directions":[{"target":3,"target_id":"9","payload":"{}"},{"target":1,"target_id":"d1","payload":"{\"1\":0}"}]}""", MissionsPo::class.java)
         AutoUtils.initAutoModel(m)
-        AutoUtils.putCondition(ConditionModel().apply { cndType = 1; keyName = "temp_lt"; value = "10"; cityId = "101" })
+        // a weather condition is matched with the app's weather list
+        assertEquals(" Temperature:Below 10°C", AutoUtils.autoConditionModels[1].showText)
         val c = AutoUtils.getConditionArrays()
         // a device condition names its device, a weather condition its city
         assertEquals("d1", c.getJSONObject(0)["device_id"])

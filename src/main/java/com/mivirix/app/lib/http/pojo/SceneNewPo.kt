@@ -15,7 +15,7 @@ class SceneNewPo {
     fun isEmpty() = deviceEndpoint.isEmpty() && deviceGroupEndpoint.isEmpty()
 
     class DeviceEndpointItem {
-        var deviceId: String? = null
+        @JSONField(name = "device_id") var deviceId: String? = null
         var payload: String? = null
     }
 

@@ -66,9 +66,9 @@ class AddGroupFragment(var pid: String? = null) : BaseVmFragment() {
             pid = it.getString("pid")
         }
 
-        setHeadCommonTvHeadEvent(getString(R.string.app_text156), getString(R.string.app_text157)) {
+        setHeadCommonTvHeadEvent(getString(R.string.app_text156), getString(R.string.app_text157), rightClick = {
             onClickCreate()
-        }
+        })
         view?.findViewById<TextView>(R.id.head_right_text)?.setTextColor(getResColor(R.color.cozylife_theme_blue_548CFF))
 
         DeviceManage.getAllDevice().forEach {

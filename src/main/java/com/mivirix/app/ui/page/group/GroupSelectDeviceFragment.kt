@@ -33,9 +33,9 @@ class GroupSelectDeviceFragment(private val productId: String, private val devic
 
     override fun onLazyLoad() {
         super.onLazyLoad()
-        setHeadCommonTvHeadEvent(getString(R.string.app_text162), getString(R.string.app_text164)) {
+        setHeadCommonTvHeadEvent(getString(R.string.app_text162), getString(R.string.app_text164), rightClick = {
             onClickSave()
-        }
+        })
         view?.findViewById<TextView>(R.id.head_right_text)?.setTextColor(getResColor(R.color.cozylife_theme_blue_548CFF))
         if (device is WifiGroupDevice) {
             // Only COMMON devices with the group's productId are offered for selection.

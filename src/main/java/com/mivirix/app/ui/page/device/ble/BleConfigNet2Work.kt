@@ -8,8 +8,10 @@ import com.mivirix.app.lib.repository.Repository
 import com.mivirix.app.lib.utils.finishToActivity
 import com.mivirix.app.lib.utils.mpaas
 import com.mivirix.app.ui.page.main.MainActivity
+import com.mivirix.net.api.NetApi
 import com.mivirix.net.device.DeviceManage
 import com.mivirix.net.device.abs.Device
+import com.mivirix.net.device.impl.SingleBleDevice
 import com.mivirix.net.lan.ble.bleDeviceIdToMacs
 import com.mivirix.net.lan.ble.bleDeviceMacToIds
 import com.mivirix.net.lan.ble.parser.BleScanPkgParser
@@ -41,6 +43,9 @@ internal fun sendConfigNetListener(status: Ref.IntRef): (Int, BleCmdResult, Devi
 internal fun BleConfigNet2Fragment.bindConfigNetParser(parse: BleScanPkgParser) {
     bleDeviceMacToIds[parse.deviceMacByAndroid] = parse.deviceId
     bleDeviceIdToMacs[parse.deviceId] = parse.deviceMacByAndroid
+    // Until it is bound, a SingleBleDevice without a handshake of its own parses what the device sends.
+    if (DeviceManage.findDeviceByMacAddress(parse.deviceMacByAndroid) == null) NetApi.addBleCallbackListener(parse.deviceMacByAndroid,
+        object : SingleBleDevice() { override fun updateDeviceData() {} }.apply { macAddress = parse.deviceMacByAndroid; deviceId = parse.deviceId })
 }
 
 /** Undoes [bindConfigNetParser] for a device that was not added; added devices keep it. */
@@ -48,6 +53,7 @@ internal fun BleConfigNet2Fragment.releaseConfigNetParser(parse: BleScanPkgParse
     if (configNetSuccessDevices.contains(parse)) return
     bleDeviceMacToIds.remove(parse.deviceMacByAndroid)
     bleDeviceIdToMacs.remove(parse.deviceId)
+    if (DeviceManage.findDeviceByMacAddress(parse.deviceMacByAndroid) == null) NetApi.rmBleCallbackListener(parse.deviceMacByAndroid)
 }
 
 private fun BleConfigNet2Fragment.setRowState(parse: BleScanPkgParser?, text: Int) {

@@ -1,0 +1,77 @@
+package com.mivirix.app.home
+
+import android.content.Intent
+import android.content.pm.ShortcutManager
+import android.graphics.drawable.BitmapDrawable
+import android.widget.EditText
+import android.widget.ImageView
+import app.oupespower.app.R
+import com.alibaba.fastjson.JSONObject
+import com.alipay.mobile.h5container.service.H5Service
+import com.mivirix.app.AppHarness
+import com.mivirix.app.ui.page.JumpActivity
+import com.mivirix.app.ui.page.device.DeviceDetailsFragment
+import com.mivirix.net.device.DeviceManage
+import com.mpaas.framework.adapter.api.MPFramework
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** A device's details, opened from its panel: rename, share code, shortcut, firmware version, delete. */
+@RunWith(RobolectricTestRunner::class)
+class DetailsTest {
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @Before
+    fun setUp() = Home.start()
+
+    @After
+    fun tearDown() = Home.stop()
+
+    private fun jump(): JumpActivity = Home.jump()
+
+    @Test
+    fun detailsRenameShareShortcutVersionAndDelete() {
+        Home.state.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        Home.openMain()
+        assertTrue(AppHarness.waitFor { "Desk lamp" in Home.rows() })
+        Home.row("Desk lamp").performClick()
+        val page = MPFramework.getExternalService<H5Service>(H5Service::class.java.name)
+        assertTrue(AppHarness.waitFor { page.topH5Page?.appId == "mpaas_pid002" })
+        page.topH5Page.sendEvent("sendCmd", JSONObject().fluentPut("type", "65").fluentPut("msg", JSONObject()))
+        val details = jump()
+        assertTrue(details.supportFragmentManager.findFragmentById(R.id.fragment_con) is DeviceDetailsFragment)
+        assertTrue(AppHarness.waitFor { "Desk lamp" in AppHarness.visibleTexts() })
+
+        Home.click(R.id.cl_device_name)
+        AppHarness.find<EditText>(R.id.edit_dialog_input)!!.setText("Reading lamp")
+        Home.click(R.id.edit_dialog_right)
+        assertTrue(AppHarness.waitFor { Home.state.devices[0]["device_name"] == "Reading lamp" && "Reading lamp" in AppHarness.visibleTexts() })
+
+        Home.click(R.id.cl_share_it)
+        assertTrue(AppHarness.waitFor { (AppHarness.find<ImageView>(R.id.iv_image)?.drawable as? BitmapDrawable)?.bitmap?.width == 300 })
+        AppHarness.find<android.view.View>(R.id.ll_rq)!!.performClick()
+
+        Home.click(R.id.cl_shortcut)
+        Home.click(R.id.temple_right_btn)
+        val pinned = { app.getSystemService(ShortcutManager::class.java).pinnedShortcuts }
+        assertTrue(AppHarness.waitFor { pinned().any { it.id == Home.WIFI } })
+        assertEquals("shortCutCompact", pinned().first().intent!!.getStringExtra("key_v1"))
+
+        AppHarness.waitFor(700) { false }
+        details.findViewById<android.view.View>(R.id.cl_id_2).performClick()
+        val info = jump()
+        assertTrue(AppHarness.waitFor { info.findViewById<android.widget.TextView>(R.id.tv_firmware_version)?.text == "1.0.0" })
+
+        AppHarness.waitFor(700) { false }
+        details.findViewById<android.view.View>(R.id.cl_dev_delete).performClick()
+        assertTrue(AppHarness.waitFor { Home.state.devices[0]["_owner"] == null })
+    }
+}

@@ -1,0 +1,58 @@
+package com.mivirix.app.home
+
+import app.oupespower.app.R
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import com.mivirix.app.AppHarness
+import com.mivirix.app.lib.repository.Repository
+import com.mivirix.net.device.DeviceManage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** The home list: the user's devices and groups, online first then newest bound; refresh; long-press delete. */
+@RunWith(RobolectricTestRunner::class)
+class HomeListTest {
+    @Before
+    fun setUp() = Home.start()
+
+    @After
+    fun tearDown() = Home.stop()
+
+    @Test
+    fun listsOnlineFirstThenNewestRefreshesAndDeletes() {
+        val s = Home.state
+        s.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        s.addDevice(Home.uid, "b100000000000000000a", "pid001", name = "Porch light")
+        s.addDevice(Home.uid, "b200000000000000000b", "pid001", name = "Hall light")
+        s.groups.add(JSONObject().fluentPut("device_group_id", "7001").fluentPut("device_group_name", "Hall lights")
+            .fluentPut("produce_id", "pid001").fluentPut("bind_timestamp", s.now()).fluentPut("_owner", Home.uid)
+            .fluentPut("_devices", JSONArray(listOf("b100000000000000000a", "b200000000000000000b"))))
+        Home.openMain()
+        Home.await { Home.rows().size == 4 }
+        Home.search()
+        // a pull draws the list again: online first (the group, then the Wi-Fi device that answered the LAN
+        // search), each part newest first; a device bound elsewhere meanwhile shows too
+        s.addDevice(Home.uid, "b300000000000000000c", "pid001", name = "Garage light")
+        Home.await(15000) { DeviceManage.findDeviceById(Home.WIFI)?.checkOnline == 1 }
+        Home.pull()
+        Home.await { "Garage light" in Home.rows() }
+        assertEquals(listOf("Hall lights", "Desk lamp", "Garage light", "Hall light", "Porch light"), Home.rows())
+
+        // long press, confirm: the server forgets the group, then the device, and the list drops them
+        for ((name, gone) in listOf<Pair<String, () -> Boolean>>(
+            "Hall lights" to { s.groups.isEmpty() },
+            "Porch light" to { s.devices.first { it["device_name"] == "Porch light" }["_owner"] == null })) {
+            Home.row(name).performLongClick()
+            Home.click(R.id.temple_right_btn)
+            assertTrue(name, AppHarness.waitFor { gone() && name !in Home.rows() })
+        }
+        assertTrue("Garage light" in Home.rows())
+        // the offline BLE device is remembered, to be reset when it is next in range
+        assertTrue(Repository.getSyncBleDeviceOfflineMMKV()?.getString("device_b100000000000000000a", null) != null)
+    }
+}

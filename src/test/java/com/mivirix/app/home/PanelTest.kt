@@ -1,0 +1,85 @@
+package com.mivirix.app.home
+
+import com.alibaba.fastjson.JSON
+import com.alibaba.fastjson.JSONObject
+import com.alipay.mobile.h5container.api.H5Page
+import com.alipay.mobile.h5container.service.H5Service
+import com.alipay.mobile.nebula.view.AbsTitleView
+import com.mivirix.app.AppHarness
+import com.mivirix.net.device.DeviceManage
+import com.mpaas.framework.adapter.api.MPFramework
+import com.mpaas.nebula.adapter.api.MPNebula
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** A tap on a device opens its panel; the panel's JS API requests reach the device and its answers reach the page. */
+@RunWith(RobolectricTestRunner::class)
+class PanelTest {
+    @Before
+    fun setUp() = Home.start()
+
+    @After
+    fun tearDown() = Home.stop()
+
+    private fun page(): H5Page? = MPFramework.getExternalService<H5Service>(H5Service::class.java.name).topH5Page
+
+    /** A JS API call of the page: sendCmd with [type] and [msg]. */
+    private fun call(type: Int, msg: String) = page()!!.sendEvent("sendCmd", JSONObject().fluentPut("type", "$type").fluentPut("msg", JSON.parseObject(msg)))
+
+    /** What the app sent to the page as the device's answer to [cmd]. */
+    private fun answer(cmd: Int): JSONObject? = page()?.bridge?.sent?.lastOrNull { it.getJSONObject("data")?.getIntValue("cmd") == cmd }?.getJSONObject("data")
+
+    private fun openPanel(name: String, id: String) {
+        Home.openMain()
+        Home.await { name in Home.rows() }
+        Home.pull()
+        Home.search()
+        Home.await(15000) { DeviceManage.findDeviceById(id)?.checkOnline == 1 && name in Home.rows() }
+        Home.row(name).performClick()
+        assertTrue(AppHarness.waitFor { page()?.appId == DeviceManage.findDeviceById(id)!!.mpassUrl })
+    }
+
+    @Test
+    fun wifiPanelReachesTheDeviceOnTheLanAndThroughTheRelay() {
+        Home.state.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        openPanel("Desk lamp", Home.WIFI)
+        val lamp = AppHarness.lan.devices.first()
+
+        assertEquals(JSONObject(), call(2, """{"attr":[1],"data":{"1":255}}"""))
+        assertTrue(AppHarness.waitFor { lamp.attributes.getIntValue("1") == 255 && answer(3)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 })
+        assertTrue(AppHarness.waitFor { Home.relay.received.any { JSON.parseObject(it).getString("did") == Home.WIFI } })
+        call(1, """{"attr":[1]}""")
+        assertTrue(AppHarness.waitFor { answer(2)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 })
+        call(10, "{}")
+        assertTrue(AppHarness.waitFor { answer(10)?.getJSONObject("msg")?.getJSONObject("data")?.getString("firmwareVersion") == "1.0.0" })
+
+        call(69, """{"devName":"Reading lamp","deviceId":"${Home.WIFI}"}""")
+        assertTrue(AppHarness.waitFor { Home.state.devices[0]["device_name"] == "Reading lamp" })
+        assertEquals("Reading lamp", (page()!!.h5TitleBar as AbsTitleView).title)
+
+        // microphone, music and classic Bluetooth: as far as this machine has them (see the README)
+        val sent = page()!!.bridge.sent
+        fun data(key: String) = sent.mapNotNull { it.getJSONObject("data")?.getJSONObject("msg")?.get("data") as? JSONObject }.lastOrNull { it.containsKey(key) }
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.RECORD_AUDIO)
+        call(92, "{}")
+        assertTrue(AppHarness.waitFor { data("92")?.getIntValue("92") == 1 })
+        call(96, "{}")
+        assertTrue(AppHarness.waitFor { answer(96)?.getJSONObject("msg")?.getJSONArray("data")?.isEmpty() == true })
+        call(106, """{"bt_mac":"00:11:22:33:44:55","filePath":"/nonexistent/song.mp3"}""")
+        assertTrue(AppHarness.waitFor { sent.any { it.getJSONObject("data")?.getIntValue("type") == 109 } })
+
+        call(7, """{"attr":["mpaas_theme2"]}""")
+        assertTrue(AppHarness.waitFor { page()?.appId == "mpaas_theme2" })
+        call(102, """{"deviceId":"${Home.WIFI}","mpaasUrl":"mpaas_other","params":{"a":"1"}}""")
+        assertTrue(AppHarness.waitFor { page()?.appId == "mpaas_other" })
+
+        call(8, "{}")
+        assertTrue(AppHarness.waitFor { Home.state.devices[0]["_owner"] == null })
+        assertTrue(AppHarness.waitFor { page()?.appId != "mpaas_other" })
+    }
+}
