@@ -1,7 +1,8 @@
 // Stand-in for the JieLi OTA SDK (com.jieli.jl_bt_ota), which no registry serves: only the members this
 // project calls. The subclass carries the link (connect, send, receive); startOTA reads the firmware
 // file named by the configure and sends it to the connected device in MTU-sized pieces, reporting
-// onStartOTA, onProgress (0-100) and onStopOTA, or onError when there is no file or no connection.
+// onStartOTA, onProgress (0-100) and onStopOTA, or onError when there is no file or no connection,
+// each on the main thread (as an app that shows them on screen expects).
 package com.jieli.jl_bt_ota.impl;
 
 import android.bluetooth.BluetoothDevice;
@@ -38,7 +39,16 @@ public abstract class BluetoothOTAManager {
     public void onMtuChanged(BluetoothGatt gatt, int mtu, int status) { if (status == 0) this.mtu = mtu; }
     public void onReceiveDeviceData(BluetoothDevice device, byte[] data) {}
 
-    public void startOTA(IUpgradeCallback callback) {
+    public void startOTA(IUpgradeCallback to) {
+        android.os.Handler main = new android.os.Handler(android.os.Looper.getMainLooper());
+        IUpgradeCallback callback = new IUpgradeCallback() {
+            public void onStartOTA() { main.post(to::onStartOTA); }
+            public void onNeedReconnect(String address) { main.post(() -> to.onNeedReconnect(address)); }
+            public void onProgress(int type, float progress) { main.post(() -> to.onProgress(type, progress)); }
+            public void onStopOTA() { main.post(to::onStopOTA); }
+            public void onCancelOTA() { main.post(to::onCancelOTA); }
+            public void onError(BaseError error) { main.post(() -> to.onError(error)); }
+        };
         new Thread(() -> {
             File file = option.firmwareFilePath == null ? null : new File(option.firmwareFilePath);
             if (file == null || !file.isFile()) {

@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit
 object AppHarness {
     lateinit var cloud: CloudServer
     lateinit var lan: StandInWifiNetwork
+    lateinit var ble: StandInBleDevice
 
     /** The cloud server, a Wi-Fi device on the LAN and a BLE device in range, all on this machine. */
     fun startStandIns(): CloudServer {
@@ -31,7 +32,7 @@ object AppHarness {
         UdpConstant.UDP_BOARDCAST_ADDRESS = "$net.1"
         lan = StandInWifiNetwork("$net.1").start()
         lan.devices += StandInWifiDevice("wifi00000001", "$net.2", "pid002").start()
-        Ble.addPeripheral(StandInBleDevice("0102030405060708090a", "pid001"))
+        ble = StandInBleDevice("0102030405060708090a", "pid001").also { Ble.addPeripheral(it) }
         pointAppAt("http://127.0.0.1:$port")
         return cloud
     }
@@ -44,6 +45,8 @@ object AppHarness {
     }
 
     fun stopStandIns() {
+        // the next test's BLE device is a new one, found anew
+        if (::ble.isInitialized) Ble.removePeripheral(ble)
         lan.stop()
         cloud.stop()
     }

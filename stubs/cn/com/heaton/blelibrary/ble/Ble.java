@@ -91,7 +91,11 @@ public class Ble<T extends BleDevice> {
     public static Options options() { return INSTANCE.options; }
     public static <T extends BleDevice> Ble<T> getInstance() { return INSTANCE; }
     public static void addPeripheral(Peripheral p) { AIR.add(p); }
-    public static void removePeripheral(Peripheral p) { AIR.remove(p); }
+    /** The peripheral leaves the air: a link to it drops. */
+    public static void removePeripheral(Peripheral p) {
+        AIR.remove(p);
+        INSTANCE.disconnect(INSTANCE.getBleDevice(p.getAddress()));
+    }
 
     private Options options = new Options();
     private Context context;

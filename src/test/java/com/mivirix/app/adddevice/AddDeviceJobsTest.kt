@@ -23,6 +23,8 @@ import com.mivirix.app.ui.page.device.wifi.InputWifiPwdFragment
 import com.mivirix.app.ui.page.device.wifi.WifiConfigNetFragment
 import com.mivirix.app.ui.page.device.wifi.WifiConfigNetHelpFragment
 import com.mivirix.app.ui.page.device.wifi.WifiUpdateFragment
+import com.mivirix.app.ui.page.main.index.IndexFragmentMivirix
+import com.mivirix.common.utils.julio.Conversion
 import com.mivirix.net.device.abs.DeviceNetType
 import com.mivirix.net.lan.tcp.TcpConstant
 import com.mivirix.stub.device.StandInBleDevice
@@ -43,6 +45,7 @@ class AddDeviceJobsTest {
     @After
     fun tearDown() {
         TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS = TcpConstant.HOTSPOT_ADDRESS
+        MpaasApi.stopTinyDebug() // a scanned debug code keeps the container in debug mode for this JVM
         AppHarness.stopStandIns()
     }
 
@@ -96,7 +99,7 @@ class AddDeviceJobsTest {
     }
 
     @Test
-    fun bleSearchListsUnboundAndThirdPartyDevices() {
+    fun bleSearchListsUnboundAndThirdPartyDevicesAndOpensAThirdsPanel() {
         AddDevice.start { addProduct("pid009", "Band", "02", mpassUrl = "mpaas_band").fluentPut("device_protocol", "2").fluentPut("ble_name", "TPX") }
         Ble.addPeripheral(StandInBleDevice("0a0908070605040302ff", "pid001").apply { deviceKey = "taken" })
         Ble.addPeripheral(object : Ble.Peripheral {
@@ -117,6 +120,10 @@ class AddDeviceJobsTest {
         assertTrue(shows("BLE Lamp") && shows("Band"))
         clickText("Band")
         assertTrue(search.uiConfirm.getSelectableStatus().value == true)
+        click(R.id.discovery_device_confirm)
+        assertTrue(AddDevice.screen(), AppHarness.waitFor { AddDevice.panel()?.appId == "mpaas_band" })
+        AddDevice.panel()!!.sendEvent(MpaasChannel.SEND_BLE, JSONObject().fluentPut("type", "1011").fluentPut("data", JSONObject()))
+        assertEquals(2011, AddDevice.panel()!!.bridge.sent.last().getJSONObject("data").getIntValue("type"))
     }
 
     @Test
@@ -134,6 +141,35 @@ class AddDeviceJobsTest {
         next<BleConfigNet2Fragment>()
         assertTrue(AddDevice.screen(), AddDevice.waitTicking(30000) { device(lamp.deviceId)?.getLongValue("_owner") == uid })
         assertEquals(lamp.deviceKey, device(lamp.deviceId)!!["device_key"])
+    }
+
+    @Test
+    fun bleProvisioningOfAWifiBleDeviceSendsTheWifiBindsAndOpensItsPanel() {
+        val home = AddDevice.start { addProduct("pid004", "Duo Lamp", "03", typeCode = "Light") } as androidx.fragment.app.FragmentActivity
+        val duo = StandInBleDevice("5555555555aabbccdd05", "pid004", netType = "03")
+        duo.onConfigured = { key, openId -> state.joined(duo.deviceId, "pid004", key, openId) }
+        Ble.addPeripheral(duo)
+        AddDevice.wifi("HomeNet")
+        click(R.id.head_right_iv)
+        next<AddDeviceGuideFragment>()
+        click(R.id.add_device_guide_confirm)
+        val search = next<BleDeviceSearchFragment>()
+        tick(2)
+        assertTrue(AddDevice.screen(), AddDevice.waitTicking(5000) { search.uiCozyLifeList.childCount == 2 })
+        clickText("Duo Lamp")
+        click(R.id.discovery_device_confirm)
+        AddDevice.type(R.id.input_wifi_pwd_wifi_pwd, "pw123456")
+        click(R.id.temple_right_btn)
+        next<BleConfigNet2Fragment>()
+        assertTrue(AddDevice.screen(), AddDevice.waitTicking(30000) { device(duo.deviceId)?.getLongValue("_owner") == uid })
+        assertTrue(duo.received.any { it.startsWith("01") && it.substring(4, 18).equals(Conversion.strToStrHex("HomeNet"), true)
+            && it.substring(68, 84).equals(Conversion.strToStrHex("pw123456"), true) })
+        assertTrue(AddDevice.screen(), AddDevice.waitTicking(10000) { shows(AddDevice.str(R.string.app_text114)) })
+        click(R.id.head_right_text)
+        assertTrue(AddDevice.screen(), AppHarness.waitFor { AddDevice.panel()?.appId == "mpaas_pid004" })
+        home.supportFragmentManager.fragments.filterIsInstance<IndexFragmentMivirix>().single().run { onPause(); onResume() } // back home
+        val rows = home.findViewById<androidx.recyclerview.widget.RecyclerView>(R.id.device_list).adapter as IndexFragmentMivirix.MyAdapter
+        assertTrue(rows.oList.any { it.deviceId == duo.deviceId })
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivirix.app.adddevice
 
 import app.oupespower.app.R
+import cn.com.heaton.blelibrary.ble.Ble
 import com.mivirix.app.AppHarness
 import com.mivirix.app.adddevice.AddDevice.click
 import com.mivirix.app.adddevice.AddDevice.next
@@ -105,6 +106,18 @@ class AddDeviceRulesTest {
         tick(2, 5)
         assertTrue(shows(str(R.string.app_text718)))
         assertTrue(AddDevice.screen(), AppHarness.waitFor { AddDevice.state.hidePoints.any { it["type"] == "2" && it.getString("infos").contains("3333333333aabbccdd03") } })
+    }
+
+    @Test
+    fun aDeviceThatRefusesShowsItsFailureRow() {
+        AddDevice.start { addProduct("pid004", "Duo Lamp", "03", typeCode = "Light") }
+        val refuser = StandInBleDevice("4444444444aabbccdd04", "pid004", netType = "03").apply { configStatus = 237 }
+        Ble.addPeripheral(refuser)
+        val parse = BleScanPkgParser.parse(refuser.scanRecord)!!.apply { deviceMacByAndroid = refuser.address }
+        SkipUtils.skip(BleConfigNet2Fragment(listOf(parse), WifiInfo("HomeNet", "", "pw123456")))
+        next<BleConfigNet2Fragment>()
+        assertTrue(AddDevice.screen(), AddDevice.waitTicking(30000) { shows(str(R.string.app_text716)) })
+        assertTrue(AddDevice.screen(), AppHarness.waitFor { AddDevice.state.hidePoints.any { it.getString("infos").contains(":237:") } })
     }
 
     @Test

@@ -9,6 +9,10 @@ import app.oupespower.app.R
 import com.alibaba.fastjson.JSONObject
 import com.alipay.mobile.h5container.service.H5Service
 import com.mivirix.app.AppHarness
+import com.mivirix.app.lib.repository.cache.BleThirdDeviceCache
+import com.mivirix.app.lib.repository.getBleThirdDevice
+import com.mivirix.app.lib.repository.setBleThirdDevice
+import com.mivirix.app.ui.page.device.ThirdBleDeviceDetailsFragment
 import com.mivirix.app.ui.page.JumpActivity
 import com.mivirix.app.ui.page.device.DeviceDetailsFragment
 import com.mivirix.net.device.DeviceManage
@@ -73,5 +77,34 @@ class DetailsTest {
         AppHarness.waitFor(700) { false }
         details.findViewById<android.view.View>(R.id.cl_dev_delete).performClick()
         assertTrue(AppHarness.waitFor { Home.state.devices[0]["_owner"] == null })
+    }
+
+    /** A third-party BLE device this phone keeps shows in MainActivity1's list; its panel's edit button opens its details. */
+    @Test
+    fun thirdPartyDetailsRenameAndDelete() {
+        val id = "7468697264aabbccddee"
+        val repository = com.mivirix.app.lib.repository.Repository.globalRepository
+        repository.setBleThirdDevice(BleThirdDeviceCache().apply {
+            deviceId = id; deviceName = "Band"; produceId = "pid003"; mpaasUrl = "mpaas_band"; userId = "${Home.uid}"
+        })
+        Home.openMain1()
+        assertTrue(AppHarness.waitFor { runCatching { Home.inCard("Band", R.id.card_con) }.isSuccess })
+        Home.inCard("Band", R.id.card_con).performClick()
+        val h5 = MPFramework.getExternalService<H5Service>(H5Service::class.java.name)
+        assertTrue(AppHarness.waitFor { h5.topH5Page?.appId == "mpaas_band" })
+        (h5.topH5Page.h5TitleBar as com.alipay.mobile.nebula.view.AbsTitleView).contentView.findViewById<android.view.View>(R.id.options1).performClick()
+        val details = jump()
+        assertTrue(details.supportFragmentManager.findFragmentById(R.id.fragment_con) is ThirdBleDeviceDetailsFragment)
+        assertTrue(AppHarness.waitFor { "Band" in AppHarness.visibleTexts() })
+
+        Home.click(R.id.tv_device_name)
+        AppHarness.find<EditText>(R.id.edit_dialog_input)!!.setText("Wristband")
+        Home.click(R.id.edit_dialog_right)
+        assertTrue(AppHarness.waitFor { repository.getBleThirdDevice(id)?.deviceName == "Wristband" && "Wristband" in AppHarness.visibleTexts() })
+
+        AppHarness.waitFor(700) { false }
+        details.findViewById<android.view.View>(R.id.tv_device_delete).performClick()
+        assertTrue(AppHarness.waitFor { repository.getBleThirdDevice(id) == null && DeviceManage.findDeviceContainThirdById(id) == null })
+        assertTrue(h5.topH5Page.bridge.sent.any { it.getJSONObject("data")?.getIntValue("type") == 2015 })
     }
 }

@@ -41,7 +41,7 @@ object Home {
         state.addProduct("pid001", "BLE Lamp", "02")
         state.addProduct("pid002", "Wi-Fi Lamp", "01")
         val token = state.tokenFor(uid)
-        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = uid; this.token = token })
+        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = Home.uid; this.token = token })
         AppParams.token = token
     }
 
@@ -72,6 +72,29 @@ object Home {
             }
         }
         return AppHarness.startStandIns()
+    }
+
+    /**
+     * The app from its launcher with the stored login: StartUpActivity sets its modules up (the BLE library's
+     * callbacks among them), loads the product models and asks for MainActivity, whose intent this returns.
+     */
+    fun launch(): Intent {
+        Robolectric.buildActivity(com.mivirix.app.ui.page.StartUpActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        AppHarness.waitFor { app.peekNextStartedActivity() != null }
+        return app.nextStartedActivity
+    }
+
+    /** MainActivity1, which no code of the app opens (the host does), once the launcher has set the app up. */
+    fun openMain1(): com.mivirix.app.ui.page.main.MainActivity1 = launch().let {
+        Robolectric.buildActivity(com.mivirix.app.ui.page.main.MainActivity1::class.java).setup().get()
+    }
+
+    /** The view [id] in the shown card of MainActivity1's device list that names [name] (the list is laid out first). */
+    fun inCard(name: String, id: Int): View = AppHarness.find<RecyclerView>(R.id.device_list_self)!!.let { rv ->
+        rv.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY))
+        rv.layout(0, 0, 1080, 4000)
+        (0 until rv.childCount).map { rv.getChildAt(it) }.first { it.findViewById<android.widget.TextView>(R.id.index_device_name)?.text == name }.findViewById(id)
     }
 
     fun openMain(intent: Intent = Intent()): MainActivity = Robolectric.buildActivity(MainActivity::class.java, intent).setup().get()

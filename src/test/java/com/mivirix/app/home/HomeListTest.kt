@@ -55,4 +55,28 @@ class HomeListTest {
         // the offline BLE device is remembered, to be reset when it is next in range
         assertTrue(Repository.getSyncBleDeviceOfflineMMKV()?.getString("device_b100000000000000000a", null) != null)
     }
+
+    /** MainActivity1's drawer on a lamp's card: a brightness step reaches the Wi-Fi lamp on the LAN and the BLE lamp over BLE. */
+    @Test
+    fun drawerBrightnessReachesTheLamps() {
+        val s = Home.state
+        s.products.forEach { it.fluentPut("device_type_code", "01").fluentPut("dpid", JSONArray(listOf(1, 4, 3, 5))) }
+        s.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        s.addDevice(Home.uid, Home.BLE, "pid001", name = "Bed lamp")
+        val wifi = AppHarness.lan.devices.first().apply { attributes["4"] = 500 }
+        AppHarness.ble.attributes[4] = 500
+        Home.openMain1()
+        Home.search()
+        AppHarness.find<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.smart_refresh)!!.autoRefresh() // a pull connects the BLE lamp
+        Home.await(20000) { listOf(Home.WIFI, Home.BLE).all { DeviceManage.findDeviceById(it)?.checkOnline == 1 } }
+        for ((name, plus, level) in listOf(Triple("Desk lamp", R.id.iv_brightness_increase) { wifi.attributes.getIntValue("4") },
+            Triple("Bed lamp", R.id.iv_ble_brightness_increase) { AppHarness.ble.attributes[4] })) {
+            AppHarness.waitFor(700) { false }
+            Home.inCard(name, R.id.index_device_drawer).performClick()
+            // the drawer reads the lamp's level (500 is step 50), then steps it up
+            assertTrue(name, AppHarness.waitFor { AppHarness.find<android.view.View>(plus) != null && "50" in AppHarness.visibleTexts() })
+            Home.click(plus)
+            assertTrue(name, AppHarness.waitFor { level() == 510 })
+        }
+    }
 }

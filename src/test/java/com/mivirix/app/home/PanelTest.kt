@@ -1,11 +1,15 @@
 package com.mivirix.app.home
 
+import android.content.Intent
+import android.os.Vibrator
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.alipay.mobile.h5container.api.H5Page
 import com.alipay.mobile.h5container.service.H5Service
 import com.alipay.mobile.nebula.view.AbsTitleView
 import com.mivirix.app.AppHarness
+import com.mivirix.app.lib.repository.Repository
+import com.mivirix.app.lib.repository.setShock
 import com.mivirix.net.device.DeviceManage
 import com.mpaas.framework.adapter.api.MPFramework
 import com.mpaas.nebula.adapter.api.MPNebula
@@ -34,8 +38,9 @@ class PanelTest {
     /** What the app sent to the page as the device's answer to [cmd]. */
     private fun answer(cmd: Int): JSONObject? = page()?.bridge?.sent?.lastOrNull { it.getJSONObject("data")?.getIntValue("cmd") == cmd }?.getJSONObject("data")
 
-    private fun openPanel(name: String, id: String) {
-        Home.openMain()
+    /** Opens [name]'s panel once it is online; [launch]: from the launcher, as the app starts (needed for BLE). */
+    private fun openPanel(name: String, id: String, launch: Boolean = false) {
+        Home.openMain(if (launch) Home.launch() else Intent())
         Home.await { name in Home.rows() }
         Home.pull()
         Home.search()
@@ -81,5 +86,37 @@ class PanelTest {
         call(8, "{}")
         assertTrue(AppHarness.waitFor { Home.state.devices[0]["_owner"] == null })
         assertTrue(AppHarness.waitFor { page()?.appId != "mpaas_other" })
+    }
+
+    /** A BLE lamp's panel: its set and state requests reach the lamp over BLE, its answers reach the page. */
+    @Test
+    fun blePanelReachesTheDeviceOverBle() {
+        Home.state.addDevice(Home.uid, Home.BLE, "pid001", name = "Bed lamp")
+        openPanel("Bed lamp", Home.BLE, launch = true)
+        val lamp = AppHarness.ble
+
+        call(2, """{"attr":[1],"data":{"1":255}}""")
+        assertTrue(AppHarness.waitFor { lamp.attributes[1] == 255 && answer(3)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 })
+        lamp.attributes[4] = 40 // turned down on the lamp itself
+        call(1, """{"attr":[4]}""")
+        assertTrue(AppHarness.waitFor { answer(2)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("4") == 40 })
+    }
+
+    /** Touch feedback (100) vibrates the phone for 50 ms, unless vibration is off in the settings. */
+    @Test
+    fun touchFeedbackVibrates() {
+        Home.state.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        Home.openMain()
+        Home.await { "Desk lamp" in Home.rows() }
+        Home.row("Desk lamp").performClick()
+        assertTrue(AppHarness.waitFor { page() != null })
+        val vibrator = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication().getSystemService(Vibrator::class.java))
+
+        Repository.globalRepository.setShock(false)
+        call(100, "{}")
+        assertEquals(0L, vibrator.milliseconds)
+        Repository.globalRepository.setShock(true)
+        call(100, "{}")
+        assertEquals(50L, vibrator.milliseconds)
     }
 }

@@ -47,4 +47,46 @@ class AutoTest {
         Home1.click(R.id.temple_right_btn)
         assertTrue(AppHarness.waitFor { s.missions.isEmpty() && !Home1.shows("Lamp with the bed lamp") })
     }
+
+    @Test
+    fun createAnAutomationFromADeviceConditionAndASceneAction() {
+        val s = Home1.state
+        s.product("pid001")!!["_conditions"] = JSONArray.parse("""[{"key_name":"Power","value_type":1,"conditions":[
+            {"condition":"1_on","name":"On","value_type":1},{"condition":"1_off","name":"Off","value_type":1}]}]""")
+        s.scenes.add(JSONObject().fluentPut("scene_id", "77").fluentPut("scene_name", "Night").fluentPut("_owner", Home1.uid))
+        Home1.open()
+        Home1.click(R.id.auto_tab)
+        Home1.click(R.id.index_add_device)
+        val create = Home1.next()
+        // condition: the bed lamp turned off
+        Home1.click(R.id.add_condition)
+        Home1.click(R.id.tv_condition_device)
+        Home1.next()
+        Home1.inRow("Bed lamp").performClick()
+        Home1.next()
+        Home1.inRow("Power").performClick()
+        Home1.next()
+        Home1.inRow("Off").performClick()
+        Home1.click(R.id.next_page)
+        Home1.back()
+        assertTrue(Home1.shows("Bed lamp Power:Off"))
+        // action: the scene; all conditions must hold
+        Home1.click(R.id.add_action)
+        Home1.click(R.id.action_scenecontrol)
+        Home1.next()
+        Home1.inRow("Night").performClick()
+        Home1.click(R.id.next)
+        Home1.back()
+        assertTrue(Home1.shows("Night"))
+        Home1.click(R.id.add_cop)
+        Home1.click(R.id.tv_and)
+        Home1.click(R.id.save)
+        assertTrue(AppHarness.waitFor { s.missions.size == 1 && create.isFinishing })
+        val m = s.missions[0]
+        assertEquals(listOf("Bed lamp Power:Off", "1"), listOf(m["name"], m["fullfill"]))
+        assertEquals(listOf(0, "1_off", Home1.BLE, null), m.getJSONArray("conditions").getJSONObject(0).let { c -> listOf("cnd_type", "condition", "device_id", "value").map { c[it] } })
+        assertEquals(listOf(3, "77"), m.getJSONArray("directions").getJSONObject(0).let { listOf(it["target"], it["target_id"]) })
+        Home1.back()
+        assertTrue(AppHarness.waitFor { Home1.shows("Bed lamp Power:Off") && Home1.shows("1 conditions, 1 actions") })
+    }
 }

@@ -1,6 +1,15 @@
 package com.mivirix.app.scenes
 
+import android.content.pm.ShortcutManager
 import app.oupespower.app.R
+import com.alibaba.fastjson.JSONArray
+import com.alibaba.fastjson.JSONObject
+import com.mivirix.app.lib.device.group.abs.GroupDevice
+import com.mivirix.net.device.DeviceManage
+import org.robolectric.RuntimeEnvironment
+import java.awt.image.BufferedImage
+import java.io.ByteArrayOutputStream
+import javax.imageio.ImageIO
 import com.mivirix.app.AppHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -48,5 +57,36 @@ class GroupsTest {
         Home1.click(R.id.group_delete)
         Home1.click(R.id.temple_right_btn)
         assertTrue(AppHarness.waitFor { s.groups.isEmpty() })
+    }
+
+    @Test
+    fun changeAGroupsMembersAndPinItsShortcut() {
+        val s = Home1.state
+        for ((id, name) in listOf("b100000000000000000a" to "Hall lamp", "b200000000000000000a" to "Porch lamp")) s.addDevice(Home1.uid, id, "pid001", name = name)
+        s.groups.add(JSONObject().fluentPut("device_group_id", "2001").fluentPut("device_group_name", "Bedroom").fluentPut("produce_id", "pid001")
+            .fluentPut("_owner", Home1.uid).fluentPut("_devices", JSONArray().fluentAdd(Home1.BLE).fluentAdd("b100000000000000000a")))
+        // the model's icon, which the shortcut shows
+        s.files["lamp.png"] = ByteArrayOutputStream().also { ImageIO.write(BufferedImage(8, 4, BufferedImage.TYPE_INT_RGB), "png", it) }.toByteArray()
+        s.product("pid001")!!["icon"] = "${s.baseUrl}/static/files/lamp.png"
+        Home1.open()
+        Home1.inRow("Bedroom", R.id.card_con).performClick()
+        AppHarness.waitFor(300) { false }
+        Home1.panelTitle().findViewById<android.view.View>(R.id.options1).performClick()
+        Home1.next()
+        Home1.click(R.id.group_devices)
+        val select = Home1.next()
+        Home1.inRow("Hall lamp", R.id.group_device_list_switch).performClick()
+        Home1.inRow("Porch lamp", R.id.group_device_list_switch).performClick()
+        Home1.click(R.id.head_right_text)
+        val members = listOf(Home1.BLE, "b200000000000000000a")
+        assertTrue(AppHarness.waitFor { select.isFinishing })
+        assertEquals(members, s.groups[0].getJSONArray("_devices").map { it.toString() }.sorted())
+        assertEquals(members, (DeviceManage.findDeviceById("2001") as GroupDevice).groupDevices.map { it.deviceId }.sorted())
+
+        Home1.back()
+        Home1.click(R.id.shortcut)
+        Home1.click(R.id.temple_right_btn)
+        val shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager::class.java)
+        assertTrue(AppHarness.waitFor { shortcuts.pinnedShortcuts.any { it.id == "2001" && it.shortLabel.toString() == "Bedroom" } })
     }
 }

@@ -7,6 +7,8 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import androidx.fragment.app.FragmentManager
 import com.alipay.mobile.h5container.service.H5Service
 import com.alipay.mobile.nebula.view.AbsTitleView
 import com.mivirix.app.AppHarness
@@ -16,8 +18,10 @@ import com.mivirix.app.lib.repository.Repository
 import com.mivirix.app.lib.repository.setLoginInfo
 import com.mivirix.app.ui.page.main.MainActivity1
 import com.mivirix.common.deamon.AppDeamon
+import com.mivirix.common.state.manage.front.AppFrontStatusManager
 import com.mivirix.common.state.manage.net.NetStatusManager
 import com.mivirix.net.device.DeviceManage
+import com.mivirix.app.lib.utils.AutoUtils
 import com.mivirix.app.lib.utils.DeviceModelManage
 import com.mivirix.stub.cloud.CloudRelay
 import com.mivirix.stub.cloud.CloudState
@@ -37,6 +41,8 @@ object Home1 {
     const val WIFI = "wifi00000001"
 
     fun start() {
+        pages.clear()
+        AutoUtils.clearData() // a new process has no automation draft; the last test's pages were never destroyed
         state = AppHarness.startStandIns().state
         relay = CloudRelay(state) { AppHarness.lan.devices }
         Repository.backLoginNoClearDataMMKV?.putString("__debug_relay", relay.start())
@@ -47,7 +53,7 @@ object Home1 {
         state.addDevice(uid, BLE, "pid001", name = "Bed lamp")
         state.addDevice(uid, WIFI, "pid002", name = "Desk lamp")
         val token = state.tokenFor(uid)
-        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = uid; this.token = token })
+        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = Home1.uid; this.token = token })
         AppParams.token = token
         // on Wi-Fi, so that the LAN search runs
         val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
@@ -57,6 +63,9 @@ object Home1 {
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
         NetStatusManager.refresh()
         AppDeamon.HANDLE_INTERVAL = 1000
+        // the page stack the launcher's start-up keeps once the user agreed (StartUpActivity.initAppModule)
+        AppFrontStatusManager.activityStack.clear()
+        AppFrontStatusManager.init()
     }
 
     fun stop() {
@@ -68,7 +77,7 @@ object Home1 {
     fun open(online: Boolean = false): MainActivity1 {
         // the product models StartUpActivity loads before the home opens
         DeviceModelManage.init(kotlinx.coroutines.runBlocking { Repository.globalRepository.getAllDeviceModelV2().await() })
-        val a = Robolectric.buildActivity(MainActivity1::class.java).setup().get()
+        val a = Robolectric.buildActivity(MainActivity1::class.java).setup().get().also { pages += it }
         if (online) com.mivirix.net.api.NetApi.wifiUdpServer.startSearchDevices()
         assertTrue("net ${NetStatusManager.netType} ${DeviceManage.findDeviceById(WIFI)} lan ${AppHarness.lan.devices[0].received}",
             AppHarness.waitFor(15000) { DeviceManage.findDeviceById(WIFI)?.let { !online || it.checkOnline == 1 } == true })
@@ -79,6 +88,7 @@ object Home1 {
     /** Starts the next page the app asked for (JumpActivity with its fragment, or another activity of the app). */
     fun next(): Activity {
         val app = shadowOf(RuntimeEnvironment.getApplication())
+        AppHarness.waitFor { app.peekNextStartedActivity() != null }
         while (true) {
             val i = app.nextStartedActivity ?: throw AssertionError("no page opened")
             val name = i.component?.className ?: continue
@@ -94,6 +104,17 @@ object Home1 {
 
     /** The windows of pages the app finished go. */
     private fun prune() = pages.removeAll { a -> a.isFinishing.also { if (it) a.windowManager.removeViewImmediate(a.window.decorView) } }
+
+    /**
+     * Back on the newest page still open: its fragments resume, as on Android (Robolectric resumes nothing; the
+     * activity's own pause would meet its update of app widget 0, which Robolectric refuses).
+     */
+    fun back() {
+        prune()
+        fun resume(fm: FragmentManager): Unit = fm.fragments.filter { it.isResumed }.forEach { it.onPause(); it.onResume(); resume(it.childFragmentManager) }
+        resume((pages.last() as FragmentActivity).supportFragmentManager)
+        AppHarness.waitFor(300) { false }
+    }
 
     /** The shown view of [id] in the newest window holding one (popups' roots hide ids from findViewById). */
     fun <T : View> find(id: Int): T? = prune().let { AppHarness }.windowRoots().asReversed().firstNotNullOfOrNull { byId(it, id) }

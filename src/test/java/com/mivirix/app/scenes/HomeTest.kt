@@ -1,10 +1,17 @@
 package com.mivirix.app.scenes
 
+import android.widget.TextView
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.oupespower.app.R
 import com.mivirix.app.AppHarness
 import com.mivirix.app.CozyLifeApplication
+import com.mivirix.app.lib.repository.Repository
+import com.mivirix.app.lib.repository.addQuickCache
+import com.mivirix.app.lib.repository.getQuickCache
+import com.mivirix.app.lib.utils.mpaas
+import com.mivirix.net.device.DeviceManage
+import com.mivirix.app.ui.page.main.TwoRefreshFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -39,5 +46,21 @@ class HomeTest {
         Home1.textView("Discover").let { v -> (if (v.hasOnClickListeners()) v else v.parent as android.view.View).performClick() }
         AppHarness.waitFor(300) { false }
         assertEquals(1, CozyLifeApplication.mainVM.currentBottomTabLv.value)
+    }
+
+    @Test
+    fun twoLevelPanelShowsRecentDevicesAndHelp() {
+        // a panel opened before of a device that is gone since, then one opened now
+        Repository.globalRepository.addQuickCache(TwoRefreshFragment.QuickModel().apply { deviceId = "gone00000001"; title = "gone" })
+        Home1.open()
+        DeviceManage.findDeviceById(Home1.WIFI)!!.mpaas!!.open()
+        assertTrue(AppHarness.waitFor { Repository.globalRepository.getQuickCache().any { it.deviceId == Home1.WIFI } })
+        Home1.click(R.id.index_open_two_refresh)
+        assertTrue(AppHarness.waitFor { CozyLifeApplication.mainVM.twoLevelIsShowing.value == true })
+        fun names(id: Int) = Home1.find<RecyclerView>(id)!!.let { rv -> (0 until rv.childCount).map { rv.getChildAt(it).findViewById<TextView>(R.id.kj_name).text.toString() } }
+        assertEquals(listOf("Desk lamp"), names(R.id.two_refresh_list))
+        assertEquals(listOf("FAQ"), names(R.id.two_refresh_list2))
+        Home1.click(R.id.two_refresh)
+        assertTrue(AppHarness.waitFor { CozyLifeApplication.mainVM.twoLevelIsShowing.value == false })
     }
 }

@@ -106,9 +106,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                 customTitleView
             ) { progress, state ->
                 rxLifeScope?.launch {
-                    if (state == TinyOpenState.INSTALL_SUCCESS) {
-                        enableOpenCallback.invoke()
-                    }
+                    openOnMain(state, retryOpenCount, params, userId, customTitleView, context, isShowLoading, enableOpenCallback, openProgressCallback, progress)
                 }
                 openProgressCallback.invoke(progress, state)
             }
@@ -139,9 +137,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
                 customTitleView
             ) { progress, state ->
                 rxLifeScope?.launch {
-                    if (state == TinyOpenState.INSTALL_SUCCESS) {
-                        enableOpenCallback.invoke()
-                    }
+                    context?.let { c -> openWithState(state, retryOpenCount, it, queryParams, userId, customTitleView, c, isShowLoading, enableOpenCallback, openProgressCallback, progress, OpenQuickCacheCallback(this@Mpaas)) }
                 }
                 openProgressCallback.invoke(progress, state)
             }

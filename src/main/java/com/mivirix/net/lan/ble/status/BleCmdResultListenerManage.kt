@@ -52,7 +52,7 @@ object BleCmdResultListenerManage {
      */
     fun addBindBleCmdResultListener(deviceId: String?, listener: (cmd: Int, result: BleCmdResult, device: Device) -> Unit) {
         if(bindDeviceCmdListeners[deviceId] == null) {
-            bindDeviceCmdListeners[deviceId] = mutableSetOf()
+            bindDeviceCmdListeners[deviceId] = java.util.concurrent.CopyOnWriteArraySet()
         }
         bindDeviceCmdListeners[deviceId]?.add(listener)
     }
@@ -70,7 +70,7 @@ object BleCmdResultListenerManage {
 
     fun addUnBindBleCmdResultListener(macAddress: String?, listener: (cmd: Int, result: BleCmdResult, device: Device) -> Unit) {
         if(unbindDeviceCmdListeners[macAddress] == null) {
-            unbindDeviceCmdListeners[macAddress] = mutableSetOf()
+            unbindDeviceCmdListeners[macAddress] = java.util.concurrent.CopyOnWriteArraySet()
         }
         unbindDeviceCmdListeners[macAddress]?.add(listener)
     }

@@ -148,6 +148,7 @@ class BleDeviceSearchFragment : BaseFragment {
                 bleParse
             )
             rxLifeScope.launch {
+                if (dataDiscoveryList.any { it.mac == findDeviceData.mac }) return@launch // heard again before this ran
                 dataDiscoveryList.add(findDeviceData)
                 updateAllCheckUI()
                 // Models whose exts contain "1" get a paired row (BLE and WiFi+BLE) instead of a
