@@ -94,8 +94,8 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         context: Context? = ActivityUtils.getTopActivity(),
         isShowLoading: Boolean = true,
         retryOpenCount: Int = 0,
-        enableOpenCallback: () -> Unit = {},
-        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = { _, _ -> }
+        enableOpenCallback: () -> Unit = OpenNoOp1,
+        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = OpenProgressNoOp2
     ) {
         MpaasApi.changeChannel(channelImpl)
         device.getMpassUrl()?.let {
@@ -125,8 +125,8 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         context: Context? = ActivityUtils.getTopActivity(),
         isShowLoading: Boolean = true,
         retryOpenCount: Int = 0,
-        enableOpenCallback: () -> Unit = {},
-        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = { _, _ -> }
+        enableOpenCallback: () -> Unit = OpenNoOp4,
+        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = OpenProgressNoOp5
     ) {
         MpaasApi.changeChannel(channelImpl)
         mpaasUrl?.let {
@@ -152,7 +152,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
 
     abstract inner class MpaasChannelBaseImpl : MpaasChannel() {
 
-        protected var volumnListener: VolumnListener = {}
+        protected var volumnListener: VolumnListener = defaultVolumnListener
 
         override fun onCreate() {
             super.onCreate()
