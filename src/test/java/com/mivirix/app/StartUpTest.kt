@@ -2,12 +2,14 @@ package com.mivirix.app
 
 import android.app.Activity
 import android.content.Intent
+import android.content.pm.ShortcutManager
 import app.oupespower.app.R
 import com.mivirix.app.lib.http.pojo.LoginPo
 import com.mivirix.app.lib.repository.Repository
 import com.mivirix.app.lib.repository.setLoginInfo
 import com.mivirix.app.ui.page.JumpActivity
 import com.mivirix.app.ui.page.StartUpActivity
+import com.mivirix.app.ui.page.device.AddDeviceFragment
 import com.mivirix.app.ui.page.main.MainActivity
 import com.mivirix.app.ui.page.verify.LoginFragment
 import org.junit.After
@@ -32,7 +34,10 @@ class StartUpTest {
     }
 
     @After
-    fun tearDown() = AppHarness.stopStandIns()
+    fun tearDown() {
+        Repository.clearAllMMKV() // the next test starts logged out
+        AppHarness.stopStandIns()
+    }
 
     private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
 
@@ -76,5 +81,24 @@ class StartUpTest {
         val main: Activity = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
         assertTrue(AppHarness.waitFor { AppHarness.visibleTexts().contains("Desk lamp") })
         assertTrue(!main.isFinishing)
+    }
+
+    @Test
+    fun launcherShortcutAddDeviceOpensTheAddDevicePage() {
+        val state = AppHarness.cloud.state
+        val uid = state.addUser("ann@example.com", "secret1", "Ann")
+        val token = state.tokenFor(uid)
+        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = uid; this.token = token })
+        AppParams.token = token
+
+        val startUp = Robolectric.buildActivity(StartUpActivity::class.java, launch).setup().get()
+        nextStarted()
+        val shortcuts = startUp.getSystemService(ShortcutManager::class.java).dynamicShortcuts
+        assertEquals(listOf("Scan", "Add device"), shortcuts.map { it.shortLabel.toString() })
+        Robolectric.buildActivity(StartUpActivity::class.java, shortcuts[1].intent).setup()
+        val main = nextStarted()!!
+        Robolectric.buildActivity(MainActivity::class.java, main).setup()
+        val jump = Robolectric.buildActivity(JumpActivity::class.java, nextStarted()).setup().get()
+        assertTrue(jump.supportFragmentManager.findFragmentById(R.id.fragment_con) is AddDeviceFragment)
     }
 }

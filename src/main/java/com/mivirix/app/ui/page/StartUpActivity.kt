@@ -49,7 +49,7 @@ class StartUpActivity : BaseActivity() {
             ImmersionBar.with(this).statusBarDarkFont(true).init()
         }
 
-        tryCatch { }
+        tryCatch { setupShortcuts() }
 
         val token = repository.getToken()
 
