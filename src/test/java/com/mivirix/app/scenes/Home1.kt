@@ -1,8 +1,6 @@
 package com.mivirix.app.scenes
 
 import android.app.Activity
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -12,10 +10,8 @@ import androidx.fragment.app.FragmentManager
 import com.alipay.mobile.h5container.service.H5Service
 import com.alipay.mobile.nebula.view.AbsTitleView
 import com.mivirix.app.AppHarness
-import com.mivirix.app.AppParams
-import com.mivirix.app.lib.http.pojo.LoginPo
+import com.mivirix.app.home.Home
 import com.mivirix.app.lib.repository.Repository
-import com.mivirix.app.lib.repository.setLoginInfo
 import com.mivirix.app.ui.page.main.MainActivity1
 import com.mivirix.common.deamon.AppDeamon
 import com.mivirix.common.state.manage.front.AppFrontStatusManager
@@ -23,55 +19,37 @@ import com.mivirix.common.state.manage.net.NetStatusManager
 import com.mivirix.net.device.DeviceManage
 import com.mivirix.app.lib.utils.AutoUtils
 import com.mivirix.app.lib.utils.DeviceModelManage
-import com.mivirix.stub.cloud.CloudRelay
 import com.mivirix.stub.cloud.CloudState
 import com.mpaas.framework.adapter.api.MPFramework
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetworkCapabilities
 
 /** The stand-ins, a signed-in user with a BLE and a Wi-Fi lamp, MainActivity1 and the pages it opens. */
 object Home1 {
     lateinit var state: CloudState
-    lateinit var relay: CloudRelay
     var uid = 0L
     const val BLE = "0102030405060708090a"
     const val WIFI = "wifi00000001"
 
+    /** [Home.start]'s stand-ins, relay and signed-in user, owning the BLE and the Wi-Fi lamp. */
     fun start() {
         pages.clear()
         AutoUtils.clearData() // a new process has no automation draft; the last test's pages were never destroyed
-        state = AppHarness.startStandIns().state
-        relay = CloudRelay(state) { AppHarness.lan.devices }
-        Repository.backLoginNoClearDataMMKV?.putString("__debug_relay", relay.start())
-        AppHarness.pointAppAt(state.baseUrl)
-        uid = state.addUser("ann@example.com", "secret1", "Ann")
-        state.addProduct("pid001", "BLE Lamp", "02")
-        state.addProduct("pid002", "Wi-Fi Lamp", "01").put("scene_mpaas_url", "scene_pid002")
+        Home.start()
+        state = Home.state
+        uid = Home.uid
+        state.product("pid002")!!.put("scene_mpaas_url", "scene_pid002")
         state.addDevice(uid, BLE, "pid001", name = "Bed lamp")
         state.addDevice(uid, WIFI, "pid002", name = "Desk lamp")
-        val token = state.tokenFor(uid)
-        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = Home1.uid; this.token = token })
-        AppParams.token = token
-        // on Wi-Fi, so that the LAN search runs
-        val cm = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)!!
-        val caps = ShadowNetworkCapabilities.newInstance()
-        shadowOf(caps).addTransportType(NetworkCapabilities.TRANSPORT_WIFI)
-        shadowOf(caps).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET)
-        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, caps)
-        NetStatusManager.refresh()
         AppDeamon.HANDLE_INTERVAL = 1000
         // the page stack the launcher's start-up keeps once the user agreed (StartUpActivity.initAppModule)
         AppFrontStatusManager.activityStack.clear()
         AppFrontStatusManager.init()
     }
 
-    fun stop() {
-        relay.stop()
-        AppHarness.stopStandIns()
-    }
+    fun stop() = Home.stop()
 
     /** MainActivity1 with the cloud's devices loaded (and the Wi-Fi lamp found on the LAN when [online]). */
     fun open(online: Boolean = false): MainActivity1 {
