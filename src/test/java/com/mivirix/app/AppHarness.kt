@@ -47,6 +47,7 @@ object AppHarness {
     fun stopStandIns() {
         // the next test's BLE device is a new one, found anew
         if (::ble.isInitialized) Ble.removePeripheral(ble)
+        Ble.getInstance<cn.com.heaton.blelibrary.ble.model.BleDevice>().stopScan() // its timing does not outlive the test's clock
         lan.stop()
         cloud.stop()
     }

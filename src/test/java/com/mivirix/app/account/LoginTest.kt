@@ -32,9 +32,9 @@ class LoginTest {
     @After fun tearDown() = AppHarness.stopStandIns()
 
     @Test
-    fun emailLoginOpensHomeWithTheUsersDevices() {
+    fun emailLoginOpensHomeWithTheUsersDevicesAndTheirTypes() {
         val uid = state.addUser("ann@example.com", "secret1", "Ann")
-        state.addProduct("pid002", "Wi-Fi Lamp", "01")
+        state.addProduct("pid002", "Wi-Fi Lamp", "01", typeCode = "Light")
         state.addDevice(uid, "wifi00000001", "pid002", name = "Desk lamp")
         open(LoginFragment())
         type(R.id.login_email, "ann@example.com")
@@ -44,6 +44,7 @@ class LoginTest {
         val home = follow()
         assertTrue(home is MainActivity)
         shows("Desk lamp")
+        Screens.until { "Light" in AppHarness.visibleTexts() } // the row's type line, from the device models
         assertEquals(uid, state.tokens[com.mivirix.app.AppParams.token])
     }
 

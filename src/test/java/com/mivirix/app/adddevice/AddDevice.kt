@@ -34,8 +34,11 @@ object AddDevice {
     var started = false
     private val app get() = RuntimeEnvironment.getApplication()
 
-    /** Stand-ins up, a user with a stored login, Bluetooth, location and permissions on; gives the home screen. */
-    fun start(seed: CloudState.() -> Unit = {}): Activity {
+    /**
+     * Stand-ins up, a user with a stored login (with [signIn], a first start signed in on the login screen), Bluetooth,
+     * location and permissions on; gives the home screen.
+     */
+    fun start(signIn: Boolean = false, seed: CloudState.() -> Unit = {}): Activity {
         shown.clear()
         others.clear()
         air().clear()
@@ -44,20 +47,39 @@ object AddDevice {
         uid = state.addUser("ann@example.com", "secret1", "Ann")
         state.addProduct("pid001", "BLE Lamp", "02", typeCode = "Light")
         state.seed()
-        val token = state.tokenFor(uid)
-        Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = this@AddDevice.uid; this.token = token })
-        AppParams.token = token
+        // a first start: no login kept, no device models cached or loaded by an earlier test of this JVM
+        if (signIn) {
+            Repository.clearAllMMKV()
+            com.mivirix.app.lib.utils.DeviceModelManage.init(emptyList())
+        } else {
+            val token = state.tokenFor(uid)
+            Repository.globalRepository.setLoginInfo(LoginPo().apply { this.uid = this@AddDevice.uid; this.token = token })
+            AppParams.token = token
+        }
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
             Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE,
             Manifest.permission.CAMERA)
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true)
         shadowOf(app.getSystemService(Context.LOCATION_SERVICE) as LocationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
         Robolectric.buildActivity(StartUpActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
+        if (signIn) signIn()
         val home = open() as FragmentActivity
         val pids = synchronized(state) { state.products.map { it.getString("device_product_id") } }
         check(AppHarness.waitFor { pids.all { com.mivirix.app.lib.utils.DeviceModelManage.produceIsCanUse(it) } }) { "device models not loaded" }
         AppHarness.waitFor(500) { false }
         return home
+    }
+
+    /** Consent, then the user's e-mail and password on the login screen and its agreement; home is asked for. */
+    private fun signIn() {
+        click(R.id.user_clause_agree)
+        open()
+        type(R.id.login_email, "ann@example.com")
+        type(R.id.login_pwd, "secret1")
+        click(R.id.login_login_btn)
+        check(AppHarness.waitFor { AppHarness.find<View>(R.id.user_clause_agree) != null }) { screen() }
+        click(R.id.user_clause_agree)
+        check(AppHarness.waitFor { shadowOf(app).peekNextStartedActivity() != null }) { screen() }
     }
 
     /** Builds the activity the app started last; gives the activity. */

@@ -77,7 +77,7 @@ class AddDeviceJobsTest {
 
     @Test
     fun scannedCodesShareAProductItsGuideAndDebug() {
-        AddDevice.start {
+        AddDevice.start(signIn = true) {
             addProduct("pid002", "Wi-Fi Plug", "01", typeCode = "Plug")
             addDevice(addUser("bob@example.com", "secret2"), "wifi00000009", "pid002", key = "k9")
         }
@@ -124,6 +124,16 @@ class AddDeviceJobsTest {
         assertTrue(AddDevice.screen(), AppHarness.waitFor { AddDevice.panel()?.appId == "mpaas_band" })
         AddDevice.panel()!!.sendEvent(MpaasChannel.SEND_BLE, JSONObject().fluentPut("type", "1011").fluentPut("data", JSONObject()))
         assertEquals(2011, AddDevice.panel()!!.bridge.sent.last().getJSONObject("data").getIntValue("type"))
+    }
+
+    /** Signed in on the login screen: the unbound lamp in range brings the "devices found" dialog; its yes opens the search listing it. */
+    @Test
+    fun afterSignInAnUnboundDeviceInRangeBringsTheDialogAndTheSearch() {
+        AddDevice.start(signIn = true)
+        assertTrue(AddDevice.screen(), AddDevice.waitTicking(40000) { shows(AddDevice.str(R.string.app_text4012)) })
+        click(R.id.discovery_yes)
+        val search = next<BleDeviceSearchFragment>()
+        assertTrue(AddDevice.screen(), AddDevice.waitTicking(5000) { search.uiCozyLifeList.childCount == 1 && shows("BLE Lamp") })
     }
 
     @Test

@@ -14,9 +14,12 @@ import com.mivirix.app.lib.http.pojo.UserDevicesPo
 import com.mivirix.app.lib.http.pojo.VideoChannel
 import com.mivirix.app.lib.http.pojo.VideoModel
 import com.mivirix.app.lib.repository.Repository.Companion.httpMMKV
+import com.mivirix.app.lib.utils.DeviceModelManage
 import com.mivirix.common.utils.toJson
 import com.mivirix.net.api.NetApi
 import com.mivirix.tiny.mpaas.api.MpaasApi
+import kotlinx.coroutines.CoroutineScope
+import rxhttp.async
 
 //region http缓存
 /**
@@ -111,6 +114,21 @@ fun Repository.getAllDeviceModelsInLocal(): List<DeviceModelPo>? {
 fun Repository.getAllDeviceModelsV2InLocal(): List<DeviceModelV2Po>? {
     val data = httpMMKV?.getString("model_v2",null) ?: return null
     return JSONObject.parseArray(data).toJavaList(DeviceModelV2Po::class.java)
+}
+
+/** The device models into DeviceModelManage, as the start with a stored login and every sign-in load them before home. */
+suspend fun Repository.initDeviceModels(scope: CoroutineScope) {
+    val devices = getAllDeviceModelsV2InLocal()
+    //先使用本地缓存的设备型号，再从服务器刷新
+    if (devices == null) {
+        // With no cached list, the server result is awaited before the first init.
+        DeviceModelManage.init(Repository.globalRepository.getAllDeviceModelV2().await())
+    } else {
+        DeviceModelManage.init(devices)
+        getAllDeviceModelV2().async(scope).await().let {
+            DeviceModelManage.init(it)
+        }
+    }
 }
 
 /**

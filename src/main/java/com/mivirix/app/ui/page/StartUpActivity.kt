@@ -14,11 +14,10 @@ import com.mivirix.app.init.AppInit
 import com.mivirix.app.lib.http.HttpConfig
 import com.mivirix.app.lib.http.pojo.Shortcut
 import com.mivirix.app.lib.repository.Repository
-import com.mivirix.app.lib.repository.getAllDeviceModelsV2InLocal
 import com.mivirix.app.lib.repository.getConfigInLocal
 import com.mivirix.app.lib.repository.getSuggessDnsInLocal
 import com.mivirix.app.lib.repository.getToken
-import com.mivirix.app.lib.utils.DeviceModelManage
+import com.mivirix.app.lib.repository.initDeviceModels
 import com.mivirix.app.lib.utils.skipToFragment
 import com.mivirix.app.lib.utils.skipToLogin
 import com.mivirix.app.ui.base.BaseActivity
@@ -33,7 +32,6 @@ import com.mivirix.net.init.NetInitImpl
 import com.mivirix.tiny.init.TinyInitImpl
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.launch
-import rxhttp.async
 import rxhttp.await
 import rxhttp.retry
 
@@ -92,17 +90,7 @@ class StartUpActivity : BaseActivity() {
             rxLifeScope.launch {
                 // The token is checked again because the coroutine runs after onCreate returns.
                 if (repository.getToken().isNullOrBlank()) return@launch
-                val devices = repository.getAllDeviceModelsV2InLocal()
-                //先使用本地缓存的设备型号，再从服务器刷新
-                if (devices == null) {
-                    // With no cached list, the server result is awaited before the first init.
-                    DeviceModelManage.init(Repository.globalRepository.getAllDeviceModelV2().await())
-                } else {
-                    DeviceModelManage.init(devices)
-                    repository.getAllDeviceModelV2().async(this).await().let {
-                        DeviceModelManage.init(it)
-                    }
-                }
+                repository.initDeviceModels(this)
             }
             initDnsDomain()
             when (intent.getBooleanExtra("isRestoreAndClassLoaderIsNull", false)) {

@@ -9,6 +9,7 @@ import com.mivirix.app.AppParams
 import com.mivirix.app.lib.http.pojo.AgreementPo
 import com.mivirix.app.lib.http.pojo.CountryPo
 import com.mivirix.app.lib.http.pojo.LoginPo
+import com.mivirix.app.lib.repository.initDeviceModels
 import com.mivirix.app.lib.repository.setLoginInfo
 import com.mivirix.app.lib.utils.DeviceIdUtils
 import com.mivirix.app.ui.page.main.MainActivity
@@ -16,13 +17,15 @@ import rxhttp.IAwait
 
 /**
  * The login steps run once the user accepts the agreement dialog (UserClauseDialog's agree
- * callback). Each sends the accepted agreement versions, stores the token and opens MainActivity.
+ * callback). Each sends the accepted agreement versions, stores the token, loads the device models and opens
+ * MainActivity.
  */
 private fun LoginFragment.loginWith(request: suspend () -> IAwait<LoginPo>): () -> Unit = {
     rxLifeScope.launch({
         val loginPo = request().await()
         AppParams.token = loginPo.token
         repository.setLoginInfo(loginPo)
+        repository.initDeviceModels(this)
         startActivity(Intent(context, MainActivity::class.java))
         activity?.finish()
     }, {

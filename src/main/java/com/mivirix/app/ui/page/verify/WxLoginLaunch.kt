@@ -6,6 +6,7 @@ import com.hjq.toast.ToastUtils
 import com.mivirix.app.AppParams
 import com.mivirix.app.lib.http.pojo.AgreementPo
 import com.mivirix.app.lib.http.pojo.LoginPo
+import com.mivirix.app.lib.repository.initDeviceModels
 import com.mivirix.app.lib.repository.setLoginInfo
 import com.mivirix.app.ui.page.main.MainActivity
 
@@ -25,6 +26,7 @@ class WxLoginLaunch(private val fragment: LoginFragment, private val agreement: 
                     this
                 }
                 this@WxLoginLaunch.fragment.repository.setLoginInfo(token)
+                this@WxLoginLaunch.fragment.repository.initDeviceModels(this)
                 this@WxLoginLaunch.fragment.startActivity(Intent(fragment.context,MainActivity::class.java))
                 // Finishing the host activity keeps Back from returning to the login screen.
                 this@WxLoginLaunch.fragment.activity?.finish()
