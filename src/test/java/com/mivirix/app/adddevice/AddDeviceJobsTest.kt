@@ -136,6 +136,22 @@ class AddDeviceJobsTest {
         assertTrue(AddDevice.screen(), AddDevice.waitTicking(5000) { search.uiCozyLifeList.childCount == 1 && shows("BLE Lamp") })
     }
 
+    /** Signed in on the login screen, with no pull: the bound lamp in range is connected, runs its handshake and its panel switches it. */
+    @Test
+    fun afterSignInABoundBleLampConnectsAndAnswersItsPanel() {
+        AddDevice.start(signIn = true) {
+            addDevice(uid, AppHarness.ble.deviceId, "pid001", name = "Bed lamp")
+            AppHarness.ble.deviceKey = "key${AppHarness.ble.deviceId}"
+        }
+        val lamp = AppHarness.ble
+        assertTrue(AddDevice.screen(), AddDevice.waitTicking { lamp.received.map { it.take(2) }.containsAll(listOf("00", "01", "02")) })
+        clickText("Bed lamp")
+        assertTrue(AddDevice.screen(), AppHarness.waitFor { AddDevice.panel()?.appId == "mpaas_pid001" })
+        AddDevice.panel()!!.sendEvent("sendCmd", JSONObject().fluentPut("type", "2").fluentPut("msg", JSONObject.parseObject("""{"attr":[1],"data":{"1":255}}""")))
+        assertTrue(AppHarness.waitFor { lamp.attributes[1] == 255 && AddDevice.panel()!!.bridge.sent.any {
+            it.getJSONObject("data")?.getIntValue("cmd") == 3 && it.getJSONObject("data").getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 } })
+    }
+
     @Test
     fun bleProvisioningBindsTheDeviceToTheUser() {
         AddDevice.start()

@@ -260,6 +260,8 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         if (produceId.isNullOrEmpty()) {
             produceId = scanPkgParser?.productId
         }
+        // The user's BLE device in range is connected (a Wi-Fi+BLE one by its own rules, connectWifiBle)
+        if (deviceNetType == DeviceNetType.BLE) BleHelper.connect(macAddress)
     }
 
     override fun bluetoothOff() {
