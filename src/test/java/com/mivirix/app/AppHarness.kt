@@ -76,7 +76,7 @@ object AppHarness {
     /** The texts that are shown, window by window; an empty field shows its hint. */
     fun visibleTexts(): List<String> = windowRoots().flatMap { texts(it) }
 
-    private fun texts(view: View): List<String> = when {
+    fun texts(view: View): List<String> = when {
         !view.isShown -> emptyList()
         view is EditText && view.text.isNullOrEmpty() -> listOfNotNull(view.hint?.toString()?.let { "[$it]" })
         view is TextView -> listOfNotNull(view.text?.toString()?.takeIf { it.isNotBlank() })

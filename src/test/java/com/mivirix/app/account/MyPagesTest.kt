@@ -17,6 +17,7 @@ import com.mivirix.app.account.Screens.shown
 import com.mivirix.app.account.Screens.state
 import com.mivirix.app.account.Screens.type
 import com.mivirix.app.account.Screens.until
+import com.mivirix.app.home.Home
 import com.mivirix.app.init.AppInit
 import com.mivirix.app.lib.utils.language.Fragment_language
 import com.mivirix.app.lib.utils.language.SpUtil
@@ -66,6 +67,27 @@ class MyPagesTest {
         app.resources.updateConfiguration(Configuration(app.resources.configuration).apply { setLocale(Locale.US) }, null)
         AppInit.onCreate(app)
         assertEquals(Locale.GERMANY, app.resources.configuration.locales[0])
+    }
+
+    @Test
+    fun pagesShowThePickedLanguageAndTheSystemsAgain() {
+        loggedIn()
+        Home.openMain()
+        Home.click(R.id.img_bottem_my)
+        follow()
+        click(R.id.language_picker)
+        follow()
+        for ((id, texts) in listOf(R.id.language_de to listOf("Sprache", "Über die App", "Systemsprache verwenden"),
+            R.id.language_fr to listOf("Langue", "À propos", "Suivre le système"),
+            R.id.bt_languages_sys to listOf("Language", "About", "Follow the system"))) {
+            click(id)
+            // the "my" page the choice returns to, then the language page opened from it
+            val my = AppHarness.texts(shown(follow())!!.requireView())
+            click(R.id.language_picker)
+            val language = AppHarness.texts(shown(follow())!!.requireView())
+            assertTrue("$my", texts[0] in my && texts[1] in my)
+            assertTrue("$language", texts[2] in language)
+        }
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.mivirix.app.lib.utils.language
 
 import android.content.Intent
+import android.content.res.Resources
 import android.text.TextUtils
 import android.view.View
 import android.widget.ImageView
@@ -140,10 +141,11 @@ class Fragment_language: BaseVmFragment(){
 
 
     private fun changeLanguage(language: String, area: String) {
-        // Here the saved locale keys are cleared instead of applying a Locale.
+        // "Follow the system": the saved locale keys are cleared and the system's locale applied again.
         if (TextUtils.isEmpty(language) && TextUtils.isEmpty(area)) {
             SpUtil.saveString("locale_language", "")
             SpUtil.saveString("locale_country", "")
+            MultiLanguageUtil.changeAppLanguage(context, Resources.getSystem().configuration.locales[0], false)
         } else {
             val locale = Locale(language, area)
             MultiLanguageUtil.changeAppLanguage(context, locale, true)
