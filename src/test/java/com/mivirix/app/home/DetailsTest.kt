@@ -3,8 +3,10 @@ package com.mivirix.app.home
 import android.content.Intent
 import android.content.pm.ShortcutManager
 import android.graphics.drawable.BitmapDrawable
+import android.view.View
 import android.widget.EditText
 import android.widget.ImageView
+import androidx.recyclerview.widget.RecyclerView
 import app.oupespower.app.R
 import com.alibaba.fastjson.JSONObject
 import com.alipay.mobile.h5container.service.H5Service
@@ -77,6 +79,27 @@ class DetailsTest {
         AppHarness.waitFor(700) { false }
         details.findViewById<android.view.View>(R.id.cl_dev_delete).performClick()
         assertTrue(AppHarness.waitFor { Home.state.devices[0]["_owner"] == null })
+    }
+
+    /** A theme chosen on the details page is kept by the server and opens on the next start. */
+    @Test
+    fun themeChosenOnTheDetailsPageOpensOnTheNextStart() {
+        Home.state.product("pid002")!!.getJSONArray("mpass").add(JSONObject().fluentPut("mpass_url", "mpaas_theme2").fluentPut("icon", ""))
+        Home.state.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        Home.openMain(Home.launch())
+        assertTrue(AppHarness.waitFor { "Desk lamp" in Home.rows() })
+        Home.row("Desk lamp").performClick()
+        val page = MPFramework.getExternalService<H5Service>(H5Service::class.java.name)
+        assertTrue(AppHarness.waitFor { page.topH5Page?.appId == "mpaas_pid002" })
+        page.topH5Page.sendEvent("sendCmd", JSONObject().fluentPut("type", "65").fluentPut("msg", JSONObject()))
+        jump()
+        val themes = { AppHarness.find<RecyclerView>(R.id.rv_mini_program_theme)!! }
+        assertTrue(AppHarness.waitFor { themes().adapter?.itemCount == 2 })
+        themes().measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(400, View.MeasureSpec.EXACTLY))
+        themes().layout(0, 0, 1080, 400)
+        themes().findViewHolderForAdapterPosition(1)!!.itemView.findViewById<View>(R.id.ll_theme).performClick()
+        assertTrue(AppHarness.waitFor { Home.state.devices[0]["mpass_url"] == "mpaas_theme2" && DeviceManage.findDeviceById(Home.WIFI)?.mpassUrl == "mpaas_theme2" })
+        assertEquals("mpaas_theme2", Home.panelOnNextStart("Desk lamp"))
     }
 
     /** A third-party BLE device this phone keeps shows in MainActivity1's list; its panel's edit button opens its details. */

@@ -85,6 +85,23 @@ object Home {
         return app.nextStartedActivity
     }
 
+    /**
+     * The app started again from the launcher with no device in memory, as a new process is; a tap on [name]
+     * then opens a panel, whose app id this gives.
+     */
+    fun panelOnNextStart(name: String): String? {
+        val h5 = com.mpaas.framework.adapter.api.MPFramework.getExternalService<com.alipay.mobile.h5container.service.H5Service>(
+            com.alipay.mobile.h5container.service.H5Service::class.java.name)
+        val open = h5.topH5Page
+        com.mivirix.net.device.DeviceManage.clear()
+        shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities()
+        openMain(launch())
+        await { name in rows() }
+        row(name).performClick()
+        AppHarness.waitFor { h5.topH5Page !== open }
+        return h5.topH5Page?.appId
+    }
+
     /** MainActivity1, which no code of the app opens (the host does), once the launcher has set the app up. */
     fun openMain1(): com.mivirix.app.ui.page.main.MainActivity1 = launch().let {
         Robolectric.buildActivity(com.mivirix.app.ui.page.main.MainActivity1::class.java).setup().get()

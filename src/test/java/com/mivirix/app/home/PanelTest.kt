@@ -78,14 +78,30 @@ class PanelTest {
         call(106, """{"bt_mac":"00:11:22:33:44:55","filePath":"/nonexistent/song.mp3"}""")
         assertTrue(AppHarness.waitFor { sent.any { it.getJSONObject("data")?.getIntValue("type") == 109 } })
 
-        call(7, """{"attr":["mpaas_theme2"]}""")
-        assertTrue(AppHarness.waitFor { page()?.appId == "mpaas_theme2" })
+        call(70, """{"str":"Hi"}""")
+        val table = java.io.File("src/main/assets/font/ASC16").readBytes()
+        fun rows(c: Char) = (0 until 16).map { "0000" + Integer.toBinaryString(table[c.code * 16 + it].toInt() and 0xff or 0x100).substring(1) + "0000" }
+        val glyphs = { sent.lastOrNull { it.getJSONObject("data")?.getIntValue("type") == 70 }?.getJSONObject("data")?.getJSONObject("msg")?.getJSONObject("data")?.getJSONObject("str") }
+        assertTrue(AppHarness.waitFor { glyphs() != null })
+        assertEquals(rows('H'), glyphs()!!.getJSONArray("H").toJavaList(String::class.java))
+        assertEquals(rows('i'), glyphs()!!.getJSONArray("i").toJavaList(String::class.java))
+        assertTrue(rows('H').any { '1' in it })
         call(102, """{"deviceId":"${Home.WIFI}","mpaasUrl":"mpaas_other","params":{"a":"1"}}""")
         assertTrue(AppHarness.waitFor { page()?.appId == "mpaas_other" })
 
         call(8, "{}")
         assertTrue(AppHarness.waitFor { Home.state.devices[0]["_owner"] == null })
         assertTrue(AppHarness.waitFor { page()?.appId != "mpaas_other" })
+    }
+
+    /** A theme the panel switches to (7) opens at once, is kept by the server and opens on the next start. */
+    @Test
+    fun switchedThemeIsKeptForTheNextStart() {
+        Home.state.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        openPanel("Desk lamp", Home.WIFI)
+        call(7, """{"attr":["mpaas_theme2"]}""")
+        assertTrue(AppHarness.waitFor { page()?.appId == "mpaas_theme2" && Home.state.devices[0]["mpass_url"] == "mpaas_theme2" })
+        assertEquals("mpaas_theme2", Home.panelOnNextStart("Desk lamp"))
     }
 
     /** A BLE lamp's panel: its set and state requests reach the lamp over BLE, its answers reach the page. */

@@ -277,8 +277,9 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             msg?.getJSONArray("attr")?.getString(0)?.let {
                 device.setMpassUrl(it)
                 this@Mpaas.open()
-            }
-            rxLifeScope.launch {
+                rxLifeScope.launch {
+                    repository.toFixDeviceMpaas(device.getDeviceId()!!, null, it).await()
+                }
             }
         }
 

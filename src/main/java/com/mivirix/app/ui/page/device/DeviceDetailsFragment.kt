@@ -39,7 +39,6 @@ import com.hjq.toast.ToastUtils
 import com.mivirix.app.lib.adapter.HorizontalScrollAdapter
 import com.mivirix.app.lib.adapter.ItemBean
 import com.mivirix.app.lib.http.HttpConfig
-import com.mivirix.app.lib.http.pojo.DeviceInfoPo
 import com.mivirix.app.lib.http.pojo.DeviceModelV2Po
 import com.mivirix.app.lib.repository.closeControlDeviceModel
 import com.mivirix.app.lib.repository.getControlDeviceId
@@ -191,7 +190,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
                         it.mpassUrl
                     ).version
                 })"
-                initDeviceList(it)
+                initDeviceList(it.mpassUrl)
             }
         }
 
@@ -487,10 +486,10 @@ class DeviceDetailsFragment() : BaseVmFragment(),
             })
     }
 
-    private fun initDeviceList(dev: DeviceInfoPo) {
+    private fun initDeviceList(mpassUrl: String?) {
         rvMiniProgramTheme?.let {
             it.layoutManager = LinearLayoutManager(it.context, RecyclerView.HORIZONTAL, false)
-            listAdapter = MiniProgramTheme(dev.mpassUrl)
+            listAdapter = MiniProgramTheme(mpassUrl)
             it.adapter = listAdapter
         }
         // When no model matches the product id, getListSortDatas gets null and the theme list is
@@ -824,7 +823,9 @@ class DeviceDetailsFragment() : BaseVmFragment(),
                 if (!url.equals(countryPo?.mpassUrl, ignoreCase = false)) {
                     this@DeviceDetailsFragment.rxLifeScope.launch(
                         {
-                            listAdapter?.notifyDataSetChanged()
+                            repository.toFixDeviceMpaas(device!!.deviceId!!, null, countryPo.mpassUrl).await()
+                            device!!.mpassUrl = countryPo.mpassUrl
+                            initDeviceList(countryPo.mpassUrl)
                         },
                         null,
                         {
