@@ -5,14 +5,18 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.os.Bundle
+import androidx.recyclerview.widget.RecyclerView
 import app.oupespower.app.R
+import com.alibaba.fastjson.JSONObject
 import com.google.firebase.messaging.RemoteMessage
 import com.mivirix.app.AppHarness
 import com.mivirix.app.lib.push.PushFirebaseMessagingService
+import com.mivirix.app.ui.base.BaseWebViewFragment
 import com.mivirix.app.ui.page.JumpActivity
 import com.mivirix.app.ui.page.StartUpActivity
 import com.mivirix.app.ui.page.main.MainActivity
 import com.mivirix.app.ui.page.push.PushMessageFragment
+import com.mivirix.app.ui.page.push.PushSettingFragment
 import com.mpaas.nebula.adapter.api.MPNebula
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -66,10 +70,13 @@ class PushTest {
         Home.click(R.id.timerLin)
         assertTrue(AppHarness.waitFor { AppHarness.visibleTexts().any { it.endsWith("| Smoke in the kitchen") } })
 
+        // the list's settings icon opens the settings; its back arrow closes the list and opens nothing
+        Home.click(R.id.head_right_iv)
+        Home.click(R.id.head_back)
+        assertTrue(jump.isFinishing)
+        assertTrue(Home.jump().supportFragmentManager.findFragmentById(R.id.fragment_con) is PushSettingFragment)
+
         // settings: warnings off, quiet hours on, quiet hours saved (23:00 to 07:00 by default)
-        // the list's settings icon opens them (in this run its tap starts nothing; see the report)
-        com.mivirix.app.lib.utils.SkipUtils.skip(com.mivirix.app.ui.page.push.PushSettingFragment())
-        Home.jump()
         val push = Home.state.user(Home.uid)!!.getJSONObject("_push")
         assertTrue(AppHarness.waitFor { AppHarness.find<android.view.View>(R.id.warn_status) != null })
         Home.click(R.id.warn_status)
@@ -90,5 +97,16 @@ class PushTest {
         assertTrue(AppHarness.waitFor { MPNebula.getStartedApps().lastOrNull() == "mpaas_pid002" })
         launch(Intent(app, MainActivity::class.java).putExtra("key_v1", """{"message_id":"3","type":2,"payload":{"url":"${Home.state.baseUrl}/static/news.html"}}"""))
         assertTrue(AppHarness.waitFor { generateSequence { shadowOf(app).nextStartedActivity }.any { it.component?.className?.endsWith("BaseWebviewActivity") == true } })
+    }
+
+    @Test
+    fun aMessageWhosePayloadIsAWebPageOpensItOnATap() {
+        val url = "${Home.state.baseUrl}/static/news.html"
+        Home.state.addMessage(Home.uid, false, "News", "Spring sale").put("payload", JSONObject().fluentPut("action", 1).fluentPut("param", url))
+        launch(Intent(app, MainActivity::class.java).putExtra("key_v1", """{"message_id":"4","type":4}"""))
+        Home.jump()
+        assertTrue(AppHarness.waitFor { AppHarness.visibleTexts().any { it.endsWith("| Spring sale") } })
+        AppHarness.find<RecyclerView>(R.id.push_list)!!.getChildAt(0).performClick()
+        assertEquals(url, (Home.jump().supportFragmentManager.findFragmentById(R.id.fragment_con) as BaseWebViewFragment).url)
     }
 }

@@ -8,7 +8,7 @@ class PushMessagePo {
         var icon: String? = null
         var message: String? = null
         var title: String? = null
-        val payload: Payload? = null
+        var payload: Payload? = null
     }
 
     /** action 1 opens param as a web page */

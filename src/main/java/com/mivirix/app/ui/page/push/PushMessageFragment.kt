@@ -62,9 +62,9 @@ class PushMessageFragment : BaseFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
 
-        setHeadCommonIvHeadEvent(requireContext().getString(R.string.app_text587), R.mipmap.app_setting2) {
+        setHeadCommonIvHeadEvent(requireContext().getString(R.string.app_text587), R.mipmap.app_setting2, {
             skipToFragment(PushSettingFragment())
-        }
+        })
 
         uiWarnList.layoutManager = LinearLayoutManager(uiWarnList.context)
         wranAdapter = PushAdapter()
@@ -206,8 +206,8 @@ class PushMessageFragment : BaseFragment() {
             if (item.payload != null) {
                 itemView.setOnClickListener {
                     // action 1 opens the payload param as a web page
-                    if (item.payload.action == 1) {
-                        SkipUtils.skip(BaseWebViewFragment(item.payload.param ?: return@setOnClickListener, null, true, true, false))
+                    if (item.payload?.action == 1) {
+                        SkipUtils.skip(BaseWebViewFragment(item.payload?.param ?: return@setOnClickListener, null, true, true, false))
                     }
                 }
             } else {
