@@ -123,6 +123,7 @@ class CloudState {
     // ---- reading ----
 
     internal fun newUser(u: JSONObject): JSONObject = u.fluentPut("uid", newId()).fluentPut("linked_oauth_client", JSONArray())
+        .fluentPut("auth_code", (100000..999999).random().toString())
         .fluentPut("_push", JSONObject().fluentPut("push_enable", 1).fluentPut("warn_enable", 1).fluentPut("info_enable", 1)
             .fluentPut("push_duration_enable", 0).fluentPut("duration_start_second", 0).fluentPut("duration_end_second", 0))
         .also { users.add(it) }

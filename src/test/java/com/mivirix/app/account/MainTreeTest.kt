@@ -1,5 +1,6 @@
 package com.mivirix.app.account
 
+import android.content.ClipboardManager
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import android.view.View
@@ -93,6 +94,18 @@ class MainTreeTest {
         until { state.user(uid)!!["_passwd"] == "newpass3" }
         assertTrue(shown(follow()) is LoginFragment)
         assertNull(Repository.globalRepository.getLoginInfo())
+    }
+
+    @Test
+    fun userInfoShowsTheAuthCodeAndCopiesIt() {
+        openMe()
+        click(R.id.my_head_con)
+        follow()
+        val code = state.user(uid)!!.getString("auth_code")
+        until { Screens.text(R.id.user_info_code) == code }
+        click(R.id.user_info_copy)
+        val clipboard = RuntimeEnvironment.getApplication().getSystemService(ClipboardManager::class.java)
+        assertEquals(code, clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test
