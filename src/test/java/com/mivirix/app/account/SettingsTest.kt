@@ -8,8 +8,10 @@ import com.mivirix.app.account.Screens.loggedIn
 import com.mivirix.app.account.Screens.open
 import com.mivirix.app.account.Screens.shown
 import com.mivirix.app.account.Screens.shows
+import com.mivirix.app.account.Screens.state
 import com.mivirix.app.account.Screens.type
 import com.mivirix.app.lib.repository.Repository
+import com.mivirix.app.ui.base.BaseWebViewFragment
 import com.mivirix.app.ui.page.main.MyFragmentMivirix
 import com.mivirix.app.ui.page.other.AboutMivirixFragment
 import com.mivirix.app.ui.page.other.NetworkMonitoringFragmentMivirix2
@@ -42,6 +44,24 @@ class SettingsTest {
         click(R.id.about_setting_layout_tv5)
         assertTrue(shown(follow()) is AboutMivirixFragment)
         shows(AppUtils.getAppVersionName())
+    }
+
+    @Test
+    fun aboutOpensTheServersTermsAndPrivacyOnceSignedIn() {
+        state.addUser("ann@example.com", "secret1", "Ann")
+        open(LoginFragment())
+        type(R.id.login_email, "ann@example.com")
+        type(R.id.login_pwd, "secret1")
+        click(R.id.login_login_btn)
+        click(R.id.user_clause_agree)
+        follow()
+        open(MyFragmentMivirix())
+        click(R.id.about_setting_layout_tv5)
+        val about = follow()
+        click(R.id.terms_of_use_ll)
+        assertEquals(state.agreement["term_url"], (shown(follow()) as BaseWebViewFragment).url)
+        about!!.findViewById<android.view.View>(R.id.privacy_policy_ll).performClick()
+        assertEquals(state.agreement["privacy_url"], (shown(follow()) as BaseWebViewFragment).url)
     }
 
     @Test

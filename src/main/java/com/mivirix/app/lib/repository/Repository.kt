@@ -3,6 +3,7 @@ package com.mivirix.app.lib.repository
 import androidx.lifecycle.RxLifeScope
 import com.alibaba.fastjson.JSONObject
 import com.google.firebase.messaging.FirebaseMessaging
+import com.mivirix.app.AppParams
 import com.mivirix.app.lib.device.group.abs.GroupDevice
 import com.mivirix.app.lib.http.HttpModel
 import com.mivirix.app.lib.http.IHttpModel
@@ -42,7 +43,7 @@ class Repository(private val scope: RxLifeScope? = null) : IHttpModel by HttpMod
         HttpModel.getAllDeviceModelV2().keep { httpMMKV?.putString("model_v2", it.toJson()) }
 
     override suspend fun getPrivacyAgreement(): IAwait<AgreementPo> =
-        HttpModel.getPrivacyAgreement().keep { httpMMKV?.putString("agreement", it.toJson()) }
+        HttpModel.getPrivacyAgreement().keep { httpMMKV?.putString("agreement", it.toJson()); AppParams.agreement = it }
 
     override suspend fun getRoomList(): IAwait<List<RoomPo>> =
         HttpModel.getRoomList().keep { httpMMKV?.putString("rooms", it.toJson()) }
