@@ -6,6 +6,7 @@ import android.content.Context
 import app.oupespower.app.wxapi.WxLogin
 
 import com.mivirix.app.init.AppInit
+import com.mivirix.app.lib.utils.crash.CrashHandler
 import com.mivirix.app.ui.cview.OneRefreshHeader
 import com.mivirix.app.ui.page.main.MainViewModel
 import com.mivirix.common.init.CommonInitImpl
@@ -40,6 +41,7 @@ class CozyLifeApplication : Application() {
     override fun onCreate() {
         super.onCreate()
         initModule()
+        CrashHandler.register(this)
         // Runs only after every module's onCreate has finished.
         WxLogin.initWx(this)
     }

@@ -3,10 +3,12 @@ package com.mivirix.app
 import android.app.Activity
 import android.content.Intent
 import android.content.pm.ShortcutManager
+import android.widget.TextView
 import app.oupespower.app.R
 import com.mivirix.app.lib.http.pojo.LoginPo
 import com.mivirix.app.lib.repository.Repository
 import com.mivirix.app.lib.repository.setLoginInfo
+import com.mivirix.app.lib.utils.crash.CrashActivity
 import com.mivirix.app.ui.page.JumpActivity
 import com.mivirix.app.ui.page.StartUpActivity
 import com.mivirix.app.ui.page.device.AddDeviceFragment
@@ -16,6 +18,7 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
+import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -37,6 +40,12 @@ class StartUpTest {
     fun tearDown() {
         Repository.clearAllMMKV() // the next test starts logged out
         AppHarness.stopStandIns()
+    }
+
+    companion object {
+        /** The default handler the app's crash handler hands the exception on to: rethrowing, it keeps the handler from ending this JVM. */
+        @BeforeClass @JvmStatic
+        fun handOnByRethrowing() = Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
     }
 
     private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
@@ -100,5 +109,14 @@ class StartUpTest {
         Robolectric.buildActivity(MainActivity::class.java, main).setup()
         val jump = Robolectric.buildActivity(JumpActivity::class.java, nextStarted()).setup().get()
         assertTrue(jump.supportFragmentManager.findFragmentById(R.id.fragment_con) is AddDeviceFragment)
+    }
+
+    @Test
+    fun uncaughtExceptionOpensTheCrashScreenWithItsStackTrace() {
+        Thread({ error("boom") }, "worker").apply { start(); join() }
+        val next = nextStarted()!!
+        assertEquals(CrashActivity::class.java.name, next.component?.className)
+        val text = Robolectric.buildActivity(CrashActivity::class.java, next).setup().get().findViewById<TextView>(R.id.exp).text.toString()
+        assertTrue(text, text.startsWith("threadName:worker\njava.lang.IllegalStateException:boom") && "StartUpTest" in text)
     }
 }
