@@ -1,6 +1,7 @@
 package com.mivirix.app.scenes
 
 import android.content.pm.ShortcutManager
+import android.widget.TextView
 import app.oupespower.app.R
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -88,5 +89,19 @@ class GroupsTest {
         Home1.click(R.id.temple_right_btn)
         val shortcuts = RuntimeEnvironment.getApplication().getSystemService(ShortcutManager::class.java)
         assertTrue(AppHarness.waitFor { shortcuts.pinnedShortcuts.any { it.id == "2001" && it.shortLabel.toString() == "Bedroom" } })
+    }
+
+    @Test
+    fun anEmptyGroupsDialogNamesItsButtonsAndDeleteTakesItOffTheList() {
+        val s = Home1.state
+        s.groups.add(JSONObject().fluentPut("device_group_id", "2001").fluentPut("device_group_name", "Bedroom").fluentPut("produce_id", "pid001")
+            .fluentPut("_owner", Home1.uid).fluentPut("_devices", JSONArray()))
+        Home1.open()
+        Home1.inRow("Bedroom", R.id.card_con).performClick()
+        AppHarness.waitFor(300) { false }
+        assertEquals(listOf("This group has no devices", "Edit", "Delete"),
+            listOf(R.id.dialog_message_title, R.id.temple_left_btn, R.id.temple_right_btn).map { Home1.find<TextView>(it)!!.text.toString() })
+        Home1.click(R.id.temple_right_btn)
+        assertTrue(AppHarness.waitFor { DeviceManage.findDeviceById("2001") == null })
     }
 }
