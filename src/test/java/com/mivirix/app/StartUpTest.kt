@@ -43,9 +43,8 @@ class StartUpTest {
     }
 
     companion object {
-        /** The default handler the app's crash handler hands the exception on to: rethrowing, it keeps the handler from ending this JVM. */
         @BeforeClass @JvmStatic
-        fun handOnByRethrowing() = Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
+        fun handOn() = AppHarness.handOnUncaughtExceptions()
     }
 
     private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
