@@ -44,13 +44,6 @@ object AppHarness {
         AppParams.isTestServer()
     }
 
-    /**
-     * The default handler that the app's CrashHandler, registered at each start, hands an uncaught exception on to:
-     * rethrowing, it ends the handling there, before the crash handler would end this JVM. Call it before the app
-     * starts, from a test class's @BeforeClass.
-     */
-    fun handOnUncaughtExceptions() = Thread.setDefaultUncaughtExceptionHandler { _, e -> throw e }
-
     fun stopStandIns() {
         // the next test's BLE device is a new one, found anew
         if (::ble.isInitialized) Ble.removePeripheral(ble)

@@ -18,7 +18,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -40,11 +39,6 @@ class StartUpTest {
     fun tearDown() {
         Repository.clearAllMMKV() // the next test starts logged out
         AppHarness.stopStandIns()
-    }
-
-    companion object {
-        @BeforeClass @JvmStatic
-        fun handOn() = AppHarness.handOnUncaughtExceptions()
     }
 
     private fun nextStarted(): Intent? = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity

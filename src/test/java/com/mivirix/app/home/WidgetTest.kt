@@ -20,7 +20,6 @@ import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
-import org.junit.BeforeClass
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -30,15 +29,6 @@ import org.robolectric.Shadows.shadowOf
 /** The device, group and scene widgets list from the server (their hosts pointed at the stand-in) and switch. */
 @RunWith(RobolectricTestRunner::class)
 class WidgetTest {
-    companion object {
-        /**
-         * The group widget's refresh also updates widget id 0, which Android ignores and Robolectric refuses with an
-         * exception on OkHttp's thread, which the app's crash handler would end this JVM for.
-         */
-        @BeforeClass @JvmStatic
-        fun handOn() = AppHarness.handOnUncaughtExceptions()
-    }
-
     @Before
     fun setUp() = Home.start()
 

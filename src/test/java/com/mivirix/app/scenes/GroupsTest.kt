@@ -98,7 +98,7 @@ class GroupsTest {
             .fluentPut("_owner", Home1.uid).fluentPut("_devices", JSONArray()))
         Home1.open()
         Home1.inRow("Bedroom", R.id.card_con).performClick()
-        AppHarness.waitFor(300) { false }
+        assertTrue(AppHarness.waitFor { Home1.find<TextView>(R.id.temple_right_btn) != null })
         assertEquals(listOf("This group has no devices", "Edit", "Delete"),
             listOf(R.id.dialog_message_title, R.id.temple_left_btn, R.id.temple_right_btn).map { Home1.find<TextView>(it)!!.text.toString() })
         Home1.click(R.id.temple_right_btn)

@@ -253,9 +253,9 @@ class TwoRefreshFragment : BaseVmFragment() {
                                         //交互跳转到编辑 OR 删除
                                         ComfirmDialog(
                                             context,
+                                            getString(R.string.app_text543),
                                             getString(R.string.app_text544),
                                             getString(R.string.app_text545),
-                                            getString(R.string.app_text543),
                                             null,
                                             {
                                                 skipToFragment(GroupSettingFragment(this))

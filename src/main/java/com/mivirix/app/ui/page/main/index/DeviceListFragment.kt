@@ -517,9 +517,9 @@ class DeviceListFragment() : BaseVmFragment() {
                 if (item.groupDevices.size == 0) {
                     ComfirmDialog(
                         context,
+                        getString(R.string.app_text543),
                         getString(R.string.app_text544),
                         getString(R.string.app_text545),
-                        getString(R.string.app_text543),
                         null,
                         {
                             item.getMpaas()?.open()

@@ -419,9 +419,9 @@ class DeviceListFragmentMivirix : BaseVmFragment {
                 if(device.groupDevices.size == 0){
                     ComfirmDialog(
                             this@DeviceListFragmentMivirix.context,
+                            this@DeviceListFragmentMivirix.getString(R.string.app_text543),
                             this@DeviceListFragmentMivirix.getString(R.string.app_text544),
                             this@DeviceListFragmentMivirix.getString(R.string.app_text545),
-                            this@DeviceListFragmentMivirix.getString(R.string.app_text543),
                             null,
                             { device.getMpaas()?.open() },
                             { deleteGroup(device) },
