@@ -54,6 +54,7 @@ class DiscoveryFragment : BaseVmFragment() {
     override fun onLazyLoad() {
         super.onLazyLoad()
         fragments.add(DiscoveryProduceFragment())
+        fragments.add(CommunityWebViewFragment())
         val refreshHeader = OneRefreshHeader(AppInit.context)
         refreshHeader.setBackgroundColor(
             getResColor(
