@@ -1,6 +1,11 @@
 package com.mivirix.app.scenes
 
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import cn.com.heaton.blelibrary.ble.Ble
+import com.mivirix.app.ui.page.device.ble.BleDeviceSearchFragment
+import com.mivirix.stub.device.StandInBleDevice
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.oupespower.app.R
@@ -20,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** MainActivity1's home: device, scene and automation tabs, list or grid, the bottom tabs. */
+/** MainActivity1's home: device, scene and automation tabs, list or grid, the bottom tabs, the devices-found banner. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Before fun setUp() = Home1.start()
@@ -46,6 +51,19 @@ class HomeTest {
         Home1.textView("Discover").let { v -> (if (v.hasOnClickListeners()) v else v.parent as android.view.View).performClick() }
         AppHarness.waitFor(300) { false }
         assertEquals(1, CozyLifeApplication.mainVM.currentBottomTabLv.value)
+    }
+
+    @Test
+    fun devicesFoundBannerOpensTheBleSearchWithTheFoundLamps() {
+        AppHarness.ble.deviceKey = "key${Home1.BLE}" // the user's own lamp, bound
+        val lamps = listOf("0b0a09080706050403a1", "0b0a09080706050403a2").map { StandInBleDevice(it, "pid001").also { Ble.addPeripheral(it) } }
+        com.mivirix.app.home.Home.openMain1() // from the launcher, which sets the BLE library up
+        assertTrue(AppHarness.waitFor(20000) { CozyLifeApplication.mainVM.scanDeviceList.value?.size == 2 && Home1.find<View>(R.id.index_scan_con) != null })
+        lamps.forEach { Ble.removePeripheral(it) } // out of range now: the search page lists them from what the banner hands it
+        Home1.click(R.id.index_scan_con)
+        val search = (Home1.next() as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<BleDeviceSearchFragment>().single()
+        assertTrue(AppHarness.waitFor { search.uiCozyLifeList.childCount == 2 })
+        assertEquals(lamps.map { it.address }.toSet(), search.dataDiscoveryList.map { it.mac }.toSet())
     }
 
     @Test

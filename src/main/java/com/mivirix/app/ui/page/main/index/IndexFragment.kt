@@ -315,6 +315,11 @@ class IndexFragment : BaseDBFragment<FragmentIndexBinding>() {
             }
         }
 
+        // The banner shows while the scan has found devices to add; a new find shows it again after its close.
+        mainVM.scanDeviceList.observe(viewLifecycleOwner) {
+            binding.indexScanCon.visibility = if (it.isEmpty()) View.GONE else View.VISIBLE
+        }
+
         mainVM.openTwoRefresh.observe(viewLifecycleOwner) {
             if (!it) {
                 binding.twoHeader.finishTwoLevel()
