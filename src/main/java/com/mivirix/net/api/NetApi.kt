@@ -26,6 +26,8 @@ import com.mivirix.net.lan.udp.pojo.UdpDeviceInfo
  * What the app uses of the device network: the senders (BLE, Wi-Fi LAN TCP, cloud relay TCP), the
  * LAN search, and the listeners of what devices and the relay send. A listener added with a
  * lifecycle is removed when it is destroyed. Members read both as properties and as getX().
+ * BLE results, LAN and relay messages reach their listeners off the main thread, one at a time
+ * (under this object's lock).
  */
 object NetApi {
 

@@ -3,6 +3,7 @@ package com.mivirix.net.lan.tcp
 import com.alibaba.fastjson.JSON
 import com.alibaba.fastjson.JSONObject
 import com.mivirix.common.Config
+import com.mivirix.net.api.NetApi
 import com.mivirix.net.device.DeviceManage
 import com.mivirix.net.device.abs.Device
 import com.mivirix.net.device.abs.TcpLocalhostAction
@@ -97,7 +98,8 @@ object TcpReader {
                 while (i <= buffer.length - tail.size) {
                     if (tail.indices.all { buffer.bytes[i + it] == tail[it] }) {
                         val line = String(buffer.bytes, start, i - start)
-                        if (line.isNotBlank()) TcpMessageListeners.onLine(ip, port, line)
+                        // one delivery at a time across sockets and the BLE results: listeners write plain maps
+                        if (line.isNotBlank()) synchronized(NetApi) { TcpMessageListeners.onLine(ip, port, line) }
                         i += tail.size
                         start = i
                     } else i++

@@ -2,6 +2,7 @@ package com.mivirix.net.lan.ble.status
 
 import cn.com.heaton.blelibrary.ble.model.BleDevice
 
+import com.mivirix.net.api.NetApi
 import com.mivirix.net.device.DeviceManage
 import com.mivirix.net.device.abs.Device
 import com.mivirix.net.device.impl.SingleBleDevice
@@ -28,9 +29,10 @@ object BleCmdResultListenerManage {
 
     /**
      * Bound listeners fire only when DeviceManage finds a device for the id. Unbound listeners
-     * fire regardless. A device registered both ways reaches both sets.
+     * fire regardless. A device registered both ways reaches both sets. Called on the BLE thread,
+     * one delivery at a time with the LAN and relay ones (NetApi's lock).
      */
-    fun onResult(device: BleDevice?, cmd: Int, result: BleCmdResult) {
+    fun onResult(device: BleDevice?, cmd: Int, result: BleCmdResult): Unit = synchronized(NetApi) {
         DeviceManage.findDeviceById(device?.getDeviceId())?.let { d ->
             bindDeviceCmdListeners[device?.getDeviceId()]?.forEach {
                 it(cmd, result, d)
