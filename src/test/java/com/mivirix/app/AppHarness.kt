@@ -47,6 +47,8 @@ object AppHarness {
     fun stopStandIns() {
         // the next test's BLE device is a new one, found anew
         if (::ble.isInitialized) Ble.removePeripheral(ble)
+        // Robolectric drops the BLE thread's queue after a test: a scan still running would never end, and none could start
+        Ble.getInstance<cn.com.heaton.blelibrary.ble.model.BleDevice>().stopScan()
         lan.stop()
         cloud.stop()
     }

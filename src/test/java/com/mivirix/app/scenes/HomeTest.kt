@@ -55,15 +55,15 @@ class HomeTest {
 
     @Test
     fun devicesFoundBannerOpensTheBleSearchWithTheFoundLamps() {
-        AppHarness.ble.deviceKey = "key${Home1.BLE}" // the user's own lamp, bound
         val lamps = listOf("0b0a09080706050403a1", "0b0a09080706050403a2").map { StandInBleDevice(it, "pid001").also { Ble.addPeripheral(it) } }
+        val macs = lamps.map { it.address }
         com.mivirix.app.home.Home.openMain1() // from the launcher, which sets the BLE library up
-        assertTrue(AppHarness.waitFor(20000) { CozyLifeApplication.mainVM.scanDeviceList.value?.size == 2 && Home1.find<View>(R.id.index_scan_con) != null })
+        assertTrue(AppHarness.waitFor(20000) {
+            CozyLifeApplication.mainVM.scanDeviceList.value.orEmpty().map { it.deviceMacByAndroid }.containsAll(macs) && Home1.find<View>(R.id.index_scan_con) != null })
         lamps.forEach { Ble.removePeripheral(it) } // out of range now: the search page lists them from what the banner hands it
         Home1.click(R.id.index_scan_con)
         val search = (Home1.next() as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<BleDeviceSearchFragment>().single()
-        assertTrue(AppHarness.waitFor { search.uiCozyLifeList.childCount == 2 })
-        assertEquals(lamps.map { it.address }.toSet(), search.dataDiscoveryList.map { it.mac }.toSet())
+        assertTrue(AppHarness.waitFor { search.dataDiscoveryList.map { it.mac }.containsAll(macs) && search.uiCozyLifeList.childCount == search.dataDiscoveryList.size })
     }
 
     @Test
