@@ -45,13 +45,13 @@ object Screens {
     /** Starts the activity the app asked for last (and clears the others); null when none. */
     fun follow(ms: Long = 5000): Activity? {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        AppHarness.waitFor(ms) { app.peekNextStartedActivity() != null }
         var next: Intent? = null
-        while (true) next = (app.nextStartedActivity ?: break).takeIf { it.component != null } ?: next
-        if (next == null) return null
+        // waits for a page of the app: intents without a component (for other apps) are passed over
+        AppHarness.waitFor(ms) { while (true) next = (app.nextStartedActivity ?: break).takeIf { it.component != null } ?: next; next != null }
+        val page = next ?: return null
         @Suppress("UNCHECKED_CAST")
-        val cls = Class.forName(next.component!!.className) as Class<Activity>
-        return Robolectric.buildActivity(cls, next).setup().get().also { idle() }
+        val cls = Class.forName(page.component!!.className) as Class<Activity>
+        return Robolectric.buildActivity(cls, page).setup().get().also { idle() }
     }
 
     /** The fragment shown by a JumpActivity. */
@@ -67,6 +67,7 @@ object Screens {
     }
 
     fun clickText(text: String) {
+        AppHarness.waitFor { AppHarness.windowRoots().any { r -> found(r, text) != null } }
         val v = AppHarness.windowRoots().asReversed().firstNotNullOfOrNull { r -> found(r, text) }
         (v ?: error("no view shows \"$text\" in ${AppHarness.visibleTexts()}")).performClick()
         idle()

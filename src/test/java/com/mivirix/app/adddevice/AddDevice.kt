@@ -62,7 +62,7 @@ object AddDevice {
 
     /** Builds the activity the app started last; gives the activity. */
     fun open(): Activity {
-        drainOthers()
+        AppHarness.waitFor { drainOthers(); shadowOf(app).peekNextStartedActivity() != null }
         val intent = shadowOf(app).nextStartedActivity ?: error("nothing was started; others $others on: ${screen()}")
         val cls = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
         return Robolectric.buildActivity(cls, intent).setup().also { shown += it }.get()
@@ -74,6 +74,7 @@ object AddDevice {
         sweep()
         val activity = open() as FragmentActivity
         AppHarness.waitFor(500) { false }
+        AppHarness.waitFor { activity.supportFragmentManager.fragments.any { it is T } }
         return activity.supportFragmentManager.fragments.filterIsInstance<T>().single()
     }
 
@@ -131,6 +132,7 @@ object AddDevice {
 
     fun click(id: Int) = sweep().let {
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        AppHarness.waitFor { AppHarness.find<View>(id) != null }
         (AppHarness.find<View>(id) ?: error("no view ${app.resources.getResourceEntryName(id)} on: ${screen()}")).performClick()
     }
 
@@ -157,6 +159,7 @@ object AddDevice {
         else (v as? android.view.ViewGroup)?.let { g -> (0 until g.childCount).firstNotNullOfOrNull { find(g.getChildAt(it)) } }
         sweep()
         ShadowLooper.idleMainLooper(1100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        AppHarness.waitFor { AppHarness.windowRoots().any { find(it) != null } }
         var v: View = AppHarness.windowRoots().asReversed().firstNotNullOf { find(it) }
         while (!v.isClickable && v.parent is View) v = v.parent as View
         v.performClick()

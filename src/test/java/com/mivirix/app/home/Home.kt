@@ -81,8 +81,10 @@ object Home {
     fun launch(): Intent {
         Robolectric.buildActivity(com.mivirix.app.ui.page.StartUpActivity::class.java, Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup()
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        AppHarness.waitFor { app.peekNextStartedActivity() != null }
-        return app.nextStartedActivity
+        var main: Intent? = null
+        // waited for by its page, not taken as the first intent started
+        AppHarness.waitFor { main = generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className == MainActivity::class.java.name }; main != null }
+        return main ?: throw AssertionError("MainActivity not started")
     }
 
     /** MainActivity1, which no code of the app opens (the host does), once the launcher has set the app up. */
@@ -119,9 +121,13 @@ object Home {
     /** The LAN search the app's daemon runs every 10 s, run now. */
     fun search() = com.mivirix.net.api.NetApi.wifiUdpServer.startSearchDevices()
 
-    /** The newest started activity that is a JumpActivity, started as Android would. */
-    fun jump(): com.mivirix.app.ui.page.JumpActivity = org.robolectric.Robolectric.buildActivity(com.mivirix.app.ui.page.JumpActivity::class.java,
-        generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }.last { it.component?.className?.endsWith("JumpActivity") == true }).setup().get()
+    /** The newest started activity that is a JumpActivity (waited for), started as Android would. */
+    fun jump(): com.mivirix.app.ui.page.JumpActivity {
+        var page: Intent? = null
+        AppHarness.waitFor { generateSequence { shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity }
+            .lastOrNull { it.component?.className?.endsWith("JumpActivity") == true }?.let { page = it }; page != null }
+        return Robolectric.buildActivity(com.mivirix.app.ui.page.JumpActivity::class.java, page ?: throw AssertionError("no page opened")).setup().get()
+    }
 
     /** Pulls the home list down. */
     fun pull() = AppHarness.find<SwipeRefreshLayout>(R.id.srl_simple)!!.let {
@@ -131,6 +137,7 @@ object Home {
     /** Taps [id] as a person would, not within the app's quick-click guard of the last tap. */
     fun click(id: Int) {
         AppHarness.waitFor(700) { false }
+        AppHarness.waitFor { AppHarness.find<View>(id) != null }
         AppHarness.find<View>(id)!!.performClick()
     }
 }

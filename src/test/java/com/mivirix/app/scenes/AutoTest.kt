@@ -36,7 +36,7 @@ class AutoTest {
         // opened, the condition and the action are shown; saving sends them back as they were
         Home1.inRow("Lamp with the bed lamp").performClick()
         val info = Home1.next()
-        assertTrue(Home1.shows("Desk lamp"))
+        assertTrue(AppHarness.waitFor { Home1.shows("Desk lamp") })
         Home1.click(R.id.head_save)
         assertTrue(AppHarness.waitFor { info.isFinishing })
         val m = s.missions[0]
@@ -69,7 +69,7 @@ class AutoTest {
         Home1.inRow("Off").performClick()
         Home1.click(R.id.next_page)
         Home1.back()
-        assertTrue(Home1.shows("Bed lamp Power:Off"))
+        assertTrue(AppHarness.waitFor { Home1.shows("Bed lamp Power:Off") })
         // action: the scene; all conditions must hold
         Home1.click(R.id.add_action)
         Home1.click(R.id.action_scenecontrol)
@@ -77,7 +77,7 @@ class AutoTest {
         Home1.inRow("Night").performClick()
         Home1.click(R.id.next)
         Home1.back()
-        assertTrue(Home1.shows("Night"))
+        assertTrue(AppHarness.waitFor { Home1.shows("Night") })
         Home1.click(R.id.add_cop)
         Home1.click(R.id.tv_and)
         Home1.click(R.id.save)

@@ -66,16 +66,15 @@ object Home1 {
     /** Starts the next page the app asked for (JumpActivity with its fragment, or another activity of the app). */
     fun next(): Activity {
         val app = shadowOf(RuntimeEnvironment.getApplication())
-        AppHarness.waitFor { app.peekNextStartedActivity() != null }
-        while (true) {
-            val i = app.nextStartedActivity ?: throw AssertionError("no page opened")
-            val name = i.component?.className ?: continue
-            @Suppress("UNCHECKED_CAST")
-            val c = Robolectric.buildActivity(Class.forName(name) as Class<Activity>, i).setup()
-            pages += c.get()
-            AppHarness.waitFor(500) { false }
-            return c.get()
-        }
+        var i: android.content.Intent? = null
+        // intents without a component (for other apps) open no page here: they are passed over while waiting for the page
+        AppHarness.waitFor { i = generateSequence { app.nextStartedActivity }.firstOrNull { it.component != null }; i != null }
+        val page = i ?: throw AssertionError("no page opened")
+        @Suppress("UNCHECKED_CAST")
+        val c = Robolectric.buildActivity(Class.forName(page.component!!.className) as Class<Activity>, page).setup()
+        pages += c.get()
+        AppHarness.waitFor(500) { false }
+        return c.get()
     }
 
     private val pages = ArrayList<Activity>()
@@ -105,7 +104,11 @@ object Home1 {
         else -> null
     }
 
-    fun click(id: Int) = (find<View>(id) ?: throw AssertionError("no view $id in ${AppHarness.windowRoots().map { dump(it) }}")).performClick().also { AppHarness.waitFor(300) { false } }
+    fun click(id: Int) {
+        AppHarness.waitFor { find<View>(id) != null }
+        (find<View>(id) ?: throw AssertionError("no view $id in ${AppHarness.windowRoots().map { dump(it) }}")).performClick()
+        AppHarness.waitFor(300) { false }
+    }
 
     /** The shown view of [id] in the row (nearest ancestor holding one) of the text [text]; the row itself when [id] is 0. */
     fun inRow(text: String, id: Int = 0): View {
@@ -118,7 +121,7 @@ object Home1 {
         }
     }
 
-    fun textView(text: String): TextView = prune().let { AppHarness }.windowRoots().asReversed().firstNotNullOfOrNull { find(it, text) }
+    fun textView(text: String): TextView = AppHarness.waitFor { shows(text) }.let { AppHarness.windowRoots().asReversed().firstNotNullOfOrNull { find(it, text) } }
         ?: throw AssertionError("\"$text\" not shown in ${AppHarness.visibleTexts()}")
 
     private fun find(v: View, text: String): TextView? = when {
@@ -130,14 +133,14 @@ object Home1 {
 
     /** Types [text] into the shown field [id]. */
     fun type(id: Int, text: String) {
-        AppHarness.waitFor(3000) { find<EditText>(id) != null }
+        AppHarness.waitFor { find<EditText>(id) != null }
         find<EditText>(id)!!.setText(text)
     }
 
     /** The title bar of the mini-program page opened last (the scene panel's has the save button). */
     fun panelTitle(): View {
         val h5 = MPFramework.getExternalService<H5Service>(H5Service::class.java.name)
-        assertTrue("no panel; wifi online ${DeviceManage.findDeviceById(WIFI)?.checkOnline}", AppHarness.waitFor(5000) { h5.topH5Page != null })
+        assertTrue("no panel; wifi online ${DeviceManage.findDeviceById(WIFI)?.checkOnline}", AppHarness.waitFor { h5.topH5Page != null })
         return (h5.topH5Page.h5TitleBar as AbsTitleView).contentView
     }
 

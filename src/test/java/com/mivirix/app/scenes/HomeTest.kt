@@ -34,7 +34,7 @@ class HomeTest {
     @Test
     fun homeShowsTabsAndChangesLayout() {
         Home1.open()
-        assertTrue(Home1.shows("Bed lamp") && Home1.shows("Desk lamp"))
+        assertTrue(AppHarness.waitFor { Home1.shows("Bed lamp") && Home1.shows("Desk lamp") })
 
         // list <-> grid from the select dialog
         fun grid() = Home1.find<RecyclerView>(R.id.device_list_self)!!.layoutManager is GridLayoutManager
@@ -49,8 +49,7 @@ class HomeTest {
 
         // the bottom bar's Discover tab shows the discovery page
         Home1.textView("Discover").let { v -> (if (v.hasOnClickListeners()) v else v.parent as android.view.View).performClick() }
-        AppHarness.waitFor(300) { false }
-        assertEquals(1, CozyLifeApplication.mainVM.currentBottomTabLv.value)
+        assertTrue(AppHarness.waitFor { CozyLifeApplication.mainVM.currentBottomTabLv.value == 1 })
     }
 
     @Test
