@@ -1,6 +1,11 @@
 package com.mivirix.app.scenes
 
+import android.view.View
 import android.widget.TextView
+import androidx.fragment.app.FragmentActivity
+import cn.com.heaton.blelibrary.ble.Ble
+import com.mivirix.app.ui.page.device.ble.BleDeviceSearchFragment
+import com.mivirix.stub.device.StandInBleDevice
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.oupespower.app.R
@@ -20,7 +25,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** MainActivity1's home: device, scene and automation tabs, list or grid, the bottom tabs. */
+/** MainActivity1's home: device, scene and automation tabs, list or grid, the bottom tabs, the devices-found banner. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Before fun setUp() = Home1.start()
@@ -29,7 +34,7 @@ class HomeTest {
     @Test
     fun homeShowsTabsAndChangesLayout() {
         Home1.open()
-        assertTrue(Home1.shows("Bed lamp") && Home1.shows("Desk lamp"))
+        assertTrue(AppHarness.waitFor { Home1.shows("Bed lamp") && Home1.shows("Desk lamp") })
 
         // list <-> grid from the select dialog
         fun grid() = Home1.find<RecyclerView>(R.id.device_list_self)!!.layoutManager is GridLayoutManager
@@ -44,8 +49,20 @@ class HomeTest {
 
         // the bottom bar's Discover tab shows the discovery page
         Home1.textView("Discover").let { v -> (if (v.hasOnClickListeners()) v else v.parent as android.view.View).performClick() }
-        AppHarness.waitFor(300) { false }
-        assertEquals(1, CozyLifeApplication.mainVM.currentBottomTabLv.value)
+        assertTrue(AppHarness.waitFor { CozyLifeApplication.mainVM.currentBottomTabLv.value == 1 })
+    }
+
+    @Test
+    fun devicesFoundBannerOpensTheBleSearchWithTheFoundLamps() {
+        val lamps = listOf("0b0a09080706050403a1", "0b0a09080706050403a2").map { StandInBleDevice(it, "pid001").also { Ble.addPeripheral(it) } }
+        val macs = lamps.map { it.address }
+        com.mivirix.app.home.Home.openMain1() // from the launcher, which sets the BLE library up
+        assertTrue(AppHarness.waitFor(20000) {
+            CozyLifeApplication.mainVM.scanDeviceList.value.orEmpty().map { it.deviceMacByAndroid }.containsAll(macs) && Home1.find<View>(R.id.index_scan_con) != null })
+        lamps.forEach { Ble.removePeripheral(it) } // out of range now: the search page lists them from what the banner hands it
+        Home1.click(R.id.index_scan_con)
+        val search = (Home1.next() as FragmentActivity).supportFragmentManager.fragments.filterIsInstance<BleDeviceSearchFragment>().single()
+        assertTrue(AppHarness.waitFor { search.dataDiscoveryList.map { it.mac }.containsAll(macs) && search.uiCozyLifeList.childCount == search.dataDiscoveryList.size })
     }
 
     @Test
