@@ -260,8 +260,9 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
         if (produceId.isNullOrEmpty()) {
             produceId = scanPkgParser?.productId
         }
-        // The user's BLE device in range is connected (a Wi-Fi+BLE one by its own rules, connectWifiBle)
-        if (deviceNetType == DeviceNetType.BLE) BleHelper.connect(macAddress)
+        // The user's BLE device in range is connected (a Wi-Fi+BLE one by its own rules, connectWifiBle); each
+        // advertisement heard while a connection is being made leaves that attempt alone
+        if (deviceNetType == DeviceNetType.BLE && BleHelper.getBleDevice(macAddress)?.isConnecting != true) BleHelper.connect(macAddress)
     }
 
     override fun bluetoothOff() {
