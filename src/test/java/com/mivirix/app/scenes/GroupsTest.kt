@@ -8,12 +8,15 @@ import com.alibaba.fastjson.JSONObject
 import com.mivirix.app.lib.device.group.abs.GroupDevice
 import com.mivirix.net.device.DeviceManage
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.shadows.ShadowToast
+import com.scwang.smart.refresh.layout.SmartRefreshLayout
 import java.awt.image.BufferedImage
 import java.io.ByteArrayOutputStream
 import javax.imageio.ImageIO
 import com.mivirix.app.AppHarness
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -92,7 +95,7 @@ class GroupsTest {
     }
 
     @Test
-    fun anEmptyGroupsDialogNamesItsButtonsAndDeleteTakesItOffTheList() {
+    fun anEmptyGroupsDialogNamesItsButtonsAndDeleteTakesItOffTheServer() {
         val s = Home1.state
         s.groups.add(JSONObject().fluentPut("device_group_id", "2001").fluentPut("device_group_name", "Bedroom").fluentPut("produce_id", "pid001")
             .fluentPut("_owner", Home1.uid).fluentPut("_devices", JSONArray()))
@@ -102,6 +105,12 @@ class GroupsTest {
         assertEquals(listOf("This group has no devices", "Edit", "Delete"),
             listOf(R.id.dialog_message_title, R.id.temple_left_btn, R.id.temple_right_btn).map { Home1.find<TextView>(it)!!.text.toString() })
         Home1.click(R.id.temple_right_btn)
-        assertTrue(AppHarness.waitFor { DeviceManage.findDeviceById("2001") == null })
+        assertTrue(AppHarness.waitFor { s.groups.isEmpty() && DeviceManage.findDeviceById("2001") == null })
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.device_list_fragment_text1), ShadowToast.getTextOfLatestToast()?.toString())
+        // a pull reloads the list from the server, which no longer holds the group
+        s.addDevice(Home1.uid, "b100000000000000000a", "pid001", name = "Hall lamp")
+        AppHarness.find<SmartRefreshLayout>(R.id.smart_refresh)!!.autoRefresh()
+        assertTrue(AppHarness.waitFor { Home1.shows("Hall lamp") })
+        assertFalse(Home1.shows("Bedroom"))
     }
 }

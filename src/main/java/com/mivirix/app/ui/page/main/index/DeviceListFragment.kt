@@ -23,6 +23,7 @@ import com.hjq.toast.ToastUtils
 import com.mivirix.app.lib.device.group.abs.GroupDevice
 import com.mivirix.app.lib.http.pojo.RoomPo
 import com.mivirix.app.lib.repository.rmBleThirdDevice
+import com.mivirix.app.lib.repository.rmDeviceFromGroupListInLocal
 import com.mivirix.app.lib.repository.rmLocalDevice
 import com.mivirix.app.lib.utils.DeviceType
 import com.mivirix.app.lib.utils.GlideApp
@@ -576,10 +577,14 @@ class DeviceListFragment() : BaseVmFragment() {
         }
 
         fun deleteGroup(item: Device) {
-            // Same callback layout as the unbind path in deleteDevice: errors are toasted, then
-            // the list is rebuilt.
+            // Same callback layout as the unbind path in deleteDevice: the server deletes the
+            // group first, errors are toasted, then the list is rebuilt.
             rxLifeScope.launch(
                 {
+                    repository.toDeleteGroup(item.deviceId!!).await()
+                    ToastUtils.show(getString(R.string.device_list_fragment_text1))
+                    item.unbind()
+                    repository.rmDeviceFromGroupListInLocal(item.deviceId!!)
                     DeviceManage.rmDevice(item)
                 },
                 {

@@ -476,12 +476,15 @@ class DeviceListFragmentMivirix : BaseVmFragment {
         fun deleteGroup(device: Device){
             this@DeviceListFragmentMivirix.rxLifeScope.launch(
                     {
+                        deleteGroupRequest(this@DeviceListFragmentMivirix, device)
                         DeviceManage.rmDevice(device)
-                        ToastUtils.show(getString(R.string.device_list_fragment_text1))
                     },
                     { ToastUtils.show(it.message ?: it.toString()) },
-                    {},
-                    { listViewAdapter.setNewInstance(getListDeviceDatas()) }
+                    ShowDeleteGroupLoading(this@DeviceListFragmentMivirix),
+                    {
+                        HideDeleteGroupLoading(this@DeviceListFragmentMivirix)()
+                        listViewAdapter.setNewInstance(getListDeviceDatas())
+                    }
             )
         }
     }
