@@ -1,6 +1,7 @@
 // Stand-in for the cloud HTTP API (see CloudServer): the widgets' endpoints, device states and control.
 // A device's state is CloudState.deviceStates[did] ({"online": bool, "1": power, ...}); control goes to
-// the device through CloudState.onControl (the relay stand-in hands it on to the stand-in device).
+// the device through CloudState.onControl (the relay stand-in hands it on to the stand-in device). As the
+// devices do, "1" is kept as a power switch: any non-zero value is on and kept as 1, 0 is off.
 package com.mivirix.stub.cloud
 
 import com.alibaba.fastjson.JSONObject
@@ -24,7 +25,7 @@ internal fun CloudServer.controlRoutes() {
             else -> null
         } ?: fail("target not found")
         ids.forEach { did ->
-            s.deviceStates.getOrPut(did) { JSONObject() }.putAll(payload)
+            s.deviceStates.getOrPut(did) { JSONObject() }.apply { putAll(payload); payload.getInteger("1")?.let { put("1", if (it == 0) 0 else 1) } }
             s.onControl?.invoke(did, payload)
         }
         JSONObject()

@@ -31,7 +31,7 @@ class CloudState {
     val hidePoints = ArrayList<JSONObject>()
     /** Files served at /static/files/<name> (firmware images). */
     val files = HashMap<String, ByteArray>()
-    /** device id -> its state as the cloud knows it: {"online": bool, "1": power, ...}. */
+    /** device id -> its state as the cloud knows it: {"online": bool, "1": power (0 off, 1 on), ...}. */
     val deviceStates = HashMap<String, JSONObject>()
     /** How a control request reaches device (id, attributes): set by the relay stand-in. */
     var onControl: ((String, JSONObject) -> Unit)? = null

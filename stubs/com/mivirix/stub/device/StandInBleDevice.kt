@@ -2,7 +2,8 @@
 // library (cn.com.heaton.blelibrary.ble.Ble.Peripheral). It advertises the vendor scan record, takes
 // 20-byte frames (reassembled and CRC8-checked by the project's own BleAssemblyPkgParser) and answers
 // in frames built by BlePackage: cmd 0 info, 1 bind / verify key, 2 query, 3 set, 4 factory reset,
-// 8 heartbeat, and after a cmd 1 carrying a network, cmd 12 with configStatus.
+// 8 heartbeat, and after a cmd 1 carrying a network, cmd 12 with configStatus. Attribute 1 is the power
+// switch: any non-zero value turns the device on and it reports 1; 0 turns it off.
 package com.mivirix.stub.device
 
 import cn.com.heaton.blelibrary.ble.Ble
@@ -25,7 +26,7 @@ class StandInBleDevice(
     /** The net type code it advertises: "02" BLE, "03" Wi-Fi and BLE. */
     private val netType: String = "02",
 ) : Ble.Peripheral {
-    /** Attribute id -> value; "1" is the power (0 off, 255 on). */
+    /** Attribute id -> value; 1 is the power (0 off, 1 on). */
     val attributes = linkedMapOf(1 to 0, 4 to 100)
     @Volatile var deviceKey: String? = null
     /** What cmd 12 reports after a configuration: not one of the app's failure codes. */
@@ -115,7 +116,7 @@ class StandInBleDevice(
                 while (i + 2 < bytes.size && bytes[i] == 3 && bytes[i + 1] > 0) {
                     val n = bytes[i + 1] - 1
                     val key = bytes[i + 2]
-                    attributes[key] = Conversion.litStrHexToInt(command.substring((i + 3) * 2, (i + 3 + n) * 2))
+                    attributes[key] = Conversion.litStrHexToInt(command.substring((i + 3) * 2, (i + 3 + n) * 2)).let { if (key == 1 && it != 0) 1 else it }
                     set += key
                     i += 2 + bytes[i + 1]
                 }

@@ -1,7 +1,8 @@
 // Stand-in for the Wi-Fi devices of a LAN, on loopback: one UDP socket (at the address the app's
 // broadcast setting, UdpConstant.UDP_BOARDCAST_ADDRESS, points at) answers the LAN search (cmd 0) with
 // one datagram per device, and each device listens for TCP control on its own loopback address
-// (127.0.0.N) at WIFI_TCP_PORT: one JSON object per line ending \r\n, {"cmd","pv","sn","msg"}.
+// (127.0.0.N) at WIFI_TCP_PORT: one JSON object per line ending \r\n, {"cmd","pv","sn","msg"}. Attribute "1"
+// is the power switch: any non-zero value turns the device on and it reports 1; 0 turns it off.
 package com.mivirix.stub.device
 
 import com.alibaba.fastjson.JSON
@@ -20,7 +21,7 @@ import java.util.concurrent.CopyOnWriteArrayList
 class StandInWifiDevice(val did: String, val ip: String, val pid: String, val mac: String = "aabbccddeeff",
                         /** The address it reports (a device on its own hotspot says 192.168.4.1). */
                         private val shownIp: String = ip) {
-    /** Attribute id -> value; "1" is the power (0 off, 255 on). */
+    /** Attribute id -> value; "1" is the power (0 off, 1 on). */
     val attributes = JSONObject(true).fluentPut("1", 0)
     /** Sub-devices (of a gateway): {pid, id, online}. */
     val subDevices = JSONArray()
@@ -84,7 +85,7 @@ class StandInWifiDevice(val did: String, val ip: String, val pid: String, val ma
             2 -> state(msg.getJSONArray("attr"))
             3 -> {
                 val data = msg.getJSONObject("data") ?: JSONObject()
-                data.forEach { (k, v) -> attributes[k] = v }
+                data.forEach { (k, v) -> attributes[k] = if (k != "1") v else if (data.getIntValue(k) == 0) 0 else 1 }
                 state(JSONArray(data.keys.map { it.toInt() }))
             }
             5 -> JSONObject().fluentPut("sch", 100)

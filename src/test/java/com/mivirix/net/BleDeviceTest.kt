@@ -76,9 +76,9 @@ class BleDeviceTest {
 
         device.letDeviceOn()
         waitFor("cmd 3") { replies.any { it.first == 3 } }
-        assertEquals(255, standIn.attributes[1])
-        assertEquals(255, (replies.first { it.first == 3 }.second as BleCmd2Or3Or10Result).propertys!!["1"])
-        assertEquals(255, device.checkOpen)
+        assertEquals(1, standIn.attributes[1])
+        assertEquals(1, (replies.first { it.first == 3 }.second as BleCmd2Or3Or10Result).propertys!!["1"])
+        assertEquals(1, device.checkOpen)
         assertTrue(standIn.received.any { it.startsWith("0301") || it.startsWith("0302") })
         DeviceManage.rmDevice(device)
         Ble.removePeripheral(standIn)

@@ -68,9 +68,9 @@ class WifiLanTest {
             device.sendMessageToWifi(device.getWifiToDeviceSetDevicePropertyCmd3("{\"data\":{\"1\":255},\"attr\":[1]}"))
             waitFor("cmd 3 reply") { replies.isNotEmpty() }
             assertEquals(3, replies[0].getIntValue("cmd"))
-            assertEquals(255, replies[0].getJSONObject("msg").getJSONObject("data").getIntValue("1"))
-            assertEquals(255, standIn.attributes.getIntValue("1"))
-            waitFor("state") { device.checkOpen == 255 }
+            assertEquals(1, replies[0].getJSONObject("msg").getJSONObject("data").getIntValue("1"))
+            assertEquals(1, standIn.attributes.getIntValue("1"))
+            waitFor("state") { device.checkOpen == 1 }
             DeviceManage.rmDevice(device)
         } finally {
             lan.stop()

@@ -148,8 +148,8 @@ class AddDeviceJobsTest {
         clickText("Bed lamp")
         assertTrue(AddDevice.screen(), AppHarness.waitFor { AddDevice.panel()?.appId == "mpaas_pid001" })
         AddDevice.panel()!!.sendEvent("sendCmd", JSONObject().fluentPut("type", "2").fluentPut("msg", JSONObject.parseObject("""{"attr":[1],"data":{"1":255}}""")))
-        assertTrue(AppHarness.waitFor { lamp.attributes[1] == 255 && AddDevice.panel()!!.bridge.sent.any {
-            it.getJSONObject("data")?.getIntValue("cmd") == 3 && it.getJSONObject("data").getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 } })
+        assertTrue(AppHarness.waitFor { lamp.attributes[1] == 1 && AddDevice.panel()!!.bridge.sent.any {
+            it.getJSONObject("data")?.getIntValue("cmd") == 3 && it.getJSONObject("data").getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 1 } })
     }
 
     @Test

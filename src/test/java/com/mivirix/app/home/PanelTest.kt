@@ -56,10 +56,10 @@ class PanelTest {
         val lamp = AppHarness.lan.devices.first()
 
         assertEquals(JSONObject(), call(2, """{"attr":[1],"data":{"1":255}}"""))
-        assertTrue(AppHarness.waitFor { lamp.attributes.getIntValue("1") == 255 && answer(3)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 })
+        assertTrue(AppHarness.waitFor { lamp.attributes.getIntValue("1") == 1 && answer(3)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 1 })
         assertTrue(AppHarness.waitFor { Home.relay.received.any { JSON.parseObject(it).getString("did") == Home.WIFI } })
         call(1, """{"attr":[1]}""")
-        assertTrue(AppHarness.waitFor { answer(2)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 })
+        assertTrue(AppHarness.waitFor { answer(2)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 1 })
         call(10, "{}")
         assertTrue(AppHarness.waitFor { answer(10)?.getJSONObject("msg")?.getJSONObject("data")?.getString("firmwareVersion") == "1.0.0" })
 
@@ -112,7 +112,7 @@ class PanelTest {
         val lamp = AppHarness.ble
 
         call(2, """{"attr":[1],"data":{"1":255}}""")
-        assertTrue(AppHarness.waitFor { lamp.attributes[1] == 255 && answer(3)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 255 })
+        assertTrue(AppHarness.waitFor { lamp.attributes[1] == 1 && answer(3)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("1") == 1 })
         lamp.attributes[4] = 40 // turned down on the lamp itself
         call(1, """{"attr":[4]}""")
         assertTrue(AppHarness.waitFor { answer(2)?.getJSONObject("msg")?.getJSONObject("data")?.getIntValue("4") == 40 })

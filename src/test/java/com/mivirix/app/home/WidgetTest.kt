@@ -41,7 +41,7 @@ class WidgetTest {
         val app = RuntimeEnvironment.getApplication()
         s.addDevice(Home.uid, Home.BLE, "pid001", name = "BLE lamp")
         s.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
-        s.deviceStates[Home.BLE] = JSONObject().fluentPut("online", true).fluentPut("1", 255)
+        s.deviceStates[Home.BLE] = JSONObject().fluentPut("online", true).fluentPut("1", 1)
         s.groups.add(JSONObject().fluentPut("device_group_id", "7001").fluentPut("device_group_name", "Hall lights")
             .fluentPut("produce_id", "pid001").fluentPut("_owner", Home.uid).fluentPut("_devices", JSONArray(listOf(Home.BLE))))
         s.scenes.add(JSONObject().fluentPut("scene_id", "9001").fluentPut("scene_name", "Evening").fluentPut("icon_code", "1").fluentPut("_owner", Home.uid)
@@ -49,7 +49,7 @@ class WidgetTest {
 
         // device widget: the user's devices with their state; a tap opens the app at that device
         QuickControlFactory(app, null).getdata(app)
-        assertTrue(AppHarness.waitFor { QuickControlFactory.mQuickControlList!!.any { it.name == "BLE lamp" && it.switch == "255" && it.online == true } })
+        assertTrue(AppHarness.waitFor { QuickControlFactory.mQuickControlList!!.any { it.name == "BLE lamp" && it.switch == "1" && it.online == true } })
         QuickControlAppWidget().onReceive(app, Intent("clickAction").putExtra("content", Home.BLE))
         assertEquals(MainActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
         assertEquals(Home.BLE, Repository.globalRepository.getControlDeviceId())
@@ -59,7 +59,7 @@ class WidgetTest {
         GroupQuickControlAppWidget().getdata(app)
         assertTrue(AppHarness.waitFor { GroupQuickControlFactory.mList!!.any { it.name == "Hall lights" && it.switch == "0" } })
         GroupQuickControlAppWidget().onReceive(app, Intent("clickAction").putExtra("deviceID", "7001").putExtra("switch", "0"))
-        assertTrue(AppHarness.waitFor { s.deviceStates[Home.BLE]!!.getIntValue("1") == 255 && GroupQuickControlFactory.mList!![0].switch == "255" })
+        assertTrue(AppHarness.waitFor { s.deviceStates[Home.BLE]!!.getIntValue("1") == 1 && GroupQuickControlFactory.mList!![0].switch == "255" })
         assertEquals(255, Repository.globalRepository.getGroupDeviceProperty("7001").getIntValue("1"))
 
         // scene widget: a tap runs the scene on the app's devices
@@ -68,6 +68,6 @@ class WidgetTest {
         SceneQuickControlAppWidget().getdata(app)
         assertTrue(AppHarness.waitFor { SceneQuickControlFactory.sceneList.any { it.sceneName == "Evening" } })
         SceneQuickControlAppWidget().onReceive(app, Intent("clickAction").putExtra("sceneID", "9001"))
-        assertTrue(AppHarness.waitFor { AppHarness.lan.devices[0].attributes.getIntValue("1") == 255 })
+        assertTrue(AppHarness.waitFor { AppHarness.lan.devices[0].attributes.getIntValue("1") == 1 })
     }
 }

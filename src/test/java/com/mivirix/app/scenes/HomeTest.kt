@@ -1,6 +1,7 @@
 package com.mivirix.app.scenes
 
 import android.view.View
+import android.widget.ImageView
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
 import cn.com.heaton.blelibrary.ble.Ble
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView
 import app.oupespower.app.R
 import com.mivirix.app.AppHarness
 import com.mivirix.app.CozyLifeApplication
+import com.mivirix.app.home.Home
 import com.mivirix.app.lib.repository.Repository
 import com.mivirix.app.lib.repository.addQuickCache
 import com.mivirix.app.lib.repository.getQuickCache
@@ -24,8 +26,9 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
-/** MainActivity1's home: device, scene and automation tabs, list or grid, the bottom tabs, the devices-found banner. */
+/** MainActivity1's home: device, scene and automation tabs, list or grid, a lamp's row switch, the bottom tabs, the devices-found banner. */
 @RunWith(RobolectricTestRunner::class)
 class HomeTest {
     @Before fun setUp() = Home1.start()
@@ -50,6 +53,17 @@ class HomeTest {
         // the bottom bar's Discover tab shows the discovery page
         Home1.textView("Discover").let { v -> (if (v.hasOnClickListeners()) v else v.parent as android.view.View).performClick() }
         assertTrue(AppHarness.waitFor { CozyLifeApplication.mainVM.currentBottomTabLv.value == 1 })
+    }
+
+    @Test
+    fun rowSwitchTurnsTheWifiLampOnAndOff() {
+        val lamp = AppHarness.lan.devices[0]
+        Home1.open(online = true)
+        fun icon() = shadowOf((Home.inCard("Desk lamp", R.id.index_device_switch) as ImageView).drawable).createdFromResId
+        for ((power, shown) in listOf(1 to R.mipmap.app_index_power_on, 0 to R.mipmap.app_index_power_offline)) {
+            Home.inCard("Desk lamp", R.id.index_device_switch).performClick()
+            assertTrue("${lamp.received}", AppHarness.waitFor { lamp.attributes.getIntValue("1") == power && icon() == shown })
+        }
     }
 
     @Test

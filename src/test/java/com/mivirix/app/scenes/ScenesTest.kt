@@ -36,7 +36,7 @@ class ScenesTest {
         assertEquals(Home1.WIFI, point["device_id"])
 
         // running it sets the lamp as it was saved (off)
-        lamp.attributes["1"] = 255
+        lamp.attributes["1"] = 1
         assertTrue(AppHarness.waitFor { Home1.shows("Evening") })
         Home1.inRow("Evening").performClick()
         assertTrue("${lamp.received}", AppHarness.waitFor { lamp.attributes.getIntValue("1") == 0 })
