@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
 import com.mivirix.app.AppHarness
 import com.mivirix.app.lib.repository.Repository
+import com.mivirix.net.api.NetApi
 import com.mivirix.net.device.DeviceManage
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -56,27 +57,46 @@ class HomeListTest {
         assertTrue(Repository.getSyncBleDeviceOfflineMMKV()?.getString("device_b100000000000000000a", null) != null)
     }
 
-    /** MainActivity1's drawer on a lamp's card: a brightness step reaches the Wi-Fi lamp on the LAN and the BLE lamp over BLE. */
+    /**
+     * MainActivity1's drawer on a lamp's card shows the level the lamp reports, which comes on a thread of the relay,
+     * the LAN or BLE, with no crash screen; a step then reaches the lamp.
+     */
     @Test
-    fun drawerBrightnessReachesTheLamps() {
+    fun drawerShowsAndStepsTheLamps() {
         val s = Home.state
         s.products.forEach { it.fluentPut("device_type_code", "01").fluentPut("dpid", JSONArray(listOf(1, 4, 3, 5))) }
         s.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
         s.addDevice(Home.uid, Home.BLE, "pid001", name = "Bed lamp")
-        val wifi = AppHarness.lan.devices.first().apply { attributes["4"] = 500 }
-        AppHarness.ble.attributes[4] = 500
+        // the Wi-Fi lamp's LAN port is shut at first: it answers through the relay alone
+        val wifi = AppHarness.lan.devices.first().apply { stop() }
         Home.openMain1()
         Home.search()
         AppHarness.find<com.scwang.smart.refresh.layout.SmartRefreshLayout>(R.id.smart_refresh)!!.autoRefresh() // a pull connects the BLE lamp
         Home.await(20000) { listOf(Home.WIFI, Home.BLE).all { DeviceManage.findDeviceById(it)?.checkOnline == 1 } }
-        for ((name, plus, level) in listOf(Triple("Desk lamp", R.id.iv_brightness_increase) { wifi.attributes.getIntValue("4") },
-            Triple("Bed lamp", R.id.iv_ble_brightness_increase) { AppHarness.ble.attributes[4] })) {
+        fun drawer(name: String, plus: Int, level: () -> Int) {
             AppHarness.waitFor(700) { false }
-            Home.inCard(name, R.id.index_device_drawer).performClick()
-            // the drawer reads the lamp's level (500 is step 50), then steps it up
-            assertTrue(name, AppHarness.waitFor { AppHarness.find<android.view.View>(plus) != null && "50" in AppHarness.visibleTexts() })
+            val shown = level()
+            // answers are delivered under NetApi's lock: held here, the lamp's comes once the drawer is laid out
+            synchronized(NetApi) {
+                Home.inCard(name, R.id.index_device_drawer).performClick()
+                AppHarness.waitFor { AppHarness.find<android.view.View>(plus)?.rootView?.parent?.isLayoutRequested == false }
+            }
+            // the lamp's level shows (510 is step 51), then a step up reaches the lamp
+            assertTrue(name, AppHarness.waitFor { "${shown / 10}" in AppHarness.visibleTexts() })
             Home.click(plus)
-            assertTrue(name, AppHarness.waitFor { level() == 510 })
+            assertTrue(name, AppHarness.waitFor { level() == shown + 10 })
         }
+        wifi.attributes["4"] = 510
+        drawer("Desk lamp", R.id.iv_brightness_increase) { wifi.attributes.getIntValue("4") }
+        // then on the LAN alone: its port open, and the relay no longer knows it
+        wifi.start()
+        AppHarness.lan.devices -= wifi
+        wifi.attributes["4"] = 700
+        drawer("Desk lamp", R.id.iv_brightness_increase) { wifi.attributes.getIntValue("4") }
+        AppHarness.lan.devices += wifi
+        AppHarness.ble.attributes[4] = 510
+        drawer("Bed lamp", R.id.iv_ble_brightness_increase) { AppHarness.ble.attributes[4]!! }
+        val app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        assertEquals(null, generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className?.endsWith("CrashActivity") == true })
     }
 }

@@ -24,6 +24,8 @@ import com.mivirix.net.device.impl.SingleBleDevice
 import com.mivirix.net.lan.ble.message.BleLockMessage
 import com.mivirix.net.lan.ble.pojo.BleCmd2Or3Or10Result
 import com.mivirix.net.lan.ble.pojo.BleCmdResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * ble拖动加热和关闭
@@ -288,8 +290,11 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
                     if (num <= 0) {
                         num = 1
                     }
-                    sbBleBrightnessSeebar?.progress = num
-                    textBleWarmAndCold?.text = num.toString()
+                    // The listener runs on the BLE thread, so the view update is posted to Main.
+                    viewScope.launch(Dispatchers.Main) {
+                        sbBleBrightnessSeebar?.progress = num
+                        textBleWarmAndCold?.text = num.toString()
+                    }
                 }
             }
         }

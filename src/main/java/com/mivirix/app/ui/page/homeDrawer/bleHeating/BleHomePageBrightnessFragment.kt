@@ -22,6 +22,8 @@ import com.mivirix.net.device.impl.SingleBleDevice
 import com.mivirix.net.lan.ble.message.BleLockMessage
 import com.mivirix.net.lan.ble.pojo.BleCmd2Or3Or10Result
 import com.mivirix.net.lan.ble.pojo.BleCmdResult
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 @LayoutId(R.layout.fragment_ble_home_page_brightness)
 class BleHomePageBrightnessFragment :BaseVmFragment {
@@ -239,10 +241,13 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
                     }
 
                     // Setting progress here fires onProgressChanged, but nothing is sent because
-                    // progressIsActivity is false outside a drag.
-                    bleSeekBar.progress=level
+                    // progressIsActivity is false outside a drag. The listener runs on the BLE
+                    // thread, so the view update is posted to Main.
+                    viewScope.launch(Dispatchers.Main) {
+                        bleSeekBar.progress=level
 
-                    bletext.text=num.toString()
+                        bletext.text=num.toString()
+                    }
                 }
 
             }

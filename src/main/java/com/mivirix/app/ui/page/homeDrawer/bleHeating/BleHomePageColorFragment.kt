@@ -27,6 +27,8 @@ import com.mivirix.net.lan.ble.pojo.BleCmd2Or3Or10Result
 import com.mivirix.net.lan.ble.pojo.BleCmdResult
 
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 @LayoutId(R.layout.fragment_ble_home_page_color)
 class BleHomePageColorFragment() : BaseVmFragment(),
@@ -57,9 +59,10 @@ class BleHomePageColorFragment() : BaseVmFragment(),
                         Locale.PRC
                     )
                     // Once the user has picked a colour, device reports no longer move the picker,
-                    // so a stale reply cannot override the user's choice.
+                    // so a stale reply cannot override the user's choice. The listener runs on
+                    // the BLE thread, so the view update is posted to Main.
                     if(!isbooble){
-                        setInitColor(color)
+                        viewScope.launch(Dispatchers.Main) { setInitColor(color) }
 
                     }
 

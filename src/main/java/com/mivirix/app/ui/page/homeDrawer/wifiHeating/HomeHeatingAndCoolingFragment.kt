@@ -23,6 +23,8 @@ import com.mivirix.net.device.abs.Device
 import com.mivirix.net.device.abs.DeviceNetType
 import com.mivirix.net.device.impl.SingleWifiDevice
 import com.mivirix.net.device.impl.WifiBleDevice
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 @LayoutId(R.layout.fragment_home_heating_and_cooling)
 class HomeHeatingAndCoolingFragment : BaseVmFragment {
@@ -47,9 +49,13 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                         if (num > 100) {
                             num = 100
                         }
-                        seekBar.progress = num
-                        text.text = num.toString()
-                        setButton()
+                        // The listener runs on the TCP reader thread, so the view update is
+                        // posted to Main.
+                        viewScope.launch(Dispatchers.Main) {
+                            seekBar.progress = num
+                            text.text = num.toString()
+                            setButton()
+                        }
                     }
                 }
             }
@@ -68,11 +74,13 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                     if (num <= 0) {
                         num = 1
                     }
-                    if (!progressIsActivity) {
-                        seekBar.progress = num
-                        text.text = num.toString()
+                    viewScope.launch(Dispatchers.Main) {
+                        if (!progressIsActivity) {
+                            seekBar.progress = num
+                            text.text = num.toString()
+                        }
+                        setButton()
                     }
-                    setButton()
                 }
             }
         }

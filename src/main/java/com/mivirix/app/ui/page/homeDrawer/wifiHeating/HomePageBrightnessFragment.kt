@@ -22,6 +22,8 @@ import com.mivirix.net.device.abs.Device
 import com.mivirix.net.device.abs.DeviceNetType
 import com.mivirix.net.device.impl.SingleWifiDevice
 import com.mivirix.net.device.impl.WifiBleDevice
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * 亮度控制
@@ -400,10 +402,14 @@ class HomePageBrightnessFragment : BaseVmFragment {
                                 if (num > 100) {
                                     num = 100
                                 }
-                                seekBar.progress = num
-                                text.text = "${num}"
-                                // 设置加减档按钮颜色
-                                setButton()
+                                // The listener runs on the TCP reader thread, so the view
+                                // update is posted to Main.
+                                viewScope.launch(Dispatchers.Main) {
+                                    seekBar.progress = num
+                                    text.text = "${num}"
+                                    // 设置加减档按钮颜色
+                                    setButton()
+                                }
                             }
                         }
                     }
@@ -431,12 +437,14 @@ class HomePageBrightnessFragment : BaseVmFragment {
                         if (num <= 0) {
                             num = 1
                         }
-                        if (!progressIsActivity) {
-                            seekBar.progress = num
-                            text.text = "${num}"
+                        viewScope.launch(Dispatchers.Main) {
+                            if (!progressIsActivity) {
+                                seekBar.progress = num
+                                text.text = "${num}"
+                            }
+                            // 设置加减档按钮颜色
+                            setButton()
                         }
-                        // 设置加减档按钮颜色
-                        setButton()
                     }
                 }
             }

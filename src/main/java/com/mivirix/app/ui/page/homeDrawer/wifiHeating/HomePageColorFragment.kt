@@ -23,6 +23,8 @@ import com.mivirix.net.device.abs.DeviceNetType
 import com.mivirix.net.device.impl.SingleWifiDevice
 import com.mivirix.net.device.impl.WifiBleDevice
 import java.util.Locale
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 @LayoutId(R.layout.fragment_home_page_color)
 class HomePageColorFragment : BaseVmFragment, OnColorChangedListener {
@@ -202,8 +204,9 @@ class HomePageColorFragment : BaseVmFragment, OnColorChangedListener {
 
 
                         // Passing false keeps a colour reported by the device from firing
-                        // onColorChanged and being sent straight back.
-                        setInitColor(Color.HSVToColor(hsv), false)
+                        // onColorChanged and being sent straight back. The listener runs on the
+                        // TCP reader thread, so the view update is posted to Main.
+                        viewScope.launch(Dispatchers.Main) { setInitColor(Color.HSVToColor(hsv), false) }
                     }
                 }
             }
@@ -230,7 +233,7 @@ class HomePageColorFragment : BaseVmFragment, OnColorChangedListener {
                                 Utils.toHexString(Color.HSVToColor(hsv), false).uppercase(Locale.PRC)
 
 
-                            setInitColor(Color.HSVToColor(hsv), false)
+                            viewScope.launch(Dispatchers.Main) { setInitColor(Color.HSVToColor(hsv), false) }
 
                         }
                     }
