@@ -1,5 +1,7 @@
 package com.mivirix.app.init
 
+import android.os.Handler
+import android.os.Looper
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.ViewModelProvider
 import com.mivirix.app.lib.utils.DeviceModelManage
@@ -17,11 +19,14 @@ object AppObverseRegister {
         registered = true
         val mainVM = ViewModelProvider(MainViewModelStoreOwner, ViewModelProvider.AndroidViewModelFactory.getInstance(AppInit.app))
             .get(MainViewModel::class.java)
+        val mainHandler = Handler(Looper.getMainLooper())
         NetApi.addDiscovertyBleDeviceListener(null) { parser ->
             if (parser.isBind || !DeviceModelManage.produceIsCanUse(parser.productId)) return@addDiscovertyBleDeviceListener
-            val list = mainVM.scanDeviceList.value.orEmpty()
-            if (list.none { it.deviceMacByAndroid == parser.deviceMacByAndroid }) {
-                (mainVM.scanDeviceList as MutableLiveData).postValue(list + parser)
+            mainHandler.post {
+                val list = mainVM.scanDeviceList.value.orEmpty()
+                if (list.none { it.deviceMacByAndroid == parser.deviceMacByAndroid }) {
+                    (mainVM.scanDeviceList as MutableLiveData).value = list + parser
+                }
             }
         }
     }
