@@ -33,7 +33,7 @@ class HorizontalScrollItemAdapter(
      */
     override fun onBindViewHolder(viewHolder: HorizontalItemHolder, i: Int) {
         val itemBean = itemBeans[i]
-        findViewById?.setOnClickListener {
+        viewHolder.itemView.findViewById<LinearLayout>(R.id.ll_dianji)?.setOnClickListener {
             mItemClickListener?.onItemClick(i, itemBean.flagBit) }
         viewHolder.setItem(itemBean)
     }
