@@ -22,7 +22,7 @@ class MyOupessAdapter(
     val inflater: LayoutInflater = LayoutInflater.from(context)
 
     /**
-     * Only type 1 gets random heights, drawn once for the list's size at construction.
+     * Only type 1 gets random heights: one per item at construction, then added and removed with the items.
      */
     init {
         if (type == 1) {
@@ -33,12 +33,14 @@ class MyOupessAdapter(
     //瀑布流添加一项
     fun addItem(position: Int, value: Int) {
         oList.add(position, value)
+        if (type == 1) heights.add(position, Random().nextInt(200) + 80)
         notifyItemInserted(position) //带动画效果地瀑布流
     }
 
     //删除一项
     fun removeItem(position: Int) {
         oList.removeAt(position) // 移除数据
+        if (type == 1) heights.removeAt(position)
         notifyItemRemoved(position) //带动画效果地瀑布流
     }
 
