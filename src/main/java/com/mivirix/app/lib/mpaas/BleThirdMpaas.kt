@@ -41,9 +41,9 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
     override val channelImpl: MpaasChannel = BleThirdMpaasChannel()
 
     /**
-     * Replaced by onThirdDeviceSaveDevice once the page saves a device, so the edit screen and
-     * onDestory use whatever device is current at that moment, not the one given to the
-     * constructor.
+     * Replaced by onThirdDeviceSaveDevice once the page saves a device, so the edit screen uses
+     * whatever device is current at that moment, not the one given to the constructor. onDestory
+     * uses the mac that onCreate registered.
      */
     var currentDevice = bleThirdDevice
 
@@ -56,6 +56,11 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
          */
         var isSendScanInfo = false
 
+        /**
+         * The mac whose callback listener onCreate registered.
+         */
+        private var registeredMac: String? = null
+
         override fun onOpenTiny(
             event: H5Event,
             context: H5BridgeContext,
@@ -66,7 +71,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
             val data = param.getJSONObject("data") ?: return
             val deviceId = data.getString("deviceId")
             val mpaasUrl = data.getString("mpaasUrl")
-            val params = data.getJSONObject("params")
+            val params = data.getJSONObject("params") ?: JSONObject()
 
             // The lookup includes third-party devices. If no device has this id, nothing is opened
             // after the base handling.
@@ -694,6 +699,7 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
             // Per-device GATT callbacks only reach this channel when the device has a mac. Without
             // one, the read, notify, MTU and connection events below are never forwarded.
             currentDevice?.macAddress?.let {
+                registeredMac = it
                 NetApi.addBleCallbackListener(it, this@BleThirdMpaasChannel)
             }
             // These listeners are bound to the outer BleThirdMpaas lifecycle, so onDestory does
@@ -742,10 +748,10 @@ open class BleThirdMpaas(bleThirdDevice: BleThirdDevice) : ThirdMpaas(bleThirdDe
 
         override fun onDestory() {
             super.onDestory()
-            // This reads currentDevice at destroy time, which may be a newer device than the one
-            // whose mac onCreate registered. It removes this channel's callback listener and
-            // cancels the library callbacks for that mac.
-            currentDevice.macAddress?.also {
+            // This uses the mac that onCreate registered, even if currentDevice has since changed.
+            // It removes this channel's callback listener and cancels the library callbacks for
+            // that mac.
+            registeredMac?.also {
                 NetApi.rmBleCallbackListener(it)
                 BleHelper.ble.cancelCallback(it)
             }
