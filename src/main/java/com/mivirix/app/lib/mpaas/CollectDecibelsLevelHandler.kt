@@ -24,9 +24,9 @@ internal class CollectDecibelsLevelHandler(
             attrList.add(5)
             attrList.add(6)
 
-            // Maps decibels to an angle, e.g. 80 dB gives (80 - 30) * 3.6 = 180. Only the top is
-            // capped at 360, so readings below 30 dB give a negative angle.
-            var angle = (((decibels - 30) * 3.6).toInt())
+            // Maps decibels to an angle, e.g. 80 dB gives (80 - 30) * 3.6 = 180. The angle is
+            // kept between 0 and 360, so readings below 30 dB give 0.
+            var angle = (((decibels - 30) * 3.6).toInt()).coerceAtLeast(0)
             if (angle > 360) {
                 angle = 360
             }
