@@ -39,7 +39,7 @@ object MpaasPlayer {
     /**
      * 当前音乐缓存
      */
-    fun getMusics() = musicList ?: StoreUtils.getMusics()
+    fun getMusics() = if (musicList.isEmpty()) StoreUtils.getMusics() else musicList
 
     /**
      * 下一首
@@ -49,6 +49,7 @@ object MpaasPlayer {
             player = MusicPlayer()
         }
         // Wraps to the start: with 3 tracks, index 2 goes to 0.
+        if (musicList.isEmpty()) return
         playIndex++
         if (playIndex>=musicList.size){
             playIndex = 0
@@ -66,6 +67,7 @@ object MpaasPlayer {
             player = MusicPlayer()
         }
         // Wraps to the end: index 0 goes to size-1.
+        if (musicList.isEmpty()) return
         playIndex--
         if (playIndex <0){
             playIndex = musicList.size-1
@@ -80,6 +82,9 @@ object MpaasPlayer {
      */
     fun setCatchMusics(catcheMusics:List<MusicPo>){
         musicList = catcheMusics
+        if (playIndex >= musicList.size) {
+            playIndex = 0
+        }
     }
 
     /**
@@ -312,7 +317,10 @@ object MpaasPlayer {
          * 注销销毁
          */
         fun destroy(){
-            mediaPlay.stop()
+            try {
+                mediaPlay.stop()
+            } catch (e: IllegalStateException) {
+            }
             mediaPlay.release()
         }
     }
