@@ -101,12 +101,11 @@ class DeviceMpaasTitleView(
     }
 
     /**
-     * The title always comes from device.deviceName. The !! throws NullPointerException when the
-     * name is null, whereas getTitle returns "".
+     * The title always comes from device.deviceName. A null name shows as "", as in getTitle.
      */
     override fun setTitle(text: String?) {
         mainTitleView.text = getTitle()
-        setTitle1(device.deviceName!!)
+        setTitle1(getTitle())
     }
 
     fun setTitle1(text: String) {
