@@ -141,10 +141,9 @@ class GroupTinyNavigationBar(private val context: Context, private val device: D
      * 主标题固定显示设备名称
      */
     override fun setTitle(s: String) {
-        // The visible text ignores s and always shows the device name. A null device name throws
-        // here.
-        mainTitleView.text = title
-        setTitle1(device.getDeviceName()!!)
+        // The visible text ignores s and always shows the device name; a null name shows as "".
+        mainTitleView.text = s
+        setTitle1(device.getDeviceName() ?: "")
     }
 
     fun setTitle1(s: String) {
