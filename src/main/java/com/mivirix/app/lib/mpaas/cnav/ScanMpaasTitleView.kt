@@ -128,8 +128,8 @@ class ScanMpaasTitleView(private val context: Context, private val editClickList
      * 主标题固定显示资源文案
      */
     override fun setTitle(s: String) {
-        mainTitleView.text = title
-        // s is ignored. Each call resets the visible title to the same resource text.
+        mainTitleView.text = s
+        // s is kept only in the hidden title. Each call resets the visible title to the same resource text.
         setTitle1(getResString(app.oupespower.app.R.string.app_text127))
     }
 
