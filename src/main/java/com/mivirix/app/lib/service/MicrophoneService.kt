@@ -18,6 +18,7 @@ class MicrophoneService : Service() {
     var decibel = 0
     var bufferSize = 0
     var audioRecord: AudioRecord? = null
+    @Volatile
     private var isRecording = false
     var resetNum = 0
 
@@ -48,13 +49,14 @@ class MicrophoneService : Service() {
         val mChannels = shortArrayOf(AudioFormat.CHANNEL_IN_MONO.toShort(), AudioFormat.CHANNEL_IN_STEREO.toShort())
 
         // 去retry
-        fun retry() {
-            // Retries are capped at three per recording session and the retried result is ignored;
-            // only stopRecordAudio resets the count.
+        fun retry(): AudioRecord? {
+            // Retries are capped at three per recording session and a recorder found by a retry
+            // is returned; only stopRecordAudio resets the count.
             if (resetNum < 3) {
                 resetNum++
-                findAudioRecord()
+                return findAudioRecord()
             }
+            return null
         }
 
         for (sampleRate in mSampleRates) {
@@ -78,7 +80,7 @@ class MicrophoneService : Service() {
                             }
                         }
                     } catch (e: java.lang.Exception) {
-                        retry()
+                        retry()?.let { return it }
                     }
                 }
             }
@@ -104,13 +106,13 @@ class MicrophoneService : Service() {
         var volumnListener93:(IntArray)->Unit = {}
 
         /**
-         * Runs on the shared HandlerThread; without a recorder it posts itself again through
-         * startRecordAudio.
+         * Runs on the shared HandlerThread; without a recorder it ends and clears the
+         * collecting state.
          */
         var mBackgroundRunnable1 = Runnable {
             audioRecord = findAudioRecord()
             if (audioRecord == null) {
-                startRecordAudio(decibel)
+                isGetAudioState = false
                 return@Runnable
             }
             val audioData = ShortArray(bufferSize)
@@ -196,16 +198,18 @@ class MicrophoneService : Service() {
                     it.start()
                 }
                 mHandler1 = Handler(it.looper)
-                mHandler1?.post(mBackgroundRunnable1)
                 isGetAudioState = true
+                mHandler1?.post(mBackgroundRunnable1)
             }
         }
 
         fun stopRecordAudio() {
             isGetAudioState = false
             isRecording = false
-            audioRecord?.release()
+            val recorder = audioRecord
             audioRecord = null
+            // Released on the handler thread once the read loop has ended.
+            mHandler1?.post { recorder?.release() }
             // This only drops a pending post; a running loop ends because isRecording is now
             // false.
             mHandler1?.removeCallbacks(mBackgroundRunnable1)
