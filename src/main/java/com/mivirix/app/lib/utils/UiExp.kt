@@ -466,7 +466,11 @@ fun BaseFragment.skipToScanLqAndroid12(scanDevices: List<BleScanPkgParser>? = nu
                                             startActivity(Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS))
                                         }).showPopupWindow()
                                 } else {
-                                    skipToFragment(AddDeviceGuideFragment(DeviceNetType.BLE))
+                                    if (scanDevices == null) {
+                                        skipToFragment(BleDeviceSearchFragment())
+                                    } else {
+                                        skipToFragment(BleDeviceSearchFragment(scanDevices))
+                                    }
                                 }
                             },
                             {
@@ -569,7 +573,7 @@ fun BaseActivity.finishToActivity(clazz: Class<out Activity>, isLoadAnim: Boolea
 fun TextView.isClearText(clear: Boolean, isDefaultLetting: Boolean = true) {
     // Setting a password input type can switch the TextView to a monospace typeface, so this
     // assignment must come before the typeface reset below or it would undo the reset.
-    inputType = if (clear) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD
+    inputType = if (clear) InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD or InputType.TYPE_CLASS_TEXT
     else InputType.TYPE_TEXT_VARIATION_PASSWORD or InputType.TYPE_CLASS_TEXT
 
     // With isDefaultLetting false, the typeface and letter spacing left by the input type or the
