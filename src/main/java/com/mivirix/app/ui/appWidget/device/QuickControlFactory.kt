@@ -15,8 +15,6 @@ import app.oupespower.app.R
 
 import com.alibaba.fastjson.JSONObject
 import com.bumptech.glide.Glide
-import com.bumptech.glide.request.target.SimpleTarget
-import com.bumptech.glide.request.transition.Transition
 import com.mivirix.app.lib.check.SyncLocalDeviceChecker
 import com.mivirix.app.lib.repository.getToken
 
@@ -66,7 +64,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
      * 数量
      */
     override fun getCount(): Int {
-        return mQuickControlList!!.size
+        return synchronized(Companion) { mQuickControlList!!.size }
     }
 
     /**
@@ -76,26 +74,28 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
         val packageName = mContext!!.packageName
         val views = RemoteViews(packageName, R.layout.item_quick_control)
         try {
+            synchronized(Companion) {
             if (mQuickControlList == null) return null
             if (mQuickControlList!!.size == 0) return null
 
-            if (position > 0 || position < mQuickControlList!!.size){
+            if (position >= 0 && position < mQuickControlList!!.size){
                 views.setTextViewText(R.id.item_text,mQuickControlList!![position].name)
                 val deviceID = mQuickControlList!![position].deviceID
-                if (mQuickControlList!![position].ioca.equals("") && mQuickControlList!![position].ioca == null)
+                if (mQuickControlList!![position].ioca.equals("") || mQuickControlList!![position].ioca == null)
                 else{
-                    Glide.with(context).asBitmap()
-                        .load(mQuickControlList!![position].ioca)
-                        .placeholder(  R.mipmap.app_logo3)
-                        .error( R.mipmap.app_logo3)
-                        .into(object : SimpleTarget<Bitmap>() {
-                            override fun onResourceReady(
-                                resource: Bitmap,
-                                transition: Transition<in Bitmap>?
-                            ) {
-                                views.setImageViewBitmap(R.id.iv_image, resource)
-                            }
-                        })
+                    try {
+                        val target = Glide.with(context).asBitmap()
+                            .load(mQuickControlList!![position].ioca)
+                            .submit(96, 96)
+                        try {
+                            val bitmap = target.get()
+                            views.setImageViewBitmap(R.id.iv_image, bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false))
+                        } finally {
+                            Glide.with(context).clear(target)
+                        }
+                    } catch (e: Exception) {
+                        views.setImageViewResource(R.id.iv_image, R.mipmap.app_logo3)
+                    }
                 }
 
                 if (position<=mQuickControlList!!.size){
@@ -124,6 +124,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
                 val fillIntent = Intent()
                 fillIntent.putExtra("content", deviceID)
                 views.setOnClickFillInIntent(R.id.item, fillIntent)
+            }
             }
         }catch (e: Exception){
         }
@@ -174,10 +175,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
 
             override fun onResponse(call: okhttp3.Call, response: okhttp3.Response) {
                 try{
-                    // Clearing first means rows from an earlier fetch never survive a new
-                    // response.
-                    if (mQuickControlList!=null)
-                        mQuickControlList!!.clear()
+                    val rows : MutableList<QuickControl> = ArrayList()
                     val list : MutableList<String> = ArrayList()
                     list.clear()
                     val data = response.body?.bytes()?.let { String(it,Charsets.UTF_8) }
@@ -203,7 +201,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
                             list.add(deviceId)
                             // New rows start online with switch "255" until the state query
                             // replaces them.
-                            mQuickControlList?.add(QuickControl(true, "255", deviceId, deviceName, deviceIocn))
+                            rows.add(QuickControl(true, "255", deviceId, deviceName, deviceIocn))
                         }
 
                     val device_share_list =
@@ -222,7 +220,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
                             val deviceIocn = jsonObject.getString("device_model_icon")
 
                             list.add(deviceId)
-                            mQuickControlList?.add(
+                            rows.add(
                                 QuickControl(
                                     true,
                                     "255",
@@ -232,6 +230,13 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
                                 )
                             )
                         }
+                    // Clearing first means rows from an earlier fetch never survive a new
+                    // response.
+                    synchronized(Companion) {
+                        if (mQuickControlList!=null)
+                            mQuickControlList!!.clear()
+                        mQuickControlList?.addAll(rows)
+                    }
                     // Ids from owned and shared devices go into one state query, in list order.
                     queryDeviceStatus(list, context)
                 }catch (e: java.lang.Exception){
@@ -288,6 +293,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
                                     // The switch state is read from key "1" of the parsed state
                                     // object.
                                     var switch = objState.getString("1")
+                                    synchronized(Companion) {
                                     if (mQuickControlList!=null)
                                         for (x in 0 until mQuickControlList!!.size) {
                                             if (mQuickControlList!![x].deviceID.equals(deviceId)) {
@@ -311,6 +317,7 @@ class QuickControlFactory(var context: Context, var intent: Intent?):RemoteViews
                                                 continue
                                             }
                                         }
+                                    }
                                 }
                                 // 刷新列表
                                 val appWidgetManager = AppWidgetManager.getInstance(context)
