@@ -237,9 +237,16 @@ class GroupQuickControlAppWidget : AppWidgetProvider() {
 
                     }
 
-                    // Runs on an OkHttp worker thread for any HTTP status. onFailure is empty, so
-                    // a request that never arrives leaves the list and storage as they were.
+                    // Runs on an OkHttp worker thread, and only an answer with ret "1" changes the
+                    // list and storage. onFailure is empty, so a request that never arrives leaves
+                    // the list and storage as they were.
                     override fun onResponse(call: Call, response: Response) {
+                        val ret = try {
+                            response.use { JSONObject.parseObject(it.body?.string())?.getString("ret") }
+                        } catch (e: Exception) {
+                            null
+                        }
+                        if (ret != "1") return
                         val lastIndex = mList!!.size - 1
                         if (lastIndex >= 0) {
                             var i = 0
