@@ -2,6 +2,7 @@ package com.mivirix.app.ui.appWidget.group
 
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
 import android.view.View
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
@@ -38,7 +39,13 @@ class GroupQuickControlFactory(private val context: Context) : RemoteViewsServic
         views.setViewVisibility(R.id.iv_switch, if (item.switch == "0") View.VISIBLE else View.GONE)
         try {
             // Runs on the widget's binder thread, where waiting for the image is allowed.
-            views.setImageViewBitmap(R.id.iv_image, Glide.with(context).asBitmap().load(item.ioca).submit(96, 96).get())
+            val target = Glide.with(context).asBitmap().load(item.ioca).submit(96, 96)
+            try {
+                val bitmap = target.get()
+                views.setImageViewBitmap(R.id.iv_image, bitmap.copy(bitmap.config ?: Bitmap.Config.ARGB_8888, false))
+            } finally {
+                Glide.with(context).clear(target)
+            }
         } catch (e: Exception) {
             views.setImageViewResource(R.id.iv_image, R.mipmap.app_logo3)
         }
