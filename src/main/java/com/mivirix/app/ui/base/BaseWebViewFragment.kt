@@ -87,6 +87,7 @@ class BaseWebViewFragment :BaseFragment{
         outState.putBoolean("isBackInteceptBackEvent", isBackInteceptBackEvent)
         outState.putBoolean("isShowBar", isShowBar)
         outState.putBoolean("isShowRightImage", isShowRightImage)
+        outState.putString("isFAQImageFrom", isFAQImageFrom)
     }
 
     override fun onLazyLoad() {
@@ -98,6 +99,7 @@ class BaseWebViewFragment :BaseFragment{
             isBackInteceptBackEvent = it.getBoolean("isBackInteceptBackEvent")
             isShowBar = it.getBoolean("isShowBar")
             isShowRightImage = it.getBoolean("isShowRightImage")
+            isFAQImageFrom = it.getString("isFAQImageFrom", "1")
         }
 
         // isFAQImageFrom "2" gives the header the FAQ icon, which opens the FAQ page; any other
