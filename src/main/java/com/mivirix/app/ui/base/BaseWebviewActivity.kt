@@ -27,6 +27,7 @@ class BaseWebviewActivity : BaseActivity() {
             // setFragment must be called before this activity starts; if nothing was set, no
             // fragment is added and fragmentClass stays null.
             fragment = JUMP_FRAGMENT
+            JUMP_FRAGMENT = null
             if (fragment != null) {
                 fragmentClass = fragment.javaClass
                 supportFragmentManager.beginTransaction().add(app.oupespower.app.R.id.fragment_con, fragment, "jump_fragment_tag").commit()
