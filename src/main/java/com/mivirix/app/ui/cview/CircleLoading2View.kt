@@ -13,6 +13,8 @@ class CircleLoading2View @JvmOverloads constructor(
 ) : CircleLoadingView(context, attrs, defStyleAttr) {
 
     private var animator: ValueAnimator? = null
+    private var observedLifecycle: Lifecycle? = null
+    private var lifecycleObserver: LifecycleEventObserver? = null
 
     /** Turns the ring until stopAnim() or until [lifecycle] is destroyed. */
     fun startAnim(lifecycle: Lifecycle) {
@@ -24,13 +26,19 @@ class CircleLoading2View @JvmOverloads constructor(
             addUpdateListener { startAngle = -90f + it.animatedValue as Float; invalidate() }
             start()
         }
-        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+        val observer = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_DESTROY) stopAnim()
-        })
+        }
+        observedLifecycle = lifecycle
+        lifecycleObserver = observer
+        lifecycle.addObserver(observer)
     }
 
     fun stopAnim() {
         animator?.cancel()
         animator = null
+        lifecycleObserver?.let { observedLifecycle?.removeObserver(it) }
+        lifecycleObserver = null
+        observedLifecycle = null
     }
 }
