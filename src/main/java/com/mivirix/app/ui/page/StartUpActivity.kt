@@ -156,8 +156,10 @@ class StartUpActivity : BaseActivity() {
                     .retry(3)
                     .await()
                 result.domain?.suggest?.let {
-                    HttpConfig.DOHOME_DOMAIN = "https://$it"
-                    NetApi.tinyDomain = it
+                    synchronized(StartUpActivity::class.java) {
+                        HttpConfig.DOHOME_DOMAIN = "https://$it"
+                        NetApi.tinyDomain = it
+                    }
                 }
             }catch (ex :Exception){
                 ex.printStackTrace()
@@ -168,8 +170,10 @@ class StartUpActivity : BaseActivity() {
             try{
                 val result = Repository.globalRepository.getConfigByCn().retry(3).await()
                 result.domain?.suggest?.let {
-                    HttpConfig.DOHOME_DOMAIN = "https://$it"
-                    NetApi.tinyDomain = it
+                    synchronized(StartUpActivity::class.java) {
+                        HttpConfig.DOHOME_DOMAIN = "https://$it"
+                        NetApi.tinyDomain = it
+                    }
                 }
             }catch(ex :Exception){
                 ex.printStackTrace()
