@@ -87,9 +87,15 @@ class InputWifiPwdDialog(
         pwdShowLiveData.value = false // 默认隐藏密码
 
         // 添加生命周期监听，在页面可见时更新UI
-        fragment?.lifecycle?.addObserver(LifecycleEventObserver { _, event ->
+        val startObserver = LifecycleEventObserver { _, event ->
             if (event == Lifecycle.Event.ON_START) {
                 updatePageUI()
+            }
+        }
+        fragment?.lifecycle?.addObserver(startObserver)
+        lifecycle.addObserver(LifecycleEventObserver { _, event ->
+            if (event == Lifecycle.Event.ON_STOP) {
+                fragment?.lifecycle?.removeObserver(startObserver)
             }
         })
 
@@ -288,14 +294,7 @@ class InputWifiPwdDialog(
     ) {
         // 根据状态处理wifiInfo数据
         localWifiInfo?.let { info ->
-            if (isRememberPwd) {
-                // 记住密码，更新wifiInfo信息
-                getRepository().setWifiInfo(info.ssid, info)
-            } else {
-                // 不记住密码，删除旧数据
-                getRepository().rmWifiInfo(info.ssid)
-            }
-            // The repository write above still uses the SSID held before this line. The password
+            // The repository write below uses the typed SSID. The password
             // already matches the field through the text listener.
             info.ssid = wifiName
             info.pwd = wifiPwd
@@ -305,6 +304,13 @@ class InputWifiPwdDialog(
                 info.bssid = WifiUtils.getBSSID()
             } else {
                 info.bssid = ""
+            }
+            if (isRememberPwd) {
+                // 记住密码，更新wifiInfo信息
+                getRepository().setWifiInfo(info.ssid, info)
+            } else {
+                // 不记住密码，删除旧数据
+                getRepository().rmWifiInfo(info.ssid)
             }
         }
         rightClick(localWifiInfo)
