@@ -188,9 +188,8 @@ class ConfigNetSuccessFragment : BaseVmFragment {
         rxLifeScope.launch({
             val deviceId = deviceInfoPo.deviceId
             val deviceName = uiDeviceName.text.toString().trim()
-            // The tag holds the theme's mpassUrl. A null checkbox gives the text "null" here,
-            // because toString on a null receiver returns that.
-            val deviceMpassId = currentSelectCb?.tag.toString()
+            // The tag holds the theme's mpassUrl. Null when no checkbox is selected.
+            val deviceMpassId = currentSelectCb?.tag?.toString()
             // Null when no room tab was tapped.
             val deviceRoomId = selectRoomId?.toString()
             val rt = repository.toFixDeviceProperty(
@@ -221,6 +220,8 @@ class ConfigNetSuccessFragment : BaseVmFragment {
                 })
             }
 
+        }, onError = {
+            ToastUtils.show(it.message ?: it.toString())
         }, onStart = {
             showLoadingDialog()
         }, onFinally = {
