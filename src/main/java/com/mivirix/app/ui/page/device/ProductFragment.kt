@@ -69,7 +69,8 @@ class ProductFragment : BaseVmFragment() {
         // Swiping is off, so pages change only through tab clicks.
         uiProductPagesVp2.isUserInputEnabled = false
         // Keeps the page of every model attached rather than rebuilding it when switching tabs.
-        uiProductPagesVp2.offscreenPageLimit = modelData.size
+        uiProductPagesVp2.offscreenPageLimit =
+            if (modelData.isEmpty()) ViewPager2.OFFSCREEN_PAGE_LIMIT_DEFAULT else modelData.size
         uiProductPagesVp2.adapter =
             object : FragmentStateAdapter(this) {
                 override fun getItemCount(): Int {
