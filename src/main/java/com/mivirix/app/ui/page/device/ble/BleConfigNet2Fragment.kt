@@ -280,7 +280,9 @@ class BleConfigNet2Fragment(
      */
     private suspend fun toAddWifiBleDevice(deviceKey: String, parse: BleScanPkgParser): Int {
         //将设备转存等待二次配网列表
-        configNetWaitWifiDevices += parse
+        withContext(Dispatchers.Main) {
+            configNetWaitWifiDevices += parse
+        }
 
         // 3 tells the caller the device now waits for the WiFi stage in configNetWaitWifiDevices.
         return 3
