@@ -237,6 +237,8 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
                     }
                 }
             }
+            // With no Wi-Fi+BLE device left to report its status, the run ends now with the result page.
+            if (configNetWaitWifiDevices.isEmpty()) fail()
         }
     }
 
@@ -297,7 +299,9 @@ class BleConfigNetFragment(private val configNetDevice: List<BleScanPkgParser>, 
      * of the success list and into the unsuccessful one.
      */
     private suspend fun toAddWifiBleDevice(deviceKey: String, parse: BleScanPkgParser) :Int {
-        configNetWaitWifiDevices.add(parse)
+        withContext(Dispatchers.Main) {
+            configNetWaitWifiDevices.add(parse)
+        }
         return 3
     }
 
