@@ -227,6 +227,7 @@ class BleDeviceSearchFragment : BaseFragment {
             thridDeviceList.clear()
 
             selectNum = 0
+            uiThridDeviceSelectCheck = null
             updateAllCheckUI()
 
             if (uiRefresh.isRefreshing) {
@@ -546,8 +547,8 @@ class BleDeviceSearchFragment : BaseFragment {
                 uiThridDeviceSelectCheck = switchView
                 setSelectBg(switchView)
             } else {
+                setUnSelectBg(uiThridDeviceSelectCheck)
                 uiThridDeviceSelectCheck = null
-                setUnSelectBg(switchView)
             }
 
             updateAllCheckUI()
