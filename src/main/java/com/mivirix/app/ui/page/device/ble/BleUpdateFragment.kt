@@ -109,7 +109,10 @@ class BleUpdateFragment() : BaseFragment() {
                 )
             )
             Unit
-        }, null,{
+        }, {
+            it.printStackTrace()
+            showUpdateFail()
+        },{
             showLoadingDialog()
         },{
             hideLoadingDialog()
@@ -162,6 +165,12 @@ class BleUpdateFragment() : BaseFragment() {
         }
 
         override fun onError(baseError: BaseError) {
+            device.isOtaing = false
+            viewScope.launch(Dispatchers.Main) {
+                uiProgressCon.visibility = View.GONE
+                uiInfoCon.visibility = View.VISIBLE
+                showUpdateFail()
+            }
         }
 
         override fun onNeedReconnect(devAddr: String) {
@@ -199,6 +208,7 @@ class BleUpdateFragment() : BaseFragment() {
                     BleManager.getInstance().StartJlOta(device.bleDevice?.bleAddress,file,mOtaCallback)
                 },{
                     it.printStackTrace()
+                    showUpdateFail()
                 },{
                     showLoadingDialog(
                         cancel = {
