@@ -88,7 +88,7 @@ class InputWifiPwdFragment : BaseFragment() {
             getString(R.string.input_wifi_pwd_fragment_title), null
         )
 
-        currentWifiInfo = repository.getWifiInfo(WifiUtils.getSsid())
+        if (currentWifiInfo == null) currentWifiInfo = repository.getWifiInfo(WifiUtils.getSsid())
         if (currentWifiInfo != null) {
             uiRememberPwd.setCheckedStatus(true)
         }
@@ -158,14 +158,16 @@ class InputWifiPwdFragment : BaseFragment() {
                     }).showPopupWindow()
             }
         } else {
-            // Not granted and no rationale means the system will not prompt again, so only the app
-            // details screen can grant it.
-            ComfirmDialog(requireContext(),
-                dialogContent = getString(R.string.app_text626),
-                rightText = getString(R.string.app_text627),
-                rightClick = {
-                    skipToAppDetail()
-                }).showPopupWindow()
+            // Not granted and no rationale means either it was never asked or the system will not
+            // prompt again. On denial only the app details screen can grant it.
+            requestPermission(arrayOf(Manifest.permission.ACCESS_FINE_LOCATION), null) {
+                ComfirmDialog(requireContext(),
+                    dialogContent = getString(R.string.app_text626),
+                    rightText = getString(R.string.app_text627),
+                    rightClick = {
+                        skipToAppDetail()
+                    }).showPopupWindow()
+            }
         }
     }
 
@@ -178,7 +180,7 @@ class InputWifiPwdFragment : BaseFragment() {
 
         if (hasLocationPermission) {
             (uiPositionWarn.parent as View).visibility = View.GONE
-            uiWifiName.isEnabled = false
+            uiWifiName.isFocusable = false
             uiWifiName.setOnClickListener {
                 skipToSetting()
             }
@@ -187,6 +189,7 @@ class InputWifiPwdFragment : BaseFragment() {
         (uiPositionWarn.parent as View).visibility = View.VISIBLE
         // Without a readable SSID the user must type the network name.
         uiWifiName.isEnabled = true
+        uiWifiName.isFocusableInTouchMode = true
         uiWifiName.setOnClickListener(null)
 
         val clause = getResString(R.string.app_text624)
