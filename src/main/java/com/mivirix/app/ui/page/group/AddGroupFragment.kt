@@ -184,8 +184,7 @@ class AddGroupFragment(var pid: String? = null) : BaseVmFragment() {
         val editDialog = EditDialog(this, title = getString(R.string.app_text159), onConfirm = { groupName ->
             val err = verifyGroupName(groupName)
             if (err == null) {
-                // The loading dialog covers the request. Only parse errors are shown to the user;
-                // other failures are dropped silently.
+                // The loading dialog covers the request. Failures are shown to the user as a toast.
                 rxLifeScope.launch({
                     val jsonObject = repository.toCreateGroup(
                         selectProductDevice.map { it.deviceId!! }.toTypedArray(),
@@ -213,6 +212,7 @@ class AddGroupFragment(var pid: String? = null) : BaseVmFragment() {
                         }
 
                         else -> {
+                            ToastUtils.show(it.localizedMessage ?: it.toString())
                         }
                     }
                 }, {
