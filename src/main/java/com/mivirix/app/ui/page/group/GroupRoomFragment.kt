@@ -93,10 +93,11 @@ class GroupRoomFragment(private val device: Device) : BaseVmFragment() {
                 currentCb = cb;
             }
 
-            cb.setOnClickListener {
+            cb.setOnClickListenerHandChangeCheckStatus {
                 // Single selection: the previous box is cleared before this one becomes current.
                 currentCb?.setCheckedStatus(false, true);
                 currentCb = cb;
+                currentCb?.setCheckedStatus(true, true);
 
 
             }
