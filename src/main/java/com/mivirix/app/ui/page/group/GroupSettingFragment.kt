@@ -16,6 +16,7 @@ import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
 import androidx.lifecycle.rxLifeScope
 import app.oupespower.app.R
+import com.mivirix.app.init.AppInit
 import com.mivirix.app.lib.device.group.BleGroupDevice
 import com.mivirix.app.lib.device.group.WifiGroupDevice
 import com.mivirix.app.lib.utils.BitmapUtil
@@ -205,14 +206,14 @@ class GroupSettingFragment(private val device: Device) : BaseVmFragment() {
 
     /**
      * Handler() binds to the looper of the thread that builds this fragment, so the shortcut is
-     * requested from there rather than from the download thread. requireContext() throws if the
-     * fragment is detached before the download finishes.
+     * requested from there rather than from the download thread. If the fragment is detached
+     * before the download finishes, the application context requests it.
      */
     private val mHandler: android.os.Handler = object : android.os.Handler() {
         override fun handleMessage(msg: Message) {
             super.handleMessage(msg)
             if (msg.what == 0) {
-                addShortCutCompact(requireContext(), msg.obj as Bitmap)
+                addShortCutCompact(context ?: AppInit.context, msg.obj as Bitmap)
             }
         }
     }
@@ -223,7 +224,7 @@ class GroupSettingFragment(private val device: Device) : BaseVmFragment() {
      */
     fun addShortcut(cx: Activity?, name: String?) {
         val intent = Intent("com.android.launcher.action.INSTALL_SHORTCUT")
-        intent.putExtra(device.deviceId!!, false)
+        intent.putExtra("duplicate", false)
         intent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name)
         intent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(context, R.drawable.app_logo_push))
         val intent1 = Intent()
