@@ -39,19 +39,20 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                     val data = message.getJSONObject("msg")?.getJSONObject("data")
                     if (data != null && message.getIntValue("cmd") == 2) {
                         // Attribute "3" carries ten times the shown value, and integer division
-                        // truncates: "455" shows as 45. A missing or non-integer "3" throws here.
-                        num = data.getString("3").toInt().div(10)
+                        // truncates: "455" shows as 45. A report without "3" is ignored.
+                        var value = (data.getString("3") ?: return@let).toInt().div(10)
                         // Reported values are clamped to 1..100, so a report never shows 0, though
                         // the reduce button can reach 0.
-                        if (num <= 0) {
-                            num = 1
+                        if (value <= 0) {
+                            value = 1
                         }
-                        if (num > 100) {
-                            num = 100
+                        if (value > 100) {
+                            value = 100
                         }
                         // The listener runs on the TCP reader thread, so the view update is
                         // posted to Main.
                         viewScope.launch(Dispatchers.Main) {
+                            num = value
                             seekBar.progress = num
                             text.text = num.toString()
                             setButton()
@@ -67,14 +68,15 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                 if (data != null && result.getIntValue("cmd") == 2) {
                     // Same scaling and 1..100 clamp as the server listener, for reports that come
                     // over the local Wi-Fi link.
-                    num = data.getString("3").toInt().div(10)
-                    if (num > 100) {
-                        num = 100
+                    var value = (data.getString("3") ?: return@let).toInt().div(10)
+                    if (value > 100) {
+                        value = 100
                     }
-                    if (num <= 0) {
-                        num = 1
+                    if (value <= 0) {
+                        value = 1
                     }
                     viewScope.launch(Dispatchers.Main) {
+                        num = value
                         if (!progressIsActivity) {
                             seekBar.progress = num
                             text.text = num.toString()
