@@ -67,7 +67,10 @@ class HomePageBrightnessFragment : BaseVmFragment {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Only the id is saved; onLazyLoad turns it back into a Device.
-        outState.putString("deviceId", device.deviceId)
+        outState.putString(
+            "deviceId",
+            if (this::device.isInitialized) device.deviceId else getInstanceState()?.getString("deviceId")
+        )
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -394,17 +397,18 @@ class HomePageBrightnessFragment : BaseVmFragment {
                                 switch = openTime.toInt()
                                 // Integer division drops the remainder, so "555" becomes 55. The
                                 // result is then clamped to 1..100.
-                                num = endowmentBrightNess.toInt() / 10
+                                var value = endowmentBrightNess.toInt() / 10
                                 // 确保num的值在1到100之间
-                                if (num <= 0) {
-                                    num = 1
+                                if (value <= 0) {
+                                    value = 1
                                 }
-                                if (num > 100) {
-                                    num = 100
+                                if (value > 100) {
+                                    value = 100
                                 }
                                 // The listener runs on the TCP reader thread, so the view
                                 // update is posted to Main.
                                 viewScope.launch(Dispatchers.Main) {
+                                    num = value
                                     seekBar.progress = num
                                     text.text = "${num}"
                                     // 设置加减档按钮颜色
@@ -429,15 +433,16 @@ class HomePageBrightnessFragment : BaseVmFragment {
                         val endowmentBrightNess = dt.getString("4")//亮度
                         val openTime = dt.getString("1")//开关
                         switch = openTime.toInt()
-                        num = endowmentBrightNess.toInt() / 10
-                        if (num > 100) {
-                            num = 100
+                        var value = endowmentBrightNess.toInt() / 10
+                        if (value > 100) {
+                            value = 100
                         }
                         // 确保num的值至少为1
-                        if (num <= 0) {
-                            num = 1
+                        if (value <= 0) {
+                            value = 1
                         }
                         viewScope.launch(Dispatchers.Main) {
+                            num = value
                             if (!progressIsActivity) {
                                 seekBar.progress = num
                                 text.text = "${num}"
