@@ -37,8 +37,8 @@ class HomePageColorFragment : BaseVmFragment, OnColorChangedListener {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        // Only the id is saved. device must already be set here, or the lateinit access throws.
-        outState.putString("deviceId", device.deviceId)
+        // Only the id is saved. If device is not set yet, the previously saved id is kept.
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else getInstanceState()?.getString("deviceId"))
     }
 
     private lateinit var device: Device
@@ -50,16 +50,18 @@ class HomePageColorFragment : BaseVmFragment, OnColorChangedListener {
 
     override fun onLazyLoad() {
         super.onLazyLoad()
-        isupdateCurrentColor = -1
+        isupdateCurrentColor = 0
         val instanceState = getInstanceState()
         // After recreation the no-arg constructor leaves device unset, so it is looked up again by
-        // the id saved in onSaveInstanceState. If the lookup fails, the constructor value is kept.
+        // the id saved in onSaveInstanceState. If the lookup fails, the constructor value is kept,
+        // and without one nothing is loaded.
         val findDeviceById = instanceState?.run {
             DeviceManage.findDeviceById(getString("deviceId"))
         }
         findDeviceById?.run {
             device = this
         }
+        if (!::device.isInitialized) return
         uiColorGradientView.setOnColorChangedListener(this)
         if (device is WifiGroupDevice) {
             val repository = Repository.globalRepository
@@ -169,6 +171,7 @@ class HomePageColorFragment : BaseVmFragment, OnColorChangedListener {
     }
 
     fun setInitColor(initColor: Int, isCallbackColorChanged: Boolean = true) {
+        if (isCallbackColorChanged) isupdateCurrentColor = -1
         this.uiColorGradientView.setColor(Utils.reverseColor(initColor), true, isCallbackColorChanged)
     }
 
@@ -248,8 +251,7 @@ class HomePageColorFragment : BaseVmFragment, OnColorChangedListener {
 
     override fun onPause() {
         super.onPause()
-        // Resetting here makes the first colour callback after resuming be ignored again.
-        isupdateCurrentColor = -1
+        if (!::device.isInitialized) return
         DeviceManage.findDeviceById(device.deviceId)?.run {
 
             NetApi.rmWifiDeviceSendMessageToClientListener(
