@@ -202,7 +202,7 @@ class MainActivity1 : BaseDBActivity<ActivityMainBinding>() {
                     setBundleParams(it)
                 }
             })
-        } else if (key_v1?.contains("message_id") != null) {
+        } else if (key_v1?.contains("message_id") == true) {
             //推送消息 JPUSH
             //类型:1:设备控制:2:Url跳转：3：Tab消息：4:Tab告警
             val json = JSONObject.parseObject(key_v1)
