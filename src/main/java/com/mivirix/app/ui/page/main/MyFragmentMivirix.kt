@@ -174,7 +174,7 @@ class MyFragmentMivirix : BaseVmFragment() {
      */
     @PreventQuickOnClick(R.id.about_setting_layout_tv3)
     fun onClickMyRate(){
-        onClickstartGooglepaly()
+        MyRate()
     }
     /**
      * 关于
