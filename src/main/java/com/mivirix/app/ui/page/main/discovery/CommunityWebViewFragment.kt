@@ -3,10 +3,12 @@ package com.mivirix.app.ui.page.main.discovery
 import android.annotation.SuppressLint
 import android.graphics.Bitmap
 import android.graphics.Rect
+import android.net.Uri
 import android.os.Bundle
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
+import android.view.ViewTreeObserver
 import android.webkit.WebChromeClient
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -52,6 +54,8 @@ class CommunityWebViewFragment : BaseVmFragment() {
     private var beforeHeight = 0
     private var realHeight = 0
     private lateinit var webView: NestScrollWebView
+    private var softKeyRoot: View? = null
+    private var softKeyListener: ViewTreeObserver.OnGlobalLayoutListener? = null
 
     companion object {
         private const val BLANK_URL = "about:blank"
@@ -235,9 +239,12 @@ class CommunityWebViewFragment : BaseVmFragment() {
         val activityRoot: View? =
             activity?.findViewById<ViewGroup>(android.R.id.content)?.getChildAt(0)
 
-        activityRoot?.viewTreeObserver?.addOnGlobalLayoutListener {
+        val listener = ViewTreeObserver.OnGlobalLayoutListener {
             possiblyResizeChildOfContent(requireView().findViewById(R.id.webview_con))
         }
+        softKeyRoot = activityRoot
+        softKeyListener = listener
+        activityRoot?.viewTreeObserver?.addOnGlobalLayoutListener(listener)
     }
 
     /**
@@ -287,6 +294,9 @@ class CommunityWebViewFragment : BaseVmFragment() {
     }
 
     override fun onDestroyView() {
+        softKeyListener?.let { softKeyRoot?.viewTreeObserver?.removeOnGlobalLayoutListener(it) }
+        softKeyListener = null
+        softKeyRoot = null
         mAgentWeb?.webLifeCycle?.onDestroy()
         super.onDestroyView()
     }
@@ -317,7 +327,7 @@ class CommunityWebViewFragment : BaseVmFragment() {
             }
 
         }
-        return "$baseUrl?version=${AppParams.config?.communityVersion}&lognum=${lpo?.uid}&avatar=${lpo?.avatar}&nickname=${lpo?.nickname}&deviceCount=${count}&lang=${LanguageUtils.getLanguage()}"
+        return "$baseUrl?version=${AppParams.config?.communityVersion}&lognum=${lpo?.uid}&avatar=${Uri.encode(lpo?.avatar)}&nickname=${Uri.encode(lpo?.nickname)}&deviceCount=${count}&lang=${LanguageUtils.getLanguage()}"
     }
 
 }
