@@ -108,6 +108,16 @@ class DiscoveryProduceFragment : BaseVmFragment() {
                     return channels.size
                 }
 
+                // Pages are keyed by channel id, plus one so that "all" (-1) does not take
+                // RecyclerView.NO_ID, which would keep its page from being resumed.
+                override fun getItemId(position: Int): Long {
+                    return (channels[position].channelId ?: 0L) + 1
+                }
+
+                override fun containsItem(itemId: Long): Boolean {
+                    return channels.any { (it.channelId ?: 0L) + 1 == itemId }
+                }
+
                 override fun createFragment(position: Int): Fragment {
                     // Each page receives the channel at its position when its fragment is created.
                     return DiscoveryProduceListFragment(channels[position])
