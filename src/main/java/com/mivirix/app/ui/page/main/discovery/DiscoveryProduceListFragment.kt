@@ -197,7 +197,7 @@ class DiscoveryProduceListFragment(
     }
 
     private fun loadVideoList() {
-        rxLifeScope.launch {
+        rxLifeScope.launch({
             val result = repository.getVideosList(
                 if (channel?.channelId == -1L) null else channel?.channelId.toString(), currentPage + 1, 20
             ).await().onEach {
@@ -213,6 +213,8 @@ class DiscoveryProduceListFragment(
             // The page counter advances only after a page has loaded. For example, after page 2
             // arrives currentPage becomes 2, and the next request asks for page 3.
             currentPage++
-        }
+        }, {
+            videoAdapter.loadMoreModule.loadMoreFail()
+        })
     }
 }
