@@ -129,8 +129,13 @@ class VideoFragment : AbsVideoFragment {
         super.onSaveInstanceState(outState)
         // The model is stored as JSON so it can be rebuilt in onLazyLoad when the fragment is
         // recreated through the no-argument constructor.
-        outState.putString("videoModel", this.videoModel.toJson())
-        outState.putInt("videoTag", this.videoTag)
+        if (this::videoModel.isInitialized) {
+            outState.putString("videoModel", this.videoModel.toJson())
+            outState.putInt("videoTag", this.videoTag)
+        } else {
+            outState.putString("videoModel", instanceState?.getString("videoModel"))
+            outState.putInt("videoTag", instanceState?.getInt("videoTag", this.videoTag) ?: this.videoTag)
+        }
     }
 
     /**
@@ -252,11 +257,11 @@ class VideoFragment : AbsVideoFragment {
                 val shareContent = "${videoShareUrl}?channelId=${videoModel.channelId}" +
                         "&channel=${videoModel.channel.encodeUtf8()}" +
                         "&videoId=${videoModel.videoId}" +
-                        "&url=${videoModel.videoPath}" +
+                        "&url=${videoModel.videoPath?.encodeUtf8()}" +
                         "&title=${videoModel.videoTitle.encodeUtf8()}" +
                         "&subTitle=${videoModel.videoDesc.encodeUtf8()}" +
                         "&likeCount=${videoModel.videoLikeCount}" +
-                        "&thumbnail=${videoModel.videoThumbnail}" +
+                        "&thumbnail=${videoModel.videoThumbnail?.encodeUtf8()}" +
                         "&shareCount=${videoModel.videoShareCount}"
                 shareVideoToApp(shareContent)
 
