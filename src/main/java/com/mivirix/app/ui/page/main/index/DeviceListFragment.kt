@@ -89,6 +89,12 @@ class DeviceListFragment() : BaseVmFragment() {
 
     }
 
+    override fun onDestroy() {
+        listViewAdapter.adapterLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_CREATE)
+        listViewAdapter.adapterLifecycle.handleLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+        super.onDestroy()
+    }
+
     /**
      * A value passed here is lost on recreation unless onSaveInstanceState has stored it.
      */
