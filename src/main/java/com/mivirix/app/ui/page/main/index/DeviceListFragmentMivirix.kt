@@ -77,11 +77,17 @@ class DeviceListFragmentMivirix : BaseVmFragment {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        listViewAdapter.adapterLifecycle.currentState = Lifecycle.State.RESUMED
         savedInstanceState?.let {
             it.getString("roomPo")?.let { roomPoJson ->
                 roomPo = JSONObject.parseObject(roomPoJson).toJavaObject(RoomPo::class.java)
             }
         }
+    }
+
+    override fun onDestroy() {
+        listViewAdapter.adapterLifecycle.currentState = Lifecycle.State.DESTROYED
+        super.onDestroy()
     }
 
     override fun isOpenLog(): Boolean {
