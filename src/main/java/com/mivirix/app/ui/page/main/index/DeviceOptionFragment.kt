@@ -55,8 +55,8 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         }
 
     /**
-     * Fragments cached by page position. A position keeps returning the fragment first built for
-     * it, with the room it held at that time.
+     * Fragments cached by page position. When the room list changes, each fragment moves with its
+     * room to the room's new position.
      */
     internal val deviceListFragments = mutableMapOf<Int, BaseFragment>()
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -74,6 +74,16 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
             adapter = object : FragmentStateAdapter(this@DeviceOptionFragment) {
                 override fun getItemCount(): Int {
                     return roomList.size
+                }
+
+                // Pages are keyed by room id, plus one so that "all" (-1) does not take
+                // RecyclerView.NO_ID, which would keep its page from being resumed.
+                override fun getItemId(position: Int): Long {
+                    return roomList[position].roomId.toLong() + 1
+                }
+
+                override fun containsItem(itemId: Long): Boolean {
+                    return roomList.any { it.roomId.toLong() + 1 == itemId }
                 }
 
                 override fun createFragment(position: Int): Fragment {
@@ -237,7 +247,14 @@ class DeviceOptionFragment : BaseDBFragment<FragmentDeviceOptionBinding>() {
         // screen.
         binding.indexVp2.apply {
             mainVM.indexListRooms.observe(viewLifecycleOwner) {
+                val oldRoomList = roomList
+                val oldFragments = deviceListFragments.toMap()
                 roomList = it.toMutableList()
+                deviceListFragments.clear()
+                roomList.forEachIndexed { index, room ->
+                    val oldIndex = oldRoomList.indexOfFirst { old -> old.roomId == room.roomId }
+                    oldFragments[oldIndex]?.let { fragment -> deviceListFragments[index] = fragment }
+                }
                 adapter?.notifyDataSetChanged()
                 // Limit equals the page count, so no page is ever destroyed while swiping.
                 offscreenPageLimit = roomList.size
