@@ -232,9 +232,12 @@ class IndexFragmentMivirix : BaseVmFragment() {
         if (!myDialog!!.isShowing) {
             myDialog!!.show()
 
-            Timer().schedule(object : TimerTask() {
+            val shownDialog = myDialog!!
+            val timer = Timer()
+            timer.schedule(object : TimerTask() {
                 override fun run() {
-                    myDialog!!.dismiss()
+                    shownDialog.dismiss()
+                    timer.cancel()
                 }
             }, 5000)
         }
@@ -308,10 +311,13 @@ class IndexFragmentMivirix : BaseVmFragment() {
                 holder.constraintlyout.setBackgroundResource(R.mipmap.cozylife_theme_black_bg)
                 holder.imgconnet.setImageResource(R.mipmap.device_img_noconnet)
             }
-            // Icon loading is skipped when the model has no icon.
+            // A model without an icon shows the default image, not the icon a recycled row held.
             if (oList[position].getDeviceModelIcon() != null) {
                 GlideApp.with(this@IndexFragmentMivirix).load(oList[position].getDeviceModelIcon())
                     .into(holder.deviceimg)
+            } else {
+                GlideApp.with(this@IndexFragmentMivirix).clear(holder.deviceimg)
+                holder.deviceimg.setImageResource(R.mipmap.main_ic_device)
             }
             holder.imgitem.setImageResource(R.mipmap.power_index_img_item)
             holder.textView.text = "${oList[position].deviceName}";
@@ -319,7 +325,7 @@ class IndexFragmentMivirix : BaseVmFragment() {
                 getdeviceTypeName(
                     it
                 )
-            }}"
+            } ?: ""}"
             holder.rootView.setOnClickListener {
                 // A tap opens the device page only when getMpaas returns a target.
                 oList[position].getMpaas()?.open()
@@ -359,8 +365,8 @@ class IndexFragmentMivirix : BaseVmFragment() {
     }
 
     /**
-     * Branch order matters: BleThirdDevice is checked before the local and ZigBee cases. Only the
-     * server-unbind branch rebuilds the list afterwards.
+     * Branch order matters: BleThirdDevice is checked before the local and ZigBee cases. The
+     * third-party, local and server-unbind branches rebuild the list afterwards.
      */
     fun deleteDevice(device: Device) {
         if (device is BleThirdDevice) {
@@ -369,11 +375,15 @@ class IndexFragmentMivirix : BaseVmFragment() {
             }
             DeviceManage.rmDevice(device)
             ToastUtils.show(getString(R.string.device_list_fragment_text1))
+            adapter = context?.let { MyAdapter(getListDeviceDatas()) }
+            rv.adapter = adapter
         } else if (device.isLocalDevice()) {
             // 本地设备删除时需要调用数据库中将 设备列表删除
             repository.rmLocalDevice(device.deviceId!!)
             device.unbind()
             DeviceManage.rmDevice(device)
+            adapter = context?.let { MyAdapter(getListDeviceDatas()) }
+            rv.adapter = adapter
         } else if (device.isZigBeeOfflineSubDevice()) {
             // 删除zigbee的离线子设备
             device.sendUnBindMessage()
@@ -434,11 +444,12 @@ class IndexFragmentMivirix : BaseVmFragment() {
     }
 
     /**
-     * This is a linear scan, so the last matching model wins. When nothing matches, tempname keeps
-     * the name from an earlier call.
+     * This is a linear scan, so the last matching model wins. When nothing matches, an empty
+     * name is returned.
      */
     fun getdeviceTypeName(deviceTypeCode: String): String {
         deviceModelV2Pos = DeviceModelManage.getDeviceModels()!!
+        tempname = ""
         for (i in 0..deviceModelV2Pos.size - 1) {
             if (deviceModelV2Pos[i].deviceTypeCode == deviceTypeCode) {
                 tempname = deviceModelV2Pos[i].deviceTypeName
