@@ -49,7 +49,8 @@ class AutoInfoFragment : BaseVmFragment {
     lateinit var missions: MissionsPo
 
     /**
-     * Sent unchanged in the save payload. Only the and/or dialog changes it.
+     * Sent in the save payload. It starts from missions in onLazyLoad; after that only the and/or
+     * dialog changes it.
      */
     private var fullfill = "0"
     private var name = ""
@@ -96,6 +97,7 @@ class AutoInfoFragment : BaseVmFragment {
         instanceState?.let {
             missions = JSONObject.parseObject(it.getString("missions")).toJavaObject(MissionsPo::class.java)
         }
+        fullfill = missions.fullfill.toString()
 
         ImmersionBar.with(this).statusBarDarkFont(true)
             .statusBarView(view?.findViewById<View>(R.id.head_full_screen))
@@ -119,9 +121,9 @@ class AutoInfoFragment : BaseVmFragment {
     }
 
     fun updateUI() {
-        uiName.setText(missions.name)
-        // Every rebuild resets the name that save sends back to missions.name.
-        name = missions.name
+        // The first rebuild takes the name from missions; later rebuilds keep a pending rename.
+        if (name.isEmpty()) name = missions.name
+        uiName.setText(name)
         uiConditionAndOr.setText(if (missions.fullfill == 0) getString(R.string.app_text2028) else getString(R.string.app_text2032))
 
 
