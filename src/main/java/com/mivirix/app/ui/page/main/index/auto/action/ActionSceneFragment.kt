@@ -68,10 +68,12 @@ class ActionSceneFragment() : BaseVmFragment() {
                     )
             }
         }
-        // This runs after the restore, so setUI always sees the target 3 entries currently held by
+        // Without a restored selection, setUI sees the target 3 entries currently held by
         // AutoUtils.
-        selectSceneModels =
-            AutoUtils.getAutoDirectionModels().filter { it.target == 3 }.toMutableList()
+        if (!this::selectSceneModels.isInitialized) {
+            selectSceneModels =
+                AutoUtils.getAutoDirectionModels().filter { it.target == 3 }.toMutableList()
+        }
         ImmersionBar.with(this).statusBarDarkFont(true)
             .statusBarView(view?.findViewById(R.id.head_full_screen)).init()
         view?.findViewById<View>(R.id.head_back)?.apply {
@@ -123,10 +125,10 @@ class ActionSceneFragment() : BaseVmFragment() {
 
     @PreventQuickOnClick(R.id.next)
     fun onClickNext() {
-        // An entry is removed when no selected model satisfies the inner test. With an empty
-        // selection, every shared entry is removed.
+        // A target 3 entry is removed when no selected model has its targetId. Other entries
+        // are kept.
         AutoUtils.getAutoDirectionModels().removeAll { dm1 ->
-            selectSceneModels.find { !(dm1.target == 3 && dm1.targetId != it.targetId) } == null
+            dm1.target == 3 && selectSceneModels.find { dm1.targetId == it.targetId } == null
         }
         for (dm in selectSceneModels) {
             AutoUtils.putDirection(dm)
