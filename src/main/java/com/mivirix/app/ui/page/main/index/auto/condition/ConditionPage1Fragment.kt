@@ -128,7 +128,7 @@ class ConditionPage1Fragment : BaseVmFragment {
             view.setOnClickListener { _ ->
                 model.selCondition = it
                 model.keyName = it.condition
-                currentSelectIv.setImageResource(R.mipmap.app_check_flag25_unselected)
+                if (::currentSelectIv.isInitialized) currentSelectIv.setImageResource(R.mipmap.app_check_flag25_unselected)
                 checkImageIv.setImageResource(R.mipmap.app_check_flag25_blue_selected)
                 currentSelectIv = checkImageIv
             }
