@@ -179,7 +179,7 @@ class SceneCreateFragment : BaseVmFragment() {
             // TimeoutCancellationException and the scene is not created.
             withTimeout(15000){
                 withContext(Dispatchers.IO) {
-                    // Keep querying until every selected device has reported its properties
+                    // Keep querying until every selected device still in DeviceManage has reported its properties
                     do {
                         selectDevicesId.filter { payloads[it.key] == null }.forEach {
                             val d = DeviceManage.findDeviceById(it.key) ?: return@forEach
@@ -200,7 +200,7 @@ class SceneCreateFragment : BaseVmFragment() {
                                 }
                             }
                         }
-                        val pendingDevices = selectDevicesId.filter { payloads[it.key] == null }
+                        val pendingDevices = selectDevicesId.filter { payloads[it.key] == null && DeviceManage.findDeviceById(it.key) != null }
                         delay(2000)
                     }while (pendingDevices.isNotEmpty())
                 }
@@ -304,10 +304,13 @@ class SceneCreateFragment : BaseVmFragment() {
             super.convert(holder, d)
             // Observers are tagged by device id. Removing the old ones before adding keeps a
             // rebound row from stacking observers, leaving one per device.
+            holder.boundDevice = d
             d.openObverse.deleteObserverByTag(d.deviceId)
             d.onlineObverse.deleteObserverByTag(d.deviceId)
-            d.onlineObverse.addObserver(this@SceneCreateFragment.lifecycle, d.deviceId ){ i, s -> if (d.checkOnline==1)holder.uiMask.visibility=View.GONE else holder.uiMask.visibility=View.VISIBLE }
-            d.openObverse.addObserver(this@SceneCreateFragment.lifecycle, d.deviceId ) { i, s -> holder.uiSwitch.setImageResource(
+            d.onlineObverse.addObserver(this@SceneCreateFragment.lifecycle, d.deviceId ){ i, s -> if (holder.boundDevice !== d) return@addObserver
+                if (d.checkOnline==1)holder.uiMask.visibility=View.GONE else holder.uiMask.visibility=View.VISIBLE }
+            d.openObverse.addObserver(this@SceneCreateFragment.lifecycle, d.deviceId ) { i, s -> if (holder.boundDevice !== d) return@addObserver
+                holder.uiSwitch.setImageResource(
                 if (d.checkOpen == 1) R.mipmap.app_index_power_on else R.mipmap.app_index_power_offline
             )
                 holder.uiStatus.text = if (d.checkOpen == 1)getResString(R.string.app_text530) else getResString(R.string.app_text531)
@@ -325,6 +328,7 @@ class SceneCreateFragment : BaseVmFragment() {
         var uiStatus = itemView.findViewById<TextView>(R.id.item_secne_status)
         var uiSwitch = itemView.findViewById<ImageView>(R.id.item_scene_switch)
         var uiMask = itemView.findViewById<View>(R.id.index_device_list_mask)
+        var boundDevice: Device? = null
         val uiDeviceCon = view.findViewById<View>(R.id.device_item_con)
         val uiGroup = view.findViewById<View>(R.id.group_iv)
 
