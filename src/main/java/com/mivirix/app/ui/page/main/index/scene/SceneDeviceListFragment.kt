@@ -50,8 +50,13 @@ class SceneDeviceListFragment : BaseVmFragment {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("roomPo", roomPo.toJson())
-        outState.putString("selectMap", selectMap.toJson())
+        if (::roomPo.isInitialized) {
+            outState.putString("roomPo", roomPo.toJson())
+            outState.putString("selectMap", selectMap.toJson())
+        } else {
+            outState.putString("roomPo", instanceState?.getString("roomPo"))
+            outState.putString("selectMap", instanceState?.getString("selectMap"))
+        }
     }
 
     override fun onResume() {
