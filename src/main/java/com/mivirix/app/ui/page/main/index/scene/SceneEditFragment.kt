@@ -56,6 +56,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import rxhttp.wrapper.exception.ParseException
+import java.util.Collections
 
 @LayoutId(R.layout.fragment_scene_edit)
 class SceneEditFragment : BaseVmFragment {
@@ -83,7 +84,7 @@ class SceneEditFragment : BaseVmFragment {
      * Keyed by device or group id. A missing or null value means that entry's state has not
      * arrived yet.
      */
-    private val payloads: MutableMap<String, Map<String, Any?>?> = mutableMapOf()
+    private val payloads: MutableMap<String, Map<String, Any?>?> = Collections.synchronizedMap(mutableMapOf())
     /**
      * Replaced by the scene's iconCode on load and sent as a string on save.
      */
@@ -111,12 +112,14 @@ class SceneEditFragment : BaseVmFragment {
             sceneNewPo = JSONObject.parseObject(instanceState.getString("sceneNewPo", "")).toJavaObject(SceneNewPo::class.java)
             currentSelectBgIndex = instanceState.getInt("currentSelectBgIndex",-1)
             sceneName = instanceState.getString("sceneName","")
+        } else {
+            sceneName = sceneNewPo.sceneName
+            currentSelectBgIndex = sceneNewPo.iconCode.toInt()
         }
-        sceneName = sceneNewPo.sceneName
         setHeadCommonTvHeadEvent(sceneNewPo.sceneName, null)
-        uiSceneName.text = sceneNewPo.sceneName
-        currentSelectBgIndex = sceneNewPo.iconCode.toInt()
-        uiSceneBg.setImageResource(sceneNewPo.bgRes)
+        uiSceneName.text = sceneName
+        if (instanceState != null) uiSceneBg.setImageResource(SceneUtils.getSceneRes(currentSelectBgIndex.toString()))
+        else uiSceneBg.setImageResource(sceneNewPo.bgRes)
         // selectMap holds group ids and device ids side by side. A group is matched against a
         // Device whose deviceId equals the groupId.
         sceneNewPo.deviceGroupEndpoint?.forEach { selectMap[it.groupId ?: return@forEach] = true }
@@ -245,13 +248,11 @@ class SceneEditFragment : BaseVmFragment {
                 return
             }
             // Payloads are cleared so every save collects fresh state. Because the map is empty
-            // here, the filter below reduces to the selected devices that are online (checkOnline
-            // == 1).
+            // here, the filter below reduces to the selected devices still known to DeviceManage.
             payloads.clear()
-            // Devices that are offline at this point are never queried, so they get no payload and
-            // are not written into the saved endpoints.
+            // Devices that are offline take the payload stored in the scene during polling below.
             val needSearchList = select.filter { (id, e) ->
-                val res = e && this.payloads[id] == null && (DeviceManage.findDeviceById(id)?.checkOnline == 1)
+                val res = e && this.payloads[id] == null && (DeviceManage.findDeviceById(id) != null)
                 res
             }
 
@@ -343,7 +344,7 @@ class SceneEditFragment : BaseVmFragment {
                 val groupEndpoints = mutableListOf<SceneNewPo.GroupEndpointItem>()
                 // Only ids still known to DeviceManage are saved, and they are split into group
                 // and device endpoints by type. A null payload is saved as a null payload string.
-                payloads.forEach { (id, payload) ->
+                synchronized(payloads) { payloads.toMap() }.forEach { (id, payload) ->
                     val device = DeviceManage.findDeviceById(id) ?: return@forEach
                     if (device is GroupDevice) {
                         val groupEndpointItem = SceneNewPo.GroupEndpointItem()
