@@ -141,17 +141,21 @@ class AccountSecuityFragment() : BaseFragment() {
         // Only null counts as unbound. Any non-null email, even an empty one, is shown as bound.
         if(userInfoPo.email==null){
             uiEmailUnbind.isVisible=true
+            uiEmailBinded.isVisible=false
         }else{
             uiEmailTv.text=userInfoPo.email
             uiEmailBinded.isVisible=true
+            uiEmailUnbind.isVisible=false
         }
         if(userInfoPo.phone==null){
             uiPhoneUnbind.isVisible=true
+            uiPhoneBinded.isVisible=false
         }else{
             uiPhoneTv.text=userInfoPo.phone
             uiPhoneBinded.isVisible=true
+            uiPhoneUnbind.isVisible=false
         }
-        // Unlike email and phone, this row is also hidden explicitly when the value is null.
+        // Like email and phone, this row is also hidden explicitly when the value is null.
         if(userInfoPo.nameByThree!=null){
             uiThreeBindCon.isVisible=true
             uiThreeName.text=userInfoPo.nameByThree
