@@ -52,6 +52,10 @@ class NetworkMonitoringFragment : BaseFragment() {
 
     lateinit var task1: TimerTask
 
+    private var timer: Timer? = null
+
+    private var timer1: Timer? = null
+
     var netWorkAvailable = true
 
     override fun onLazyLoad() {
@@ -119,7 +123,7 @@ class NetworkMonitoringFragment : BaseFragment() {
             }
         }
         // The loading indicator stays visible for 4000 ms, because only this task hides it.
-        Timer().schedule(task1, 4000)
+        timer1 = Timer().also { it.schedule(task1, 4000) }
     }
 
     private fun initPing() {
@@ -171,14 +175,18 @@ class NetworkMonitoringFragment : BaseFragment() {
 
         // Fires 2 s after the connectivity check (6000 vs 4000 ms), so this result appears second.
         // Each Timer runs its task on its own thread.
-        Timer().schedule(task, 6000)
+        timer = Timer().also { it.schedule(task, 6000) }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Cancels tasks that have not fired yet. A task that is already running is not interrupted
         // by cancel.
-        task.cancel()
-        task1.cancel()
+        if (::task.isInitialized) task.cancel()
+        if (::task1.isInitialized) task1.cancel()
+        timer?.cancel()
+        timer1?.cancel()
+        timer = null
+        timer1 = null
     }
 }
