@@ -44,6 +44,8 @@ class NetworkMonitoringFragmentMivirix2 : BaseFragment() {
 
     lateinit var task1: TimerTask
     lateinit var task : TimerTask
+    private var timer1: java.util.Timer? = null
+    private var timer: java.util.Timer? = null
     var netWorkAvailable = true
 
     override fun onLazyLoad() {
@@ -61,6 +63,7 @@ class NetworkMonitoringFragmentMivirix2 : BaseFragment() {
     private fun initControl() {
         task1 = object : TimerTask() {
             override fun run() {
+                timer1?.cancel()
                 if (!netWorkAvailable) {
                     viewScope.launch(Dispatchers.Main) {
                         loadingView.visibility = View.GONE
@@ -108,7 +111,7 @@ class NetworkMonitoringFragmentMivirix2 : BaseFragment() {
 
         // Runs once, 4000 ms from now, on the Timer's own background thread. That is why every
         // view change is posted to Dispatchers.Main through viewScope.
-        java.util.Timer().schedule(task1, 4000)
+        timer1 = java.util.Timer().also { it.schedule(task1, 4000) }
     }
 
     /**
@@ -117,6 +120,7 @@ class NetworkMonitoringFragmentMivirix2 : BaseFragment() {
     private fun initPing() {
         task = object : TimerTask() {
             override fun run() {
+                timer?.cancel()
                 // Any exception from the ping counts as a failed result.
                 var result = try {
                     Ping.ping1(HttpConfig.DOHOME_DOMAIN)
@@ -159,15 +163,17 @@ class NetworkMonitoringFragmentMivirix2 : BaseFragment() {
         }
         // The 6000 ms delay makes the ping result appear two seconds after the connectivity result
         // from initControl.
-        java.util.Timer().schedule(task, 6000)
+        timer = java.util.Timer().also { it.schedule(task, 6000) }
     }
 
     override fun onDestroyView() {
         super.onDestroyView()
         // Cancelling only stops a task that has not run yet; a run already in progress still posts
         // its UI updates. Both tasks are only assigned in onLazyLoad.
-        task.cancel()
-        task1.cancel()
+        if (::task.isInitialized) task.cancel()
+        if (::task1.isInitialized) task1.cancel()
+        timer?.cancel()
+        timer1?.cancel()
     }
 
 
