@@ -161,7 +161,7 @@ class UserInfoFragmentMivirix : BaseVmFragment() {
         // Single image from the gallery, no camera, GIFs or video, cropped freely and compressed
         // before the result returns.
         PictureSelector.create(this)
-            .openGallery(PictureMimeType.ofAll())
+            .openGallery(PictureMimeType.ofImage())
             .isEnableCrop(true)
             .freeStyleCropEnabled(true)
             .showCropGrid(false)
