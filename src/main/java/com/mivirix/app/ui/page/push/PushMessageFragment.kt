@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import app.oupespower.app.R
 import com.chad.library.adapter.base.module.LoadMoreModule
+import com.hjq.toast.ToastUtils
 import com.mivirix.app.lib.http.pojo.PushMessagePo
 import com.mivirix.app.lib.utils.GlideApp
 import com.mivirix.app.lib.utils.SkipUtils
@@ -101,8 +102,8 @@ class PushMessageFragment : BaseFragment() {
     }
 
     /**
-     * Both first pages load one after the other in a single coroutine. If the notify request
-     * throws, the warn request is never made, and the empty error handler shows nothing.
+     * Both first pages load in separate coroutines, so a failed notify request does not stop the
+     * warn request. A thrown request shows its message in a toast.
      */
     private fun refreshList() {
         rxLifeScope.launch({
@@ -119,7 +120,11 @@ class PushMessageFragment : BaseFragment() {
                     pushAdapter.loadMoreModule.loadMoreEnd()
                 }
             }
+        }, {
+            ToastUtils.show(it.message ?: it.toString())
+        }, onFinally = {})
 
+        rxLifeScope.launch({
             val warn = repository.getPushWranList(warnPage + 1, 10).await()
             if (warn != null) {
                 if (warn.list.isNotEmpty()) {
@@ -129,7 +134,9 @@ class PushMessageFragment : BaseFragment() {
                     wranAdapter.loadMoreModule.loadMoreEnd()
                 }
             }
-        }, {}, onFinally = {})
+        }, {
+            ToastUtils.show(it.message ?: it.toString())
+        }, onFinally = {})
     }
 
     private fun loadNotifyList() {
