@@ -50,6 +50,7 @@ class PushSettingFragment : BaseFragment() {
 
         AppParams.pushSetting?.let {
             updateUI(it)
+            keepConfirmed(it)
             // Cached settings are shown first, then refreshed quietly from the server
             rxLifeScope.launch {
                 val result = repository.getPushSetting().await()
@@ -57,6 +58,7 @@ class PushSettingFragment : BaseFragment() {
                     // The fetched object becomes the shared cached settings, which the click
                     // handlers and the time event then edit in place.
                     updateUI(result.apply { AppParams.pushSetting = this })
+                    keepConfirmed(result)
                 }
             }
         } ?: run {
@@ -66,6 +68,7 @@ class PushSettingFragment : BaseFragment() {
                 val result = repository.getPushSetting().retry(3).await()
                 result?.let {
                     updateUI(result.apply { AppParams.pushSetting = this })
+                    keepConfirmed(result)
                 }
             }, onStart = {
                 showLoadingDialog(0L, cancel = { activity?.finish() })
@@ -90,7 +93,7 @@ class PushSettingFragment : BaseFragment() {
 
     private fun updatePushSetting() {
         AppParams.pushSetting?.let {
-            rxLifeScope.launch {
+            rxLifeScope.launch({
                 repository.toSetPushSetting(
                     it.pushEnable == 1,
                     it.warnEnable == 1,
@@ -100,10 +103,34 @@ class PushSettingFragment : BaseFragment() {
                     it.durationEndSecond
                 ).await()
                 // Redraws from the cached object, not from the server reply.
+                keepConfirmed(it)
                 updateUI(it)
-            }
+            }, { _ ->
+                // On failure the last values the server accepted are put back.
+                confirmed?.invoke(it)
+                updateUI(it)
+            })
         }
 
+    }
+
+    private var confirmed: ((PushSettingPo) -> Unit)? = null
+
+    private fun keepConfirmed(po: PushSettingPo) {
+        val push = po.pushEnable
+        val warn = po.warnEnable
+        val info = po.infoEnable
+        val duration = po.pushDurationEnable
+        val start = po.durationStartSecond
+        val end = po.durationEndSecond
+        confirmed = {
+            it.pushEnable = push
+            it.warnEnable = warn
+            it.infoEnable = info
+            it.pushDurationEnable = duration
+            it.durationStartSecond = start
+            it.durationEndSecond = end
+        }
     }
 
     /**
