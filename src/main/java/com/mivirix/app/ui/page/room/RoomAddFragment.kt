@@ -65,15 +65,17 @@ class RoomAddFragment : BaseVmFragment() {
             null -> rxLifeScope.launch(
                 {
                     // Finishing and refreshing happen only after the add request succeeds. On
-                    // failure the empty onError leaves the page open with its text, and onFinally
+                    // failure onError shows a toast and leaves the page open with its text, and onFinally
                     // still hides the dialog.
                     repository.toAddRoom(name).await()
 
                     activity?.finish()
                     mainVM.updateRoomList {}
                 },
-                // request errors are ignored
-                onError = {},
+                // request errors are shown to the user
+                onError = {
+                    ToastUtils.show(it.message ?: it.toString())
+                },
                 onStart = {
                     showLoadingDialog()
                 },
