@@ -56,7 +56,7 @@ class RoomListFragment : BaseVmFragment() {
                 repository.toDeleteRoom(room.roomId).await()
                 getMainVM().updateRoomList {}
             }, {
-                if (it is ParseException) ToastUtils.show(it.message)
+                if (it is ParseException) ToastUtils.show(it.message) else ToastUtils.show(it.message ?: it.toString())
             }, {
                 showLoadingDialog()
             }, {
