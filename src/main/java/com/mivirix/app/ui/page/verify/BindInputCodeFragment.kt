@@ -110,7 +110,7 @@ class BindInputCodeFragment : BaseFragment {
             account = getString("account", "")
             userInfoPo = JSONObject.parseObject(getString("userInfoPo")).toJavaObject(UserInfoPo::class.java)
             function = getInt("function")
-            countryPo = JSONObject.parseObject(getString("countryPo")).toJavaObject(CountryPo.CountryPoInfoPo::class.java)
+            countryPo = JSONObject.parseObject(getString("countryPo"))?.toJavaObject(CountryPo.CountryPoInfoPo::class.java)
         }
         countDownTimer.start()
         setHeadCommonTvHeadEvent(null, null)
@@ -159,8 +159,8 @@ class BindInputCodeFragment : BaseFragment {
             if (isEmail){
                 repository.toBindEmail(account,code,null).await()
             }else{
-                // A null here throws IllegalStateException. The error handler shows nothing for
-                // that, because it only toasts ParseException.
+                // A null here throws IllegalStateException. The error handler toasts a message
+                // for that as for any other failure.
                 checkNotNull(countryPo){
                     "countryPo为空"
                 }
@@ -173,6 +173,8 @@ class BindInputCodeFragment : BaseFragment {
         }, {
             if (it is ParseException) {
                 ToastUtils.show(it.message)
+            } else {
+                ToastUtils.show(it.message ?: it.toString())
             }
         }, {
             showLoadingDialog()
