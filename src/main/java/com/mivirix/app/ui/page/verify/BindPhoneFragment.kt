@@ -51,6 +51,8 @@ class BindPhoneFragment : BaseFragment {
 
     var userInfoPo: UserInfoPo? = null
 
+    private var countrySelected = false
+
     constructor() : super()
 
     constructor(userInfoPo: UserInfoPo) : super() {
@@ -62,6 +64,9 @@ class BindPhoneFragment : BaseFragment {
         // The user info is saved as JSON so it can be rebuilt in onLazyLoad after the fragment is
         // recreated.
         outState.putString("userInfoPo", userInfoPo?.toJson())
+        if (countrySelected) {
+            outState.putString("countryPo", countryPo.toJson())
+        }
     }
 
     override fun onLazyLoad() {
@@ -70,15 +75,19 @@ class BindPhoneFragment : BaseFragment {
             // This only runs when saved state exists, and it replaces whatever the constructor set
             // with the saved copy.
             userInfoPo = JSONObject.parseObject(getString("userInfoPo")).toJavaObject(UserInfoPo::class.java)
+            getString("countryPo")?.let {
+                countryPo = JSONObject.parseObject(it).toJavaObject(CountryPo.CountryPoInfoPo::class.java)
+                countrySelected = true
+            }
         }
         setHeadCommonTvHeadEvent(null, null)
         uiAreaCode.text = "+${countryPo.areaCode}"
         rxLifeScope.launch ({
-            // The list request is tried up to 3 more times. The last entry whose numberCode equals
-            // guessCountryNumberCode wins. With no match, the default country stays.
+            // The list request is tried up to 3 more times. Unless the user chose a country, the last
+            // entry whose numberCode equals guessCountryNumberCode wins. With no match, the default country stays.
             repository.getCountryList().retry(3).await().run {
                 list.forEach {
-                    if (guessCountryNumberCode == it.numberCode) {
+                    if (!countrySelected && guessCountryNumberCode == it.numberCode) {
                         countryPo = it
                         uiAreaCode.text = "+${countryPo.areaCode}"
                     }
@@ -138,6 +147,7 @@ class BindPhoneFragment : BaseFragment {
     fun onClickSelectCountry() {
         CountrySelectDialog(this) {
             this.countryPo = it
+            this.countrySelected = true
             uiAreaCode.text = "+${countryPo.areaCode}"
         }.showPopupWindow()
     }
