@@ -101,6 +101,8 @@ class BindSetPwdFragment : BaseFragment {
         // code becomes an empty string.
         getInstanceState()?.let {
             isClearText = it.getBoolean("isClearText")
+            uiPwd.isClearText(isClearText)
+            uiPwdShowMode.setImageResource(if (isClearText) R.mipmap.app_input_wifi_pwd_password_accordingto else R.mipmap.app_input_wifi_pwd_passwordisnotvisible)
             isEmail = it.getBoolean("isEmail")
             account = it.getString("account", "")
             code = it.getString("code", "")
@@ -147,8 +149,7 @@ class BindSetPwdFragment : BaseFragment {
             rxLifeScope.launch({
                 val apiRes = if (!isEmail) {
                     // Phone binding needs the country's numberCode. This exception reaches the
-                    // error block, which shows a toast only for ParseException, so here only the
-                    // loading dialog closes.
+                    // error block, which toasts its message.
                     if (countryPo == null) {
                         throw IllegalStateException("countryPo为空")
                     }
@@ -165,6 +166,8 @@ class BindSetPwdFragment : BaseFragment {
             }, {
                 if (it is ParseException) {
                     ToastUtils.show(it.message)
+                } else {
+                    ToastUtils.show(it.message ?: it.toString())
                 }
             }, {
                 // The start and end callbacks bracket the request with the loading dialog.
