@@ -63,6 +63,8 @@ class ForgetSetPwdFragment : BaseFragment {
         instanceState?.let { bundle ->
             bundle.getBoolean("isClearText").let { state ->
                 this.isClearText = state
+                uiPwd.isClearText(state)
+                uiPwdShowMode.setImageResource(if (state) R.mipmap.app_input_wifi_pwd_password_accordingto else R.mipmap.app_input_wifi_pwd_passwordisnotvisible)
             }
             bundle.getBoolean("isEmail").let { isEmail ->
                 this.isEmail = isEmail
@@ -75,8 +77,8 @@ class ForgetSetPwdFragment : BaseFragment {
             bundle.getString("code","").let { code ->
                 this.code = code
             }
-            // countryPo is saved as JSON; a missing key leaves it null, which sends phone resets
-            // into the fallback branch.
+            // countryPo is saved as JSON; a missing key leaves it null, which makes a phone reset
+            // fail with an error.
             bundle.getString("countryPo").let { jsonString ->
                 this.countryPo = JSONObject.parseObject(jsonString)?.toJavaObject(CountryPo.CountryPoInfoPo::class.java)
             }
@@ -144,14 +146,14 @@ class ForgetSetPwdFragment : BaseFragment {
                     countryPo?.let { countryPo ->
                         repository.toResetPwdByPhone(account!!,code!!,password,countryPo.numberCode).await()
                     }?:let {
-                        ToastUtils.show(getResString(R.string.set_pwd_fragment_text5))
-                        skipToLogin()
-                        return@launch
+                        throw IllegalStateException("Country info is missing")
                     }
                 }
                 ToastUtils.show(getResString(R.string.set_pwd_fragment_text5))
                 skipToLogin()
-            }, null, {
+            }, {
+                ToastUtils.show(it.message ?: it.toString())
+            }, {
                 // The loading dialog wraps the whole request and is hidden again in the last
                 // callback.
                 showLoadingDialog()
