@@ -90,10 +90,11 @@ class LoginFragment : BaseFragment {
      */
     @OnClick(R.id.oupeslogo_image)
     fun onClickLogoImage() {
-        // A click more than 2500 ms after the window start opens a new window, but the click count
-        // is not reset, so earlier logo clicks still count.
+        // A click more than 2500 ms after the window start opens a new window and resets the click
+        // count, so earlier logo clicks no longer count.
         if (System.currentTimeMillis() - debugClickTime > 2500) {
             debugClickTime = System.currentTimeMillis()
+            debugClickLogoCount = 0
         }
         debugClickLogoCount++
     }
@@ -147,7 +148,7 @@ class LoginFragment : BaseFragment {
         uiPwd.setText(reqPwd);
         // Reapplies the visibility toggle state, since the field is refilled above.
         uiPwd.isClearText(isClearText)
-        if(uiEmail.text!=null&&uiPwd.text!=null){
+        if(uiEmail.text.isNotEmpty()&&uiPwd.text.isNotEmpty()){
             uiRadiusButton.setSelectStatus(true,true);
         }else{
             uiRadiusButton.setSelectStatus(false,false);
