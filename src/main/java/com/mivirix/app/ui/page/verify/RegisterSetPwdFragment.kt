@@ -69,6 +69,8 @@ class RegisterSetPwdFragment: BaseFragment {
 
         getInstanceState()?.let {
             isClearText = it.getBoolean("isClearText")
+            uiPwd.isClearText(isClearText)
+            uiPwdShowMode.setImageResource(if (isClearText) R.mipmap.app_input_wifi_pwd_password_accordingto else R.mipmap.app_input_wifi_pwd_passwordisnotvisible)
             isEmail = it.getBoolean("isEmail")
             account = it.getString("account", "")
             code = it.getString("code", "")
@@ -127,7 +129,7 @@ class RegisterSetPwdFragment: BaseFragment {
                 // Registration runs only from the dialog's callback, using the agreement versions
                 // fetched just before it.
                 UserClauseDialog(requireContext(), {
-                    rxLifeScope.launch {
+                    rxLifeScope.launch({
                         if (isEmail) {
                             repository.toRegisterByEmail(code, account, pwd, privacyAgreement.termVersion, privacyAgreement.privacyVersion).await()
                         } else {
@@ -140,7 +142,15 @@ class RegisterSetPwdFragment: BaseFragment {
 
                         // The new account and password are passed on to the login page.
                         SkipUtils.registerSkipToLogin(true, account, pwd)
-                    }
+                    },{
+                        if (it is ParseException) {
+                            ToastUtils.show(it.message)
+                        }
+                    },{
+                        showLoadingDialog()
+                    },{
+                        hideLoadingDialog()
+                    })
                 }).showPopupWindow()
             },{
                 // Only ParseException messages are shown; other failures just end with the loading
