@@ -33,11 +33,11 @@ object AppDeamon : Thread() {
      * @param IChecker
      */
     fun registerChecker(IChecker: IChecker) {
-        checkers.add(IChecker)
+        synchronized(checkers) { checkers.add(IChecker) }
     }
 
     fun unRegisterChecker(IChecker: IChecker) {
-        checkers.remove(IChecker)
+        synchronized(checkers) { checkers.remove(IChecker) }
     }
 
     override fun run() {
@@ -46,9 +46,9 @@ object AppDeamon : Thread() {
         // An interrupt during sleep throws out of run, so the loop ends there.
         while (!currentThread.isInterrupted) {
             try {
-                // Changing checkers during this loop throws, and the outer catch skips the rest of
-                // this round.
-                for (item in checkers) {
+                // Each round runs over a snapshot of checkers, so changes made during it apply from
+                // the next round.
+                for (item in synchronized(checkers) { checkers.toList() }) {
                     try {
                         if (item.isHandleChecker()) {
                             //----------------执行任务检测---------开始
