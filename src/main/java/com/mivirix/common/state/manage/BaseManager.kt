@@ -6,7 +6,7 @@ import java.util.ArrayList
 
 abstract class BaseManager<Listener> : IChecker {
     /**
-     * A listener removed while a dispatch is iterating this list makes that dispatch throw.
+     * Dispatches iterate a copy of this list, so a listener may be added or removed during one.
      */
     var mListener: MutableList<Listener> = ArrayList<Listener>()
     /**

@@ -56,7 +56,7 @@ object AppFrontStatusManager : BaseManager<(Boolean) -> Unit>(), Application.Act
             isFront = true
             CrashUtils.put("${System.currentTimeMillis()}->", "app切换到前台")
 
-            mListener.forEach {
+            mListener.toList().forEach {
                 it(true)
             }
         }
@@ -79,7 +79,7 @@ object AppFrontStatusManager : BaseManager<(Boolean) -> Unit>(), Application.Act
             isFront = false
             CrashUtils.put("${System.currentTimeMillis()}->", "app切换到后台")
 
-            mListener.forEach {
+            mListener.toList().forEach {
                 it(false)
             }
         }
