@@ -65,9 +65,10 @@ object GPSUtils {
                     // the result is null.
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
-                    location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
-                    // GPS can be on and still have no last fix. In that case the network provider
-                    // is tried.
+                    if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED)
+                        location = locationManager.getLastKnownLocation(LocationManager.GPS_PROVIDER)
+                    // GPS can be on and still have no last fix, or only coarse permission may be
+                    // held. In that case the network provider is tried.
                     if (location == null) location = getLocationByNetwork()//2.GPS显示未获取到定位信息时，用网络定位
                 }
                 else -> {//3.GPS未开启时，直接用网络定位就行了
@@ -131,9 +132,10 @@ object GPSUtils {
                     if (ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED &&
                             ActivityCompat.checkSelfPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return null
                     // Asks for network updates at most every 1000 ms, with no minimum distance,
-                    // and then reads the last known network fix.
+                    // reads the last known network fix, and then stops the updates.
                     locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, 1000, 0f, mLocationListener)
                     location = locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER)
+                    locationManager.removeUpdates(mLocationListener)
                 }
             }
         } catch (e: Exception) {
