@@ -16,8 +16,9 @@ class BeanConvert {
     fun assign(target: Any?, source: Any?, onAssign: ((String, Any?, Any?) -> Unit)? = null) {
         if (target == null || source == null) return
         val getters = source.javaClass.methods.filter {
-            it.parameterCount == 0 && it.name.length > 3 && it.name.startsWith("get") && it.name != "getClass"
-        }.associateBy { it.name.substring(3).replaceFirstChar { c -> c.lowercase() } }
+            it.parameterCount == 0 && it.name != "getClass" && (it.name.length > 3 && it.name.startsWith("get") ||
+                it.name.length > 2 && it.name.startsWith("is") && (it.returnType == java.lang.Boolean.TYPE || it.returnType == java.lang.Boolean::class.java))
+        }.associateBy { it.name.substring(if (it.name.startsWith("is")) 2 else 3).replaceFirstChar { c -> c.lowercase() } }
         for ((name, setter) in setters(target.javaClass)) {
             val getter = getters[importName(target.javaClass, name)] ?: continue
             val value = try { getter.invoke(source) } catch (e: Exception) { continue } ?: continue
