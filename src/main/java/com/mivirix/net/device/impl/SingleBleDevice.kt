@@ -307,7 +307,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
                 })
         val iotInfo = Conversion.adjustWidthBaseStr(Conversion.strToStrHex(deviceKey), 10 * 2) +
                 Conversion.adjustWidthBaseStr(Conversion.strToStrHex(openId), 33 * 2) +
-                Conversion.intToHexStrLit(0, 8)/*lat*/ + Conversion.intToHexStrLit(0, 8)/*lng*/
+                Conversion.intToHexStrLit(lat, 8)/*lat*/ + Conversion.intToHexStrLit(lng, 8)/*lng*/
         cmd1.append("01")
         cmd1.append(moduleInfo)
         cmd1.append(networkInfo)
@@ -335,7 +335,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
                 })
         val iotInfo = Conversion.adjustWidthBaseStr(Conversion.strToStrHex(deviceKey), 10 * 2) +
                 Conversion.adjustWidthBaseStr(Conversion.strToStrHex(openId), 33 * 2) +
-                Conversion.intToHexStrLit(0, 8)/*lat*/ + Conversion.intToHexStrLit(0, 8)/*lng*/
+                Conversion.intToHexStrLit(lat, 8)/*lat*/ + Conversion.intToHexStrLit(lng, 8)/*lng*/
         cmd1.append("01")
         cmd1.append(moduleInfo)
         cmd1.append(networkInfo)
@@ -407,7 +407,7 @@ open class SingleBleDevice : Device(), BleWrapperCallback2 {
     }
 
     fun getBleToDeviceOTAUpgradeCmd5(bytes: ByteArray, maxSendSize: Int = 252 - 1): List<String> {
-        val pkgCount = bytes.size / maxSendSize + maxSendSize / (bytes.size % maxSendSize)
+        val pkgCount = bytes.size / maxSendSize + (if (bytes.size % maxSendSize > 0) 1 else 0)
         val addonTail = bytes.size % maxSendSize
         val ls = ArrayList<String>(pkgCount)
         for (i in 0 until pkgCount - 1) {
