@@ -85,8 +85,6 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
 
                     Lg.d("更新:Ota onWriteSuccess")
 
-                    onReceiveDeviceData(connectedDevice, characteristic?.value)
-
                 }
 
                 override fun onWriteFailed(device: BleDevice?, failedCode: Int) {
@@ -103,11 +101,12 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
         super.onServicesDiscovered(bleDevice, gatt)
         // OTA setup happens only for devices that expose the OTA service.
         if (gatt?.getService(SERVER) != null) {
-            // Runs 3 s after discovery whatever the notify result is. onNotifySuccess also calls
-            // startOTA, so it can run twice.
-            BgHandler.handler.postDelayed({
+            // Runs 3 s after discovery unless onNotifySuccess has already started OTA and
+            // removed this task.
+            val delayedStart = Runnable {
                 startOTA(this@JLOtaManage)
-            }, 3000)
+            }
+            BgHandler.handler.postDelayed(delayedStart, 3000)
 
             BleHelper.ble.enableNotifyByUuid(
                 bleDevice,
@@ -123,6 +122,7 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
 
                     override fun onNotifySuccess(device: BleDevice?) {
                         super.onNotifySuccess(device)
+                        BgHandler.handler.removeCallbacks(delayedStart)
                         startOTA(this@JLOtaManage)
                         Lg.d("更新:Ota onNotifySuccess:${device?.bleAddress}")
                     }
