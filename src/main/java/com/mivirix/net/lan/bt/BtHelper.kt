@@ -234,17 +234,18 @@ object BtHelper {
         }
         val connection = BTManager.getInstance().getConnection(mac)
         if (connection == null || !connection.isConnected) {
-            sendFileStatusCallback?.onError(ERROR_DISCONNECT)
+            sendFileCallback?.onError(ERROR_DISCONNECT)
             return
         }
         // A transfer is refused only when the state is 0x01 and a segment was written less than
         // 3000 ms ago.
         if (currentState == 0x01 && System.currentTimeMillis() - sendFileCallbackTime < 3000) {
-            sendFileStatusCallback?.onError(ERROR_HAS_FILE_SENDING)
+            sendFileCallback?.onError(ERROR_HAS_FILE_SENDING)
             return
         }
         // This clears the previous transfer and its callback before the new one is stored.
         stopSendFile()
+        currentState = 0x01
         this.sendFileStatusCallback = sendFileCallback
         sendFileStatusCallback?.onStart()
         this.fileLength = length
@@ -304,6 +305,8 @@ object BtHelper {
                         // currentIndex is not advanced, and no further segment is sent from this
                         // path.
                         Lg.d("br_写数据失败:tag=$tag")
+                        sendFileStatusCallback?.onError(ERROR_IO_EXCEPTION)
+                        stopSendFile()
                     }
                 }
             } else {
