@@ -43,14 +43,16 @@ public class Connection {
         if (state != STATE_DISCONNECTED) return;
         setState(STATE_CONNECTING);
         new Thread(() -> {
+            boolean succeeded = false;
             try {
                 socket = device.createRfcommSocketToServiceRecord(uuid);
                 socket.connect();
                 setState(STATE_CONNECTED);
+                succeeded = true;
                 if (callback != null) callback.onSuccess();
                 read(socket.getInputStream());
             } catch (Exception e) {
-                boolean wasConnected = isConnected();
+                boolean wasConnected = succeeded;
                 disconnect();
                 if (!wasConnected && callback != null) callback.onFail("connect failed: " + device.getAddress(), e);
             }
