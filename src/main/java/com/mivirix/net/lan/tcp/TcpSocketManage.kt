@@ -113,7 +113,7 @@ object TcpSocketManage : IChecker {
                             socket = getNewSocket(ipAdress, port)
                             socketPool[key] = SoftReference( socket)
                         } else {
-                            releaseConnect(key)
+                            socketPool[key] = SoftReference(socket)
                         }
                     }
                 } else {
@@ -121,6 +121,7 @@ object TcpSocketManage : IChecker {
                     if (socket == null) {
                         socketPool.remove(key)
                         getFail(IllegalStateException("创建的新socket是空的: address->$ipAdress port:$port"))
+                        return
                     }
                     socketPool[key] = SoftReference(socket)
                 }
