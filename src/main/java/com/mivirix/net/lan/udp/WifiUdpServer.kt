@@ -17,6 +17,7 @@ import java.io.IOException
 import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
+import java.util.concurrent.CopyOnWriteArrayList
 import java.util.concurrent.locks.ReentrantLock
 
 class WifiUdpServer: Thread(), IChecker {
@@ -38,6 +39,7 @@ class WifiUdpServer: Thread(), IChecker {
         private val UDP_PORT = UdpConstant.UDP_BOARDCAST_PORT
     }
     private var stopTime = 0L
+    private var searchPending = false
     init {
         NetStatusManager.addListener { _, netType, isWifi ->
             isRunUdpServer = false
@@ -79,6 +81,7 @@ class WifiUdpServer: Thread(), IChecker {
                     udpServer?.close()
                 }
                 udpServer = DatagramSocket()
+                udpServerLock.unlock()
                 loopSa@ while (isRunUdpServer) {
                     try {
                         udpServer?.receive(packet)
@@ -97,7 +100,7 @@ class WifiUdpServer: Thread(), IChecker {
                         } catch (e: Exception) {
                             e.printStackTrace()
                         }
-                        if (System.currentTimeMillis()-stopTime>5000){
+                        if (System.currentTimeMillis()>stopTime){
                             stopTime = 0L
                             isRunUdpServer = false
                         }
@@ -111,10 +114,14 @@ class WifiUdpServer: Thread(), IChecker {
                 e.printStackTrace()
             } finally {
                 //死锁的发生，可能是因为线程在获取锁之后，没有正确地释放锁，导致其他线程无法获取到锁，从而导致线程阻塞在那里，无法继续执行。
-                if (!udpServerLock.isLocked) {
+                if (!udpServerLock.isHeldByCurrentThread) {
                     udpServerLock.lock();
                 }
-                condition.await();// 等待下一次搜索时被唤醒
+                while (!searchPending) {
+                    condition.await();// 等待下一次搜索时被唤醒
+                }
+                searchPending = false
+                udpServerLock.unlock()
             }
         }
     }
@@ -127,7 +134,7 @@ class WifiUdpServer: Thread(), IChecker {
             }
         }
     }
-    internal var mListener = mutableListOf<(String)->Unit>()
+    internal var mListener: MutableList<(String)->Unit> = CopyOnWriteArrayList()
     fun addBroadcastListener(lifecycle:Lifecycle?=null, listener:(String)->Unit){
         mListener.add(listener)
         lifecycle?.addObserver(object : LifecycleEventObserver{
@@ -180,6 +187,7 @@ class WifiUdpServer: Thread(), IChecker {
         stopTime = System.currentTimeMillis() + 5000
         this.isRunUdpServer = true
         handCheck()
+        bgHandler.postDelayed({ stopSearchDevices() }, 5000)
         sendBroadcast()
     }
 
@@ -192,15 +200,10 @@ class WifiUdpServer: Thread(), IChecker {
         if (!this.isAlive) {
             start()
         }
-        if (state == State.WAITING) {
-            synchronized(this) {
-                if (state == State.WAITING) {
-                    udpServerLock.lock()
-                    condition.signal()// 唤醒一个waiting
-                    udpServerLock.unlock()
-                }
-            }
-        }
+        udpServerLock.lock()
+        searchPending = true
+        condition.signal()// 唤醒一个waiting
+        udpServerLock.unlock()
     }
 
     fun removeDeviceLanCache(deviceId: String?) {
