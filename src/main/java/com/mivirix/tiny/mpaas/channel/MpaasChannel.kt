@@ -107,6 +107,7 @@ abstract class MpaasChannel : H5Plugin {
             tryCatch {
                 QuinoxlessFramework.init()
             }
+            if (!QuinoxlessFramework.initSuccess()) return
         }
         val provider = object : H5ViewProvider {
             override fun createTitleView(context: Context): H5TitleView {
@@ -187,11 +188,15 @@ abstract class MpaasChannel : H5Plugin {
                                     openTiny(userId, appId, bundle)
                                 }
 
-                                // Reports INSTALL_SUCCESS and opens whatever the value of success,
-                                // just as onAppHasInstalled does.
+                                // Reports INSTALL_SUCCESS and opens only when success is true;
+                                // otherwise reports DOWLOAD_FAIL and does not open.
                                 override fun onResult(success: Boolean, isPatch: Boolean) {
                                     super.onResult(success, isPatch)
                                     Lg.d("小程序:onResult success:${success},isPatch:$isPatch")
+                                    if (!success) {
+                                        openProgressCallback.invoke(0, TinyOpenState.DOWLOAD_FAIL)
+                                        return
+                                    }
                                     //执行点：小程序启动成功
                                     openProgressCallback.invoke(100, TinyOpenState.INSTALL_SUCCESS)
                                     openTiny(userId, appId, bundle)
@@ -217,6 +222,10 @@ abstract class MpaasChannel : H5Plugin {
                                 override fun onResult(success: Boolean, isPatch: Boolean) {
                                     super.onResult(success, isPatch)
                                     Lg.d("小程序:onResult success:${success},isPatch:$isPatch")
+                                    if (!success) {
+                                        openProgressCallback.invoke(0, TinyOpenState.DOWLOAD_FAIL)
+                                        return
+                                    }
                                     //执行点：小程序启动成功
                                     openProgressCallback.invoke(100, TinyOpenState.INSTALL_SUCCESS)
                                     openTiny(userId, appId, bundle)
