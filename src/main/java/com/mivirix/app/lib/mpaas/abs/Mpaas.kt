@@ -411,7 +411,7 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
             if (data != null) {
                 val deviceId = data.getString("deviceId")
                 val mpaasUrl = data.getString("mpaasUrl")
-                val params = data.getJSONObject("params")
+                val params = data.getJSONObject("params") ?: JSONObject()
                 val device = DeviceManage.findDeviceById(deviceId)
                 val queryParams = StringBuffer().run {
                     params.forEach { append("${it.key}=${it.value}&") }
