@@ -318,10 +318,10 @@ class BleMpaas(device: SingleBleDevice) : Mpaas(device) {
             MicrophoneManage.listenerDecibelsDevice { decibels ->
                 if (System.currentTimeMillis() - time >= 300) {
                     time = System.currentTimeMillis()
-                    // Maps 30 dB to 0 and 80 dB to 180. Anything from 130 dB up is capped at 360.
-                    // Values below 30 dB go through negative.
+                    // Maps 30 dB to 0 and 80 dB to 180. Anything from 130 dB up is capped at 360,
+                    // and values below 30 dB give 0.
                     val zhi = (decibels - 30) * 3.6
-                    var zhiData = zhi.toInt()
+                    var zhiData = zhi.toInt().coerceAtLeast(0)
                     if (zhi > 360) {
                         zhiData = 360
                     }
