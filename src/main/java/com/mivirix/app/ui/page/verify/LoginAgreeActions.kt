@@ -75,6 +75,7 @@ fun temporaryLoginLoadingCancel(): () -> Unit = WxLoginEmptyAction
 /** Country picked from the tourist sheet: keep it and show the sheet again with its name. */
 fun showBottomDialogCountryAction(dialog: Dialog, fragment: LoginFragment, textView: TextView): (CountryPo.CountryPoInfoPo) -> Unit = {
     fragment.countryPo = it
+    fragment.countrySelected = true
     textView.text = it.showName
     dialog.show()
 }

@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.rxLifeScope
 import app.oupespower.app.R
 import app.oupespower.app.wxapi.WxLogin
+import com.alibaba.fastjson.JSONObject
 import com.facebook.FacebookException
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.Auth
@@ -45,6 +46,7 @@ import com.mivirix.app.ui.cview.RadiusButton
 import com.mivirix.app.ui.page.alert.CountrySelectDialog
 import com.mivirix.app.ui.page.alert.UserClauseDialog
 import com.mivirix.app.ui.page.other.DebugFragment
+import com.mivirix.common.utils.toJson
 import com.mivirix.net.api.NetApi
 import rxhttp.retry
 
@@ -84,6 +86,7 @@ class LoginFragment : BaseFragment {
      * 当前选择的国家
      */
     var countryPo: CountryPo.CountryPoInfoPo = CountryPo.getDefaultCountry()
+    var countrySelected = false
 
     /**
      * 点击logo图标
@@ -118,6 +121,7 @@ class LoginFragment : BaseFragment {
         // These keys must match the ones read back in onLazyLoad.
         outState.putString("imel", imel)
         outState.putString("reqPwd", reqPwd)
+        if (countrySelected) outState.putString("countryPo", countryPo.toJson())
     }
     override fun onLazyLoad() {
         super.onLazyLoad()
@@ -128,14 +132,19 @@ class LoginFragment : BaseFragment {
             // constructor.
             imel= savedInstanceState.getString("imel", "")
             reqPwd= savedInstanceState.getString("reqPwd", "")
+            savedInstanceState.getString("countryPo")?.let {
+                countryPo = JSONObject.parseObject(it).toJavaObject(CountryPo.CountryPoInfoPo::class.java)
+                countrySelected = true
+                uiCountry.text = countryPo.showName
+            }
         }
 
         ImmersionBar.with(this).statusBarDarkFont(false).statusBarView(view?.findViewById(R.id.head_full_screen)).init()
         rxLifeScope.launch {
             val countryListPo: CountryPo = repository.getCountryList().retry(3).await()
             for (countryPoInfoPo in countryListPo.list) {
-                // With several matches the last one wins; with none the default country is kept.
-                if (countryListPo.guessCountryNumberCode == countryPoInfoPo.numberCode) {
+                // With several matches the last one wins; with none, or a country the user chose, it is kept.
+                if (!countrySelected && countryListPo.guessCountryNumberCode == countryPoInfoPo.numberCode) {
                     //命中
                     countryPo = countryPoInfoPo
                     uiCountry.text = countryPoInfoPo.showName
@@ -286,6 +295,7 @@ class LoginFragment : BaseFragment {
     fun onClickCountry() {
         CountrySelectDialog(this) {
             countryPo = it
+            countrySelected = true
             uiCountry.text = countryPo.showName
         }.showPopupWindow()
     }

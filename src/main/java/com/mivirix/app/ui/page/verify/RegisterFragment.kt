@@ -1,9 +1,11 @@
 package com.mivirix.app.ui.page.verify
 
+import android.os.Bundle
 import android.widget.EditText
 import android.widget.TextView
 import androidx.lifecycle.rxLifeScope
 import app.oupespower.app.R
+import com.alibaba.fastjson.JSONObject
 import com.hjq.toast.ToastUtils
 import com.mivirix.app.lib.http.pojo.CountryPo
 import com.mivirix.app.lib.utils.addTextChangeListener
@@ -18,6 +20,7 @@ import com.mivirix.app.lib.utils.anno.PreventQuickOnClick
 import com.mivirix.app.ui.base.BaseFragment
 import com.mivirix.app.ui.cview.RadiusButton
 import com.mivirix.app.ui.page.alert.CountrySelectDialog
+import com.mivirix.common.utils.toJson
 import rxhttp.retry
 
 /**
@@ -39,18 +42,32 @@ class RegisterFragment : BaseFragment() {
     //需验证的国家
     var countryPo: CountryPo.CountryPoInfoPo = CountryPo.getDefaultCountry()
 
+    private var countrySelected = false
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        if (countrySelected) {
+            outState.putString("countryPo", countryPo.toJson())
+        }
+    }
+
     /**
      * 懒加载初始化页面
      */
     override fun onLazyLoad() {
         super.onLazyLoad()
         setHeadCommonTvHeadEvent(null, null)
+        instanceState?.getString("countryPo")?.let {
+            countryPo = JSONObject.parseObject(it).toJavaObject(CountryPo.CountryPoInfoPo::class.java)
+            countrySelected = true
+            uiCountry.text = countryPo.showName
+        }
         rxLifeScope.launch({
-            // Retried up to three times. The loop does not break, so the last entry matching the
-            // guessed code wins; with no match the default country stays.
+            // Retried up to three times. Unless the user chose a country, the last entry matching
+            // the guessed code wins; with no match the default country stays.
             repository.getCountryList().retry(3).await().run {
                 for (po in list) {
-                    if (guessCountryNumberCode == po.numberCode) {
+                    if (!countrySelected && guessCountryNumberCode == po.numberCode) {
                         countryPo = po
                         uiCountry.text = po.showName
                     }
@@ -133,6 +150,7 @@ class RegisterFragment : BaseFragment() {
         CountrySelectDialog(this) {
             // A manual pick replaces the guessed country used for the code request.
             countryPo = it
+            countrySelected = true
             uiCountry.text = it.showName
         }.showPopupWindow()
     }
