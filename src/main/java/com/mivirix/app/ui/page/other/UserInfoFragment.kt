@@ -107,7 +107,7 @@ class UserInfoFragment : BaseVmFragment() {
     @PreventQuickOnClick(R.id.user_info_headpic)
     fun onClickHeadPic() {
         PictureSelector.create(this)
-            .openGallery(PictureMimeType.ofAll())
+            .openGallery(PictureMimeType.ofImage())
             .isEnableCrop(true)                      // 是否裁剪
             .freeStyleCropEnabled(true)            //  裁剪框是否可拖拽
             .showCropGrid(false)
