@@ -57,7 +57,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
         super.onSaveInstanceState(outState)
         // onLazyLoad reads this id back and looks the device up again after the fragment is
         // recreated.
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else getInstanceState()?.getString("deviceId"))
     }
 
     override fun onLazyLoad() {
@@ -67,6 +67,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
                 device = it
             }
         }
+        if (!::device.isInitialized) return
         if (device is BleGroupDevice) {
             val globalRepository = Repository.globalRepository
             val getGroupDeviceProperty = globalRepository.getGroupDeviceProperty(device.deviceId.toString())
@@ -232,6 +233,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
 
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         if (DeviceManage.findDeviceById(device.deviceId) != null) {
             NetApi.rmBleCmdResultListener(device.deviceId.toString(), bleListenerWarmAndCold)
         }

@@ -54,7 +54,7 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else getInstanceState()?.getString("deviceId"))
     }
 
     override fun onLazyLoad() {
@@ -67,6 +67,7 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
                 device = dv
             }
         }
+        if (!::device.isInitialized) return
 
 
         device.let {
@@ -257,6 +258,7 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
     }
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         DeviceManage.findDeviceById(device.deviceId) ?.let {
 
             NetApi.rmBleCmdResultListener(device.deviceId.toString(),bleListenerBrightness)

@@ -85,7 +85,7 @@ class BleHomePageColorFragment() : BaseVmFragment(),
 
         // The device id is saved so onLazyLoad can look the device up again when the fragment is
         // recreated without the constructor argument.
-        outState.putString("deviceId", device.getDeviceId())
+        outState.putString("deviceId", if (::device.isInitialized) device.getDeviceId() else getInstanceState()?.getString("deviceId"))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -102,6 +102,7 @@ class BleHomePageColorFragment() : BaseVmFragment(),
                 this.device = device
             }
         }
+        if (!::device.isInitialized) return
         // Resetting to -1 makes the picker's next callback be ignored again.
         isupdateCurrentColor = -1
         uiBleColorGradientView.setOnColorChangedListener(this)
@@ -167,6 +168,7 @@ class BleHomePageColorFragment() : BaseVmFragment(),
     override fun onPause() {
         super.onPause()
         isupdateCurrentColor = -1
+        if (!::device.isInitialized) return
         DeviceManage.findDeviceById(device.getDeviceId())?.let {
             NetApi.rmBleCmdResultListener(device.getDeviceId().toString(), bleListenerColour)
         }

@@ -104,7 +104,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else getInstanceState()?.getString("deviceId"))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -120,6 +120,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
                 this.device = device
             }
         }
+        if (!::device.isInitialized) return
         if (device is WifiGroupDevice) {
             val data = Repository.getGlobalRepository()
                 .getGroupDeviceProperty(device.deviceId.toString())
@@ -388,6 +389,7 @@ class HomeHeatingAndCoolingFragment : BaseVmFragment {
      */
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         DeviceManage.findDeviceById(device.deviceId)?.let {
             NetApi.rmWifiDeviceSendMessageToClientListener(
                 device.deviceId.toString(),

@@ -86,6 +86,7 @@ class HomePageBrightnessFragment : BaseVmFragment {
                 this.device = device
             }
         }
+        if (!this::device.isInitialized) return
         if (device is WifiGroupDevice) {
             val map = Repository.getGlobalRepository().getGroupDeviceProperty(
                 device.getDeviceId().toString()
@@ -460,6 +461,7 @@ class HomePageBrightnessFragment : BaseVmFragment {
      */
     override fun onPause() {
         super.onPause()
+        if (!this::device.isInitialized) return
         DeviceManage.findDeviceById(device.deviceId)?.let {
             NetApi.rmWifiDeviceSendMessageToClientListener(
                 device.deviceId.toString(), wifiBrightnessListener
