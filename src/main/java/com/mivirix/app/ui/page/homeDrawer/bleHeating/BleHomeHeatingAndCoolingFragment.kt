@@ -285,15 +285,15 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
                 val propertys = r.propertys
                 propertys?.get("3")?.toString()?.let { value ->
                     var l = value.toDouble() / 10
-                    num = l.toInt()
-                    if (num > 100) {
-                        num = 100
-                    }
-                    if (num <= 0) {
-                        num = 1
-                    }
-                    // The listener runs on the BLE thread, so the view update is posted to Main.
+                    // The listener runs on the BLE thread, so num and the view are set on Main.
                     viewScope.launch(Dispatchers.Main) {
+                        num = l.toInt()
+                        if (num > 100) {
+                            num = 100
+                        }
+                        if (num <= 0) {
+                            num = 1
+                        }
                         sbBleBrightnessSeebar?.progress = num
                         textBleWarmAndCold?.text = num.toString()
                     }

@@ -232,19 +232,19 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
 
                     }
                     val level = from.toInt()
-                    num=level
-                    if(num>100){
-                        num=100
-
-                    }
-                    if(num<=0){
-                        num=1
-                    }
 
                     // Setting progress here fires onProgressChanged, but nothing is sent because
                     // progressIsActivity is false outside a drag. The listener runs on the BLE
-                    // thread, so the view update is posted to Main.
+                    // thread, so num and the view are set on Main.
                     viewScope.launch(Dispatchers.Main) {
+                        num=level
+                        if(num>100){
+                            num=100
+
+                        }
+                        if(num<=0){
+                            num=1
+                        }
                         bleSeekBar.progress=level
 
                         bletext.text=num.toString()
