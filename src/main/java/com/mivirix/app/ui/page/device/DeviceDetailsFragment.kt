@@ -632,7 +632,7 @@ class DeviceDetailsFragment() : BaseVmFragment(),
      */
     fun addShortcut(cx: Activity?, name: String?) {
         val shortcutIntent = Intent("com.android.launcher.action.INSTALL_SHORTCUT")
-        shortcutIntent.putExtra(device?.deviceId!!, false)
+        shortcutIntent.putExtra("duplicate", false)
         shortcutIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, name)// 快捷方式的标题
         val iconSR =
             Intent.ShortcutIconResource.fromContext(context, R.drawable.app_logo_push)// 快捷方式的图标
