@@ -106,10 +106,11 @@ class GroupSelectDeviceFragment(private val productId: String, private val devic
                     activity?.finish()
                 }
             }, {
-                // Only a ParseException shows a message, and other failures close the loading
-                // dialog silently.
+                // A ParseException shows its message; other failures are shown as a toast too.
                 if (it is ParseException) {
                     ToastUtils.show(it.message)
+                } else {
+                    ToastUtils.show(it.localizedMessage ?: it.toString())
                 }
             }, {
                 showLoadingDialog()
