@@ -439,12 +439,14 @@ class SceneEditFragment : BaseVmFragment {
          */
         override fun convert(holder: SelectViewHolder, device: Device) {
             super.convert(holder, device)
+            holder.boundDevice = device
             device.openObverse.deleteObserverByTag(device.deviceId)
             device.onlineObverse.deleteObserverByTag(device.deviceId)
             device.onlineObverse.addObserver(
                 lifecycle,
                 device.deviceId
             ) { _, _ ->
+                if (holder.boundDevice !== device) return@addObserver
                 if (device.checkOnline == 1) {
                     holder.uiMask.visibility = View.GONE
                 } else {
@@ -452,6 +454,7 @@ class SceneEditFragment : BaseVmFragment {
                 }
             }
             device.openObverse.addObserver(lifecycle, device.deviceId) { _, _ ->
+                if (holder.boundDevice !== device) return@addObserver
                 holder.uiSwitch.setImageResource(
                     if (device.checkOpen == 1) {
                         R.mipmap.app_index_power_on
@@ -479,6 +482,8 @@ class SceneEditFragment : BaseVmFragment {
         var uiSwitch: ImageView = itemView.findViewById(R.id.item_scene_switch)
 
         var uiMask: View = itemView.findViewById(R.id.index_device_list_mask)
+
+        var boundDevice: Device? = null
 
         val uiDeviceCon: View = view.findViewById(R.id.device_item_con)
 
