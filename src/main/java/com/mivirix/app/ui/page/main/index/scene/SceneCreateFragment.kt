@@ -53,6 +53,7 @@ import kotlinx.coroutines.delay
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.withTimeout
 import rxhttp.wrapper.exception.ParseException
+import java.util.Collections
 
 /**
  * Scene creation page. Users pick devices, name the scene and choose a background. On save, the
@@ -77,7 +78,7 @@ class SceneCreateFragment : BaseVmFragment() {
      * Property snapshot for each device id, filled by the group query and the three listeners
      * below. A device counts as answered once its entry is non-null.
      */
-    internal val payloads = LinkedHashMap<String , Map<String , Any?>?>()
+    internal val payloads: MutableMap<String , Map<String , Any?>?> = Collections.synchronizedMap(LinkedHashMap())
     /**
      * Starts at 1 to match the background image "1" set in onLazyLoad.
      */
@@ -209,7 +210,7 @@ class SceneCreateFragment : BaseVmFragment() {
             val groupEndpointItems = ArrayList<SceneNewPo.GroupEndpointItem>()
             // Ids whose device can no longer be found are skipped. A null payload becomes a null
             // JSON string.
-            payloads.forEach {
+            synchronized(payloads) { payloads.toMap() }.forEach {
                 val d = DeviceManage.findDeviceById(it.key) ?: return@forEach
                 if (d is GroupDevice){
                     val newItem   = SceneNewPo.GroupEndpointItem().apply {
