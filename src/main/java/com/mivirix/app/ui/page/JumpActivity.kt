@@ -30,8 +30,7 @@ class JumpActivity : BaseActivity() {
         }
 
         /**
-         * Static slot that is never cleared, so a later launch without a new setFragment call
-         * shows the same instance again.
+         * Static slot, emptied when an activity takes its fragment.
          */
         private var JUMP_FRAGMENT: Fragment? = null
     }
@@ -42,7 +41,7 @@ class JumpActivity : BaseActivity() {
         if (instanceState!=null){
             supportFragmentManager.findFragmentByTag("jump_fragment_tag")?.let { activityTag = it.javaClass.name }
         }
-        else JUMP_FRAGMENT?.apply {
+        else JUMP_FRAGMENT.also { JUMP_FRAGMENT = null }?.apply {
             // On recreation this is not assigned, so reading it then throws.
             activityTag = this.javaClass.name
             supportFragmentManager.beginTransaction()
