@@ -1,6 +1,7 @@
 package com.mivirix.app.scenes
 
 import android.widget.CompoundButton
+import android.widget.ImageView
 import app.oupespower.app.R
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
@@ -12,6 +13,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /** Automations: listed on the home's third tab, switched off, opened and saved, deleted; all through the server. */
 @RunWith(RobolectricTestRunner::class)
@@ -88,5 +90,61 @@ class AutoTest {
         assertEquals(listOf(3, "77"), m.getJSONArray("directions").getJSONObject(0).let { listOf(it["target"], it["target_id"]) })
         Home1.back()
         assertTrue(AppHarness.waitFor { Home1.shows("Bed lamp Power:Off") && Home1.shows("1 conditions, 1 actions") })
+    }
+
+    @Test
+    fun aWeatherConditionIsPickedOnItsFirstTap() {
+        Home1.open()
+        Home1.click(R.id.auto_tab)
+        Home1.click(R.id.index_add_device)
+        Home1.next()
+        Home1.click(R.id.add_condition)
+        Home1.click(R.id.tv_condition_weather)
+        Home1.next()
+        Home1.inRow("Weather").performClick()
+        Home1.next()
+        // no weather is picked yet: the first tap marks its row
+        Home1.inRow("Sunny").performClick()
+        val check = Home1.inRow("Sunny", R.id.check_image) as ImageView
+        assertTrue(AppHarness.waitFor { Home1.shows("Sunny") && shadowOf(check.drawable).createdFromResId == R.mipmap.app_check_flag25_blue_selected })
+    }
+
+    @Test
+    fun untickingTheSceneOfAnAutomationKeepsItsDeviceAction() {
+        val s = Home1.state
+        s.scenes.add(JSONObject().fluentPut("scene_id", "77").fluentPut("scene_name", "Night").fluentPut("_owner", Home1.uid))
+        s.missions.add(JSONObject().fluentPut("mission_id", 502).fluentPut("name", "Evening").fluentPut("switch", 1)
+            .fluentPut("fullfill", 0).fluentPut("_owner", Home1.uid)
+            .fluentPut("conditions", JSONArray().fluentAdd(JSONObject().fluentPut("cnd_type", 0).fluentPut("condition", "1_eq").fluentPut("value", "255").fluentPut("device_id", Home1.BLE)))
+            .fluentPut("directions", JSONArray().fluentAdd(JSONObject().fluentPut("target", 1).fluentPut("target_id", Home1.WIFI).fluentPut("payload", "{\"1\":255}"))
+                .fluentAdd(JSONObject().fluentPut("target", 3).fluentPut("target_id", "77").fluentPut("payload", "{}"))))
+        Home1.open()
+        Home1.click(R.id.auto_tab)
+        Home1.inRow("Evening").performClick()
+        val info = Home1.next()
+        Home1.inRow("Night").performClick()
+        Home1.next()
+        Home1.inRow("Night").performClick()
+        Home1.click(R.id.next)
+        Home1.back()
+        Home1.click(R.id.head_save)
+        assertTrue(AppHarness.waitFor { info.isFinishing })
+        assertEquals(listOf(listOf(1, Home1.WIFI)), s.missions[0].getJSONArray("directions").map { (it as JSONObject).let { d -> listOf(d["target"], d["target_id"]) } })
+    }
+
+    @Test
+    fun anAnyConditionAutomationSavedUntouchedStaysAny() {
+        val s = Home1.state
+        s.missions.add(JSONObject().fluentPut("mission_id", 503).fluentPut("name", "Either lamp").fluentPut("switch", 1)
+            .fluentPut("fullfill", 1).fluentPut("_owner", Home1.uid)
+            .fluentPut("conditions", JSONArray().fluentAdd(JSONObject().fluentPut("cnd_type", 0).fluentPut("condition", "1_eq").fluentPut("value", "255").fluentPut("device_id", Home1.BLE)))
+            .fluentPut("directions", JSONArray().fluentAdd(JSONObject().fluentPut("target", 1).fluentPut("target_id", Home1.WIFI).fluentPut("payload", "{\"1\":255}"))))
+        Home1.open()
+        Home1.click(R.id.auto_tab)
+        Home1.inRow("Either lamp").performClick()
+        val info = Home1.next()
+        Home1.click(R.id.head_save)
+        assertTrue(AppHarness.waitFor { info.isFinishing })
+        assertEquals(1, s.missions[0].getIntValue("fullfill"))
     }
 }
