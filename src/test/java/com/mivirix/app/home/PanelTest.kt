@@ -135,4 +135,14 @@ class PanelTest {
         call(100, "{}")
         assertEquals(50L, vibrator.milliseconds)
     }
+
+    /** An open-mini-app request (102) without params opens the device's page with an empty query. */
+    @Test
+    fun openMiniAppWithoutParamsOpensThePage() {
+        Home.state.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        openPanel("Desk lamp", Home.WIFI)
+        call(102, """{"deviceId":"${Home.WIFI}","mpaasUrl":"mpaas_other"}""")
+        assertTrue(AppHarness.waitFor { page()?.appId == "mpaas_other" })
+        assertEquals("", page()!!.params.getString("query"))
+    }
 }

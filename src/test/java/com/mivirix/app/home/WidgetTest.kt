@@ -18,6 +18,7 @@ import com.mivirix.app.ui.page.main.MainActivity
 import com.mivirix.net.device.DeviceManage
 import org.junit.After
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -69,5 +70,24 @@ class WidgetTest {
         assertTrue(AppHarness.waitFor { SceneQuickControlFactory.sceneList.any { it.sceneName == "Evening" } })
         SceneQuickControlAppWidget().onReceive(app, Intent("clickAction").putExtra("sceneID", "9001"))
         assertTrue(AppHarness.waitFor { AppHarness.lan.devices[0].attributes.getIntValue("1") == 1 })
+    }
+
+    /** A group tap the server refuses in its envelope (the login expired: ret "9", HTTP 200) leaves the row and the stored state off. */
+    @Test
+    fun refusedGroupTapLeavesTheGroupAsItWas() {
+        val s = Home.state
+        val app = RuntimeEnvironment.getApplication()
+        s.addDevice(Home.uid, Home.BLE, "pid001", name = "BLE lamp")
+        s.groups.add(JSONObject().fluentPut("device_group_id", "7001").fluentPut("device_group_name", "Hall lights")
+            .fluentPut("produce_id", "pid001").fluentPut("_owner", Home.uid).fluentPut("_devices", JSONArray(listOf(Home.BLE))))
+        Repository.globalRepository.setGroupDeviceProperty("7001", JSONObject().fluentPut("1", 0))
+        GroupQuickControlAppWidget().getdata(app)
+        assertTrue(AppHarness.waitFor { GroupQuickControlFactory.mList!!.any { it.name == "Hall lights" && it.switch == "0" } })
+
+        synchronized(s) { s.tokens.clear() } // signed out on the server
+        GroupQuickControlAppWidget().onReceive(app, Intent("clickAction").putExtra("deviceID", "7001").putExtra("switch", "0"))
+        assertFalse(AppHarness.waitFor(3000) {
+            GroupQuickControlFactory.mList!![0].switch != "0" || Repository.globalRepository.getGroupDeviceProperty("7001").getIntValue("1") != 0
+        })
     }
 }
