@@ -75,6 +75,17 @@ class AddDeviceJobsTest {
         assertEquals(DeviceNetType.WIFI, next<AddDeviceGuideFragment>().netType())
     }
 
+    /** With a cloud that has no products, the hub's product list opens, empty. */
+    @Test
+    fun theProductListOpensOnACloudWithNoProducts() {
+        AddDevice.start { products.clear() }
+        assertTrue(AppHarness.waitFor { com.mivirix.app.lib.utils.DeviceModelManage.getDeviceModels()?.isEmpty() == true })
+        AddDevice.openHub()
+        click(R.id.add_device_more)
+        next<ProductFragment>()
+        assertTrue(AddDevice.screen(), shows(AddDevice.str(R.string.product_fragment_title)))
+    }
+
     @Test
     fun scannedCodesShareAProductItsGuideAndDebug() {
         AddDevice.start(signIn = true) {
