@@ -148,4 +148,16 @@ class MyPagesTest {
         click(R.id.set_pwd_fragment_confirm)
         until { state.user(uid)!!["phone"] == "5550111" && state.user(uid)!!["_passwd"] == "newpass3" }
     }
+
+    /** With no app on the phone to open store pages, "rate" shows the app's rate dialog, and its rate button opens nothing. */
+    @Test
+    fun rateShowsTheRateDialogWhereNoStoreOpens() {
+        loggedIn()
+        shadowOf(app).checkActivities(true) // an intent no app handles throws, as on a phone
+        open(MyFragmentMivirix())
+        click(R.id.about_setting_layout_tv3)
+        Screens.shows(Screens.str(R.string.app_text1031))
+        click(R.id.feedback_right_btn)
+        assertEquals(null, shadowOf(app).nextStartedActivity)
+    }
 }

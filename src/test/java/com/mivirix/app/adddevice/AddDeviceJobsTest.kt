@@ -38,6 +38,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowToast
 
 /** Each job of adding a device or updating its firmware, from the home screen through the app's own screens. */
 @RunWith(RobolectricTestRunner::class)
@@ -244,5 +245,34 @@ class AddDeviceJobsTest {
         assertTrue(AddDevice.screen(), AppHarness.waitFor { device("hot0000001")?.getString("device_name") == "Hall plug" })
         assertEquals(77, device("hot0000001")!!.getIntValue("room_id"))
         assertTrue(AddDevice.screen(), AppHarness.waitFor { MPNebula.getStartedApps().lastOrNull() == "mpaas_pid003" })
+    }
+
+    /** A product with no themes: finishing the Wi-Fi flow keeps the device without a theme, not the text "null". */
+    @Test
+    fun wifiProvisioningOfAProductWithoutThemesSetsNoTheme() {
+        // no "mpass" at all: the stand-in server takes the first entry of a list it has, so an empty one would break it
+        AddDevice.start { addProduct("pid003", "Hot Plug", "01", typeCode = "Plug").remove("mpass") }
+        val hot = StandInWifiDevice("hot0000001", "127.0.0.3", "pid003", shownIp = TcpConstant.HOTSPOT_ADDRESS).start()
+        hot.onConfigured = { state.joined(hot.did, hot.pid, "k", it.getString("token")) }
+        AppHarness.lan.devices += hot
+        TcpConstant.WIFI_CONFIG_NET_TCP_ADDRESS = "127.0.0.3"
+        AddDevice.wifi("HomeNet")
+        AddDevice.openHub()
+        click(R.id.wifiBy_btn)
+        next<AddDeviceGuideFragment>()
+        click(R.id.add_device_guide_confirm)
+        next<InputWifiPwdFragment>()
+        AddDevice.type(R.id.input_wifi_pwd_wifi_pwd, "pw123456")
+        click(R.id.confirm)
+        val help = next<WifiConfigNetHelpFragment>()
+        click(R.id.wifi_help_confirm)
+        AddDevice.returnFromSettings(help)
+        click(R.id.wifi_help_confirm)
+        next<WifiConfigNetFragment>()
+        repeat(30) { if (AddDevice.startedNext() == null) tick(1, 200) }
+        next<ConfigNetSuccessFragment>()
+        click(R.id.finish)
+        assertTrue(AddDevice.screen(), AppHarness.waitFor { ShadowToast.showedToast(AddDevice.str(R.string.app_text153)) })
+        assertEquals("theme kept by the server", null, device("hot0000001")!!["mpass_url"])
     }
 }
