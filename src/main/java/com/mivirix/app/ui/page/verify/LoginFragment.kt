@@ -12,6 +12,7 @@ import android.widget.TextView
 import androidx.lifecycle.rxLifeScope
 import app.oupespower.app.R
 import app.oupespower.app.wxapi.WxLogin
+import com.alibaba.fastjson.JSONObject
 import com.facebook.FacebookException
 import com.facebook.login.LoginResult
 import com.google.android.gms.auth.api.Auth
@@ -45,6 +46,7 @@ import com.mivirix.app.ui.cview.RadiusButton
 import com.mivirix.app.ui.page.alert.CountrySelectDialog
 import com.mivirix.app.ui.page.alert.UserClauseDialog
 import com.mivirix.app.ui.page.other.DebugFragment
+import com.mivirix.common.utils.toJson
 import com.mivirix.net.api.NetApi
 import rxhttp.retry
 
@@ -84,16 +86,18 @@ class LoginFragment : BaseFragment {
      * 当前选择的国家
      */
     var countryPo: CountryPo.CountryPoInfoPo = CountryPo.getDefaultCountry()
+    var countrySelected = false
 
     /**
      * 点击logo图标
      */
     @OnClick(R.id.oupeslogo_image)
     fun onClickLogoImage() {
-        // A click more than 2500 ms after the window start opens a new window, but the click count
-        // is not reset, so earlier logo clicks still count.
+        // A click more than 2500 ms after the window start opens a new window and resets the click
+        // count, so earlier logo clicks no longer count.
         if (System.currentTimeMillis() - debugClickTime > 2500) {
             debugClickTime = System.currentTimeMillis()
+            debugClickLogoCount = 0
         }
         debugClickLogoCount++
     }
@@ -117,6 +121,7 @@ class LoginFragment : BaseFragment {
         // These keys must match the ones read back in onLazyLoad.
         outState.putString("imel", imel)
         outState.putString("reqPwd", reqPwd)
+        if (countrySelected) outState.putString("countryPo", countryPo.toJson())
     }
     override fun onLazyLoad() {
         super.onLazyLoad()
@@ -127,14 +132,19 @@ class LoginFragment : BaseFragment {
             // constructor.
             imel= savedInstanceState.getString("imel", "")
             reqPwd= savedInstanceState.getString("reqPwd", "")
+            savedInstanceState.getString("countryPo")?.let {
+                countryPo = JSONObject.parseObject(it).toJavaObject(CountryPo.CountryPoInfoPo::class.java)
+                countrySelected = true
+                uiCountry.text = countryPo.showName
+            }
         }
 
         ImmersionBar.with(this).statusBarDarkFont(false).statusBarView(view?.findViewById(R.id.head_full_screen)).init()
         rxLifeScope.launch {
             val countryListPo: CountryPo = repository.getCountryList().retry(3).await()
             for (countryPoInfoPo in countryListPo.list) {
-                // With several matches the last one wins; with none the default country is kept.
-                if (countryListPo.guessCountryNumberCode == countryPoInfoPo.numberCode) {
+                // With several matches the last one wins; with none, or a country the user chose, it is kept.
+                if (!countrySelected && countryListPo.guessCountryNumberCode == countryPoInfoPo.numberCode) {
                     //命中
                     countryPo = countryPoInfoPo
                     uiCountry.text = countryPoInfoPo.showName
@@ -147,7 +157,7 @@ class LoginFragment : BaseFragment {
         uiPwd.setText(reqPwd);
         // Reapplies the visibility toggle state, since the field is refilled above.
         uiPwd.isClearText(isClearText)
-        if(uiEmail.text!=null&&uiPwd.text!=null){
+        if(uiEmail.text.isNotEmpty()&&uiPwd.text.isNotEmpty()){
             uiRadiusButton.setSelectStatus(true,true);
         }else{
             uiRadiusButton.setSelectStatus(false,false);
@@ -285,6 +295,7 @@ class LoginFragment : BaseFragment {
     fun onClickCountry() {
         CountrySelectDialog(this) {
             countryPo = it
+            countrySelected = true
             uiCountry.text = countryPo.showName
         }.showPopupWindow()
     }

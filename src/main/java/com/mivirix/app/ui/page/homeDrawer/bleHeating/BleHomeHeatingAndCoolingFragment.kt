@@ -57,7 +57,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
         super.onSaveInstanceState(outState)
         // onLazyLoad reads this id back and looks the device up again after the fragment is
         // recreated.
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else getInstanceState()?.getString("deviceId"))
     }
 
     override fun onLazyLoad() {
@@ -67,6 +67,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
                 device = it
             }
         }
+        if (!::device.isInitialized) return
         if (device is BleGroupDevice) {
             val globalRepository = Repository.globalRepository
             val getGroupDeviceProperty = globalRepository.getGroupDeviceProperty(device.deviceId.toString())
@@ -232,6 +233,7 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
 
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         if (DeviceManage.findDeviceById(device.deviceId) != null) {
             NetApi.rmBleCmdResultListener(device.deviceId.toString(), bleListenerWarmAndCold)
         }
@@ -283,15 +285,15 @@ class BleHomeHeatingAndCoolingFragment : BaseVmFragment {
                 val propertys = r.propertys
                 propertys?.get("3")?.toString()?.let { value ->
                     var l = value.toDouble() / 10
-                    num = l.toInt()
-                    if (num > 100) {
-                        num = 100
-                    }
-                    if (num <= 0) {
-                        num = 1
-                    }
-                    // The listener runs on the BLE thread, so the view update is posted to Main.
+                    // The listener runs on the BLE thread, so num and the view are set on Main.
                     viewScope.launch(Dispatchers.Main) {
+                        num = l.toInt()
+                        if (num > 100) {
+                            num = 100
+                        }
+                        if (num <= 0) {
+                            num = 1
+                        }
                         sbBleBrightnessSeebar?.progress = num
                         textBleWarmAndCold?.text = num.toString()
                     }

@@ -54,7 +54,7 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
 
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else getInstanceState()?.getString("deviceId"))
     }
 
     override fun onLazyLoad() {
@@ -67,6 +67,7 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
                 device = dv
             }
         }
+        if (!::device.isInitialized) return
 
 
         device.let {
@@ -231,19 +232,19 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
 
                     }
                     val level = from.toInt()
-                    num=level
-                    if(num>100){
-                        num=100
-
-                    }
-                    if(num<=0){
-                        num=1
-                    }
 
                     // Setting progress here fires onProgressChanged, but nothing is sent because
                     // progressIsActivity is false outside a drag. The listener runs on the BLE
-                    // thread, so the view update is posted to Main.
+                    // thread, so num and the view are set on Main.
                     viewScope.launch(Dispatchers.Main) {
+                        num=level
+                        if(num>100){
+                            num=100
+
+                        }
+                        if(num<=0){
+                            num=1
+                        }
                         bleSeekBar.progress=level
 
                         bletext.text=num.toString()
@@ -257,6 +258,7 @@ class BleHomePageBrightnessFragment :BaseVmFragment {
     }
     override fun onPause() {
         super.onPause()
+        if (!::device.isInitialized) return
         DeviceManage.findDeviceById(device.deviceId) ?.let {
 
             NetApi.rmBleCmdResultListener(device.deviceId.toString(),bleListenerBrightness)
