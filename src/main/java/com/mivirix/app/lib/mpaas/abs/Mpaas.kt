@@ -94,8 +94,8 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         context: Context? = ActivityUtils.getTopActivity(),
         isShowLoading: Boolean = true,
         retryOpenCount: Int = 0,
-        enableOpenCallback: () -> Unit = OpenNoOp1,
-        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = OpenProgressNoOp2
+        enableOpenCallback: () -> Unit = OpenParamsNoOp,
+        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = OpenParamsProgressNoOp
     ) {
         MpaasApi.changeChannel(channelImpl)
         device.getMpassUrl()?.let {
@@ -125,8 +125,8 @@ abstract class Mpaas(device: Device) : LifecycleOwner {
         context: Context? = ActivityUtils.getTopActivity(),
         isShowLoading: Boolean = true,
         retryOpenCount: Int = 0,
-        enableOpenCallback: () -> Unit = OpenNoOp4,
-        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = OpenProgressNoOp5
+        enableOpenCallback: () -> Unit = OpenUrlNoOp,
+        openProgressCallback: (progress: Int, state: TinyOpenState) -> Unit = OpenUrlProgressNoOp
     ) {
         MpaasApi.changeChannel(channelImpl)
         mpaasUrl?.let {

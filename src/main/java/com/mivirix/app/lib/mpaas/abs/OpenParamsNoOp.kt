@@ -3,6 +3,6 @@ package com.mivirix.app.lib.mpaas.abs
 /**
  * Default callback that does nothing; reassign this var to be notified.
  */
-var `OpenNoOp1`:()->Unit = object: ()->Unit {
+var OpenParamsNoOp:()->Unit = object: ()->Unit {
     override fun invoke() = Unit
 }
