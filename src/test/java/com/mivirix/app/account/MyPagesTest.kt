@@ -24,7 +24,7 @@ import com.mivirix.app.lib.utils.language.SpUtil
 import com.mivirix.app.ui.page.main.MainActivity
 import com.mivirix.app.ui.page.main.MyFragmentMivirix
 import com.mivirix.app.ui.page.verify.BindSetPwdFragment
-import com.mivirix.app.ui.page.verify.ContactUrlFragment3
+import com.mivirix.app.ui.page.verify.ContactUrlFragment
 import com.mivirix.app.ui.page.verify.LoginFragment
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -95,7 +95,7 @@ class MyPagesTest {
         loggedIn()
         open(MyFragmentMivirix())
         click(R.id.about_setting_layout_tv1)
-        assertTrue(shown(follow()) is ContactUrlFragment3)
+        assertTrue(shown(follow()) is ContactUrlFragment)
         until { webUrl()?.startsWith("${state.baseUrl}/pages/contact/contact?") == true }
         assertTrue(webUrl()!!.endsWith("token=${AppParams.token}"))
 

@@ -35,7 +35,7 @@ import com.mivirix.app.ui.page.thirdverify.amazon.custom.AmazonBindSuccessFragme
 import com.mivirix.app.ui.page.thirdverify.amazon.custom.AmazonLoginFragment
 import com.mivirix.app.ui.page.thirdverify.google.custom.GoogleBindSuccessFragment
 import com.mivirix.app.ui.page.thirdverify.google.custom.GoogleLoginFragment
-import com.mivirix.app.ui.page.verify.ContactUrlFragment3
+import com.mivirix.app.ui.page.verify.ContactUrlFragment
 import com.mivirix.common.utils.AppUtils
 import com.mivirix.common.utils.getResString
 import com.scwang.smart.refresh.layout.SmartRefreshLayout
@@ -151,7 +151,7 @@ class MyFragmentMivirix : BaseVmFragment() {
      */
     @PreventQuickOnClick(R.id.about_setting_layout_tv1)
     fun onClickMyContact(){
-        skipToFragment(ContactUrlFragment3())
+        skipToFragment(ContactUrlFragment())
     }
     /**
      * 帮助

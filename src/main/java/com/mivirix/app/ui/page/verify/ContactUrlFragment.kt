@@ -12,7 +12,7 @@ import com.mivirix.app.ui.base.BaseFragment
 
 /** "Contact us": the cloud's contact page for the signed-in user, shown in a web view. */
 @LayoutId(R.layout.fragment_contact_url3)
-class ContactUrlFragment3 : BaseFragment() {
+class ContactUrlFragment : BaseFragment() {
 
     @BindView(R.id.contact_web)
     lateinit var uiWeb: WebView
