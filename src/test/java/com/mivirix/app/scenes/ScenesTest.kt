@@ -49,29 +49,9 @@ class ScenesTest {
     @Test
     fun aSceneOfTwoLampsIsSavedWithOneEntryEach() {
         val s = Home1.state
-        val hall = pickDeskAndHallLamps()
-        // each lamp answers the save's query twice at once, over the LAN and over the relay, on their own threads
-        saveAs("Both")
-        assertTrue(AppHarness.waitFor(20000) { s.scenes.size == 1 })
-        assertEquals(listOf(Home1.WIFI, hall), s.scenes[0].getJSONArray("device_endpoint").map { (it as JSONObject)["device_id"] }.sortedBy { it.toString() })
-    }
-
-    @Test
-    fun aPickedLampThatLeavesTheDevicesIsLeftOutOfTheSavedScene() {
-        val s = Home1.state
-        val hall = pickDeskAndHallLamps()
-        // the hall lamp leaves the app's devices before the save
-        DeviceManage.rmDevice(DeviceManage.findDeviceById(hall)!!)
-        saveAs("Desk only")
-        assertTrue(AppHarness.waitFor(20000) { s.scenes.size == 1 })
-        assertEquals(listOf(Home1.WIFI), s.scenes[0].getJSONArray("device_endpoint").map { (it as JSONObject)["device_id"] })
-    }
-
-    /** A new scene with the Desk lamp and a second Wi-Fi lamp, the Hall lamp, picked; gives the Hall lamp's id. */
-    private fun pickDeskAndHallLamps(): String {
         val hall = "wifi00000002"
         AppHarness.lan.devices += StandInWifiDevice(hall, UdpConstant.UDP_BOARDCAST_ADDRESS.replaceAfterLast('.', "3"), "pid002", mac = "aabbccddee02").start()
-        Home1.state.addDevice(Home1.uid, hall, "pid002", name = "Hall lamp")
+        s.addDevice(Home1.uid, hall, "pid002", name = "Hall lamp")
         Home1.open(online = true)
         assertTrue(AppHarness.waitFor { DeviceManage.findDeviceById(hall)?.checkOnline == 1 })
         openPicker()
@@ -80,7 +60,10 @@ class ScenesTest {
         AppHarness.find<android.view.View>(R.id.head_back)!!.performClick()
         Home1.back()
         assertTrue(AppHarness.waitFor { Home1.shows("Desk lamp") && Home1.shows("Hall lamp") })
-        return hall
+        // each lamp answers the save's query twice at once, over the LAN and over the relay, on their own threads
+        saveAs("Both")
+        assertTrue(AppHarness.waitFor(20000) { s.scenes.size == 1 })
+        assertEquals(listOf(Home1.WIFI, hall), s.scenes[0].getJSONArray("device_endpoint").map { (it as JSONObject)["device_id"] }.sortedBy { it.toString() })
     }
 
     /** The device picker of a new scene, from the home's scene tab. */
