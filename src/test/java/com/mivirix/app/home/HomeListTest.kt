@@ -3,10 +3,12 @@ package com.mivirix.app.home
 import app.oupespower.app.R
 import com.alibaba.fastjson.JSONArray
 import com.alibaba.fastjson.JSONObject
+import com.google.android.material.tabs.TabLayout
 import com.mivirix.app.AppHarness
 import com.mivirix.app.lib.repository.Repository
 import com.mivirix.net.api.NetApi
 import com.mivirix.net.device.DeviceManage
+import com.mivirix.net.device.abs.TcpLocalhostAction
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -98,5 +100,38 @@ class HomeListTest {
         drawer("Bed lamp", R.id.iv_ble_brightness_increase) { AppHarness.ble.attributes[4]!! }
         val app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
         assertEquals(null, generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className?.endsWith("CrashActivity") == true })
+    }
+
+    /**
+     * A Wi-Fi lamp that reports no warmth (attribute "3"): the warm/cold page of its drawer asks it through the relay
+     * and the LAN, and its answers, delivered on the reader threads, bring no crash screen; the drawer stays.
+     */
+    @Test
+    fun drawerWarmthPageTakesALampThatReportsNoWarmth() {
+        val s = Home.state
+        s.products.forEach { it.fluentPut("device_type_code", "01").fluentPut("dpid", JSONArray(listOf(1, 4, 3, 5))) }
+        s.addDevice(Home.uid, Home.WIFI, "pid002", name = "Desk lamp")
+        val wifi = AppHarness.lan.devices.first().apply { attributes["4"] = 510 } // power and brightness only
+        val main = Home.openMain1()
+        Home.await { DeviceManage.findDeviceById(Home.WIFI) != null }
+        Home.search() // the listed lamp is heard on the LAN, where the pages reach it too
+        Home.await { (DeviceManage.findDeviceById(Home.WIFI) as? TcpLocalhostAction)?.localhostTcpIpAddress == wifi.ip }
+        fun asked() = wifi.received.count { JSONObject.parseObject(it).getIntValue("cmd") == 2 }
+        val before = asked()
+        val heard = java.util.concurrent.CopyOnWriteArraySet<String>() // the paths the lamp's state reports came by
+        // answers are delivered under NetApi's lock: held here, they come once both pages listen, and to these last
+        synchronized(NetApi) {
+            Home.inCard("Desk lamp", R.id.index_device_drawer).performClick()
+            AppHarness.waitFor { AppHarness.find<TabLayout>(R.id.tabLayout) != null }
+            AppHarness.find<TabLayout>(R.id.tabLayout)!!.getTabAt(1)!!.select() // the warm/cold tab
+            assertTrue(AppHarness.waitFor { asked() == before + 2 }) // by the brightness page, then the warm/cold page
+            NetApi.addServerSendMessageToClientListener(main.lifecycle, Home.WIFI) { m, _ -> if ("\"cmd\":2" in m["message"].orEmpty()) heard += "relay" }
+            NetApi.addWifiDeviceSendMessageToClientListener(main.lifecycle, Home.WIFI) { j, _ -> if (j.getIntValue("cmd") == 2) heard += "LAN" }
+        }
+        AppHarness.waitFor { heard.size == 2 }
+        val app = org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication())
+        assertEquals(null, generateSequence { app.nextStartedActivity }.firstOrNull { it.component?.className?.endsWith("CrashActivity") == true })
+        assertEquals(setOf("relay", "LAN"), heard)
+        assertTrue(AppHarness.find<android.view.View>(R.id.text_warmAndCold) != null)
     }
 }
