@@ -1,5 +1,8 @@
 package com.mivirix.app
 
+import android.app.Activity
+import android.app.Instrumentation
+import android.os.Bundle
 import android.view.View
 import android.view.ViewGroup
 import android.widget.EditText
@@ -11,6 +14,8 @@ import com.mivirix.stub.device.StandInBleDevice
 import com.mivirix.stub.device.StandInWifiDevice
 import com.mivirix.stub.device.StandInWifiNetwork
 import cn.com.heaton.blelibrary.ble.Ble
+import com.mivirix.net.device.DeviceManage
+import org.robolectric.Robolectric
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.TimeUnit
 
@@ -57,6 +62,16 @@ object AppHarness {
      * Runs the main looper until [done] or [timeoutMs], moving its clock on with real time so that
      * delayed work runs; background work gets time between rounds.
      */
+    /**
+     * Brings [page] back from its saved state, as the system does after the app's process died, once the device
+     * [deviceId] is gone from the app; true when the page then closes itself.
+     */
+    fun recreatedClosesWithout(page: Activity, deviceId: String): Boolean {
+        val saved = Bundle().also { Instrumentation().callActivityOnSaveInstanceState(page, it) }
+        DeviceManage.findDeviceById(deviceId)?.let { DeviceManage.rmDevice(it) }
+        return Robolectric.buildActivity(page.javaClass, page.intent).setup(saved).get().isFinishing
+    }
+
     fun waitFor(timeoutMs: Long = 10000, done: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + timeoutMs
         while (System.currentTimeMillis() < end) {

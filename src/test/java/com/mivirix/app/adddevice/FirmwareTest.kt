@@ -68,7 +68,7 @@ class FirmwareTest {
         val info = next<DeviceInformationFragment>()
         assertTrue(screen(), AppHarness.waitFor { shows("1.0.0") && shows("2.0.0") })
         click(R.id.tv_firmware_upgrade_prompt)
-        next<WifiUpdateFragment>()
+        val update = next<WifiUpdateFragment>()
         assertTrue(screen(), AppHarness.waitFor { shows("faster") })
         click(R.id.cofirm_btn)
         click(R.id.temple_right_btn)
@@ -80,6 +80,8 @@ class FirmwareTest {
         AddDevice.sweep()
         info.onResume() // the information screen comes back to the front
         assertTrue(screen(), AppHarness.waitFor { info.requireView().findViewById<TextView>(R.id.tv_firmware_version).text == "2.0.0" })
+        // brought back from its saved state once the plug is gone from the app, the update page closes
+        assertTrue(AppHarness.recreatedClosesWithout(update.requireActivity(), plug.did))
     }
 
     @Test
@@ -91,12 +93,13 @@ class FirmwareTest {
         val lamp = AddDevice.air().filterIsInstance<StandInBleDevice>().single()
         assertTrue(screen(), AddDevice.waitTicking { shows("Bed lamp") })
         panelSends("Bed lamp", 110)
-        next<BleUpdateFragment>()
+        val update = next<BleUpdateFragment>()
         assertTrue(screen(), AppHarness.waitFor { shows("faster") })
         click(R.id.update_confirm)
         click(R.id.temple_right_btn)
         assertTrue(screen(), AddDevice.waitTicking { device(lamp.deviceId)!!["firmware_version"] == "2.0.0" })
         assertEquals(2048, lamp.otaBytes)
         assertTrue(screen(), AppHarness.waitFor { shows(AddDevice.str(R.string.app_text130)) && shows("100% / 100%") })
+        assertTrue(AppHarness.recreatedClosesWithout(update.requireActivity(), lamp.deviceId))
     }
 }

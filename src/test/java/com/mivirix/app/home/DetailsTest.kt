@@ -79,6 +79,8 @@ class DetailsTest {
         AppHarness.waitFor(700) { false }
         details.findViewById<android.view.View>(R.id.cl_dev_delete).performClick()
         assertTrue(AppHarness.waitFor { Home.state.devices[0]["_owner"] == null })
+        // the information page of the deleted lamp, brought back from its saved state, closes
+        assertTrue(AppHarness.recreatedClosesWithout(info, Home.WIFI))
     }
 
     /** A theme chosen on the details page is kept by the server and opens on the next start. */

@@ -66,7 +66,7 @@ class DeviceInformationFragment() : BaseVmFragment() {
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         // Read back in onViewCreated to find the device again.
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else instanceState?.getString("deviceId"))
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -78,6 +78,11 @@ class DeviceInformationFragment() : BaseVmFragment() {
                 device = out
             }
         }
+        // A saved id that no known device has leaves no device to show, so the page closes.
+        if (!::device.isInitialized) {
+            activity?.finish()
+            return
+        }
         setHeadCommonTvHeadEvent(getString(R.string.app_text1030), null)
         NetApi.addServerSendMessageToClientListener2(lifecycle,serverSendMeesageGetRssi)
         tvDeviceId.text = device.deviceId
@@ -88,6 +93,7 @@ class DeviceInformationFragment() : BaseVmFragment() {
 
     override fun onResume() {
         super.onResume()
+        if (!::device.isInitialized) return
         // Re-read on every resume so the text follows the device after returning from another
         // screen.
         tvFirmwareVersion.text = device.firmwareVersion

@@ -74,7 +74,7 @@ class BleUpdateFragment() : BaseFragment() {
     }
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId",device.deviceId)
+        outState.putString("deviceId",if (::device.isInitialized) device.deviceId else instanceState?.getString("deviceId"))
     }
 
     val progressLv = MutableLiveData<Int>()
@@ -86,6 +86,11 @@ class BleUpdateFragment() : BaseFragment() {
                     device = it
                 }
             }
+        }
+        // A saved id that no known device has leaves no device to show, so the page closes.
+        if (!::device.isInitialized) {
+            activity?.finish()
+            return
         }
         setHeadCommonTvHeadEvent(getString(R.string.wifi_update_fragment_title), null)
         rxLifeScope.launch({
@@ -239,7 +244,7 @@ class BleUpdateFragment() : BaseFragment() {
     override fun onDestroyView() {
         super.onDestroyView()
         IsCompletePopupShow = true
-        if(device.isOtaing){
+        if(::device.isInitialized && device.isOtaing){
             device.isOtaing = false
             BleHelper.getBle().disconnect(device.bleDevice)
             BgHandler.handler.postDelayed({

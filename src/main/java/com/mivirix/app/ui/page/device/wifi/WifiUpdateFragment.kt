@@ -75,7 +75,7 @@ class WifiUpdateFragment : BaseFragment {
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
-        outState.putString("deviceId", device.deviceId)
+        outState.putString("deviceId", if (::device.isInitialized) device.deviceId else instanceState?.getString("deviceId"))
     }
 
     override fun onLazyLoad() {
@@ -86,6 +86,11 @@ class WifiUpdateFragment : BaseFragment {
             DeviceManage.findDeviceById(it.getString("deviceId"))?.let {
                 device = it
             }
+        }
+        // A saved id that no known device has leaves no device to show, so the page closes.
+        if (!::device.isInitialized) {
+            activity?.finish()
+            return
         }
         setHeadCommonTvHeadEvent(getString(R.string.wifi_update_fragment_title), null)
 
