@@ -63,8 +63,8 @@ class UserInfoTest {
         assertNull(Repository.globalRepository.getLoginInfo())
     }
 
-    @Test
-    fun bindEmailWithCode() {
+    /** A user with a phone alone asks for a code to bind an email, and is shown the code page. */
+    private fun openEmailBindCode() {
         state.users[0].remove("email")
         state.users[0]["phone"] = "5550100"
         openUserInfo()
@@ -73,6 +73,22 @@ class UserInfoTest {
         type(R.id.email, "new@example.com")
         click(R.id.confirm)
         follow()
+    }
+
+    @Test
+    fun bindEmailWithCode() {
+        openEmailBindCode()
+        type(R.id.input_code_fragment_code, state.codeFor("new@example.com")!!)
+        until { state.user(uid)!!["email"] == "new@example.com" }
+    }
+
+    @Test
+    fun resentBindCodeBindsTheEmail() {
+        openEmailBindCode()
+        val first = state.codeFor("new@example.com")
+        ShadowLooper.idleMainLooper(60, TimeUnit.SECONDS) // resend waits out its countdown
+        click(R.id.input_code_fragment_resend)
+        until { state.codeFor("new@example.com") != first }
         type(R.id.input_code_fragment_code, state.codeFor("new@example.com")!!)
         until { state.user(uid)!!["email"] == "new@example.com" }
     }

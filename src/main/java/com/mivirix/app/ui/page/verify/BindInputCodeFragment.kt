@@ -187,10 +187,10 @@ class BindInputCodeFragment : BaseFragment {
     fun onClickResend() {
         rxLifeScope.launch({
             if (isEmail) {
-                repository.toSendEmailCodeWithForget(account).await()
+                repository.toGetBindEmailCode(account).await()
             } else {
                 if (countryPo != null) {
-                    repository.toSendPhoneCodeWithForget(account, countryPo!!.numberCode).await()
+                    repository.toGetBindPhoneCode(account, countryPo!!.numberCode).await()
                 }else {
                     ToastUtils.show(getString(R.string.app_text196))
                     return@launch
