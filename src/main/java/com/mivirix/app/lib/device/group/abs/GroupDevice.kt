@@ -54,6 +54,8 @@ abstract class GroupDevice : Device() {
      * 添加设备
      */
     open fun addDevices(adds:List<String>){
+        devices = devices.orEmpty() + adds.filter { id -> devices.orEmpty().none { it.deviceId == id } }
+            .map { UserDevicesPo.DeviceGroupPo.DeviceItem().apply { deviceId = it } }
         val source = mutableListOf<Device>()
         source.addAll(groupDevices)
         source.addAll(adds.mapNotNull {
