@@ -192,7 +192,6 @@ fun DeviceManage.newZigBeeSubDevice(json: JSONObject): ZigBeeDevice?{
        return null
     }
     val zigbeeDevice = ZigBeeDevice()
-    zigbeeDevice.isZigBeeOfflineSubDevice = true
     DeviceModelManage.getDeviceModelByPid(pid)?.run{
         if(!mpass.isNullOrEmpty()) {
             zigbeeDevice.mpassUrl = mpass!![0]?.mpassUrl
@@ -221,6 +220,7 @@ fun DeviceManage.newZigBeeSubDevice(json: JSONObject): ZigBeeDevice?{
         append(id.substring(id.length-4))
     }
     zigbeeDevice.deviceName = name.toString()
+    zigbeeDevice.isZigBeeOfflineSubDevice = true
     return zigbeeDevice
 }
 
