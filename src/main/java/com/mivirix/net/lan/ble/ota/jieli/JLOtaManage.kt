@@ -204,11 +204,9 @@ class JLOtaManage(private val singleBleDevice: SingleBleDevice?) : BluetoothOTAM
         upgradeCallback?.onStartOTA()
     }
 
-    /**
-     * Errors are only logged and are not passed to upgradeCallback.
-     */
     override fun onError(error: BaseError?) {
         Log.e("JL_OTA", "onStartOTA:升级异常 ${error?.toJson()}")
+        upgradeCallback?.onError(error ?: return)
 
     }
 
