@@ -272,7 +272,11 @@ object MpaasPlayer {
         fun play(){
             mediaPlay.run {
                 if (!isPlaying){
-                    start()
+                    // A player with no prepared track refuses start.
+                    try {
+                        start()
+                    } catch (e: IllegalStateException) {
+                    }
                 }
             }
         }
